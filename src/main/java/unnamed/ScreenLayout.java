@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+/**
+ * Holds an image and the panels of a single screen.
+ */
+class ScreenLayout {
+
+    /**
+     * Position and sizes start at 0, and nothing in this class sets them.
+     */
+    int originX, originY;
+    int width, height, spacing, selectedIndex, rowCount;
+    
+    // Screen Images //
+    public Image icon;
+    
+    // Possible Panels //
+    public TextPanel textPanel;
+    /**
+     * This class assigns none of the panels, so each stays null until assigned.
+     */
+    public MenuPanel menuPanel;
+    public ImagePanel imagePanel;
+    public ScrollList2 list;
+    public ToolBar toolBar;
+    public StatusBar statusBar;
+
+    static {
+        CalraRel.classLoaded("dc");
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("dc");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+
+}

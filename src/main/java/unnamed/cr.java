@@ -1,0 +1,27 @@
+/*
+ * Pairs a key string with a value; cu reads a select field's chosen option from one of these.
+ */
+package unnamed;
+
+import calrarel.CalraRel;
+
+public class cr {
+    public String key;
+    public String value;
+
+    static {
+        CalraRel.classLoaded("cr");
+    }
+
+    cr(String k, String v) {
+        this.key = k;
+        this.value = v;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("cr");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

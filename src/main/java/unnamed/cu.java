@@ -1,0 +1,130 @@
+/*
+ * Collects what a form submits (its method, target URL, hidden fields and the indexes of page
+ * items) and turns it into request strings. Hidden fields are added with addParam and page items
+ * with addIndex. buildRequest reads the items' current values from ScrollableHtmlPage.items only
+ * when it is called, so it reflects any edits made since the items were added.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+import com.quavovia.Roshan.StringUtil;
+
+import calrarel.CalraRel;
+
+class cu {
+    /**
+     * Indexes into ScrollableHtmlPage.items; each must still be valid when buildRequest runs.
+     */
+    public Vector indexParams = new Vector(1);
+    public Vector fieldParams = new Vector(1);
+    public String url;
+    public String method;
+
+    static {
+        CalraRel.classLoaded("cu");
+    }
+
+    cu(String requestMethod, String requestUrl) {
+        this.method = requestMethod;
+        this.url = requestUrl;
+    }
+
+    public void addIndex(int index) {
+        this.indexParams.addElement(new Integer(index));
+    }
+
+    public void addParam(HiddenField2 field) {
+        this.fieldParams.addElement(field);
+    }
+
+    /**
+     * Joins non-empty name=value pairs with '&', hidden fields first and then page items in the
+     * order added, and replaces spaces with %20. Element 0 is always '1'. When method is exactly
+     * 'get', element 1 is url?params and element 2 stays null; otherwise element 1 is the url and
+     * element 2 the parameter string. Example: a=1 plus a checked type 3 item c gives
+     * '/f?a=1&c=on'.
+     */
+    public String[] buildRequest() {
+        String[] result = new String[3];
+        String paramString = "";
+        for (int i = 0; i < this.fieldParams.size(); i++) {
+            HiddenField2 field = (HiddenField2) this.fieldParams.elementAt(i);
+            if (field.value != null && field.value.length() > 0) {
+                if (paramString.length() != 0) {
+                    paramString = new StringBuffer().append(paramString).append("&").toString();
+                }
+                paramString = new StringBuffer().append(paramString).append(field.name).append("=").append(field.value).toString();
+            }
+        }
+        for (int i2 = 0; i2 < this.indexParams.size(); i2++) {
+            int index = ((Integer) this.indexParams.elementAt(i2)).intValue();
+            PageItem item = (PageItem) ScrollableHtmlPage.items.elementAt(index);
+            int type = item.type;
+            // Type 4 items contribute their menu panel's name and value.
+            if (type == 4) {
+                MenuPanel menu = item.menuPanel;
+                if (menu.value != null && menu.value.length() > 0) {
+                    if (paramString.length() != 0) {
+                        paramString = new StringBuffer().append(paramString).append("&").toString();
+                    }
+                    paramString = new StringBuffer().append(paramString).append(menu.name).append("=").append(menu.value).toString();
+                }
+            } else if (type == 6) {
+                SelectField selField = item.selectField;
+                // The option at the select field's current index supplies the value.
+                cr option = (cr) selField.options.elementAt(selField.selectedIndex);
+                if (option.value != null && option.value.length() > 0) {
+                    if (paramString.length() != 0) {
+                        paramString = new StringBuffer().append(paramString).append("&").toString();
+                    }
+                    paramString = new StringBuffer().append(paramString).append(selField.name).append("=").append(option.value).toString();
+                }
+            } else if (type == 3) {
+                StatusBar status = item.statusBar;
+                // A checked type 3 item sends name=on; an unchecked one is left out.
+                if (status.checked) {
+                    if (paramString.length() != 0) {
+                        paramString = new StringBuffer().append(paramString).append("&").toString();
+                    }
+                    paramString = new StringBuffer().append(paramString).append(status.name).append("=").append("on").toString();
+                }
+            } else if (type == 8) {
+                ToolBar toolbar = item.toolBar;
+                if (toolbar.value != null && toolbar.value.length() > 0) {
+                    if (paramString.length() != 0) {
+                        paramString = new StringBuffer().append(paramString).append("&").toString();
+                    }
+                    paramString = new StringBuffer().append(paramString).append(toolbar.name).append("=").append(toolbar.value).toString();
+                }
+            } else if (type == 2) {
+                ImagePanel panel = item.imagePanel;
+                // Type 2 items are sent only when they have both a name and a value; other types
+                // add nothing.
+                if (panel.name != null && panel.name.length() > 0 && panel.value != null && panel.value.length() > 0) {
+                    if (paramString.length() != 0) {
+                        paramString = new StringBuffer().append(paramString).append("&").toString();
+                    }
+                    paramString = new StringBuffer().append(paramString).append(panel.name).append("=").append(panel.value).toString();
+                }
+            }
+        }
+        // Only spaces are escaped; '&', '=' and all other characters pass through unchanged.
+        String paramString2 = StringUtil.replace(paramString, " ", "%20");
+        result[0] = "1";
+        if (this.method.equals("get")) {
+            result[1] = new StringBuffer().append(this.url).append("?").append(paramString2).toString();
+        } else {
+            result[1] = this.url;
+            result[2] = paramString2;
+        }
+        return result;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("cu");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}
