@@ -1,6 +1,6 @@
 /*
- * Plain holder for one form choice: whether it is enabled and selected, its label, its description
- * and an integer code, all public for direct access.
+ * Plain holder for one form choice: whether it is enabled and checked, its text, its label and an
+ * integer type, all public for direct access.
  */
 package unnamed;
 
@@ -8,31 +8,31 @@ import calrarel.CalraRel;
 
 public class FormItem2 {
     public boolean enabled;
-    public boolean selected;
+    public boolean checked;
+    public String text;
     public String label;
-    public String description;
-    public int code;
+    public int type;
 
     static {
         CalraRel.classLoaded("ce");
     }
 
     /**
-     * Leaves selected at its default false; the five-argument constructor sets it explicitly.
+     * Leaves checked at its default false; the five-argument constructor sets it explicitly.
      */
     public FormItem2(boolean enabled, String label, int code, String description) {
         this.enabled = enabled;
-        this.label = label;
-        this.code = code;
-        this.description = description;
+        this.text = label;
+        this.type = code;
+        this.label = description;
     }
 
     public FormItem2(boolean enabled, boolean selected, String label, int code, String description) {
         this.enabled = enabled;
-        this.label = label;
-        this.code = code;
-        this.description = description;
-        this.selected = selected;
+        this.text = label;
+        this.type = code;
+        this.label = description;
+        this.checked = selected;
     }
 
     // Hooks used by the CalraRel runtime.

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.quavovia.Roshan.DrawUtil;
-import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.Network;
-import com.quavovia.Roshan.ServerSettings;
-import com.quavovia.Roshan.UserProfile;
+import com.quavovia.Roshan.StringUtil;
+import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.Midlet;
+import com.quavovia.Roshan.SocketConnection;
+import com.quavovia.Roshan.GatewayClient;
 
 import calrarel.CalraRel;
 
@@ -31,7 +31,7 @@ public class FormScreen2 {
 	private static int contentWidth;
 	private static int fieldWidth;
 	private static int imageHeight;
-	public static ResourceStore resources;
+	public static AttributeSet resources;
 	private Vector items;
 	public String title;
 	public int type;
@@ -47,7 +47,7 @@ public class FormScreen2 {
 		marginLeft = 4;
 		// fieldWidth is derived from contentWidth, so this must run first. With screenWidth 176,
 		// contentWidth is 170 and fieldWidth is 150.
-		contentWidth = MainCanvas.screenWidth - 6;
+		contentWidth = l.screenWidth - 6;
 		resources = null;
 		fieldWidth = contentWidth - 20;
 	}
@@ -62,12 +62,12 @@ public class FormScreen2 {
 		this.type = type_;
 		// Row heights are recomputed from the current buffer font on every construction. A font
 		// height of 14 gives rows of 16 and buttons of 18.
-		textRowHeight = (inputRowHeight = (toggleRowHeight = MainCanvas.bufferGraphics.getFont().getHeight() + 2));
+		textRowHeight = (inputRowHeight = (toggleRowHeight = l.measureGraphics.getFont().getHeight() + 2));
 		headerHeight = textRowHeight;
-		buttonHeight = MainCanvas.bufferGraphics.getFont().getHeight() + 4;
+		buttonHeight = l.measureGraphics.getFont().getHeight() + 4;
 		switch (this.type) {
 		case 1: {
-			this.addWrappedText(new StringBuffer("Ver: ").append(Network.version).toString());
+			this.addWrappedText(new StringBuffer("Ver: ").append(Midlet.clientVersion).toString());
 			this.addWrappedText("Web: www.messenger.example");
 			this.addWrappedText("Wap: wap.messenger.example");
 			this.items.addElement(new FormItem2(false, null, 4, null));
@@ -154,8 +154,8 @@ public class FormScreen2 {
 			break;
 		}
 		case 13: {
-			this.addField("Server", ServerSettings.server);
-			this.addField("Port", ServerSettings.port);
+			this.addField("Server", SocketConnection.host);
+			this.addField("Port", SocketConnection.port);
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.items.addElement(new FormItem2(false, null, 5, "Connect"));
 			break;
@@ -163,7 +163,7 @@ public class FormScreen2 {
 		case 14: {
 			this.addWrappedText("Your username and password will be sent by SMS to your mobile phone.");
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			this.addField("Mobile Number", MainCanvas.mobileNumber);
+			this.addField("Mobile Number", l.mobileNumber);
 			this.items.addElement(new FormItem2(false, null, 5, "Continue"));
 			break;
 		}
@@ -171,8 +171,8 @@ public class FormScreen2 {
 			this.addField("Username", null);
 			this.items.addElement(new FormItem2(false, null, 2, "Password"));
 			this.items.addElement(new FormItem2(false, null, 1, "Password"));
-			this.addWrappedToggle("Save Password", MainCanvas.getSetting(1) == 1, "Save Password");
-			this.addWrappedToggle("Sign in as Invisible", MainCanvas.getSetting(13) == 1, "Sign in as Invisible");
+			this.addWrappedToggle("Save Password", l.readSetting(1) == 1, "Save Password");
+			this.addWrappedToggle("Sign in as Invisible", l.readSetting(13) == 1, "Sign in as Invisible");
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.items.addElement(new FormItem2(false, null, 5, "Login"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
@@ -183,13 +183,13 @@ public class FormScreen2 {
 			this.items.addElement(new FormItem2(false, null, 5, "Connection Type"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.addWrappedText("Connect to:");
-			this.addWrappedToggle("MSN", MainCanvas.getSetting(4) == 1, "MSN");
-			this.addWrappedToggle("Yahoo!", MainCanvas.getSetting(5) == 1, "Yahoo!");
-			this.addWrappedToggle("Google Talk", MainCanvas.getSetting(3) == 1, "Google Talk");
-			this.addWrappedToggle("AIM", MainCanvas.getSetting(7) == 1, "AIM");
+			this.addWrappedToggle("MSN", l.readSetting(4) == 1, "MSN");
+			this.addWrappedToggle("Yahoo!", l.readSetting(5) == 1, "Yahoo!");
+			this.addWrappedToggle("Google Talk", l.readSetting(3) == 1, "Google Talk");
+			this.addWrappedToggle("AIM", l.readSetting(7) == 1, "AIM");
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			this.addWrappedToggle("Show offline contacts", MainCanvas.getSetting(6) == 1, "Show offline contacts");
+			this.addWrappedToggle("Show offline contacts", l.readSetting(6) == 1, "Show offline contacts");
 			break;
 		}
 		case 17: {
@@ -199,13 +199,13 @@ public class FormScreen2 {
 			this.items.addElement(new FormItem2(false, null, 2, "Origin Number"));
 			this.items.addElement(new FormItem2(false, null, 3, "Origin Number"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			if (MainCanvas.callThroughEnabled) {
-				this.addWrappedToggle("Call-through", MainCanvas.getSetting(15) == 2, "Call-through");
+			if (l.callThroughReady) {
+				this.addWrappedToggle("Call-through", l.readSetting(15) == 2, "Call-through");
 				this.items.addElement(new FormItem2(false, null, 4, null));
 			}
 			this.items.addElement(new FormItem2(false, null, 5, "Call now"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			if (MainCanvas.callThroughEnabled) {
+			if (l.callThroughReady) {
 				this.items.addElement(new FormItem2(false, null, 5, "Compare Rates"));
 				this.items.addElement(new FormItem2(false, null, 4, null));
 			}
@@ -229,7 +229,7 @@ public class FormScreen2 {
 			this.addWrappedText("Invite your friends to join mig33. Get bonus credit when they activate their account.");
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.addField("Mobile Number", null);
-			this.addField("Your name", UserProfile.details[0]);
+			this.addField("Your name", GatewayClient.credentials[0]);
 			this.items.addElement(new FormItem2(false, null, 5, "Invite Friend"));
 			break;
 		}
@@ -244,7 +244,7 @@ public class FormScreen2 {
 			this.items.addElement(new FormItem2(false, null, 16, "Enter Security Code"));
 			// The image height is needed by remainingAfterItem before the first paint, so it is
 			// decoded here. resources must already be set when a type 30 form is built.
-			Image img = Image.createImage(resources.getData((short) 3), 0, (resources.getData((short) 3)).length);
+			Image img = Image.createImage(resources.getBytes((short) 3), 0, (resources.getBytes((short) 3)).length);
 			imageHeight = img.getHeight();
 			img = null;
 			this.items.addElement(new FormItem2(false, null, 4, null));
@@ -263,7 +263,7 @@ public class FormScreen2 {
 		case 40: {
 			this.addWrappedText("This is your mobile number. Please change it if it is incorrect.");
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			this.addField("Mobile Number", MainCanvas.mobileNumber);
+			this.addField("Mobile Number", l.mobileNumber);
 			this.items.addElement(new FormItem2(false, null, 5, "Continue"));
 			break;
 		}
@@ -287,7 +287,7 @@ public class FormScreen2 {
 			break;
 		}
 		case 43: {
-			this.addWrappedText(new StringBuffer("Connection test using ").append((Network.connectionType == Network.tcpType) ? "TCP" : "HTTP").append(" is successful. Please select:").toString());
+			this.addWrappedText(new StringBuffer("Connection test using ").append((Midlet.state == Midlet.STATE_CONNECTED) ? "TCP" : "HTTP").append(" is successful. Please select:").toString());
 			this.items.addElement(new FormItem2(false, null, 5, "Login"));
 			this.addWrappedText("Or");
 			this.items.addElement(new FormItem2(false, null, 5, "Registration"));
@@ -304,7 +304,7 @@ public class FormScreen2 {
 		int index;
 		// The space available under the header is consumed row by row until it goes negative. With
 		// screenHeight 208 and a header of 16, 192 pixels are available.
-		for (remainingHeight = MainCanvas.screenHeight - headerHeight, index = 0; index < this.items.size(); ++index) {
+		for (remainingHeight = l.screenHeight - headerHeight, index = 0; index < this.items.size(); ++index) {
 			remainingHeight = this.remainingAfterItem(index, remainingHeight);
 			if (remainingHeight < 0) {
 				break;
@@ -375,7 +375,7 @@ public class FormScreen2 {
 		synchronized (this) {
 			// This estimate counts every row as a text line. With 192 pixels available and lines
 			// of 17, scrolling starts at 12 rows.
-			if (this.bottomIndex <= this.itemCount() - 1 && MainCanvas.screenHeight - headerHeight - this.itemCount() * (textRowHeight + 1) < 0) {
+			if (this.bottomIndex <= this.itemCount() - 1 && l.screenHeight - headerHeight - this.itemCount() * (textRowHeight + 1) < 0) {
 				if (this.bottomIndex != this.itemCount() - 1) {
 					++this.bottomIndex;
 					++this.scrollOffset;
@@ -412,7 +412,7 @@ public class FormScreen2 {
 					// The top row is found by walking upward from the new bottom row until the
 					// space runs out.
 					this.bottomIndex = nextIndex;
-					int remainingHeight = MainCanvas.screenHeight - headerHeight;
+					int remainingHeight = l.screenHeight - headerHeight;
 					int index;
 					for (index = this.bottomIndex; index >= 0; --index) {
 						remainingHeight = this.remainingAfterItem(index, remainingHeight);
@@ -442,7 +442,7 @@ public class FormScreen2 {
 		synchronized (this) {
 			// Nothing scrolls unless the full list is taller than the area below the header.
 			if (this.scrollOffset >= 0) {
-				int remainingHeight = MainCanvas.screenHeight - headerHeight;
+				int remainingHeight = l.screenHeight - headerHeight;
 				int index = 0;
 				while (index < this.itemCount()) {
 					remainingHeight = this.remainingAfterItem(index, remainingHeight);
@@ -482,7 +482,7 @@ public class FormScreen2 {
 					// down.
 					if (nextIndex <= this.scrollOffset) {
 						this.scrollOffset = nextIndex;
-						int remainingHeight = MainCanvas.screenHeight - headerHeight;
+						int remainingHeight = l.screenHeight - headerHeight;
 						int index;
 						for (index = this.scrollOffset; index < this.itemCount(); ++index) {
 							remainingHeight = this.remainingAfterItem(index, remainingHeight);
@@ -576,11 +576,11 @@ public class FormScreen2 {
 		return ((FormItem2) this.items.elementAt(index)).enabled;
 	}
 	
-	public synchronized boolean isItemChecked(final int index) {
+	public synchronized boolean isChecked(final int index) {
 		return ((FormItem2) this.items.elementAt(index)).checked;
 	}
 	
-	public synchronized void setItemChecked(final int index, boolean isChecked) {
+	public synchronized void setChecked(final int index, boolean isChecked) {
 		((FormItem2) this.items.elementAt(index)).checked = isChecked;
 	}
 	
@@ -588,7 +588,7 @@ public class FormScreen2 {
 		((FormItem2) this.items.elementAt(index)).text = text;
 	}
 	
-	public synchronized String getItemText(final int index) {
+	public synchronized String getItemValue(final int index) {
 		return ((FormItem2) this.items.elementAt(index)).text;
 	}
 	
@@ -600,11 +600,11 @@ public class FormScreen2 {
 		// MIDP constants: proportional face, plain style, small size.
 		g.setFont(Font.getFont(64, 0, 8));
 		g.setColor(255, 255, 255);
-		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.fillRect(0, 0, l.screenWidth, l.screenHeight);
 		if (this.type == 42) {
 			// The logo is centred in the content width and in the area below the header. It is
 			// drawn before the rows, so rows paint over it.
-			g.drawRGB(MainCanvas.getImageRgb(42), 0, MainCanvas.logoWidth, (MainCanvas.screenWidth - 6) / 2 - MainCanvas.logoWidth / 2, headerHeight + (MainCanvas.screenHeight - headerHeight) / 2 - MainCanvas.logoHeight / 2, MainCanvas.logoWidth, MainCanvas.logoHeight, true);
+			g.drawRGB(l.getSprite(42), 0, l.logoWidth, (l.screenWidth - 6) / 2 - l.logoWidth / 2, headerHeight + (l.screenHeight - headerHeight) / 2 - l.logoHeight / 2, l.logoWidth, l.logoHeight, true);
 		}
 		// The anchor set by the last scroll or focus move decides whether rows are laid out
 		// downward from scrollOffset or upward from bottomIndex.
@@ -619,7 +619,7 @@ public class FormScreen2 {
 	private void drawItemsDown(final Graphics g) {
 		int y = headerHeight;
 		int index = this.scrollOffset;
-		while (y <= MainCanvas.screenHeight && index <= this.itemCount() - 1) {
+		while (y <= l.screenHeight && index <= this.itemCount() - 1) {
 			g.setStrokeStyle(0);
 			switch (((FormItem2) this.items.elementAt(index)).type) {
 			case 2: {
@@ -652,20 +652,20 @@ public class FormScreen2 {
 			++index;
 		}
 		// The title bar is drawn after the rows so that it covers any row that starts above it.
-		DrawUtil.drawTitleBar(g, this.title, headerHeight, false);
+		StringUtil.drawTitleBar(g, this.title, headerHeight, false);
 		if (this.scrollOffset > 0) {
-			MainCanvas.drawUpArrow(g, MainCanvas.screenWidth - 8, headerHeight + 4);
+			l.drawUpArrow(g, l.screenWidth - 8, headerHeight + 4);
 		}
 		// y past the bottom means at least one row was cut off below.
-		if (y > MainCanvas.screenHeight) {
-			MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 7);
+		if (y > l.screenHeight) {
+			l.drawDownArrow(g, l.screenWidth - 8, l.screenHeight - 7);
 		}
 	}
 	
 	private void drawItemsUp(final Graphics g) {
 		// The bottom row is placed so that a button there ends 4 pixels above the screen edge.
 		// Each row is drawn with its top at y, and then y moves up by its height.
-		int y = MainCanvas.screenHeight - buttonHeight - 4;
+		int y = l.screenHeight - buttonHeight - 4;
 		int index = this.bottomIndex;
 		while (y >= 0 && index >= 0) {
 			switch (((FormItem2) this.items.elementAt(index)).type) {
@@ -701,14 +701,14 @@ public class FormScreen2 {
 			}
 			--index;
 		}
-		DrawUtil.drawTitleBar(g, this.title, headerHeight, false);
+		StringUtil.drawTitleBar(g, this.title, headerHeight, false);
 		// Arrows are shown only when the rows overflowed above the screen.
 		if (y < 0) {
 			if (this.scrollOffset >= 0) {
-				MainCanvas.drawUpArrow(g, MainCanvas.screenWidth - 8, headerHeight + 4);
+				l.drawUpArrow(g, l.screenWidth - 8, headerHeight + 4);
 			}
 			if (this.bottomIndex != this.itemCount() - 1) {
-				MainCanvas.drawDownArrow(g, MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 7);
+				l.drawDownArrow(g, l.screenWidth - 8, l.screenHeight - 7);
 			}
 		}
 	}
@@ -723,33 +723,33 @@ public class FormScreen2 {
 			if (isSelected) {
 				// Icons 2 and 3 are the focused unchecked and checked boxes, and icons 0 and 1 the
 				// unfocused ones.
-				g.drawRGB(MainCanvas.getImageRgb(isChecked ? 3 : 2), 0, 12, x, y + 2, 12, 12, true);
+				g.drawRGB(l.getSprite(isChecked ? 3 : 2), 0, 12, x, y + 2, 12, 12, true);
 			}
 			else {
-				g.drawRGB(MainCanvas.getImageRgb(isChecked ? 1 : 0), 0, 12, x, y + 2, 12, 12, true);
+				g.drawRGB(l.getSprite(isChecked ? 1 : 0), 0, 12, x, y + 2, 12, 12, true);
 			}
 		}
 		// Anchor 20 is TOP|LEFT. The text starts past the box, at x + marginLeft + 12.
-		g.drawString(label, x + marginLeft + 12, y + toggleRowHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
+		g.drawString(label, x + marginLeft + 12, y + toggleRowHeight / 2 - l.lineHeight(g) / 2, 20);
 		return toggleRowHeight + 2;
 	}
 	
 	private int drawLabelItem(final Graphics g, final String label, final int y) {
 		g.setColor(0, 0, 0);
-		g.drawString(label, marginLeft, y + textRowHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
+		g.drawString(label, marginLeft, y + textRowHeight / 2 - l.lineHeight(g) / 2, 20);
 		return textRowHeight + 1;
 	}
 	
 	private int drawFieldItem(final Graphics g, final int type, String value, final int y, final boolean selected) {
-		DrawUtil.drawFrame(g, marginLeft, marginLeft + fieldWidth, y, y + inputRowHeight);
+		StringUtil.drawFrame(g, marginLeft, marginLeft + fieldWidth, y, y + inputRowHeight);
 		// Type 3 adds a gradient square with a triangle at the right end of the field.
 		if (type == 3) {
-			DrawUtil.fillGradient(g, marginLeft + fieldWidth - inputRowHeight + 3, marginLeft + fieldWidth - 3, y + 3, y + inputRowHeight - 3, 255, 255, 255, 188, 212, 246);
+			StringUtil.fillGradient(g, marginLeft + fieldWidth - inputRowHeight + 3, marginLeft + fieldWidth - 3, y + 3, y + inputRowHeight - 3, 255, 255, 255, 188, 212, 246);
 			g.setColor(0, 0, 0);
 			g.fillTriangle(marginLeft + fieldWidth - (inputRowHeight - 6) / 2, y + inputRowHeight / 2, marginLeft + fieldWidth - (inputRowHeight - 6) / 2 - 5, y + inputRowHeight / 2 - 3, marginLeft + fieldWidth - (inputRowHeight - 6) / 2 - 5, y + inputRowHeight / 2 + 3);
 		}
 		if (selected) {
-			DrawUtil.drawFocus(g, marginLeft, marginLeft + fieldWidth, y, y + inputRowHeight);
+			StringUtil.drawHighlight(g, marginLeft, marginLeft + fieldWidth, y, y + inputRowHeight);
 		}
 		if (value != null && value.length() > 0) {
 			// A password field shows one '*' per character, so "abc" appears as "***".
@@ -763,10 +763,10 @@ public class FormScreen2 {
 			g.setColor(0, 0, 0);
 			if (type == 3) {
 				// The text is clipped narrower here to keep it clear of the square.
-				g.drawString(MainCanvas.clipText(value, fieldWidth - inputRowHeight - 4, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
+				g.drawString(l.truncateText(value, fieldWidth - inputRowHeight - 4, g), marginLeft + 4, y + inputRowHeight / 2 - l.lineHeight(g) / 2, 20);
 			}
 			else {
-				g.drawString(MainCanvas.clipText(value, fieldWidth - 6, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas.getFontHeight(g) / 2, 20);
+				g.drawString(l.truncateText(value, fieldWidth - 6, g), marginLeft + 4, y + inputRowHeight / 2 - l.lineHeight(g) / 2, 20);
 			}
 		}
 		return inputRowHeight + 2;
@@ -778,16 +778,16 @@ public class FormScreen2 {
 	 */
 	private int drawImageItem(final Graphics g, final String value, final int y, final boolean selected) {
 		// Decoded again on every paint, which also refreshes imageHeight.
-		Image img = Image.createImage(resources.getData((short) 3), 0, (resources.getData((short) 3)).length);
+		Image img = Image.createImage(resources.getBytes((short) 3), 0, (resources.getBytes((short) 3)).length);
 		imageHeight = img.getHeight();
 		// The right edge is (marginLeft + fieldWidth) / 2. With fieldWidth 150 that is 77.
-		DrawUtil.drawFrame(g, marginLeft, (marginLeft + fieldWidth) / 2, y + 1, y + 1 + inputRowHeight);
+		StringUtil.drawFrame(g, marginLeft, (marginLeft + fieldWidth) / 2, y + 1, y + 1 + inputRowHeight);
 		if (selected) {
-			DrawUtil.drawFocus(g, marginLeft, (marginLeft + fieldWidth) / 2, y + 1, y + inputRowHeight + 1);
+			StringUtil.drawHighlight(g, marginLeft, (marginLeft + fieldWidth) / 2, y + 1, y + inputRowHeight + 1);
 		}
 		if (value != null && value.length() > 0) {
 			g.setColor(0, 0, 0);
-			g.drawString(MainCanvas.clipText(value, fieldWidth - 4, g), marginLeft + 3, y + 2, 20);
+			g.drawString(l.truncateText(value, fieldWidth - 4, g), marginLeft + 3, y + 2, 20);
 		}
 		g.drawImage(img, marginLeft, y + inputRowHeight + 3, 20);
 		return inputRowHeight + imageHeight + 3;
@@ -797,13 +797,13 @@ public class FormScreen2 {
 		// The button is sized to its text plus 10, and the text sits 6 pixels in.
 		final int right = x + g.getFont().stringWidth(label) + 10;
 		final int bottom = y + buttonHeight;
-		DrawUtil.drawFrame(g, x, right, y, bottom);
-		DrawUtil.fillGradient(g, x, right, y, bottom, 255, 255, 255, 188, 212, 246);
+		StringUtil.drawFrame(g, x, right, y, bottom);
+		StringUtil.fillGradient(g, x, right, y, bottom, 255, 255, 255, 188, 212, 246);
 		if (selected) {
-			DrawUtil.drawFocus(g, x, right, y, bottom);
+			StringUtil.drawHighlight(g, x, right, y, bottom);
 		}
 		g.setColor(0, 0, 0);
-		g.drawString(label, x + 6, y + (bottom - y - MainCanvas.getFontHeight(g)) / 2, 20);
+		g.drawString(label, x + 6, y + (bottom - y - l.lineHeight(g)) / 2, 20);
 		return buttonHeight + 2;
 	}
 	
@@ -852,10 +852,10 @@ public class FormScreen2 {
 				textTrimmed = text.substring(wordBoundary, text.length());
 			}
 			// A word wider than contentWidth still gets a line of its own, unbroken.
-			if (lineToDraw.length() > 0 && MainCanvas.bufferGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth) {
+			if (lineToDraw.length() > 0 && l.measureGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth) {
 				lineToDraw += " " + textTrimmed;
 			}
-			else if (lineToDraw.length() == 0 && MainCanvas.bufferGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth) {
+			else if (lineToDraw.length() == 0 && l.measureGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth) {
 				lineToDraw += textTrimmed;
 			}
 			else {
@@ -897,10 +897,10 @@ public class FormScreen2 {
 			}
 			// 19 pixels plus the margin are reserved for the box. With contentWidth 170 and
 			// marginLeft 4, the limit is 147.
-			if (lineToDraw.length() > 0 && MainCanvas.bufferGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
+			if (lineToDraw.length() > 0 && l.measureGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
 				lineToDraw += " " + textTrimmed;
 			}
-			else if (lineToDraw.length() == 0 && MainCanvas.bufferGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
+			else if (lineToDraw.length() == 0 && l.measureGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
 				lineToDraw += textTrimmed;
 			}
 			else {
@@ -941,7 +941,7 @@ public class FormScreen2 {
 		CalraRel.classLoaded("db");
 		separatorHeight = 3;
 		marginLeft = 4;
-		contentWidth = MainCanvas.screenWidth - 6;
+		contentWidth = l.screenWidth - 6;
 		fieldWidth = contentWidth - 20;
 		resources = null;
 	}

@@ -1,6 +1,6 @@
 /*
- * Plain record of a position plus label, data and state slots; the constructor sets only x and y
- * and zeroes state.
+ * Plain record of a position plus label, tag and kind slots; the constructor sets only x and y
+ * and zeroes kind.
  */
 package unnamed;
 
@@ -11,11 +11,11 @@ public class Point
     public int x;
     public int y;
     public String label;
-    public String data;
-    public int state;
+    public String tag;
+    public int kind;
     
     Point(final int x, final int y) {
-        state = 0;
+        kind = 0;
         this.x = x;
         this.y = y;
     }

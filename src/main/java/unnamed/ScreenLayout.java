@@ -19,15 +19,15 @@ class ScreenLayout {
     public Image icon;
     
     // Possible Panels //
-    public TextPanel textPanel;
+    public TextItem textPanel;
     /**
      * This class assigns none of the panels, so each stays null until assigned.
      */
-    public MenuPanel menuPanel;
-    public ImagePanel imagePanel;
+    public TextInputBox menuPanel;
+    public PairField imagePanel;
     public ScrollList2 list;
-    public ToolBar toolBar;
-    public StatusBar statusBar;
+    public WrappedText2 toolBar;
+    public CheckField statusBar;
 
     static {
         CalraRel.classLoaded("dc");

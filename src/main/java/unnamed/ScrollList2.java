@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.ChoiceFrame;
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.StringUtil;
+import com.quavovia.Roshan.l;
 
 import calrarel.CalraRel;
 
@@ -42,31 +42,31 @@ class ScrollList2 {
   public void drawEntry(Graphics g, int x, int y, int w, int h, boolean selected)
   {
 
-    ChoiceFrame.drawFrame(g, x, w, y, h);
+    StringUtil.drawFrame(g, x, w, y, h);
     
     if(selected)
     {
-      ChoiceFrame.drawHighlight(g, x, w, y, h);
+      StringUtil.drawHighlight(g, x, w, y, h);
     }
   
     g.setColor(0,0,0);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-    GraphicsUtil.drawArrow(g, w - 10, y + ((ScreenInfo.ROW_HEIGHT)/ 2 ) );
+    l.drawDownArrow(g, w - 10, y + ((ScrollableHtmlPage.lineStep)/ 2 ) );
 
     // Shows the saved entry, not the cursor entry, so savedIndex must be a valid item index.
-    g.drawString(GraphicsUtil.fitText( ((ListItem) items.elementAt(savedIndex)).text ,
+    g.drawString(l.truncateText( ((cr) items.elementAt(savedIndex)).key ,
       w - x - 10, g), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
   
   }
   
   public void paint(Graphics g)
   {
-    int entryHeight = ScreenInfo.ROW_HEIGHT;
-    int buttonHeight = ScreenInfo.VISIBLE_ROWS * entryHeight;
+    int entryHeight = ScrollableHtmlPage.lineStep;
+    int buttonHeight = ScrollableHtmlPage.linesPerPage * entryHeight;
     // Centres the list on the screen. The left and top fields are not used for placement.
-    int startX = ((ScreenInfo.IMAGE_WIDTH / 2) - (width /2));
-    int startY = ((ScreenInfo.IMAGE_HEIGHT / 2) - (buttonHeight /2));
+    int startX = ((ScrollableHtmlPage.screenWidth / 2) - (width /2));
+    int startY = ((ScrollableHtmlPage.screenHeight / 2) - (buttonHeight /2));
     
     int x = startX, y = startY;
     
@@ -84,12 +84,12 @@ class ScrollList2 {
       }
       
       g.setColor(0, 0, 0);      
-      g.drawString( GraphicsUtil.fitText( ((ListItem)items.elementAt(i)).text  , 
+      g.drawString( l.truncateText( ((cr) items.elementAt(i)).key  , 
           width - 4 - entryHeight, g), x + 4 + 12, y, Graphics.TOP | Graphics.LEFT);
   
       // Mark the saved entry with a 12x12 icon.
       if(i == savedIndex) {
-        g.drawRGB(GraphicsUtil.getIcon(1), 0, 12, (x + (entryHeight/2)) - 6,
+        g.drawRGB(l.getSprite(1), 0, 12, (x + (entryHeight/2)) - 6,
             (y + ((entryHeight - 12) / 2) ), 12, 12, true);
       }
           
@@ -163,7 +163,7 @@ class ScrollList2 {
     cursorIndex = savedIndex;
     // A saved entry within the first page shows the list from the top. A later entry is placed on
     // the bottom visible row.
-    if(cursorIndex < ScreenInfo.VISIBLE_ROWS)
+    if(cursorIndex < ScrollableHtmlPage.linesPerPage)
     {
       firstVisible = 0;
       adjustLastVisible();
@@ -179,10 +179,10 @@ class ScrollList2 {
   {
     // Starts the window VISIBLE_ROWS-1 rows before lastVisible, never below 0. With 5 rows and
     // lastVisible 7, firstVisible is 3.
-    if( lastVisible - (ScreenInfo.VISIBLE_ROWS - 1) <= 0)
+    if( lastVisible - (ScrollableHtmlPage.linesPerPage - 1) <= 0)
       firstVisible = 0;
     else
-      firstVisible = lastVisible - (ScreenInfo.VISIBLE_ROWS - 1);
+      firstVisible = lastVisible - (ScrollableHtmlPage.linesPerPage - 1);
   }
 
   private void adjustLastVisible()
@@ -190,10 +190,10 @@ class ScrollList2 {
     // Ends the window VISIBLE_ROWS-1 rows after firstVisible, capped at the last item. With 5
     // rows, firstVisible 3 and 6 items, lastVisible is 5. An empty list gives -1, so paint draws
     // no rows.
-    if( firstVisible + (ScreenInfo.VISIBLE_ROWS - 1) >= items.size() -1)
+    if( firstVisible + (ScrollableHtmlPage.linesPerPage - 1) >= items.size() -1)
       lastVisible = items.size() -1;
     else
-      lastVisible = firstVisible + (ScreenInfo.VISIBLE_ROWS - 1);
+      lastVisible = firstVisible + (ScrollableHtmlPage.linesPerPage - 1);
   }    
   
   public static void staticClinitSuperClone()

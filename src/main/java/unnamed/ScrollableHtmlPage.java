@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.quavovia.Roshan.GatewayClient;
-import com.quavovia.Roshan.MainCanvas2;
+import com.quavovia.Roshan.l;
 import com.quavovia.Roshan.StringUtil;
 
 import calrarel.CalraRel;
@@ -48,7 +48,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 * The form open between <form> and </form>. Each control inside it registers its item index
 	 * here. It is null outside a form, and controls there belong to no form.
 	 */
-	public static HttpRequest2 currentForm;
+	public static cu currentForm;
 	/**
 	 * Closed forms in document order. A button stores forms.size() as its form index when it is
 	 * created, and that number equals the position its form takes when </form> appends it.
@@ -92,7 +92,7 @@ public class ScrollableHtmlPage implements Runnable {
 	/**
 	 * Each entry is an AttributeSet: tag 1 holds the image name and tag 2 the target item index,
 	 * or -1 for the body background. The order of entries is the fetch order, and
-	 * MainCanvas2.imageLoaded is a 1-based cursor into it.
+	 * l.imageLoaded is a 1-based cursor into it.
 	 */
 	private Vector imageRequests; //list of image and link index name pairs
 	public static Font font;
@@ -110,7 +110,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 * When this is non-null, decodeImage appends every decoded frame to it.
 	 */
 	public static ImageSequence2 imageCollector; //collects decoded frames
-	private MainCanvas2 canvas;
+	private l canvas;
 	private GatewayClient imageLoader;
 	/**
 	 * volatile so that run sees the null written by stopAnimation and leaves its loop.
@@ -129,13 +129,13 @@ public class ScrollableHtmlPage implements Runnable {
 	public static Vector history; //back button memory
 	
 	static {
-		// Captures screen size and font from MainCanvas2 once, at class load.
+		// Captures screen size and font from l once, at class load.
 		// staticClinitSuperClone repeats exactly these steps.
 		CalraRel.classLoaded("cs");
-		screenWidth = MainCanvas2.screenWidth;
-		screenHeight = MainCanvas2.screenHeight;
+		screenWidth = l.screenWidth;
+		screenHeight = l.screenHeight;
 		title = "";
-		font = MainCanvas2.measureGraphics.getFont();
+		font = l.measureGraphics.getFont();
 		history = new Vector();
 	}
 	
@@ -151,7 +151,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 * Resets the shared static state (links, forms, items, selection, current form). Because these
 	 * fields are static, building a second instance also wipes the first instance's page.
 	 */
-	public ScrollableHtmlPage(MainCanvas2 c, GatewayClient imageLd) {
+	public ScrollableHtmlPage(l c, GatewayClient imageLd) {
 		canvas = c;
 		imageLoader = imageLd;
 		rawLines = new Vector(); 
@@ -238,8 +238,8 @@ public class ScrollableHtmlPage implements Runnable {
 			bgColor = 0xffffff;
 			// Both counters are rebuilt as tags are read. imageTotal is overwritten at the end
 			// with the real request count.
-			MainCanvas2.imageTotal = 0;
-			MainCanvas2.imageLoaded = 0;
+			l.imageTotal = 0;
+			l.imageLoaded = 0;
 			items = new Vector();
 			selectedIndex = -1;
 			// x is the pen's right edge on the current row, and lineStart is where the next text
@@ -271,7 +271,7 @@ public class ScrollableHtmlPage implements Runnable {
 				FilledRect divBg = null;
 				currentForm = null;
 				ScrollList2 list = null;
-				KeyValuePair2 option = null;
+				cr option = null;
 				WrappedText2 textarea = null;
 				for (i = 0;i < rawLines.size(); i++) { //for rawLine in rawLines
 					line = (String)rawLines.elementAt(i);
@@ -570,10 +570,10 @@ public class ScrollableHtmlPage implements Runnable {
 										// Target -1 makes setImageData store the fetched image in
 										// backgroundImage instead of an item.
 										AttributeSet imageData = new AttributeSet((short)999); //no link required (background)
-										imageData.add(new TaggedValue((short)1, param.substring(12, param.length() - 1)));
-										imageData.add(new TaggedValue((short)2, -1));
+										imageData.addAttribute(new TaggedValue((short)1, param.substring(12, param.length() - 1)));
+										imageData.addAttribute(new TaggedValue((short)2, -1));
 										imageRequests.addElement(imageData);
-										MainCanvas2.imageTotal++;
+										l.imageTotal++;
 									}
 									else if (param.toLowerCase().equals("stretched"))
 										stretchBackground = true;
@@ -666,9 +666,9 @@ public class ScrollableHtmlPage implements Runnable {
 								maxImageWidth = imgWidth + 2*horSpace; //widest image including its spacing
 							}
 							AttributeSet imageData = new AttributeSet((short)999);
-							imageData.add(new TaggedValue((short)1, imageName));
+							imageData.addAttribute(new TaggedValue((short)1, imageName));
 							// The target is the index the image item is about to receive.
-							imageData.add(new TaggedValue((short)2, items.size()));
+							imageData.addAttribute(new TaggedValue((short)2, items.size()));
 							imageRequests.addElement(imageData);
 							// Three cases follow. An image wider than the content sits at hspace
 							// on its own rows. One at most half as wide, outside center mode, may
@@ -701,7 +701,7 @@ public class ScrollableHtmlPage implements Runnable {
 								items.addElement(item);
 								y = y + imgHeight + 2*verSpace;
 							}
-							MainCanvas2.imageTotal++;
+							l.imageTotal++;
 							continue;
 						}
 						else if (line.startsWith("<form")) {
@@ -717,7 +717,7 @@ public class ScrollableHtmlPage implements Runnable {
 							}								
 							// Inputs add their item indexes and hidden parameters to this form
 							// until </form>.
-							currentForm = new HttpRequest2(method, action);
+							currentForm = new cu(method, action);
 						}
 						else if (line.startsWith("<input")) {
 							String type = "";
@@ -837,7 +837,7 @@ public class ScrollableHtmlPage implements Runnable {
 								else if (param.toLowerCase().equals("selected"))
 									list.savedIndex = list.items.size();
 							}
-							option = new KeyValuePair2(null, value);
+							option = new cr(null, value);
 						}
 						continue;
 					}
@@ -922,7 +922,7 @@ public class ScrollableHtmlPage implements Runnable {
 										// it fits on one row.
 										s = s.substring(l1, s.length()); //rest of the word
 										if (isDiv != FLAG_OFF) {
-											divBg.right = MainCanvas2.screenWidth; //use full size as upper bound
+											divBg.right = com.quavovia.Roshan.l.screenWidth; //use full size as upper bound
 											divBg.bottom = y + lineHeight;
 											floatingItems.addElement(divBg);
 										}
@@ -952,7 +952,7 @@ public class ScrollableHtmlPage implements Runnable {
 									if (w != 0) {
 										items.addElement(createTextItem(preLine, graphics, lineStart, y, 0, graphics.getFont().getSize(), isLink != FLAG_OFF ? 7 : 1));
 										if (isDiv != FLAG_OFF) {
-											divBg.right = MainCanvas2.screenWidth; //use full size as upper bound
+											divBg.right = com.quavovia.Roshan.l.screenWidth; //use full size as upper bound
 											divBg.bottom = y + graphics.getFont().getHeight(); //use single line height
 											floatingItems.addElement(divBg);
 										}
@@ -998,7 +998,7 @@ public class ScrollableHtmlPage implements Runnable {
 									if (url != null)
 										imgTemp.y = items.size() - 1;
 									if (isDiv != FLAG_OFF) {
-										divBg.right = MainCanvas2.screenWidth; //use full size as upper bound
+										divBg.right = com.quavovia.Roshan.l.screenWidth; //use full size as upper bound
 										divBg.bottom = y + lineHeight;
 										floatingItems.addElement(divBg);
 									}
@@ -1020,11 +1020,11 @@ public class ScrollableHtmlPage implements Runnable {
 				if (imageRequests.size() > 0) {
 					// imageLoaded is the 1-based index of the request in flight, so 1 means the
 					// first request.
-					MainCanvas2.imageTotal = imageRequests.size();
-					MainCanvas2.imageLoaded = 1;
+					l.imageTotal = imageRequests.size();
+					l.imageLoaded = 1;
 				}
 				if (imageRequests.size() > 0)
-					imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getInt((short)2).intValue());
+					imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getInt((short)2).intValue());
 			}
 		}
 	}
@@ -1066,12 +1066,12 @@ public class ScrollableHtmlPage implements Runnable {
 	}
 	
 	/**
-	 * Kind 4. The name, value, hint and secret flag live in the StringParam that paint draws and
+	 * Kind 4. The name, value, hint and secret flag live in the TextInputBox that paint draws and
 	 * setSelectedText updates.
 	 */
 	ScreenLayout createTextFieldItem(String name, String value, String hint, boolean secret, int startLocation, int row, int width, int height) {
 		ScreenLayout item = new ScreenLayout();
-		item.menuPanel = new StringParam(name, value, hint, secret);
+		item.menuPanel = new TextInputBox(name, value, hint, secret);
 		item.originX = 4; //text field
 		item.height = startLocation;//x
 		item.spacing = row;
@@ -1163,14 +1163,14 @@ public class ScrollableHtmlPage implements Runnable {
 						backgroundImage = img;
 					}
 				}
-				MainCanvas2.imageLoaded++;
+				l.imageLoaded++;
 				img = null;
 				// Runs until every request is filled or one needs a fetch.
-				for ( ;MainCanvas2.imageLoaded <= MainCanvas2.imageTotal; ) {
-					String name = ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getString((short)1);
-					int chkLink = ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getInt((short)2).intValue();
+				for ( ;l.imageLoaded <= l.imageTotal; ) {
+					String name = ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getString((short)1);
+					int chkLink = ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getInt((short)2).intValue();
 					//reuse an image already requested under the same name
-					for (int i = 0; i <= MainCanvas2.imageLoaded - 1; i++) {
+					for (int i = 0; i <= l.imageLoaded - 1; i++) {
 						if (((AttributeSet)imageRequests.elementAt(i)).getString((short)1).equals(name)) {
 							int sameLink = ((AttributeSet)imageRequests.elementAt(i)).getInt((short)2).intValue();
 							if (sameLink != -1)
@@ -1182,12 +1182,12 @@ public class ScrollableHtmlPage implements Runnable {
 					}
 					if (img != null) {
 						((ScreenLayout)items.elementAt(chkLink)).icon = img;
-						MainCanvas2.imageLoaded++;
+						l.imageLoaded++;
 					}
 					else {
 						// Only one request is in flight at a time. The next call to setImageData
 						// resumes this loop.
-						imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getInt((short)2).intValue());
+						imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getInt((short)2).intValue());
 						break;
 					}
 				}
@@ -1224,7 +1224,7 @@ public class ScrollableHtmlPage implements Runnable {
 	
 	//returns true if the selected link is visible on screen
 	public boolean paint(Graphics g) {
-		int min = -1, l = -1;
+		int min = -1, max = -1;
 		boolean visible = false;
 		int imgOffX = 0;
 		//background color/image
@@ -1238,7 +1238,7 @@ public class ScrollableHtmlPage implements Runnable {
 		if (selectedIndex != -1) {
 			// The selected link's run of item indexes, used to highlight every item in it.
 			min = ((Point)links.elementAt(selectedIndex)).x; //start
-			l = ((Point)links.elementAt(selectedIndex)).y; //end
+			max = ((Point)links.elementAt(selectedIndex)).y; //end
 		}
 		if (floatingItems.size() > 0) {
 			for (int j = 0; j <= floatingItems.size() - 1; j++) {
@@ -1248,7 +1248,7 @@ public class ScrollableHtmlPage implements Runnable {
 				if (r.top > scrollBottom)
 					break;
 				else if (r.bottom >= scrollY)
-					r.paint(g, -scrollX, MainCanvas2.contentTop + 2 - scrollY);
+					r.paint(g, -scrollX, l.contentTop + 2 - scrollY);
 			}
 		}
 		for (int i = 0; i <= items.size() - 1; i++) {
@@ -1258,7 +1258,7 @@ public class ScrollableHtmlPage implements Runnable {
 				break;
 			else {
 				boolean flag = false;
-				if (selectedIndex != -1 && i >= min && i <= l) {
+				if (selectedIndex != -1 && i >= min && i <= max) {
 					flag = true;
 					visible = true;
 				}
@@ -1278,14 +1278,14 @@ public class ScrollableHtmlPage implements Runnable {
 							}
 						}
 						else //paint placeholder sprite
-							g.drawRGB(animating ? MainCanvas2.getSprite(33) : MainCanvas2.getSprite(37), 0, 12, item.height + (item.selectedIndex - item.height)/2 - scrollX, item.spacing + (item.rowCount - item.spacing)/2 - scrollY + lineHeight, 12, 12, true);
+							g.drawRGB(animating ? l.getSprite(33) : l.getSprite(37), 0, 12, item.height + (item.selectedIndex - item.height)/2 - scrollX, item.spacing + (item.rowCount - item.spacing)/2 - scrollY + lineHeight, 12, 12, true);
 						}
 					else if (item.originX == 4) //text field
 						item.menuPanel.draw(g, item.height - scrollX, item.spacing - scrollY + lineHeight, item.selectedIndex - scrollX, item.rowCount - scrollY + lineHeight, flag);
 					else if (item.originX == 2) //button
 						item.imagePanel.draw(g, item.height - scrollX, item.spacing - scrollY + lineHeight, item.selectedIndex - scrollX, item.rowCount - scrollY + lineHeight, flag);
 					else if (item.originX == 6) //select
-						item.list.draw(g, item.height - scrollX, item.spacing - scrollY + lineHeight, item.selectedIndex - scrollX, item.rowCount - scrollY + lineHeight, flag);
+						item.list.drawEntry(g, item.height - scrollX, item.spacing - scrollY + lineHeight, item.selectedIndex - scrollX, item.rowCount - scrollY + lineHeight, flag);
 					else if (item.originX == 8) //textarea
 						item.toolBar.drawWrapped(g, item.height - scrollX, item.spacing - scrollY + lineHeight, item.selectedIndex - scrollX, item.rowCount - scrollY + lineHeight, flag);
 					else if (item.originX == 3) //checkbox
@@ -1295,25 +1295,25 @@ public class ScrollableHtmlPage implements Runnable {
 		}
 		// The loading sprite sits just right of the content area, above the command row.
 		if (animating)
-			g.drawRGB(MainCanvas2.getSprite(animFrame), 0, 12, contentWidth, MainCanvas2.screenHeight-2*lineHeight, 12, 12, true);
-		StringUtil.drawText(g, title, lineHeight, true);
+			g.drawRGB(l.getSprite(animFrame), 0, 12, contentWidth, l.screenHeight-2*lineHeight, 12, 12, true);
+		StringUtil.drawTitleBar(g, title, lineHeight, true);
 		if (actionLabel != null) {
-			g.drawString(MainCanvas2.truncateText(actionLabel, screenWidth - lineHeight, g), 2, screenHeight-lineHeight, Graphics.TOP|Graphics.LEFT);
+			g.drawString(l.truncateText(actionLabel, screenWidth - lineHeight, g), 2, screenHeight-lineHeight, Graphics.TOP|Graphics.LEFT);
 		}
 		// cancelRequested is set when a select is activated. Its list is then drawn over the page,
 		// and the scroll methods move within it.
-		if (MainCanvas2.cancelRequested)
+		if (l.cancelRequested)
 			((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).list.paint(g);
 		// Arrows appear when the page extends above, below, left or right of the window.
 		if (scrollY > 0)
-			MainCanvas2.drawTriangleDown(g, screenWidth - lineHeight/2, lineHeight + 4);
+			l.drawUpArrow(g, screenWidth - lineHeight/2, lineHeight + 4);
 		if (scrollBottom < contentHeight) 
-			MainCanvas2.drawTriangleUp(g, screenWidth - lineHeight/2, screenHeight - 2*lineHeight);
+			l.drawDownArrow(g, screenWidth - lineHeight/2, screenHeight - 2*lineHeight);
 		if (scrollX > 0)
-			MainCanvas2.drawTriangleRight(g, 2, screenHeight-2*lineHeight + 6);
+			l.drawLeftArrow(g, 2, screenHeight-2*lineHeight + 6);
 		// The right-side arrow appears only while part of the widest image is still off screen.
 		if (maxImageWidth > contentWidth && maxImageWidth - scrollX - contentWidth > 0)
-			MainCanvas2.drawTriangleLeft(g, screenWidth - lineHeight, screenHeight-2*lineHeight + 6);
+			l.drawRightArrow(g, screenWidth - lineHeight, screenHeight-2*lineHeight + 6);
 		return visible;
 	}
 	
@@ -1342,13 +1342,13 @@ public class ScrollableHtmlPage implements Runnable {
 					params[0] = ((Point)links.elementAt(selectedIndex)).kind + "";
 			}
 			else if (item.originX == 2) //button
-				params = ((HttpRequest2)forms.elementAt(item.width)).buildRequest();
+				params = ((cu)forms.elementAt(item.width)).buildRequest();
 			else if (item.originX == 6) //select
-				MainCanvas2.cancelRequested = true;
+				l.cancelRequested = true;
 			else if (item.originX == 3) //checkbox - flip state
 				item.statusBar.checked = !item.statusBar.checked;
 			else if (item.originX == 4) //textfield
-				canvas.showTextBox(item.menuPanel.name, item.menuPanel.value, 320, 0, 47);
+				canvas.showTextBox(item.menuPanel.label, item.menuPanel.text, 320, 0, 47);
 			else if (item.originX == 8) //textarea (multi-line field)
 				canvas.showTextBox(item.toolBar.tooltip, item.toolBar.text, item.toolBar.width, 0, 47);
 		}
@@ -1362,7 +1362,7 @@ public class ScrollableHtmlPage implements Runnable {
 		synchronized (this) {
 			ScreenLayout item = (ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x);
 			if (item.originX == 6) { //list selection field
-				item.list.confirmSelection();
+				item.list.saveSelection();
 			}
 		}
 	}
@@ -1375,7 +1375,7 @@ public class ScrollableHtmlPage implements Runnable {
 		synchronized (this) {
 			ScreenLayout item = (ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x);
 			if (item.originX == 4) {
-				item.menuPanel.value = n;
+				item.menuPanel.text = n;
 			}
 			else if (item.originX == 8) {
 				item.toolBar.text = n;
@@ -1391,7 +1391,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public void pageUp() {
 		synchronized (this) {
-			if (!MainCanvas2.cancelRequested) {
+			if (!l.cancelRequested) {
 				int index, prevIndex = 0;
 				if (scrollY == 0)
 					return;
@@ -1438,7 +1438,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public void pageDown() {
 		synchronized (this) {
-			if (!MainCanvas2.cancelRequested) {
+			if (!l.cancelRequested) {
 				// Nothing moves when the window already ends at the page bottom.
 				if (scrollBottom == contentHeight)
 					return;
@@ -1481,7 +1481,7 @@ public class ScrollableHtmlPage implements Runnable {
 	public void scrollDown() {
 		synchronized (this) {
 			// With a select list open, down moves within the list instead of the page.
-			if (MainCanvas2.cancelRequested)
+			if (l.cancelRequested)
 				((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).list.moveDown();
 			else {
 				if (selectedIndex != -1 && selectedIndex < links.size() - 1) {
@@ -1539,7 +1539,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public void scrollUp() {
 		synchronized (this) {
-			if (MainCanvas2.cancelRequested)
+			if (l.cancelRequested)
 				((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).list.moveUp();
 			else {
 				if (selectedIndex > 0) {
@@ -1609,7 +1609,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public boolean scrollLeft() {
 		synchronized (this) {
-			if (!MainCanvas2.cancelRequested) {
+			if (!l.cancelRequested) {
 				if (selectedIndex > 0) {
 					int compare1 = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).spacing;
 					int rootCompare = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex-1)).x)).spacing;
@@ -1640,7 +1640,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public boolean scrollRight() {
 		synchronized (this) {
-			if (!MainCanvas2.cancelRequested) {
+			if (!l.cancelRequested) {
 				if (selectedIndex < links.size() - 1) {
 					int compare1 = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).spacing;
 					int rootCompare = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex+1)).x)).spacing;
@@ -1697,7 +1697,7 @@ public class ScrollableHtmlPage implements Runnable {
 				else
 					animFrame++;
 				//repaint the animation area only
-				((Canvas)canvas).repaint(contentWidth, MainCanvas2.screenHeight-2*lineHeight, contentWidth+12, MainCanvas2.screenHeight-2*lineHeight+12); 
+				((Canvas)canvas).repaint(contentWidth, l.screenHeight-2*lineHeight, contentWidth+12, l.screenHeight-2*lineHeight+12); 
 				Thread.sleep(1000); //sleep 1 sec between frames
 			}
 		} catch(Exception e) {}
@@ -1709,10 +1709,10 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("cs");
-		screenWidth = MainCanvas2.screenWidth;
-		screenHeight = MainCanvas2.screenHeight;
+		screenWidth = l.screenWidth;
+		screenHeight = l.screenHeight;
 		title = "";
-		font = MainCanvas2.measureGraphics.getFont();
+		font = l.measureGraphics.getFont();
 		history = new Vector();
 	}
 	

@@ -8,8 +8,8 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.Painter;
+import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.StringUtil;
 import calrarel.CalraRel;
 
 class TextInputBox {
@@ -37,13 +37,13 @@ class TextInputBox {
     }
 
     public void draw(Graphics graphics, int x1, int y1, int x2, int y2, boolean selected) {
-        Painter.drawBox(graphics, x1, x2, y1, y2);
+        StringUtil.drawFrame(graphics, x1, x2, y1, y2);
 
         if (selected) {
-            Painter.drawHighlight(graphics, x1, x2, y1, y2);
+            StringUtil.drawHighlight(graphics, x1, x2, y1, y2);
 
             if (hint != null) {
-                HtmlPage.statusText = hint;
+                ScrollableHtmlPage.actionLabel = hint;
             }
         }
         graphics.setColor(0, 0, 0);
@@ -64,7 +64,7 @@ class TextInputBox {
 
         // Ten pixels of the box width are held back before truncating, and the text sits 2 pixels
         // in from the left edge and 1 below the top.
-        graphics.drawString(MainCanvas.truncateText(content, x2 - x1 - 10, graphics), x1 + 2, y1 + 1, 20);
+        graphics.drawString(l.truncateText(content, x2 - x1 - 10, graphics), x1 + 2, y1 + 1, 20);
     }
 
     // Hooks used by the CalraRel runtime.

@@ -34,7 +34,7 @@ class cu {
         this.indexParams.addElement(new Integer(index));
     }
 
-    public void addParam(HiddenField2 field) {
+    public void addParam(KeyValuePair field) {
         this.fieldParams.addElement(field);
     }
 
@@ -49,7 +49,7 @@ class cu {
         String[] result = new String[3];
         String paramString = "";
         for (int i = 0; i < this.fieldParams.size(); i++) {
-            HiddenField2 field = (HiddenField2) this.fieldParams.elementAt(i);
+            KeyValuePair field = (KeyValuePair) this.fieldParams.elementAt(i);
             if (field.value != null && field.value.length() > 0) {
                 if (paramString.length() != 0) {
                     paramString = new StringBuffer().append(paramString).append("&").toString();
@@ -59,29 +59,29 @@ class cu {
         }
         for (int i2 = 0; i2 < this.indexParams.size(); i2++) {
             int index = ((Integer) this.indexParams.elementAt(i2)).intValue();
-            PageItem item = (PageItem) ScrollableHtmlPage.items.elementAt(index);
-            int type = item.type;
+            ScreenLayout item = (ScreenLayout) ScrollableHtmlPage.items.elementAt(index);
+            int type = item.originX;
             // Type 4 items contribute their menu panel's name and value.
             if (type == 4) {
-                MenuPanel menu = item.menuPanel;
-                if (menu.value != null && menu.value.length() > 0) {
+                TextInputBox menu = item.menuPanel;
+                if (menu.text != null && menu.text.length() > 0) {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
                     }
-                    paramString = new StringBuffer().append(paramString).append(menu.name).append("=").append(menu.value).toString();
+                    paramString = new StringBuffer().append(paramString).append(menu.label).append("=").append(menu.text).toString();
                 }
             } else if (type == 6) {
-                SelectField selField = item.selectField;
+                ScrollList2 selField = item.list;
                 // The option at the select field's current index supplies the value.
-                cr option = (cr) selField.options.elementAt(selField.selectedIndex);
+                cr option = (cr) selField.items.elementAt(selField.savedIndex);
                 if (option.value != null && option.value.length() > 0) {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
                     }
-                    paramString = new StringBuffer().append(paramString).append(selField.name).append("=").append(option.value).toString();
+                    paramString = new StringBuffer().append(paramString).append(selField.label).append("=").append(option.value).toString();
                 }
             } else if (type == 3) {
-                StatusBar status = item.statusBar;
+                CheckField status = item.statusBar;
                 // A checked type 3 item sends name=on; an unchecked one is left out.
                 if (status.checked) {
                     if (paramString.length() != 0) {
@@ -90,15 +90,15 @@ class cu {
                     paramString = new StringBuffer().append(paramString).append(status.name).append("=").append("on").toString();
                 }
             } else if (type == 8) {
-                ToolBar toolbar = item.toolBar;
-                if (toolbar.value != null && toolbar.value.length() > 0) {
+                WrappedText2 toolbar = item.toolBar;
+                if (toolbar.text != null && toolbar.text.length() > 0) {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
                     }
-                    paramString = new StringBuffer().append(paramString).append(toolbar.name).append("=").append(toolbar.value).toString();
+                    paramString = new StringBuffer().append(paramString).append(toolbar.caption).append("=").append(toolbar.text).toString();
                 }
             } else if (type == 2) {
-                ImagePanel panel = item.imagePanel;
+                PairField panel = item.imagePanel;
                 // Type 2 items are sent only when they have both a name and a value; other types
                 // add nothing.
                 if (panel.name != null && panel.name.length() > 0 && panel.value != null && panel.value.length() > 0) {

@@ -13,13 +13,13 @@ import javax.microedition.rms.RecordStoreException;
 import calrarel.CalraRel;
 
 import unnamed.AttributeSet;
-import unnamed.CachedImageGrid;
+import unnamed.cq;
 import unnamed.ContactList2;
 import unnamed.ContactListPanel;
-import unnamed.FormItem3;
+import unnamed.cv;
 import unnamed.FormScreen2;
-import unnamed.ListEntry;
-import unnamed.PopupMenu;
+import unnamed.ChatRoom;
+import unnamed.Menu;
 import unnamed.TaggedValue;
 
 public class GatewayClient extends Thread {
@@ -29,14 +29,14 @@ public class GatewayClient extends Thread {
     private static DataInputStream Baga;
     private static ByteArrayOutputStream hamari;
     private static DataOutputStream bewafa;
-    private static FormItem3 pendingMessage;
-    private static FormItem3 outgoingMessage;
-    private MainCanvas2 ui;
+    private static cv pendingMessage;
+    private static cv outgoingMessage;
+    private l ui;
     private ContactList2 buddyList;
     private ContactListPanel contactList;
     private Vector pendingRequests = new Vector();
     private SocketConnection connection;
-    private SessionState sessionState;
+    private Midlet sessionState;
     private boolean responseReceived = false;
     private boolean disconnected = false;
     private boolean loggedIn = false;
@@ -56,7 +56,7 @@ public class GatewayClient extends Thread {
         outgoingMessage = null;
     }
 
-    public GatewayClient(MainCanvas2 mainCanvas2, SessionState sessionState, ContactList2 contactList2, ContactListPanel contactListPanel) {
+    public GatewayClient(l mainCanvas2, Midlet sessionState, ContactList2 contactList2, ContactListPanel contactListPanel) {
         this.ui = mainCanvas2;
         this.sessionState = sessionState;
         this.contactList = contactListPanel;
@@ -68,8 +68,8 @@ public class GatewayClient extends Thread {
         if (this.connection == null) {
             this.connection = new SocketConnection(this);
         }
-        if (SessionState.state == SessionState.STATE_CONNECTED && !this.connection.isOpen()) {
-            if (MainCanvas2.screenId == 13) {
+        if (Midlet.state == Midlet.STATE_CONNECTED && !this.connection.isOpen()) {
+            if (l.screenId == 13) {
                 try {
                     this.connection.open(new StringBuffer("socket://").append(SocketConnection.host).append(":").append(SocketConnection.port).toString());
                 } catch (Exception e) {
@@ -77,7 +77,7 @@ public class GatewayClient extends Thread {
                     this.connection = null;
                     return false;
                 }
-            } else if (MainCanvas2.readServerSetting(1) == null) {
+            } else if (l.readServerSetting(1) == null) {
                 try {
                     this.connection.open("socket://gateway.example:25");
                     SocketConnection.host = "gateway.example";
@@ -93,13 +93,13 @@ public class GatewayClient extends Thread {
                         SocketConnection.port = "9119";
                     } catch (Exception e2) {
                         this.connection.close();
-                        SessionState.state = SessionState.STATE_OFFLINE;
+                        Midlet.state = Midlet.STATE_OFFLINE;
                         this.connection = new SocketConnection(this);
                     }
                 }
             } else {
                 try {
-                    this.connection.open(new StringBuffer("socket://").append(MainCanvas2.readServerSetting(1)).append(":").append(MainCanvas2.readServerSetting(2)).toString());
+                    this.connection.open(new StringBuffer("socket://").append(l.readServerSetting(1)).append(":").append(l.readServerSetting(2)).toString());
                 } catch (Exception e3) {
                     this.connection.close();
                     this.connection = null;
@@ -131,7 +131,7 @@ public class GatewayClient extends Thread {
         } catch (Exception e) {
             credentialsLoaded = false;
         } finally {
-            MainCanvas2.closeStore(signInStore);
+            l.closeStore(signInStore);
         }
         if (credentials[0] == null || credentials[1] == null) {
             credentialsLoaded = false;
@@ -156,11 +156,11 @@ public class GatewayClient extends Thread {
             hamari.close();
         } catch (Exception e) {
         } finally {
-            MainCanvas2.closeStore(saveStore);
+            l.closeStore(saveStore);
         }
     }
 
-    public void sendRegistration(String username, String password, String email, String phone, String locale) {
+    public void register(String username, String password, String email, String phone, String locale) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 103);
         attributeSet.addAttribute(new TaggedValue((short) 1, username));
@@ -171,7 +171,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendCommand(short s, String text) {
+    public void sendRequest(short s, String text) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet(s);
         attributeSet.addAttribute(new TaggedValue((short) 1, text));
@@ -188,7 +188,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendMediaMessage(short s, byte[] array, short s2) {
+    public void uploadPhoto(short s, byte[] array, short s2) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 504);
         attributeSet.addAttribute(new TaggedValue((short) 1, s));
@@ -207,11 +207,11 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendDeviceInfo() {
+    public void requestRegistration() {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 101);
-        attributeSet.addAttribute(new TaggedValue((short) 1, MainCanvas2.screenWidth));
-        attributeSet.addAttribute(new TaggedValue((short) 1, MainCanvas2.screenHeight));
+        attributeSet.addAttribute(new TaggedValue((short) 1, l.screenWidth));
+        attributeSet.addAttribute(new TaggedValue((short) 1, l.screenHeight));
         enqueue(attributeSet);
     }
 
@@ -223,7 +223,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendStatusRequest(String text) {
+    public void requestForgotDetails(String text) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 904);
         attributeSet.addAttribute(new TaggedValue((short) 2, text));
@@ -259,40 +259,40 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void signIn(String username, String password) {
+    public void login(String username, String password) {
         AttributeSet attributeSet;
         saveCredentials(username, password);
         loadCredentials();
         attributeSet = new AttributeSet((short) 200);
         attributeSet.addAttribute(new TaggedValue((short) 1, (short) 1));
         attributeSet.addAttribute(new TaggedValue((short) 2, (byte) 2));
-        short clientVer = (short) (Integer.parseInt(SessionState.clientVersion.substring(0, SessionState.clientVersion.indexOf("."))) * 100 + Integer.parseInt(SessionState.clientVersion.substring(SessionState.clientVersion.indexOf(".") + 1, SessionState.clientVersion.length())));
+        short clientVer = (short) (Integer.parseInt(Midlet.clientVersion.substring(0, Midlet.clientVersion.indexOf("."))) * 100 + Integer.parseInt(Midlet.clientVersion.substring(Midlet.clientVersion.indexOf(".") + 1, Midlet.clientVersion.length())));
         attributeSet.addAttribute(new TaggedValue((short) 3, clientVer));
         attributeSet.addAttribute(new TaggedValue((short) 5, username));
-        attributeSet.addAttribute(new TaggedValue((short) 7, new StringBuffer("J2MEv").append(SessionState.clientVersion).append(".165").toString()));
-        if (MainCanvas2.deviceModel == null) {
+        attributeSet.addAttribute(new TaggedValue((short) 7, new StringBuffer("J2MEv").append(Midlet.clientVersion).append(".165").toString()));
+        if (l.deviceModel == null) {
             try {
-                MainCanvas2.deviceModel = System.getProperty("microedition.platform");
+                l.deviceModel = System.getProperty("microedition.platform");
             } catch (Exception e) {
             }
-            if (MainCanvas2.deviceModel != null && MainCanvas2.deviceModel.indexOf("Sony") != -1) {
-                MainCanvas2.cameraDisplayMode = 1;
+            if (l.deviceModel != null && l.deviceModel.indexOf("Sony") != -1) {
+                l.cameraDisplayMode = 1;
             }
         }
-        attributeSet.addAttribute(new TaggedValue((short) 8, MainCanvas2.deviceModel != null ? MainCanvas2.deviceModel : "Unknown"));
-        if (MainCanvas2.readSetting(13) == 1) {
+        attributeSet.addAttribute(new TaggedValue((short) 8, l.deviceModel != null ? l.deviceModel : "Unknown"));
+        if (l.readSetting(13) == 1) {
             attributeSet.addAttribute(new TaggedValue((short) 9, (byte) 99));
         } else {
             attributeSet.addAttribute(new TaggedValue((short) 9, (byte) 1));
         }
-        attributeSet.addAttribute(new TaggedValue((short) 11, MainCanvas2.lineHeight));
-        attributeSet.addAttribute(new TaggedValue((short) 12, MainCanvas2.screenWidth - 6));
-        attributeSet.addAttribute(new TaggedValue((short) 13, MainCanvas2.screenHeight - MainCanvas2.contentTop));
-        attributeSet.addAttribute(new TaggedValue((short) 14, MainCanvas2.readSetting(14)));
+        attributeSet.addAttribute(new TaggedValue((short) 11, l.lineHeight));
+        attributeSet.addAttribute(new TaggedValue((short) 12, l.screenWidth - 6));
+        attributeSet.addAttribute(new TaggedValue((short) 13, l.screenHeight - l.contentTop));
+        attributeSet.addAttribute(new TaggedValue((short) 14, l.readSetting(14)));
         enqueue(attributeSet);
     }
 
-    public void sendPurchase(String text, String text2, int flag, int bool) {
+    public void makeCall(String text, String text2, int flag, int bool) {
         AttributeSet attributeSet;
         attributeSet = null;
         if (bool == 0) {
@@ -307,7 +307,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendSettingsRequest() {
+    public void saveImSettings() {
         AttributeSet attributeSet;
         attributeSet = this.ui.imSettings;
         attributeSet.type = 907;
@@ -327,7 +327,7 @@ public class GatewayClient extends Thread {
 
     public void sendChatRoomRequest(String text, int flag, String text2) {
         AttributeSet attributeSet;
-        this.ui.contactMenu = null;
+        this.ui.currentMenu = null;
         attributeSet = new AttributeSet((short) 700);
         if (text != null) {
             attributeSet.addAttribute(new TaggedValue((short) 1, text));
@@ -341,7 +341,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendRoomAction(String text, boolean b, boolean b2, int i) {
+    public void acceptContact(String text, boolean b, boolean b2, int i) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 413);
         attributeSet.addAttribute(new TaggedValue((short) 1, text));
@@ -351,7 +351,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendPing(int i) {
+    public void requestHelp(int i) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 7);
         attributeSet.addAttribute(new TaggedValue((short) 1, i));
@@ -369,17 +369,17 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendProfileUpdate(String txt, String los) {
+    public void inviteFriend(String txt, String los) {
         AttributeSet packet = new AttributeSet((short) 900);
         packet.addAttribute(new TaggedValue((short) 1, txt));
         packet.addAttribute(new TaggedValue((short) 2, los));
         enqueue(packet);
     }
 
-    public void sendChatMessage(short contextType, String target, int id, String body, byte[] data, short flags) {
+    public void sendMessage(short contextType, String target, int id, String body, byte[] data, short flags) {
         AttributeSet attributeSet = new AttributeSet((short) 500);
         attributeSet.addAttribute(new TaggedValue((short) 1, (byte) contextType));
-        attributeSet.addAttribute(new TaggedValue((short) 2, (contextType == 2) ? MainCanvas2.mobileNumber : credentials[0]));
+        attributeSet.addAttribute(new TaggedValue((short) 2, (contextType == 2) ? l.mobileNumber : credentials[0]));
         attributeSet.addAttribute(new TaggedValue((short) 3, (byte) 1));
         attributeSet.addAttribute(new TaggedValue((short) 4, target));
         if (id != -1) {
@@ -394,7 +394,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendOutgoingMessage(short contextType, String target, String body, int origin, byte[] data, short flags) {
+    public void sendRoomMessage(short contextType, String target, String body, int origin, byte[] data, short flags) {
         AttributeSet attributeSet = new AttributeSet((short) 500);
         attributeSet.addAttribute(new TaggedValue((short) 1, (byte) contextType));
         attributeSet.addAttribute(new TaggedValue((short) 2, credentials[0]));
@@ -409,20 +409,20 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendIntRequest(short s, int i) {
+    public void sendIdRequest(short s, int i) {
         AttributeSet attributeSet = new AttributeSet(s);
         attributeSet.addAttribute(new TaggedValue((short) 1, i));
         enqueue(attributeSet);
     }
 
-    public void sendRequestByName(String username) {
+    public void addGroup(String username) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 408);
         attributeSet.addAttribute(new TaggedValue((short) 2, username));
         enqueue(attributeSet);
     }
 
-    public void sendGroupRequest(String group, int flags) {
+    public void renameGroup(String group, int flags) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 410);
         attributeSet.addAttribute(new TaggedValue((short) 1, flags));
@@ -437,7 +437,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendFriendRequest(int flag, int i) {
+    public void moveToGroup(int flag, int i) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 411);
         attributeSet.addAttribute(new TaggedValue((short) 1, flag));
@@ -445,14 +445,14 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendRequestFlag() {
+    public void sendNamedRequest() {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 415);
         attributeSet.addAttribute(new TaggedValue((short) 1, (byte) 2));
         enqueue(attributeSet);
     }
 
-    public void sendRoomCreate(String text, String text2, String text3, String text4, String text5, String text6, String text7, int i, boolean flag) {
+    public void addContact(String text, String text2, String text3, String text4, String text5, String text6, String text7, int i, boolean flag) {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 405);
         if (i != -1) {
@@ -483,7 +483,7 @@ public class GatewayClient extends Thread {
         enqueue(attributeSet);
     }
 
-    public void sendRoomSearch(String text, String text2, String text3, String text4, String text5, String text6, String text7, int i, int j) {
+    public void updateContact(String text, String text2, String text3, String text4, String text5, String text6, String text7, int i, int j) {
         AttributeSet searchPacket;
         searchPacket = new AttributeSet((short) 407);
         searchPacket.addAttribute(new TaggedValue((short) 1, i));
@@ -517,6 +517,12 @@ public class GatewayClient extends Thread {
         notify();
     }
 
+    // Abandons the outstanding request: late replies to it no longer match, and the wait ends.
+    public synchronized void cancel() {
+        this.currentRequest = null;
+        signalResponse();
+    }
+
     // Dispatches server packets against the request that is currently outstanding.
     public synchronized void handleResponses(AttributeSet[] responses) {
         AttributeSet currentPacket;
@@ -530,35 +536,35 @@ public class GatewayClient extends Thread {
                 switch (responses[index].getType()) {
                     case 0:
                         if (currentPacket != null) {
-                            this.ui.busyIndicator.hide();
+                            this.ui.infoPopup.reset();
                             switch (currentPacket.getType()) {
                                 case 200:
                                     this.disconnected = false;
                                     if (this.connection != null) {
                                         this.connection.close();
                                         this.connection = null;
-                                        SessionState.state = MainCanvas2.readSetting(10);
+                                        Midlet.state = l.readSetting(10);
                                     }
-                                    this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.busyIndicator.getLevel(), MainCanvas2.screenId, 21);
+                                    this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
                                     this.loggedIn = false;
                                     break;
                                 case 206:
-                                    this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.busyIndicator.getLevel(), MainCanvas2.screenId, 21);
+                                    this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
                                     if (this.ui.loginStage == 1) {
                                         if (this.ui.imNetwork == 85) {
-                                            MainCanvas2.msnAvailable = true;
+                                            l.msnAvailable = true;
                                             this.ui.imNetwork = 86;
                                             this.ui.connectNext();
                                         } else if (this.ui.imNetwork == 86) {
-                                            MainCanvas2.yahooAvailable = true;
+                                            l.yahooAvailable = true;
                                             this.ui.imNetwork = 87;
                                             this.ui.connectNext();
                                         } else if (this.ui.imNetwork == 87) {
-                                            MainCanvas2.gtalkAvailable = true;
+                                            l.gtalkAvailable = true;
                                             this.ui.imNetwork = 88;
                                             this.ui.connectNext();
                                         } else if (this.ui.imNetwork == 88) {
-                                            MainCanvas2.aimAvailable = true;
+                                            l.aimAvailable = true;
                                             this.ui.imNetwork = 89;
                                             this.ui.connectNext();
                                         }
@@ -584,20 +590,20 @@ public class GatewayClient extends Thread {
                                             break;
                                         case 2:
                                         case 9:
-                                            this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.busyIndicator.getLevel(), MainCanvas2.screenId, 21);
+                                            this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 case 913:
-                                    synchronized (CachedImageGrid.cache) {
-                                        CachedImageGrid.putEntry(currentPacket.getString((short) 1), MainCanvas2.getSprite(41), null, "not found");
+                                    synchronized (cq.cache) {
+                                        cq.putEntry(currentPacket.getString((short) 1), l.getSprite(41), null, "not found");
                                         this.ui.clearPendingText();
                                         break;
                                     }
                                 default:
-                                    this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.busyIndicator.getLevel(), MainCanvas2.screenId, 21);
+                                    this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
                                     break;
                             }
                             this.responseReceived = true;
@@ -606,7 +612,7 @@ public class GatewayClient extends Thread {
                         break;
                     case 1:
                         if (currentPacket != null && currentPacket.getType() == 998) {
-                            MainCanvas2.loadState = 1;
+                            l.loadState = 1;
                             this.responseReceived = true;
                             notify();
                         } else {
@@ -619,7 +625,7 @@ public class GatewayClient extends Thread {
                                 this.responseReceived = true;
                                 notify();
                             } else if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                                this.ui.busyIndicator.hide();
+                                this.ui.infoPopup.reset();
                                 switch (currentPacket.getType()) {
                                     case 103:
                                         saveCredentials(currentPacket.getString((short) 1), currentPacket.getString((short) 2));
@@ -627,55 +633,55 @@ public class GatewayClient extends Thread {
                                         this.ui.showPopup(responses[index].getString((short) 1), 12, "Success", 0, 15, 20);
                                         break;
                                     case 204:
-                                        MainCanvas2.accountActivated = true;
+                                        l.accountActivated = true;
                                         this.ui.showPopup(responses[index].getString((short) 1), 18, "Success", 0, 10, 20);
                                         break;
                                     case 205:
                                         this.ui.setMenuMode(0);
-                                        MainCanvas2.screenId = 41;
-                                        MainCanvas2.mobileNumber = currentPacket.getString((short) 1);
+                                        l.screenId = 41;
+                                        l.mobileNumber = currentPacket.getString((short) 1);
                                         break;
                                     case 206:
                                         if (this.ui.loginStage == 1) {
                                             if (this.ui.imNetwork == 85) {
-                                                MainCanvas2.msnAvailable = true;
+                                                l.msnAvailable = true;
                                                 this.ui.imNetwork = 86;
                                                 this.ui.connectNext();
                                             } else if (this.ui.imNetwork == 86) {
-                                                MainCanvas2.yahooAvailable = true;
+                                                l.yahooAvailable = true;
                                                 this.ui.imNetwork = 87;
                                                 this.ui.connectNext();
                                             } else if (this.ui.imNetwork == 87) {
-                                                MainCanvas2.gtalkAvailable = true;
+                                                l.gtalkAvailable = true;
                                                 this.ui.imNetwork = 88;
                                                 this.ui.connectNext();
                                             } else if (this.ui.imNetwork == 88) {
-                                                MainCanvas2.aimAvailable = true;
+                                                l.aimAvailable = true;
                                                 this.ui.imNetwork = 89;
                                                 this.ui.connectNext();
                                             }
                                         } else {
-                                            MainCanvas2.screenId = 10;
+                                            l.screenId = 10;
                                             this.ui.setMenuMode(0);
                                             if (this.ui.imNetwork == 85) {
-                                                MainCanvas2.msnAvailable = true;
+                                                l.msnAvailable = true;
                                             } else if (this.ui.imNetwork == 86) {
-                                                MainCanvas2.yahooAvailable = true;
+                                                l.yahooAvailable = true;
                                             } else if (this.ui.imNetwork == 87) {
-                                                MainCanvas2.gtalkAvailable = true;
+                                                l.gtalkAvailable = true;
                                             } else if (this.ui.imNetwork == 88) {
-                                                MainCanvas2.aimAvailable = true;
+                                                l.aimAvailable = true;
                                             }
                                         }
                                         break;
                                     case 302:
-                                        MainCanvas2.screenId = 10;
+                                        l.screenId = 10;
                                         this.ui.setMenuMode(24);
-                                        this.ui.showMainScreen();
+                                        this.ui.buildSignInMenu();
                                         break;
                                     case 405:
                                         this.ui.setMenuMode(0);
-                                        MainCanvas2.screenId = 10;
+                                        l.screenId = 10;
                                         break;
                                     case 406:
                                     case 409:
@@ -687,13 +693,13 @@ public class GatewayClient extends Thread {
                                         } else if (currentPacket.getType() == 409) {
                                             this.buddyList.remove(this.ui.selectedGroup);
                                         } else if (currentPacket.getType() == 410) {
-                                            this.buddyList.remove(currentPacket.getString((short) 2));
+                                            this.buddyList.renameSelected(currentPacket.getString((short) 2));
                                         } else if (currentPacket.getType() == 413 || currentPacket.getType() == 414) {
                                             synchronized (this.ui.contactRequests) {
                                                 this.ui.contactRequests.removeElementAt(0);
                                             }
                                         }
-                                        MainCanvas2.screenId = 10;
+                                        l.screenId = 10;
                                         this.ui.setMenuMode(0);
                                         break;
                                     case 411:
@@ -715,17 +721,17 @@ public class GatewayClient extends Thread {
                                     case 752:
                                         this.ui.setMenuMode(0);
                                         if (currentPacket.getType() == 703 || currentPacket.getType() == 705) {
-                                            if (MainCanvas2.screenId != 10 && MainCanvas2.screenId != 6) {
-                                                MainCanvas2.screenId = 10;
+                                            if (l.screenId != 10 && l.screenId != 6) {
+                                                l.screenId = 10;
                                             }
                                             this.ui.addRecentEntry(currentPacket.getString((short) 1));
                                         }
                                         break;
                                     case 500:
                                         if (((short) currentPacket.getByte((short) 1)) == 2) {
-                                            this.ui.showPopup("Your SMS has been sent.", 43, "Sending SMS...", 0, MainCanvas2.screenId, 20);
+                                            this.ui.showPopup("Your SMS has been sent.", 43, "Sending SMS...", 0, l.screenId, 20);
                                         } else if (((short) currentPacket.getByte((short) 1)) == 9) {
-                                            this.ui.showPopup(responses[index].getString((short) 1), 43, "Send Mail", 0, MainCanvas2.screenId, 20);
+                                            this.ui.showPopup(responses[index].getString((short) 1), 43, "Send Mail", 0, l.screenId, 20);
                                         } else if (currentPacket.getShort((short) 6) != null && (currentPacket.getShort((short) 6) == 2 || currentPacket.getShort((short) 6) == 5)) {
                                             this.contactList.addOrUpdateMessage(2, currentPacket.getInt((short) 5) != null ? currentPacket.getInt((short) 5).intValue() : -1, "Photo Sent!", currentPacket.getByte((short) 1), currentPacket.getString((short) 4) != null ? currentPacket.getString((short) 4).toString() : null, "Info", currentPacket.getByte((short) 3), currentPacket.getString((short) 4), null, (short) 1, -1, -1);
                                         } else {
@@ -738,12 +744,12 @@ public class GatewayClient extends Thread {
                                         if (responses[index].getString((short) 1) != null) {
                                             this.ui.openChat(responses[index].getString((short) 1), (String) null, 48);
                                         } else {
-                                            this.ui.openChat(MainCanvas2.myScrapbookUrl, (String) null, 48);
+                                            this.ui.openChat(l.scrapbookUrl, (String) null, 48);
                                         }
                                         break;
                                     case 600:
-                                        MainCanvas2.screenId = 10;
-                                        this.ui.setMenuMode(this.ui.busyIndicator.getLevel());
+                                        l.screenId = 10;
+                                        this.ui.setMenuMode(this.ui.infoPopup.getSelectedId());
                                         break;
                                     case 704:
                                     case 753:
@@ -752,10 +758,10 @@ public class GatewayClient extends Thread {
                                         break;
                                     case 800:
                                         if (currentPacket.getByte((short) 4) == 1) {
-                                            MainCanvas2.inputBuffer = currentPacket.getString((short) 1);
-                                            MainCanvas2.secondaryInput = currentPacket.getString((short) 2);
-                                            MainCanvas2.formAction = 29;
-                                            this.ui.confirmDialog = new PopupMenu(this.ui, 22, "Confirm", 0);
+                                            l.inputBuffer = currentPacket.getString((short) 1);
+                                            l.secondaryInput = currentPacket.getString((short) 2);
+                                            l.formAction = 29;
+                                            this.ui.confirmDialog = new Menu(this.ui, 22, "Confirm", 0);
                                             this.ui.confirmDialog.setMessage(responses[index].getString((short) 1));
                                             this.ui.setMenuMode(22);
                                         } else {
@@ -763,69 +769,69 @@ public class GatewayClient extends Thread {
                                         }
                                         break;
                                     case 805:
-                                        this.ui.showPopup(responses[index].getString((short) 1), 43, "Info", 0, MainCanvas2.screenId, 20);
+                                        this.ui.showPopup(responses[index].getString((short) 1), 43, "Info", 0, l.screenId, 20);
                                         break;
                                     case 900:
                                         this.ui.showPopup(responses[index].getString((short) 1), 16, "Success", 0, 10, 20);
                                         break;
                                     case 904:
                                         this.ui.setMenuMode(0);
-                                        MainCanvas2.screenId = 15;
+                                        l.screenId = 15;
                                         break;
                                     case 907:
                                         if (this.ui.loginStage == 3) {
                                             if (this.ui.imNetwork == 85) {
-                                                MainCanvas2.msnStored = false;
+                                                l.msnStored = false;
                                             }
                                             if (this.ui.imNetwork == 86) {
-                                                MainCanvas2.yahooStored = false;
+                                                l.yahooStored = false;
                                             }
                                             if (this.ui.imNetwork == 87) {
-                                                MainCanvas2.gtalkStored = false;
+                                                l.gtalkStored = false;
                                             }
                                             if (this.ui.imNetwork == 88) {
-                                                MainCanvas2.aimStored = false;
+                                                l.aimStored = false;
                                             }
                                             this.ui.loginStage = 4;
-                                            this.ui.showMainScreen();
+                                            this.ui.buildSignInMenu();
                                         } else {
                                             if (currentPacket.getString((short) 15) != null) {
-                                                MainCanvas2.msnStored = true;
+                                                l.msnStored = true;
                                             }
                                             if (currentPacket.getString((short) 18) != null) {
-                                                MainCanvas2.yahooStored = true;
+                                                l.yahooStored = true;
                                             }
                                             if (currentPacket.getString((short) 24) != null) {
-                                                MainCanvas2.gtalkStored = true;
+                                                l.gtalkStored = true;
                                             }
                                             if (currentPacket.getString((short) 21) != null) {
-                                                MainCanvas2.aimStored = true;
+                                                l.aimStored = true;
                                             }
                                             if (this.ui.loginStage == 0) {
                                                 this.ui.advanceLogin(3);
                                             } else {
                                                 this.ui.loginStage = 4;
-                                                MainCanvas2.screenId = 10;
-                                                this.ui.showMainScreen();
+                                                l.screenId = 10;
+                                                this.ui.buildSignInMenu();
                                             }
                                         }
                                         break;
                                     case 910:
                                         switch (this.currentRequest.getAttribute((short) 1).asByte()) {
                                             case 1:
-                                                MainCanvas2.myScrapbookUrl = responses[index].getString((short) 1);
+                                                l.scrapbookUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 3:
-                                                MainCanvas2.profileUrl = responses[index].getString((short) 1);
+                                                l.profileUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 4:
-                                                MainCanvas2.accountUrl = responses[index].getString((short) 1);
+                                                l.accountUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 5:
-                                                MainCanvas2.communityUrl = responses[index].getString((short) 1);
+                                                l.communityUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 6:
-                                                MainCanvas2.myPhotoUrl = responses[index].getString((short) 1);
+                                                l.myPhotoUrl = responses[index].getString((short) 1);
                                                 break;
                                             default:
                                                 break;
@@ -842,16 +848,16 @@ public class GatewayClient extends Thread {
                         break;
                     case 3:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            if (MainCanvas2.screenId == 42 || MainCanvas2.screenId == 13) {
-                                this.ui.busyIndicator.hide();
+                            if (l.screenId == 42 || l.screenId == 13) {
+                                this.ui.infoPopup.reset();
                                 this.ui.setMenuMode(0);
-                                MainCanvas2.saveSetting(10, SessionState.state);
-                                MainCanvas2.saveServerSetting(1, SocketConnection.host);
-                                MainCanvas2.saveServerSetting(2, SocketConnection.port);
-                                if (MainCanvas2.connectionTypeChosen) {
-                                    MainCanvas2.screenId = 15;
+                                l.saveSetting(10, Midlet.state);
+                                l.saveServerSetting(1, SocketConnection.host);
+                                l.saveServerSetting(2, SocketConnection.port);
+                                if (l.connectionTypeChosen) {
+                                    l.screenId = 15;
                                 } else {
-                                    MainCanvas2.screenId = 43;
+                                    l.screenId = 43;
                                 }
                                 this.connection.close();
                                 this.connection = null;
@@ -861,24 +867,24 @@ public class GatewayClient extends Thread {
                         }
                         break;
                     case 5:
-                        MainCanvas2.pendingInfo = responses[index].getString((short) 2);
-                        MainCanvas2.pendingInfoKind = responses[index].getByte((short) 3);
+                        l.pendingInfo = responses[index].getString((short) 2);
+                        l.pendingInfoKind = responses[index].getByte((short) 3);
                         break;
                     case 6:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            this.ui.busyIndicator.hide();
+                            this.ui.infoPopup.reset();
                             if (currentPacket.getInt((short) 1).intValue() == 1) {
-                                this.ui.infoForm = new FormScreen2("Search Room", 35, responses[index].getString((short) 1));
-                                MainCanvas2.screenId = 35;
+                                this.ui.alertForm = new FormScreen2("Search Room", 35, responses[index].getString((short) 1));
+                                l.screenId = 35;
                             } else if (currentPacket.getInt((short) 1).intValue() == 2) {
-                                this.ui.infoForm = new FormScreen2("Create Room", 12, responses[index].getString((short) 1));
-                                MainCanvas2.screenId = 12;
+                                this.ui.alertForm = new FormScreen2("Create Room", 12, responses[index].getString((short) 1));
+                                l.screenId = 12;
                             } else if (currentPacket.getInt((short) 1).intValue() == 4 || currentPacket.getInt((short) 1).intValue() == 34) {
-                                this.ui.infoForm = new FormScreen2("Make Call", 18, responses[index].getString((short) 1));
-                                MainCanvas2.screenId = 18;
+                                this.ui.alertForm = new FormScreen2("Make Call", 18, responses[index].getString((short) 1));
+                                l.screenId = 18;
                             } else if (currentPacket.getInt((short) 1).intValue() == 5) {
-                                this.ui.infoForm = new FormScreen2("Registration Help?", 36, responses[index].getString((short) 1));
-                                MainCanvas2.screenId = 36;
+                                this.ui.alertForm = new FormScreen2("Registration Help?", 36, responses[index].getString((short) 1));
+                                l.screenId = 36;
                             }
                             this.ui.setMenuMode(0);
                             this.responseReceived = true;
@@ -888,7 +894,7 @@ public class GatewayClient extends Thread {
                             continue;
                         }
                     case 102:
-                        MainCanvas2.screenId = 30;
+                        l.screenId = 30;
                         FormScreen2.resources = responses[index];
                         this.ui.currentForm = new FormScreen2("Registration", 30, (String) null);
                         this.ui.setMenuMode(0);
@@ -896,21 +902,21 @@ public class GatewayClient extends Thread {
                         notify();
                         break;
                     case 104:
-                        this.ui.busyIndicator.hide();
+                        this.ui.infoPopup.reset();
                         FormScreen2.resources.addAttribute(new TaggedValue((short) 2, responses[index].getString((short) 2)));
                         FormScreen2.resources.addAttribute(new TaggedValue((short) 3, responses[index].getBytes((short) 3)));
                         this.ui.currentForm = new FormScreen2("Registration", 30, (String) null);
                         this.ui.currentForm.setValueByLabel("Username", this.currentRequest == null ? "" : this.currentRequest.getString((short) 1));
                         this.ui.currentForm.setValueByLabel("Password", this.currentRequest == null ? "" : this.currentRequest.getString((short) 2));
                         this.ui.currentForm.setValueByLabel("Mobile Number", this.currentRequest == null ? "" : this.currentRequest.getString((short) 3));
-                        this.ui.showPopup(responses[index].getString((short) 1), MainCanvas2.formAction, "Error", 0, 30, 21);
+                        this.ui.showPopup(responses[index].getString((short) 1), l.formAction, "Error", 0, 30, 21);
                         this.responseReceived = true;
                         notify();
                         break;
                     case 201:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
                             SocketConnection.challenge = responses[index].getString((short) 2);
-                            this.ui.busyIndicator.setText("Logging in...");
+                            this.ui.infoPopup.updateMessage("Logging in...");
                             sendPasswordHash(credentials[1], responses[index].getString((short) 1));
                             this.responseReceived = true;
                             notify();
@@ -919,50 +925,50 @@ public class GatewayClient extends Thread {
                     case 203:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
                             this.loggedIn = true;
-                            MainCanvas2.mobileNumber = responses[index].getString((short) 1);
-                            MainCanvas2.accountActivated = responses[index].getByte((short) 2) != 0;
-                            MainCanvas2.msnStored = responses[index].getByte((short) 6) != 0;
-                            MainCanvas2.msnAvailable = responses[index].getByte((short) 6) == 2;
-                            MainCanvas2.gtalkStored = responses[index].getByte((short) 17) != 0;
-                            MainCanvas2.gtalkAvailable = responses[index].getByte((short) 17) == 2;
-                            MainCanvas2.yahooStored = responses[index].getByte((short) 8) != 0;
-                            MainCanvas2.yahooAvailable = responses[index].getByte((short) 8) == 2;
-                            MainCanvas2.aimStored = responses[index].getByte((short) 7) != 0;
-                            MainCanvas2.aimAvailable = responses[index].getByte((short) 7) == 2;
-                            MainCanvas2.pendingTitle = responses[index].getString((short) 11);
-                            MainCanvas2.pendingSubtitle = responses[index].getString((short) 12);
-                            MainCanvas2.extraInfoText = responses[index].getString((short) 13);
-                            if (MainCanvas2.extraInfoText != null) {
-                                MainCanvas2.unusedCounter = responses[index].getInt((short) 14);
+                            l.mobileNumber = responses[index].getString((short) 1);
+                            l.accountActivated = responses[index].getByte((short) 2) != 0;
+                            l.msnStored = responses[index].getByte((short) 6) != 0;
+                            l.msnAvailable = responses[index].getByte((short) 6) == 2;
+                            l.gtalkStored = responses[index].getByte((short) 17) != 0;
+                            l.gtalkAvailable = responses[index].getByte((short) 17) == 2;
+                            l.yahooStored = responses[index].getByte((short) 8) != 0;
+                            l.yahooAvailable = responses[index].getByte((short) 8) == 2;
+                            l.aimStored = responses[index].getByte((short) 7) != 0;
+                            l.aimAvailable = responses[index].getByte((short) 7) == 2;
+                            l.pendingTitle = responses[index].getString((short) 11);
+                            l.unusedText = responses[index].getString((short) 12);
+                            l.mailUrl = responses[index].getString((short) 13);
+                            if (l.mailUrl != null) {
+                                l.unusedCounter = responses[index].getInt((short) 14);
                             }
                             if (responses[index].getByte((short) 18) != null) {
-                                MainCanvas2.callThroughReady = responses[index].getByte((short) 18) == 1;
+                                l.callThroughReady = responses[index].getByte((short) 18) == 1;
                             }
                             this.ui.contactTree.reset();
-                            MainCanvas2.roomUsers.removeAllElements();
-                            MainCanvas2.extraRooms.removeAllElements();
-                            MainCanvas2.contactMenuItems.removeAllElements();
-                            MainCanvas2.mailMenuItems.removeAllElements();
-                            MainCanvas2.communityMenuItems.removeAllElements();
-                            MainCanvas2.photoMenuItems.removeAllElements();
-                            MainCanvas2.roomMenuItems.removeAllElements();
-                            MainCanvas2.unusedList.removeAllElements();
-                            MainCanvas2.amountLabel = new StringBuffer("Amount (").append(MainCanvas2.pendingTitle).append(")").toString();
+                            l.roomUsers.removeAllElements();
+                            l.extraRooms.removeAllElements();
+                            l.contactMenuItems.removeAllElements();
+                            l.mailMenuItems.removeAllElements();
+                            l.communityMenuItems.removeAllElements();
+                            l.photoMenuItems.removeAllElements();
+                            l.roomMenuItems.removeAllElements();
+                            l.unusedList.removeAllElements();
+                            l.amountLabel = new StringBuffer("Amount (").append(l.pendingTitle).append(")").toString();
                             if (responses[index].getString((short) 3) != null) {
-                                MainCanvas2.announcementKind = responses[index].getByte((short) 4);
-                                if (MainCanvas2.announcementKind == 1) {
-                                    MainCanvas2.announcementText = responses[index].getString((short) 3);
+                                l.announcementKind = responses[index].getByte((short) 4);
+                                if (l.announcementKind == 1) {
+                                    l.announcementText = responses[index].getString((short) 3);
                                 } else {
-                                    MainCanvas2.announcementUrl = responses[index].getString((short) 3);
+                                    l.announcementUrl = responses[index].getString((short) 3);
                                 }
                             }
-                            if (responses[index].getInt((short) 16) != null && MainCanvas2.emoticonSize != responses[index].getInt((short) 16).intValue()) {
-                                MainCanvas2.emoticonSize = responses[index].getInt((short) 16);
-                                MainCanvas2.saveSetting(12, MainCanvas2.emoticonSize);
-                                CachedImageGrid.recalcGrid();
-                                CachedImageGrid.pruneRecordStores();
+                            if (responses[index].getInt((short) 16) != null && l.emoticonSize != responses[index].getInt((short) 16).intValue()) {
+                                l.emoticonSize = responses[index].getInt((short) 16);
+                                l.saveSetting(12, l.emoticonSize);
+                                cq.recalcGrid();
+                                cq.pruneRecordStores();
                             }
-                            this.ui.busyIndicator.setText("<<>>Rileychat<<>>");
+                            this.ui.infoPopup.updateMessage("<<>>Rileychat<<>>");
                             sendEmptyRequest((short) 400);
                             this.responseReceived = true;
                             notify();
@@ -971,53 +977,53 @@ public class GatewayClient extends Thread {
                     case 207:
                         if (responses[index].getByte((short) 2) == 1) {
                             if (responses[index].getByte((short) 1) == 2) {
-                                MainCanvas2.msnAvailable = true;
+                                l.msnAvailable = true;
                                 break;
                             } else if (responses[index].getByte((short) 1) == 4) {
-                                MainCanvas2.yahooAvailable = true;
+                                l.yahooAvailable = true;
                                 break;
                             } else if (responses[index].getByte((short) 1) == 6) {
-                                MainCanvas2.gtalkAvailable = true;
+                                l.gtalkAvailable = true;
                                 break;
                             } else if (responses[index].getByte((short) 1) == 3) {
-                                MainCanvas2.aimAvailable = true;
+                                l.aimAvailable = true;
                                 break;
                             } else {
                                 break;
                             }
                         } else {
-                            if (MainCanvas2.msnAvailable && responses[index].getByte((short) 1) == 2) {
-                                this.ui.errorPopup = new PopupMenu(this.ui, 21, "MSN", 0);
+                            if (l.msnAvailable && responses[index].getByte((short) 1) == 2) {
+                                this.ui.errorPopup = new Menu(this.ui, 21, "MSN", 0);
                                 this.buddyList.applyGroupStatus(1, false);
-                                MainCanvas2.msnAvailable = false;
-                            } else if (MainCanvas2.yahooAvailable && responses[index].getByte((short) 1) == 4) {
-                                this.ui.errorPopup = new PopupMenu(this.ui, 21, "Yahoo!", 0);
+                                l.msnAvailable = false;
+                            } else if (l.yahooAvailable && responses[index].getByte((short) 1) == 4) {
+                                this.ui.errorPopup = new Menu(this.ui, 21, "Yahoo!", 0);
                                 this.buddyList.applyGroupStatus(2, false);
-                                MainCanvas2.yahooAvailable = false;
-                            } else if (MainCanvas2.gtalkAvailable && responses[index].getByte((short) 1) == 6) {
-                                this.ui.errorPopup = new PopupMenu(this.ui, 21, "Google Talk", 0);
+                                l.yahooAvailable = false;
+                            } else if (l.gtalkAvailable && responses[index].getByte((short) 1) == 6) {
+                                this.ui.errorPopup = new Menu(this.ui, 21, "Google Talk", 0);
                                 this.buddyList.applyGroupStatus(4, false);
-                                MainCanvas2.gtalkAvailable = false;
-                            } else if (MainCanvas2.aimAvailable && responses[index].getByte((short) 1) == 3) {
-                                this.ui.errorPopup = new PopupMenu(this.ui, 21, "AIM", 0);
+                                l.gtalkAvailable = false;
+                            } else if (l.aimAvailable && responses[index].getByte((short) 1) == 3) {
+                                this.ui.errorPopup = new Menu(this.ui, 21, "AIM", 0);
                                 this.buddyList.applyGroupStatus(3, false);
-                                MainCanvas2.aimAvailable = false;
+                                l.aimAvailable = false;
                             }
-                            this.ui.errorPopup.setText(responses[index].getString((short) 3));
+                            this.ui.errorPopup.setMessage(responses[index].getString((short) 3));
                             this.ui.setMenuMode(21);
                         }
                         break;
                     case 301:
                         if (this.loggedIn) {
                             this.disconnected = false;
-                            this.ui.busyIndicator.hide();
+                            this.ui.infoPopup.reset();
                             if (this.connection != null) {
                                 this.connection.close();
                                 this.connection = null;
-                                SessionState.state = MainCanvas2.readSetting(10);
+                                Midlet.state = l.readSetting(10);
                             }
                             this.loggedIn = false;
-                            this.ui.showPopup(responses[index].getString((short) 1), MainCanvas2.formAction, "Error", -1, MainCanvas2.screenId, 21);
+                            this.ui.showPopup(responses[index].getString((short) 1), l.formAction, "Error", -1, l.screenId, 21);
                             this.ui.display.setCurrent(this.ui);
                             this.ui.buildMenus();
                         }
@@ -1025,12 +1031,12 @@ public class GatewayClient extends Thread {
                         notify();
                         break;
                     case 401: {
-                        FormItem3 probe = new FormItem3(responses[index].getString((short) 2), responses[index].getInt((short) 1).intValue(), false, 0);
+                        cv probe = new cv(responses[index].getString((short) 2), responses[index].getInt((short) 1).intValue(), false, 0);
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
                             if (currentPacket.getType() == 408) {
-                                MainCanvas2.screenId = 10;
+                                l.screenId = 10;
                                 this.ui.setMenuMode(0);
-                                this.ui.busyIndicator.hide();
+                                this.ui.infoPopup.reset();
                                 this.buddyList.insert(probe, true, false);
                                 this.responseReceived = true;
                                 notify();
@@ -1043,7 +1049,7 @@ public class GatewayClient extends Thread {
                         break;
                     }
                     case 402: {
-                        pendingMessage = new FormItem3(null, 99, -1, 0);
+                        pendingMessage = new cv(null, 99, -1, 0);
                         boolean update = false;
                         pendingMessage.setProperty(53, new StringBuffer().append(responses[index].getInt((short) 1)).toString());
                         if (responses[index].getInt((short) 2) != null) {
@@ -1067,7 +1073,7 @@ public class GatewayClient extends Thread {
                             pendingMessage.setProperty(59, responses[index].getString((short) 14));
                             pendingMessage.setProperty(60, new StringBuffer().append(responses[index].getByte((short) 15) != null ? responses[index].getByte((short) 15) : 99).toString());
                             if (!update) {
-                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.kind).toString());
+                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.minValue).toString());
                                 update = true;
                             }
                         }
@@ -1096,7 +1102,7 @@ public class GatewayClient extends Thread {
                             }
                         }
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0) && (currentPacket.getType() == 405 || currentPacket.getType() == 407 || currentPacket.getType() == 413)) {
-                            this.ui.busyIndicator.hide();
+                            this.ui.infoPopup.reset();
                             this.ui.setMenuMode(0);
                             if (currentPacket.getType() == 407) {
                                 this.buddyList.remove(this.ui.selectedContact);
@@ -1108,9 +1114,9 @@ public class GatewayClient extends Thread {
                             }
                             this.buddyList.insert(pendingMessage, true, false);
                             if (this.contactList.getSelectedIndex() == -1) {
-                                MainCanvas2.screenId = 10;
+                                l.screenId = 10;
                             } else {
-                                MainCanvas2.screenId = 6;
+                                l.screenId = 6;
                                 if (this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription() != null && this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription().equals(pendingMessage.description)) {
                                     this.contactList.getItem(this.contactList.getSelectedIndex()).merge(pendingMessage);
                                 }
@@ -1130,13 +1136,13 @@ public class GatewayClient extends Thread {
                     }
                     case 403:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            this.ui.busyIndicator.hide();
+                            this.ui.infoPopup.reset();
                             this.ui.setMenuMode(0);
                             this.buddyList.setSelection(0);
                             this.contactList.setSelectedIndex(-1);
                             this.ui.advanceLogin(0);
-                            if (MainCanvas2.readSetting(10) == -1) {
-                                MainCanvas2.saveSetting(10, SessionState.state);
+                            if (l.readSetting(10) == -1) {
+                                l.saveSetting(10, Midlet.state);
                             }
                             this.disconnected = true;
                             this.responseReceived = true;
@@ -1153,17 +1159,17 @@ public class GatewayClient extends Thread {
                         }
                         break;
                     case 416: {
-                        this.ui.busyIndicator.hide();
-                        this.ui.contactMenu = new PopupMenu(this.ui, 34, "Blocked Users", 29);
+                        this.ui.infoPopup.reset();
+                        this.ui.currentMenu = new Menu(this.ui, 34, "Blocked Users", 29);
                         int i = 0;
                         // the list arrives as ';'-terminated names
                         while (responses[index].getString((short) 2) != null && i < responses[index].getString((short) 2).length()) {
                             int j = responses[index].getString((short) 2).indexOf(";", i);
-                            this.ui.contactMenu.addItem(-1, responses[index].getString((short) 2).substring(i, j), (byte) 1, null, -1);
+                            this.ui.currentMenu.addItem(-1, responses[index].getString((short) 2).substring(i, j), (byte) 1, null, -1);
                             i = j + 1;
                         }
-                        if (this.ui.contactMenu.size() == 0) {
-                            this.ui.showPopup("Your block list is empty.", MainCanvas2.formAction, "Error", 3, MainCanvas2.screenId, 21);
+                        if (this.ui.currentMenu.size() == 0) {
+                            this.ui.showPopup("Your block list is empty.", l.formAction, "Error", 3, l.screenId, 21);
                         } else {
                             this.ui.setMenuMode(34);
                         }
@@ -1184,48 +1190,48 @@ public class GatewayClient extends Thread {
                         }
                         break;
                     case 503:
-                        MainCanvas2.unusedCounter = responses[index].getInt((short) 1);
+                        l.unusedCounter = responses[index].getInt((short) 1);
                         break;
                     case 701:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
                             if (currentPacket.getType() == 700 && currentPacket.getString((short) 3) != null) {
                                 this.ui.chatRooms.addElement(responses[index]);
                             } else {
-                                if (this.ui.contactMenu == null || this.ui.contactMenu.kind != 7) {
-                                    this.ui.contactMenu = new PopupMenu(this.ui, 7, "Chat Rooms", 0);
+                                if (this.ui.currentMenu == null || this.ui.currentMenu.kind != 7) {
+                                    this.ui.currentMenu = new Menu(this.ui, 7, "Chat Rooms", 0);
                                 }
-                                this.ui.contactMenu.addItem(40, responses[index].getString((short) 1), (byte) 1, new StringBuffer("(").append(responses[index].getInt((short) 4)).append("/").append(responses[index].getInt((short) 3)).append(")").toString(), -1);
+                                this.ui.currentMenu.addItem(40, responses[index].getString((short) 1), (byte) 1, new StringBuffer("(").append(responses[index].getInt((short) 4)).append("/").append(responses[index].getInt((short) 3)).append(")").toString(), -1);
                             }
                         }
                         break;
                     case 702:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            this.ui.busyIndicator.hide();
+                            this.ui.infoPopup.reset();
                             if (currentPacket.getType() == 700 && currentPacket.getString((short) 3) != null) {
                                 this.ui.showChatRooms();
                             } else {
-                                if (this.ui.contactMenu == null || this.ui.contactMenu.size() == 0) {
-                                    this.ui.showPopup("No chat rooms found.", MainCanvas2.formAction, "Error", 7, MainCanvas2.screenId, 21);
+                                if (this.ui.currentMenu == null || this.ui.currentMenu.size() == 0) {
+                                    this.ui.showPopup("No chat rooms found.", l.formAction, "Error", 7, l.screenId, 21);
                                     ((Canvas) this.ui).repaint();
                                     this.responseReceived = true;
                                     notify();
                                     return;
                                 }
-                                this.ui.contactMenu.title = new StringBuffer("Chat Rooms (").append(MainCanvas2.roomPage).append("/").append(responses[index].getByte((short) 1)).append(")").toString();
-                                if (MainCanvas2.roomPage < responses[index].getByte((short) 1) || MainCanvas2.roomPage > 1) {
-                                    this.ui.contactMenu.addItem(-1, null, (byte) 1, null, -1);
+                                this.ui.currentMenu.title = new StringBuffer("Chat Rooms (").append(l.roomPage).append("/").append(responses[index].getByte((short) 1)).append(")").toString();
+                                if (l.roomPage < responses[index].getByte((short) 1) || l.roomPage > 1) {
+                                    this.ui.currentMenu.addItem(-1, null, (byte) 1, null, -1);
                                 }
-                                if (MainCanvas2.roomPage < responses[index].getByte((short) 1)) {
-                                    this.ui.contactMenu.addItem(-1, "Next", (byte) 1, null, 4);
+                                if (l.roomPage < responses[index].getByte((short) 1)) {
+                                    this.ui.currentMenu.addItem(-1, "Next", (byte) 1, null, 4);
                                 }
-                                if (MainCanvas2.roomPage > 1) {
-                                    this.ui.contactMenu.addItem(-1, "Previous", MainCanvas2.roomPage == 1 ? (byte) 2 : (byte) 1, null, 5);
+                                if (l.roomPage > 1) {
+                                    this.ui.currentMenu.addItem(-1, "Previous", l.roomPage == 1 ? (byte) 2 : (byte) 1, null, 5);
                                 }
                             }
-                            MainCanvas2.screenId = 10;
+                            l.screenId = 10;
                             this.ui.setMenuMode(7);
                             if (responses[index].getString((short) 2) != null) {
-                                this.ui.showPopup(responses[index].getString((short) 2), 43, "Info", this.ui.getMenuMode(), MainCanvas2.screenId, 20);
+                                this.ui.showPopup(responses[index].getString((short) 2), 43, "Info", this.ui.getMenuMode(), l.screenId, 20);
                             }
                             this.responseReceived = true;
                             notify();
@@ -1233,28 +1239,28 @@ public class GatewayClient extends Thread {
                         break;
                     case 708:
                     case 755: {
-                        this.ui.busyIndicator.hide();
+                        this.ui.infoPopup.reset();
                         Vector admins = new Vector();
                         Vector muted = new Vector();
                         int i = 0;
-                        if (MainCanvas2.formAction == 39) {
-                            this.ui.contactMenu = new PopupMenu(this.ui, 30, "Kick User", 0);
+                        if (l.formAction == 39) {
+                            this.ui.currentMenu = new Menu(this.ui, 30, "Kick User", 0);
                             this.ui.setMenuMode(30);
-                        } else if (MainCanvas2.formAction == 105) {
-                            this.ui.contactMenu = new PopupMenu(this.ui, 42, "Mute User", 0);
+                        } else if (l.formAction == 105) {
+                            this.ui.currentMenu = new Menu(this.ui, 42, "Mute User", 0);
                             this.ui.setMenuMode(42);
-                        } else if (MainCanvas2.formAction == 40 || MainCanvas2.formAction == 44) {
-                            if (MainCanvas2.formAction == 44) {
-                                this.ui.contactMenu = new PopupMenu(this.ui, 33, "Emote Target", 0);
+                        } else if (l.formAction == 40 || l.formAction == 44) {
+                            if (l.formAction == 44) {
+                                this.ui.currentMenu = new Menu(this.ui, 33, "Emote Target", 0);
                             } else {
-                                this.ui.contactMenu = new PopupMenu(this.ui, 33, "View User's Profile", 0);
+                                this.ui.currentMenu = new Menu(this.ui, 33, "View User's Profile", 0);
                             }
                             this.ui.setMenuMode(33);
-                        } else if (MainCanvas2.formAction == 41) {
-                            this.ui.contactMenu = new PopupMenu(this.ui, 31, "Private Chat", 0);
+                        } else if (l.formAction == 41) {
+                            this.ui.currentMenu = new Menu(this.ui, 31, "Private Chat", 0);
                             this.ui.setMenuMode(31);
-                        } else if (MainCanvas2.formAction == 42) {
-                            this.ui.contactMenu = new PopupMenu(this.ui, 35, "Add to Contact List", 0);
+                        } else if (l.formAction == 42) {
+                            this.ui.currentMenu = new Menu(this.ui, 35, "Add to Contact List", 0);
                             this.ui.setMenuMode(35);
                         }
                         while (responses[index].getString((short) 3) != null && i < responses[index].getString((short) 3).length()) {
@@ -1275,27 +1281,27 @@ public class GatewayClient extends Thread {
                             while (i < responses[index].getString((short) 2).length()) {
                                 int j = responses[index].getString((short) 2).indexOf(";", i);
                                 String nick = responses[index].getString((short) 2).substring(i, j);
-                                this.ui.contactMenu.addItem(73, nick, (byte) 1, null, 3);
+                                this.ui.currentMenu.addItem(73, nick, (byte) 1, null, 3);
                                 for (int j2 = 0; j2 < muted.size(); j2++) {
                                     if (nick.equals(muted.elementAt(j2).toString())) {
-                                        this.ui.contactMenu.updateItem(this.ui.contactMenu.size() - 1, 73, nick, (byte) 1, MainCanvas2.formAction == 105 ? "(Un-mute)" : null, 2, null);
+                                        this.ui.currentMenu.setItem(this.ui.currentMenu.size() - 1, 73, nick, (byte) 1, l.formAction == 105 ? "(Un-mute)" : null, 2, null);
                                         break;
                                     }
                                 }
                                 for (int j2 = 0; j2 < admins.size(); j2++) {
                                     if (nick.equals(admins.elementAt(j2).toString())) {
-                                        this.ui.contactMenu.setItemSuffix(this.ui.contactMenu.size() - 1, "(Admin)");
+                                        this.ui.currentMenu.setItemSuffix(this.ui.currentMenu.size() - 1, "(Admin)");
                                         break;
                                     }
                                 }
                                 i = j + 1;
                             }
                         }
-                        if (this.ui.getMenuMode() == 35 && this.ui.contactMenu.size() <= 1) {
-                            this.ui.showPopup("The chat room is empty.", MainCanvas2.formAction, "Error", 0, MainCanvas2.screenId, 21);
+                        if (this.ui.getMenuMode() == 35 && this.ui.currentMenu.size() <= 1) {
+                            this.ui.showPopup("The chat room is empty.", l.formAction, "Error", 0, l.screenId, 21);
                         } else if (this.ui.getMenuMode() == 31) {
-                            this.ui.contactMenu.addItem(-1, 0, "Enter Username", (byte) 1, null);
-                            this.ui.contactMenu.addItem(-1, 1, null, (byte) 1, null);
+                            this.ui.currentMenu.addItem(-1, 0, "Enter Username", (byte) 1, null);
+                            this.ui.currentMenu.addItem(-1, 1, null, (byte) 1, null);
                         }
                         this.responseReceived = true;
                         notify();
@@ -1303,7 +1309,7 @@ public class GatewayClient extends Thread {
                     }
                     case 750:
                         if (currentPacket != null && currentPacket.getType() == 751 && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            this.ui.busyIndicator.hide();
+                            this.ui.infoPopup.reset();
                             this.contactList.setInfoText(responses[index].getString((short) 1), null);
                             this.responseReceived = true;
                             notify();
@@ -1313,18 +1319,18 @@ public class GatewayClient extends Thread {
                         this.ui.setMenuMode(0);
                         break;
                     case 804:
-                        MainCanvas2.inputBuffer = responses[index].getString((short) 1);
+                        l.inputBuffer = responses[index].getString((short) 1);
                         if (responses[index].getString((short) 2) != null) {
-                            MainCanvas2.formAction = 28;
-                            this.ui.confirmDialog = new PopupMenu(this.ui, 22, "Confirm", 0);
+                            l.formAction = 28;
+                            this.ui.confirmDialog = new Menu(this.ui, 22, "Confirm", 0);
                             this.ui.confirmDialog.setMessage(responses[index].getString((short) 2));
                             this.ui.setMenuMode(22);
                         } else {
-                            this.ui.callPhone(MainCanvas2.inputBuffer);
+                            this.ui.callPhone(l.inputBuffer);
                         }
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            MainCanvas2.screenId = 10;
-                            this.ui.busyIndicator.hide();
+                            l.screenId = 10;
+                            this.ui.infoPopup.reset();
                             this.responseReceived = true;
                             notify();
                         }
@@ -1353,7 +1359,7 @@ public class GatewayClient extends Thread {
                                     this.ui.currentForm.setCredentials(responses[index].getString((short) 24), (String) null);
                                 }
                             }
-                            MainCanvas2.screenId = 22;
+                            l.screenId = 22;
                             this.ui.setMenuMode(0);
                             this.responseReceived = true;
                             notify();
@@ -1363,8 +1369,8 @@ public class GatewayClient extends Thread {
                         int intValue = responses[index].getInt((short) 1);
                         switch (intValue) {
                             case 1:
-                                synchronized (this.ui.chatMenu) {
-                                    this.ui.chatMenu.addItem(-1, responses[index].getInt((short) 2).intValue(), responses[index].getString((short) 3).toString(), (byte) 1, responses[index].getString((short) 4).toString());
+                                synchronized (this.ui.contactMenu) {
+                                    this.ui.contactMenu.addItem(-1, responses[index].getInt((short) 2).intValue(), responses[index].getString((short) 3).toString(), (byte) 1, responses[index].getString((short) 4).toString());
                                 }
                                 break;
                             case 2:
@@ -1378,8 +1384,8 @@ public class GatewayClient extends Thread {
                                 }
                                 break;
                             case 4:
-                                synchronized (this.ui.chatRoomMenu) {
-                                    this.ui.chatRoomMenu.addItem(-1, responses[index].getInt((short) 2).intValue(), responses[index].getString((short) 3).toString(), (byte) 1, responses[index].getString((short) 4).toString());
+                                synchronized (this.ui.chatMenu) {
+                                    this.ui.chatMenu.addItem(-1, responses[index].getInt((short) 2).intValue(), responses[index].getString((short) 3).toString(), (byte) 1, responses[index].getString((short) 4).toString());
                                 }
                                 break;
                             case 5:
@@ -1388,38 +1394,38 @@ public class GatewayClient extends Thread {
                                 }
                                 break;
                             default:
-                                ListEntry entry = new ListEntry(-1, responses[index].getString((short) 3).toString(), (byte) 1, null, responses[index].getInt((short) 2), responses[index].getString((short) 4).toString());
+                                ChatRoom entry = new ChatRoom(-1, responses[index].getString((short) 3).toString(), (byte) 1, null, responses[index].getInt((short) 2), responses[index].getString((short) 4).toString());
                                 if (intValue == 9) {
-                                    synchronized (MainCanvas2.roomUsers) {
-                                        MainCanvas2.roomUsers.addElement(entry);
+                                    synchronized (l.roomUsers) {
+                                        l.roomUsers.addElement(entry);
                                     }
                                 } else if (intValue == 6) {
-                                    synchronized (MainCanvas2.extraRooms) {
-                                        MainCanvas2.extraRooms.addElement(entry);
+                                    synchronized (l.extraRooms) {
+                                        l.extraRooms.addElement(entry);
                                     }
                                 } else if (intValue == 10) {
-                                    synchronized (MainCanvas2.contactMenuItems) {
-                                        MainCanvas2.contactMenuItems.addElement(entry);
+                                    synchronized (l.contactMenuItems) {
+                                        l.contactMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 11) {
-                                    synchronized (MainCanvas2.mailMenuItems) {
-                                        MainCanvas2.mailMenuItems.addElement(entry);
+                                    synchronized (l.mailMenuItems) {
+                                        l.mailMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 12) {
-                                    synchronized (MainCanvas2.communityMenuItems) {
-                                        MainCanvas2.communityMenuItems.addElement(entry);
+                                    synchronized (l.communityMenuItems) {
+                                        l.communityMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 13) {
-                                    synchronized (MainCanvas2.photoMenuItems) {
-                                        MainCanvas2.photoMenuItems.addElement(entry);
+                                    synchronized (l.photoMenuItems) {
+                                        l.photoMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 14) {
-                                    synchronized (MainCanvas2.roomMenuItems) {
-                                        MainCanvas2.roomMenuItems.addElement(entry);
+                                    synchronized (l.roomMenuItems) {
+                                        l.roomMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 8) {
-                                    synchronized (MainCanvas2.unusedList) {
-                                        MainCanvas2.unusedList.addElement(entry);
+                                    synchronized (l.unusedList) {
+                                        l.unusedList.addElement(entry);
                                     }
                                 }
                                 break;
@@ -1427,20 +1433,20 @@ public class GatewayClient extends Thread {
                         break;
                     }
                     case 912:
-                        MainCanvas2.saveSetting(14, responses[index].getInt((short) 1).intValue());
-                        MainCanvas2.saveBackground(responses[index].getBytes((short) 2));
-                        MainCanvas2.loadBackgroundImage();
+                        l.saveSetting(14, responses[index].getInt((short) 1).intValue());
+                        l.saveBackground(responses[index].getBytes((short) 2));
+                        l.loadBackgroundImage();
                         break;
                     case 914:
-                        synchronized (CachedImageGrid.cache) {
-                            CachedImageGrid.store(responses[index].getString((short) 1), responses[index].getString((short) 2), responses[index].getString((short) 3), responses[index].getBytes((short) 4));
+                        synchronized (cq.cache) {
+                            cq.store(responses[index].getString((short) 1), responses[index].getString((short) 2), responses[index].getString((short) 3), responses[index].getBytes((short) 4));
                             this.ui.clearPendingText();
                         }
                         this.responseReceived = true;
                         notify();
                         break;
                     case 915:
-                        CachedImageGrid.pruneRecordStores();
+                        cq.pruneRecordStores();
                         break;
                     case 916:
                         this.ui.splitWordLists(responses[index].getString((short) 1), responses[index].getString((short) 2));
@@ -1451,7 +1457,7 @@ public class GatewayClient extends Thread {
                                 this.ui.contactList.setSelectedIndex(-1);
                                 break;
                             case 3:
-                                CachedImageGrid.pruneRecordStores();
+                                cq.pruneRecordStores();
                                 break;
                             default:
                                 break;
@@ -1463,20 +1469,20 @@ public class GatewayClient extends Thread {
                 }
             }
         } else if (currentPacket != null) {
-            this.ui.busyIndicator.hide();
-            this.ui.showPopup("Connection Error. For Help Contact Riley on how to setup your mobile phone.Unexpected response.", MainCanvas2.formAction, "Error", this.ui.busyIndicator.getLevel(), MainCanvas2.screenId, 21);
+            this.ui.infoPopup.reset();
+            this.ui.showPopup("Connection Error. For Help Contact Riley on how to setup your mobile phone.Unexpected response.", l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
         }
         ((Canvas) this.ui).repaint();
     }
 
     public void handleDisconnect(String errorText) {
-        this.ui.busyIndicator.hide();
-        this.ui.showPopup(new StringBuffer("Unexpected disconnection. Please reconnect.").append(errorText).toString(), MainCanvas2.formAction, "Error", -1, MainCanvas2.screenId, 21);
+        this.ui.infoPopup.reset();
+        this.ui.showPopup(new StringBuffer("Unexpected disconnection. Please reconnect.").append(errorText).toString(), l.formAction, "Error", -1, l.screenId, 21);
         if (this.loggedIn) {
             if (this.connection != null) {
                 this.connection.close();
                 this.connection = null;
-                SessionState.state = MainCanvas2.readSetting(10);
+                Midlet.state = l.readSetting(10);
             }
             this.loggedIn = false;
         }
@@ -1492,16 +1498,16 @@ public class GatewayClient extends Thread {
             synchronized (this.pendingRequests) {
                 if (this.pendingRequests.isEmpty()) {
                     // when idle, only send a keep-alive once the interval has passed
-                    if (!this.disconnected || System.currentTimeMillis() - lastActivity <= (SessionState.state == SessionState.STATE_OFFLINE ? 5000 : 60000)) {
+                    if (!this.disconnected || System.currentTimeMillis() - lastActivity <= (Midlet.state == Midlet.STATE_OFFLINE ? 5000 : 60000)) {
                         try {
                             this.pendingRequests.wait(1000);
                         } catch (Exception e) {
                         }
                         continue;
                     }
-                    if (SessionState.state == SessionState.STATE_OFFLINE) {
+                    if (Midlet.state == Midlet.STATE_OFFLINE) {
                         this.currentRequest = null;
-                    } else if (SessionState.state == SessionState.STATE_CONNECTED) {
+                    } else if (Midlet.state == Midlet.STATE_CONNECTED) {
                         this.currentRequest = new AttributeSet((short) 2);
                         this.currentRequest.setSequence((short) ((sequence % 32767) + 1));
                     }
@@ -1524,7 +1530,7 @@ public class GatewayClient extends Thread {
                         if (this.currentRequest == null || this.currentRequest.getType() != 999 && this.currentRequest.getType() != 998) {
                             lastActivity = System.currentTimeMillis();
                         }
-                        if (SessionState.state != SessionState.STATE_CONNECTED || responses != null) {
+                        if (Midlet.state != Midlet.STATE_CONNECTED || responses != null) {
                             try {
                                 handleResponses(responses);
                             } catch (Exception ex) {

@@ -36,14 +36,14 @@ import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
 import unnamed.AttributeSet;
-import unnamed.CachedImageGrid;
-import unnamed.CameraCapture;
-import unnamed.ChatItem;
+import unnamed.cq;
+import unnamed.PhotoCapture;
+import unnamed.ChatTab;
 import unnamed.ChatRoom;
 import unnamed.ContactList2;
 import unnamed.ContactListPanel;
 import unnamed.FilePicker;
-import unnamed.FormItem3;
+import unnamed.cv;
 import unnamed.FormScreen2;
 import unnamed.Menu;
 import unnamed.ScrollableHtmlPage;
@@ -75,7 +75,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
     private Midlet midlet;
     public ContactListPanel contactList;
     public ContactList2 contactTree;
-    private CameraCapture cameraCapture;
+    private PhotoCapture cameraCapture;
     /**
      * Null until initUi runs on the background thread after the splash; every request this class
      * sends goes through it.
@@ -100,9 +100,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * route those screens to this field instead of currentForm.
      */
     public FormScreen2 alertForm;
-    public CachedImageGrid wordLists;
-    public FormItem3 selectedGroup;
-    public FormItem3 selectedContact;
+    public cq wordLists;
+    public cv selectedGroup;
+    public cv selectedContact;
     public Vector chatRooms;
     /**
      * Stack of received-file notifications. The newest element is the one the File Received popup
@@ -318,8 +318,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * Scratch for a single handler call; chatItemSelected is the chat a menu action applies to,
      * and it is usually reset to null once the action has been sent.
      */
-    private static ChatItem chatItemSelected;
-    private static FormItem3 newContact;
+    private static ChatTab chatItemSelected;
+    private static cv newContact;
     private static String[] photoResponse;
     private static String[] acceptedContact;
     private static RecordEnumeration recordEnum;
@@ -820,7 +820,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             l.screenId = 49;
         }
         // Created last; the word grid is only read once the user reaches screen 7.
-        this.wordLists = new CachedImageGrid(this);
+        this.wordLists = new cq(this);
     }
     
     /**
@@ -1164,7 +1164,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     synchronized (this.notifications) {
                         final AttributeSet lastNotification = this.getLastNotification();
                         this.currentMenu = new Menu(this, 37, "File Received", 0);
-                        this.currentMenu.setMessage(lastNotification.getText((short)4));
+                        this.currentMenu.setMessage(lastNotification.getString((short)4));
                         this.setMenuMode(37);
                     }
                 }
@@ -1410,8 +1410,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * b' gives 'a', '' and 'b'; a null argument leaves that list empty.
      */
     public void splitWordLists(final String s, final String s2) {
-        synchronized (CachedImageGrid.primaryKeys) {
-            CachedImageGrid.primaryKeys.removeAllElements();
+        synchronized (cq.primaryKeys) {
+            cq.primaryKeys.removeAllElements();
             if (s != null) {
                 final String trim = s.trim();
                 int i = 0;
@@ -1420,13 +1420,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     if (index == -1) {
                         index = trim.length();
                     }
-                    CachedImageGrid.primaryKeys.addElement(trim.substring(i, index));
+                    cq.primaryKeys.addElement(trim.substring(i, index));
                     i = index + 1;
                 }
             }
         }
-        synchronized (CachedImageGrid.secondaryKeys) {
-            CachedImageGrid.secondaryKeys.removeAllElements();
+        synchronized (cq.secondaryKeys) {
+            cq.secondaryKeys.removeAllElements();
             if (s2 != null) {
                 final String trim2 = s2.trim();
                 int j = 0;
@@ -1435,7 +1435,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     if (index2 == -1) {
                         index2 = trim2.length();
                     }
-                    CachedImageGrid.secondaryKeys.addElement(trim2.substring(j, index2));
+                    cq.secondaryKeys.addElement(trim2.substring(j, index2));
                     j = index2 + 1;
                 }
             }
@@ -2216,7 +2216,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * HTTP is in use, and that popup's action 20 continues at stage 1.
      */
     public synchronized void advanceLogin(final int loginStage) {
-        if (loginStage == 0 && readSetting(10) == Midlet.tcpType && Midlet.connectionType == Midlet.httpType) {
+        if (loginStage == 0 && readSetting(10) == Midlet.STATE_CONNECTED && Midlet.state == Midlet.STATE_OFFLINE) {
             this.showPopup("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, l.screenId, 20);
         }
         else if (loginStage <= 1 && !l.accountActivated) {
@@ -2341,7 +2341,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         for (int i = 0; i < this.chatRooms.size(); ++i) {
             final AttributeSet set = (AttributeSet)this.chatRooms.elementAt(i);
             // Example: a room whose fields 4 and 3 are 5 and 40 shows '(5/40)' beside its name.
-            this.currentMenu.addItem(40, set.getText((short)1), (byte)1, "(" + set.getNumber((short)4) + "/" + set.getNumber((short)3) + ")", -1);
+            this.currentMenu.addItem(40, set.getString((short)1), (byte)1, "(" + set.getInt((short)4) + "/" + set.getInt((short)3) + ")", -1);
         }
         this.currentMenu.addItem(-1, null, (byte)1, null, -1);
         this.currentMenu.addItem(-1, "More Rooms", (byte)1, null, 1);
@@ -2367,7 +2367,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         this.groupPickerMenu = new Menu(this, 8, s, n);
         final Vector contacts = this.contactTree.getContacts();
         for (int i = 0; i < contacts.size(); ++i) {
-            this.groupPickerMenu.addItem(-1, ((FormItem3)contacts.elementAt(i)).url, (byte)1, null, ((FormItem3)contacts.elementAt(i)).number);
+            this.groupPickerMenu.addItem(-1, ((cv)contacts.elementAt(i)).url, (byte)1, null, ((cv)contacts.elementAt(i)).number);
         }
         return this.groupPickerMenu.size();
     }
@@ -2531,14 +2531,14 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             // The chosen word and a trailing space are appended to the current text; an all-blank
             // selection is ignored and the grid stays on screen.
             l.chatInput = this.inputBox.getString();
-            if (this.wordLists.getSelection().trim().length() == 0) {
+            if (this.wordLists.currentKey().trim().length() == 0) {
                 return;
             }
             if (this.hasInput()) {
-                l.chatInput = l.chatInput.concat(this.wordLists.getSelection() + " ");
+                l.chatInput = l.chatInput.concat(this.wordLists.currentKey() + " ");
             }
             else {
-                l.chatInput = this.wordLists.getSelection() + " ";
+                l.chatInput = this.wordLists.currentKey() + " ";
             }
             this.inputBox.setString(l.chatInput);
             this.display.setCurrent(this.inputBox);
@@ -2550,7 +2550,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             this.session = new ScrollableHtmlPage(this, this.connection);
             l.screenId = 48;
             this.menuMode = 0;
-            this.connection.sendRequest((short)998, this.getLastNotification().getText((short)5));
+            this.connection.sendRequest((short)998, this.getLastNotification().getString((short)5));
             this.clearPendingChat();
             this.session.startAnimation();
             this.repaint();
@@ -2633,7 +2633,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         l.screenId = 6;
                     }
                     this.display.setCurrent(this);
-                    this.cameraCapture.cancel();
+                    this.cameraCapture.releaseCamera();
                     this.cameraCapture = null;
                     break;
                 }
@@ -2660,7 +2660,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 this.showRoomUserMenu();
             }
             else if (l.screenId == 10) {
-                final FormItem3 entry = this.contactTree.getEntry(this.contactTree.getCursor());
+                final cv entry = this.contactTree.getEntry(this.contactTree.getCursor());
                 if (entry.kind == 3) {
                     this.setMenuMode(10);
                     this.chatMenu.show();
@@ -2756,7 +2756,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // is shown and all chats are cleared.
                         if (this.errorPopup.getSelectedId() == -1) {
                             l.screenId = 15;
-                            this.contactList.clearAll();
+                            this.contactList.clear();
                             this.setMenuMode(0);
                             break;
                         }
@@ -3022,7 +3022,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             if (itemUrl != null) {
                                 if (this.menuMode == 1) {
                                     this.selectedContact = this.contactTree.getEntry(this.contactTree.getCursor());
-                                    this.openChat(itemUrl + "cid=" + this.selectedContact.contactId + "&pres=" + this.selectedContact.red, null, 48);
+                                    this.openChat(itemUrl + "cid=" + this.selectedContact.itemId + "&pres=" + this.selectedContact.red, null, 48);
                                 }
                                 else if (this.menuMode == 2) {
                                     this.selectedGroup = this.contactTree.getEntry(this.contactTree.getCursor());
@@ -3130,7 +3130,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                     l.screenId = 45;
                                     this.menuMode = 0;
                                     this.cameraForm.deleteAll();
-                                    this.cameraCapture = new CameraCapture(this);
+                                    this.cameraCapture = new PhotoCapture(this);
                                     this.display.setCurrent(this.cameraForm);
                                 }
                                 catch (Exception ex6) {
@@ -3150,7 +3150,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 l.screenId = 47;
                                 this.menuMode = 0;
                                 this.photoPicker = new FilePicker(this);
-                                this.photoPicker.action = 0;
+                                this.photoPicker.pendingAction = 0;
                                 this.photoPicker.start();
                                 this.repaint();
                             }
@@ -3215,7 +3215,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 // it.
                                 synchronized (this.contactTree) {
                                     for (int size = this.contactTree.size(), i = 0; i < size; ++i) {
-                                        if (this.contactTree.getEntry(i).kind == 1 && this.contactTree.getEntry(i).description != null && this.contactTree.getEntry(i).mig33Presence != 99 && !this.contactTree.getEntry(i).description.equals(GatewayClient.credentials[0])) {
+                                        if (this.contactTree.getEntry(i).kind == 1 && this.contactTree.getEntry(i).description != null && this.contactTree.getEntry(i).type != 99 && !this.contactTree.getEntry(i).description.equals(GatewayClient.credentials[0])) {
                                             this.currentMenu.addItem(-1, this.contactTree.getEntry(i).description, (byte)1, null, -1);
                                         }
                                     }
@@ -3309,7 +3309,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 this.showTextBox("Enter Username", "", 320, 0, 38);
                             }
                             else {
-                                (l.newContact = new FormItem3(this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()), 1, 1, 0)).setProperty(57, this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()));
+                                (l.newContact = new cv(this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()), 1, 1, 0)).setProperty(57, this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()));
                                 this.contactList.upsertContact(l.newContact, 1, 1);
                                 this.setMenuMode(0);
                                 this.repaint();
@@ -3374,7 +3374,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 else {
                                     l.screenId = 6;
                                 }
-                                ScrollableHtmlPage.clearPage();
+                                ScrollableHtmlPage.clearHistory();
                                 this.setMenuMode(0);
                                 this.session = null;
                             }
@@ -3414,7 +3414,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.currentMenu = new Menu(this, 25, "Chat", this.getMenuMode());
                         // Each option needs the network to be available, the contact's handle on
                         // it and a presence other than 99.
-                        if (this.selectedContact.description != null && this.selectedContact.mig33Presence != 99) {
+                        if (this.selectedContact.description != null && this.selectedContact.type != 99) {
                             this.currentMenu.addItem(-1, "mig33 chat", (byte)1, null, 1);
                         }
                         if (l.msnAvailable && this.selectedContact.hint != null && this.selectedContact.minValue != 99) {
@@ -3459,7 +3459,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.currentForm = new FormScreen2("Contact Details", 9, null);
                         // Fills the text items (type 0) of the details form by matching their
                         // labels to the contact's fields.
-                        for (int n5 = 0; n5 < this.currentForm.getItemCount(); ++n5) {
+                        for (int n5 = 0; n5 < this.currentForm.itemCount(); ++n5) {
                             if (this.currentForm.getItemType(n5) == 0) {
                                 if (this.currentForm.getItemLabel(n5).compareTo("Display Name") == 0) {
                                     this.currentForm.setItemText(n5, this.selectedContact.title);
@@ -3509,16 +3509,16 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         }
                         else {
                             if (this.imNetwork == 85) {
-                                (this.currentForm = new FormScreen2("MSN Setup", 22, "MSN")).setCredentials((this.imSettings.getText((short)15) != null) ? this.imSettings.getText((short)15) : "", (this.imSettings.getText((short)16) != null) ? this.imSettings.getText((short)16) : "");
+                                (this.currentForm = new FormScreen2("MSN Setup", 22, "MSN")).setCredentials((this.imSettings.getString((short)15) != null) ? this.imSettings.getString((short)15) : "", (this.imSettings.getString((short)16) != null) ? this.imSettings.getString((short)16) : "");
                             }
                             else if (this.imNetwork == 86) {
-                                (this.currentForm = new FormScreen2("Yahoo! Setup", 22, "Yahoo!")).setCredentials((this.imSettings.getText((short)18) != null) ? this.imSettings.getText((short)18) : "", (this.imSettings.getText((short)19) != null) ? this.imSettings.getText((short)19) : "");
+                                (this.currentForm = new FormScreen2("Yahoo! Setup", 22, "Yahoo!")).setCredentials((this.imSettings.getString((short)18) != null) ? this.imSettings.getString((short)18) : "", (this.imSettings.getString((short)19) != null) ? this.imSettings.getString((short)19) : "");
                             }
                             else if (this.imNetwork == 87) {
-                                (this.currentForm = new FormScreen2("Gtalk Setup", 22, "Google Talk")).setCredentials((this.imSettings.getText((short)24) != null) ? this.imSettings.getText((short)24) : "", (this.imSettings.getText((short)25) != null) ? this.imSettings.getText((short)25) : "");
+                                (this.currentForm = new FormScreen2("Gtalk Setup", 22, "Google Talk")).setCredentials((this.imSettings.getString((short)24) != null) ? this.imSettings.getString((short)24) : "", (this.imSettings.getString((short)25) != null) ? this.imSettings.getString((short)25) : "");
                             }
                             else if (this.imNetwork == 88) {
-                                (this.currentForm = new FormScreen2("AIM Setup", 22, "AIM")).setCredentials((this.imSettings.getText((short)21) != null) ? this.imSettings.getText((short)21) : "", (this.imSettings.getText((short)22) != null) ? this.imSettings.getText((short)22) : "");
+                                (this.currentForm = new FormScreen2("AIM Setup", 22, "AIM")).setCredentials((this.imSettings.getString((short)21) != null) ? this.imSettings.getString((short)21) : "", (this.imSettings.getString((short)22) != null) ? this.imSettings.getString((short)22) : "");
                             }
                             l.screenId = 22;
                             this.setMenuMode(0);
@@ -3595,9 +3595,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             l.screenId = 17;
                             this.setMenuMode(0);
                             this.currentForm = new FormScreen2("Make Call", 17, null);
-                            final FormItem3 entry = this.contactTree.getEntry(this.contactTree.getCursor());
+                            final cv entry = this.contactTree.getEntry(this.contactTree.getCursor());
                             boolean b = true;
-                            for (int n6 = 0; n6 < this.currentForm.getItemCount(); ++n6) {
+                            for (int n6 = 0; n6 < this.currentForm.itemCount(); ++n6) {
                                 if (this.currentForm.getItemType(n6) == 0 || this.currentForm.getItemType(n6) == 3) {
                                     if (this.currentForm.getItemLabel(n6) != null && this.currentForm.getItemLabel(n6).equals("Destination Number")) {
                                         if (entry.kind == 1 && entry.name != null) {
@@ -3688,7 +3688,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             this.setMenuMode(3);
                             this.settingsMenu.show();
                             // Item 3 shows the connection type actually in use.
-                            this.settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, (Midlet.connectionType == Midlet.httpType) ? "HTTP" : "TCP", -1, null);
+                            this.settingsMenu.setItem(3, -1, "Current Conn.", (byte)2, (Midlet.state == Midlet.STATE_OFFLINE) ? "HTTP" : "TCP", -1, null);
                             this.repaint();
                         }
                         else if (itemLabel.compareTo("Move to Group") == 0) {
@@ -3808,7 +3808,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 }
             }
             else {
-                this.session.selectLink();
+                this.session.editSelected();
                 l.cancelRequested = false;
                 this.repaint();
             }
@@ -3857,7 +3857,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 }
                 else if (l.screenId == 10) {
                     this.showInfo("Move to Group", 8, "Processing...");
-                    this.connection.moveToGroup(this.selectedContact.contactId, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()));
+                    this.connection.moveToGroup(this.selectedContact.itemId, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()));
                 }
                 else if (l.screenId == 4) {
                     this.showInfo("Add Contact", 0, "Processing...");
@@ -4008,7 +4008,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 case 21: {
                     this.showInfo("Delete Contact", 0, "Processing...");
                     // Deletes the contact chosen when the dialog opened.
-                    this.connection.sendIdRequest((short)406, this.selectedContact.contactId);
+                    this.connection.sendIdRequest((short)406, this.selectedContact.itemId);
                     return;
                 }
                 case 22: {
@@ -4041,23 +4041,23 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     if (this.imNetwork == 85) {
                         this.showInfo("Remove IM", this.getMenuMode(), "Remove MSN...");
-                        this.imSettings.add(new TaggedValue((short)15, ""));
-                        this.imSettings.add(new TaggedValue((short)16, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)15, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)16, ""));
                     }
                     else if (this.imNetwork == 86) {
                         this.showInfo("Remove IM", this.getMenuMode(), "Remove YAHOO...");
-                        this.imSettings.add(new TaggedValue((short)18, ""));
-                        this.imSettings.add(new TaggedValue((short)19, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)18, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)19, ""));
                     }
                     else if (this.imNetwork == 88) {
                         this.showInfo("Remove IM", this.getMenuMode(), "Remove AIM...");
-                        this.imSettings.add(new TaggedValue((short)21, ""));
-                        this.imSettings.add(new TaggedValue((short)22, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)21, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)22, ""));
                     }
                     else if (this.imNetwork == 87) {
                         this.showInfo("Remove IM", this.getMenuMode(), "Remove GTalk...");
-                        this.imSettings.add(new TaggedValue((short)24, ""));
-                        this.imSettings.add(new TaggedValue((short)25, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)24, ""));
+                        this.imSettings.addAttribute(new TaggedValue((short)25, ""));
                     }
                     this.connection.saveImSettings();
                     break;
@@ -4079,7 +4079,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             }
                         }
                         if (found) {
-                            (l.newContact = new FormItem3(this.inputBox.getString().toLowerCase(), 1, 1, 0)).setProperty(57, this.inputBox.getString().toLowerCase());
+                            (l.newContact = new cv(this.inputBox.getString().toLowerCase(), 1, 1, 0)).setProperty(57, this.inputBox.getString().toLowerCase());
                             this.contactList.upsertContact(l.newContact, 1, 1);
                             this.display.setCurrent(this);
                         }
@@ -4119,7 +4119,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         }
                         else if (l.formAction == 8) {
                             this.showInfo("Send Mail", 0, "Processing...");
-                            this.connection.sendMessage((short)9, this.selectedContact.description, this.selectedContact.contactId, this.inputBox.getString(), null, (short)1);
+                            this.connection.sendMessage((short)9, this.selectedContact.description, this.selectedContact.itemId, this.inputBox.getString(), null, (short)1);
                         }
                     }
                     return;
@@ -4188,7 +4188,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         synchronized (this.contactList) {
                             l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
                             if (!message.startsWith("/")) {
-                                l.chatItemSelected.addMessage(0, GatewayClient.credentials[0], message, this.wordLists.findEmoticons(message), (short)1, -1, -1);
+                                l.chatItemSelected.addMessage(0, GatewayClient.credentials[0], message, this.wordLists.matchKeywords(message), (short)1, -1, -1);
                             }
                             if (l.chatItemSelected.getRoomName() != null) {
                                 this.connection.sendRoomMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRoomName(), message, l.chatItemSelected.getChatType(), null, (short)1);
@@ -4233,7 +4233,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     return;
                 }
                 case 47: {
-                    this.session.submitInput(this.inputBox.getString());
+                    this.session.setSelectedText(this.inputBox.getString());
                     break;
                 }
                 case 50: {
@@ -4372,7 +4372,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             // required value stops the loop with its message in the error popup.
                             // Checkbox items (type 6) are saved to settings during the loop, so
                             // they persist even when a later field fails.
-                            for (int i = 0; i < this.currentForm.getItemCount(); ++i) {
+                            for (int i = 0; i < this.currentForm.itemCount(); ++i) {
                                 l.currentFieldName = this.currentForm.getItemLabel(i);
                                 l.currentFieldValue = this.currentForm.getItemValue(i);
                                 l.currentFieldFilled = (l.currentFieldValue != null && l.currentFieldValue.length() > 0);
@@ -4585,7 +4585,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                     }
                                     case 9: {
                                         this.showInfo("Update Details", 0, "Processing...");
-                                        this.connection.updateContact(l.displayNameField, l.mobileField, l.mig33UsernameField, l.msnUsernameField, l.yahooIdField, l.aimUsernameField, l.gtalkUsernameField, this.selectedContact.contactId, this.selectedContact.number);
+                                        this.connection.updateContact(l.displayNameField, l.mobileField, l.mig33UsernameField, l.msnUsernameField, l.yahooIdField, l.aimUsernameField, l.gtalkUsernameField, this.selectedContact.itemId, this.selectedContact.number);
                                         break;
                                     }
                                     case 11: {
@@ -4596,9 +4596,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                     case 13: {
                                         // Manual connection: TCP with the entered host and port,
                                         // tested with request 2.
-                                        Midlet.connectionType = Midlet.tcpType;
-                                        ServerConfig.host = l.serverField;
-                                        ServerConfig.port = l.portField;
+                                        Midlet.state = Midlet.STATE_CONNECTED;
+                                        SocketConnection.host = l.serverField;
+                                        SocketConnection.port = l.portField;
                                         this.showInfo("Ping", 0, "Testing Connection...");
                                         this.connection.sendEmptyRequest((short)2);
                                         break;
@@ -4638,27 +4638,27 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                         }
                                         if (this.imNetwork == 85) {
                                             this.showInfo("MSN Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.add(new TaggedValue((short)15, l.usernameField));
-                                            this.imSettings.add(new TaggedValue((short)16, l.passwordField));
-                                            this.imSettings.add(new TaggedValue((short)17, (byte)0));
+                                            this.imSettings.addAttribute(new TaggedValue((short)15, l.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)16, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)17, (byte)0));
                                         }
                                         else if (this.imNetwork == 86) {
                                             this.showInfo("Yahoo! Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.add(new TaggedValue((short)18, l.usernameField));
-                                            this.imSettings.add(new TaggedValue((short)19, l.passwordField));
-                                            this.imSettings.add(new TaggedValue((short)20, (byte)0));
+                                            this.imSettings.addAttribute(new TaggedValue((short)18, l.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)19, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)20, (byte)0));
                                         }
                                         else if (this.imNetwork == 87) {
                                             this.showInfo("Gtalk Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.add(new TaggedValue((short)24, l.usernameField));
-                                            this.imSettings.add(new TaggedValue((short)25, l.passwordField));
-                                            this.imSettings.add(new TaggedValue((short)26, (byte)0));
+                                            this.imSettings.addAttribute(new TaggedValue((short)24, l.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)25, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)26, (byte)0));
                                         }
                                         else if (this.imNetwork == 88) {
                                             this.showInfo("AIM Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.add(new TaggedValue((short)21, l.usernameField));
-                                            this.imSettings.add(new TaggedValue((short)22, l.passwordField));
-                                            this.imSettings.add(new TaggedValue((short)23, (byte)0));
+                                            this.imSettings.addAttribute(new TaggedValue((short)21, l.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)22, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)23, (byte)0));
                                         }
                                         this.connection.saveImSettings();
                                         break;
@@ -4672,7 +4672,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                         this.showInfo("Registration", 0, "Registering User...");
                                         // Registration also sends field 2 of the registration
                                         // resources and the security code.
-                                        this.connection.register(l.usernameField, l.passwordField, l.mobileField, FormScreen2.resources.getText((short)2), securityCode);
+                                        this.connection.register(l.usernameField, l.passwordField, l.mobileField, FormScreen2.resources.getString((short)2), securityCode);
                                         break;
                                     }
                                     case 34: {
@@ -4708,7 +4708,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     if (this.alertForm.getItemLabel(this.alertForm.getSelectedIndex()).equals("Allow")) {
                         l.addToContactList = true;
                         l.shareMobile = true;
-                        for (int i = 0; i < this.alertForm.getItemCount(); ++i) {
+                        for (int i = 0; i < this.alertForm.itemCount(); ++i) {
                             if (this.alertForm.getItemType(i) == 6) {
                                 if (this.alertForm.getItemValue(i).equals("Add to Contact List")) {
                                     if (!this.alertForm.isChecked(i)) {
@@ -4780,11 +4780,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         return;
                     }
                     if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("HTTP")) {
-                        Midlet.connectionType = Midlet.httpType;
-                        saveSetting(10, Midlet.connectionType);
+                        Midlet.state = Midlet.STATE_OFFLINE;
+                        saveSetting(10, Midlet.state);
                     }
                     else {
-                        Midlet.connectionType = Midlet.tcpType;
+                        Midlet.state = Midlet.STATE_CONNECTED;
                     }
                     this.showInfo("Connection", 0, "Connecting...");
                     this.connection.sendEmptyRequest((short)2);
@@ -4809,7 +4809,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // URL in [1] into the current chat as type 5, '0' and '1' open [1] with [2],
                     // '4' hands [1] to the platform browser, and any other code offers a photo
                     // upload.
-                    l.photoResponse = this.session.getSelectedAction();
+                    l.photoResponse = this.session.activateSelected();
                     if (l.photoResponse != null) {
                         if (l.photoResponse[0].equals("2")) {
                             synchronized (this.contactList) {
@@ -4857,7 +4857,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // In the picker, Continue first opens the selected file; once an image is
                     // loaded it sends or uploads it.
                     if (l.screenId == 47 && this.photoPicker.mode == 0) {
-                        this.photoPicker.openSelected();
+                        this.photoPicker.select();
                         break;
                     }
                     // formAction -1 sends the image bytes into the current chat as type 2, routed
@@ -4867,13 +4867,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
                             l.chatItemSelected.addMessage(0, GatewayClient.credentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
                             if (l.chatItemSelected.getContactId() != -1) {
-                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), "Sending Photo in progress...", (l.screenId == 45) ? this.cameraCapture.imageData : this.photoPicker.imageData, (short)2);
+                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), "Sending Photo in progress...", (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
                             }
                             else if (l.chatItemSelected.getRoomName() != null) {
-                                this.connection.sendRoomMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRoomName(), null, l.chatItemSelected.getChatType(), (l.screenId == 45) ? this.cameraCapture.imageData : this.photoPicker.imageData, (short)2);
+                                this.connection.sendRoomMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRoomName(), null, l.chatItemSelected.getChatType(), (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
                             }
                             else if (l.chatItemSelected.getContactId() == -1 && l.chatItemSelected.getRoomName() == null) {
-                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), "Sending Photo in progress...", (l.screenId == 45) ? this.cameraCapture.imageData : this.photoPicker.imageData, (short)2);
+                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), "Sending Photo in progress...", (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
                             }
                         }
                         l.screenId = 6;
@@ -4883,7 +4883,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // with 3 sent as 1; without a selected action nothing is sent.
                         short uploadType = 1;
                         if (this.session != null) {
-                            final String[] action = this.session.getSelectedAction();
+                            final String[] action = this.session.activateSelected();
                             if (action == null) {
                                 return;
                             }
@@ -4893,7 +4893,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             }
                         }
                         this.showInfo("Upload Photos", 0, "Processing...");
-                        this.connection.uploadPhoto((short)1, (l.screenId == 45) ? this.cameraCapture.imageData : this.photoPicker.imageData, uploadType);
+                        this.connection.uploadPhoto((short)1, (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, uploadType);
                         l.screenId = 48;
                         l.formAction = -1;
                     }
@@ -5114,7 +5114,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 continue;
             }
             if (l.clearingCache) {
-                CachedImageGrid.clearCache();
+                cq.pruneRecordStores();
                 l.clearingCache = false;
                 this.infoPopup.reset();
                 this.setMenuMode(3);
@@ -5285,7 +5285,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     case 10: {
-                        this.contactTree.moveUp();
+                        this.contactTree.selectPrevious();
                         this.repaint(0, l.contentTop, l.screenWidth, l.screenHeight - l.contentTop);
                         break;
                     }
@@ -5299,11 +5299,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     case 47: {
-                        this.photoPicker.moveUp();
+                        this.photoPicker.scrollUp();
                         break;
                     }
                     default: {
-                        ((l.screenId == 8) ? this.alertForm : this.currentForm).previousItem();
+                        ((l.screenId == 8) ? this.alertForm : this.currentForm).focusPrevious();
                         this.repaint();
                         break;
                     }
@@ -5314,7 +5314,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 // LEFT and RIGHT on the home or chat screens switch between open chats (directions
                 // 1 and 2) when no popup is open.
                 if (this.getMenuMode() == 0 && (l.screenId == 10 || l.screenId == 6)) {
-                    this.contactList.switchChat(1);
+                    this.contactList.scroll(1);
                     break;
                 }
                 // LEFT closes the recent-numbers popup.
@@ -5325,7 +5325,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 }
                 if (l.screenId != 48 && l.screenId != 44) {
                     if (l.screenId == 47) {
-                        if (this.photoPicker.moveLeft()) {
+                        if (this.photoPicker.scrollLeft()) {
                             this.repaint();
                         }
                         break;
@@ -5335,19 +5335,19 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     break;
                 }
-                if (l.loadState > 1 && this.session.previousLink()) {
+                if (l.loadState > 1 && this.session.scrollLeft()) {
                     this.repaint();
                 }
                 break;
             }
             case 5: {
                 if (this.getMenuMode() == 0 && (l.screenId == 10 || l.screenId == 6)) {
-                    this.contactList.switchChat(2);
+                    this.contactList.scroll(2);
                     break;
                 }
                 if (l.screenId != 48 && l.screenId != 44) {
                     if (l.screenId == 47) {
-                        if (this.photoPicker.moveRight()) {
+                        if (this.photoPicker.scrollRight()) {
                             this.repaint();
                         }
                         break;
@@ -5376,7 +5376,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     break;
                 }
-                if (l.loadState > 1 && this.session.nextLink()) {
+                if (l.loadState > 1 && this.session.scrollRight()) {
                     this.repaint();
                 }
                 break;
@@ -5410,7 +5410,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     case 10: {
-                        this.contactTree.moveDown();
+                        this.contactTree.selectNext();
                         this.repaint(0, l.contentTop, l.screenWidth, l.screenHeight - l.contentTop);
                         break;
                     }
@@ -5422,11 +5422,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     case 47: {
-                        this.photoPicker.moveDown();
+                        this.photoPicker.scrollDown();
                         break;
                     }
                     default: {
-                        ((l.screenId == 8) ? this.alertForm : this.currentForm).nextItem();
+                        ((l.screenId == 8) ? this.alertForm : this.currentForm).focusNext();
                         this.repaint();
                         break;
                     }
@@ -5437,7 +5437,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 // FIRE on the tree opens the menu for the entry and then runs Menu and Select at
                 // once, so whichever item that menu has selected is executed directly.
                 if (l.screenId == 10 && this.getMenuMode() == 0) {
-                    final FormItem3 entry = this.contactTree.getEntry(this.contactTree.getCursor());
+                    final cv entry = this.contactTree.getEntry(this.contactTree.getCursor());
                     if (entry.kind == 3) {
                         this.setMenuMode(10);
                         this.chatMenu.show();
@@ -5449,7 +5449,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     else if (entry.kind == 1) {
                         this.setMenuMode(1);
                         // A contact counts as chattable unless it is offline-only with red 99.
-                        final int canChat = (entry.isOfflineOnly() && entry.red == 99) ? 0 : 1;
+                        final int canChat = (entry.hasText() && entry.red == 99) ? 0 : 1;
                         if (l.mailUrl != null) {
                             if (canChat != 0) {
                                 this.contactMenu.setItem(0, -1, "Chat", (byte)1, null, -1, null);
@@ -5501,19 +5501,19 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // and 7 to the bottom (key codes 51, 57, 49 and 55).
                     if (l.screenId == 10) {
                         if (keyCode == 51) {
-                            this.contactTree.pageUp();
+                            this.contactTree.ensureSelectionVisible();
                             break;
                         }
                         if (keyCode == 57) {
-                            this.contactTree.pageDown();
+                            this.contactTree.scrollDown();
                             break;
                         }
                         if (keyCode == 49) {
-                            this.contactTree.jumpToTop();
+                            this.contactTree.scrollToTop();
                             break;
                         }
                         if (keyCode == 55) {
-                            this.contactTree.jumpToBottom();
+                            this.contactTree.scrollToBottom();
                         }
                         break;
                     }
