@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Packet {
+public final class Packet {
     final int code;
     int seq;
     final List<Integer> ids = new ArrayList<Integer>();
@@ -31,19 +31,19 @@ final class Packet {
         return this;
     }
 
-    Packet str(int id, String s) {
+    public Packet str(int id, String s) {
         return s == null ? this : add(id, s.getBytes(StandardCharsets.UTF_8));
     }
 
-    Packet b(int id, int v) {
+    public Packet b(int id, int v) {
         return add(id, new byte[] {(byte) v});
     }
 
-    Packet sh(int id, int v) {
+    public Packet sh(int id, int v) {
         return add(id, new byte[] {(byte) (v >> 8), (byte) v});
     }
 
-    Packet i(int id, int v) {
+    public Packet i(int id, int v) {
         return add(id, new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
     }
 

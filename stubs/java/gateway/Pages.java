@@ -218,10 +218,10 @@ final class Pages {
             return scrapbook(s, me);
         } else if (path.equals("/photo")) {
             List<Store.Upload> mine = uploadsOf(me.name);
-            return mine.isEmpty() ? scrapbook(s, me) : upload(s, me, mine.get(0), false);
+            return mine.isEmpty() ? scrapbook(s, me) : upload(s, me, mine.get(0), false, true);
         } else if (path.equals("/upload")) {
             Store.Upload up = st.upload(Integer.parseInt(q.get("id")));
-            return up == null ? null : upload(s, me, up, q.containsKey("set"));
+            return up == null ? null : upload(s, me, up, q.containsKey("set"), false);
         } else if (path.equals("/account")) {
             return account(me, q);
         } else if (path.equals("/mail")) {
@@ -333,7 +333,8 @@ final class Pages {
         return p.b.toString();
     }
 
-    String upload(Gateway.Session s, Store.User me, Store.Upload up, boolean set) {
+    /** chat: My Photo (910 kind 6), which the client opens only from a chat, so its kind 2 link has a chat to go to. */
+    String upload(Gateway.Session s, Store.User me, Store.Upload up, boolean set, boolean chat) {
         Store.User owner = st.user(up.owner);
         if (set && owner == me) {
             me.photo = up.id;
@@ -346,7 +347,9 @@ final class Pages {
         if (set && owner == me) {
             p.para("This is now your profile photo.", "#2a9d5c");
         }
-        p.action(2, url("/upload?id=" + up.id), null, "Send this photo into the chat");
+        if (chat) {
+            p.action(2, url("/upload?id=" + up.id), null, "Send this photo into the chat");
+        }
         if (owner == me && up.id != me.photo) {
             p.link(url("/upload?id=" + up.id + "&set=1"), "Use as my profile photo").br();
         }

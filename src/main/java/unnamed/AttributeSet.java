@@ -1,8 +1,9 @@
 /*
  * One request or reply packet of the gateway protocol: a type code, a sequence number and an
- * ordered list of TaggedValue fields. Tags may repeat, and every get* returns the first field with
- * the tag, or null when there is none. On the wire (big-endian) a packet is short type, short
- * sequence, int length of all fields together, then each field as short id, int length, bytes.
+ * ordered list of TaggedValue fields. Tags may repeat (l appends edited IM details to the 906 set),
+ * and every get* returns the last field with the tag, or null when there is none. On the wire
+ * (big-endian) a packet is short type, short sequence, int length of all fields together, then
+ * each field as short id, int length, bytes.
  */
 package unnamed;
 
@@ -38,7 +39,7 @@ public class AttributeSet {
     }
 
     public TaggedValue getAttribute(short id) {
-        for (int i = 0; i < attributes.size(); i++) {
+        for (int i = attributes.size() - 1; i >= 0; i--) {
             TaggedValue v = (TaggedValue) attributes.elementAt(i);
             if (v.getId() == id) {
                 return v;

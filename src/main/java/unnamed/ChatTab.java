@@ -185,7 +185,8 @@ public class ChatTab {
      * Adds a message as "sender: text". kind 0 is an own message, 1 incoming, 2 an error, 3 a
      * system line and 4 a flagged incoming message (500 field 9); each has its own colours.
      * emoticonKeys is the space-separated list of emoticon keys found in the text (500 field 11,
-     * or cq.matchKeywords for own messages), drawn as images. contentType 1 is text, 2 a photo
+     * or cq.matchKeywords for own messages), drawn as images while the Emoticons setting is on
+     * (l.emoticonsOn). contentType 1 is text, 2 a photo
      * whose JPEG bytes are the text's ISO-8859-1 chars, 5 a URL shown as text. nameColour and
      * textColour (500 fields 12 and 13) are RGB values that replace the kind's colours; -1 keeps
      * them. The view follows new lines when it was showing the last one.
@@ -216,7 +217,7 @@ public class ChatTab {
             line.addElement(photo);
             lines.addElement(line);
         } else {
-            putBody(contentType == 2 ? "(photo)" : text, contentType == 1 ? emoticonKeys : null);
+            putBody(contentType == 2 ? "(photo)" : text, contentType == 1 && l.emoticonsOn == 1 ? emoticonKeys : null);
         }
         line = null;
         while (lines.size() > MAX_LINES) {

@@ -34,6 +34,9 @@ final class Phone {
 
     /** Starts the gateway stand-in on a free loopback port, and MicroEmulator with the Midlet. */
     static void start() throws Exception {
+        if (port != 0) {
+            return;
+        }
         ServerSocket probe = new ServerSocket(0);
         port = probe.getLocalPort();
         probe.close();
@@ -194,6 +197,127 @@ final class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Calls any method, public or not, of an object of the running client. */
+    static Object invoke(Object o, String method, Object... args) {
+        try {
+            for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(o, args);
+                    }
+                }
+            }
+            throw new NoSuchMethodException(method);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The popup menu on screen, or null. */
+    static Object menu() {
+        return invoke(canvas(), "getCurrentMenu");
+    }
+
+    /** In the popup menu on screen, moves down to the item with this label and selects it. */
+    static void choose(String label) {
+        waitFor("a menu", () -> menu() != null);
+        Object menu = menu();
+        int size = (Integer) call(menu, "size");
+        for (int i = 0; i <= size && !label.equals(call(menu, "getItemLabel", call(menu, "getSelectedIndex"))); i++) {
+            press("DOWN");
+        }
+        if (!label.equals(call(menu, "getItemLabel", call(menu, "getSelectedIndex")))) {
+            throw new AssertionError("no menu item " + label);
+        }
+        press("SELECT");
+    }
+
+    /** In the form on screen, moves down to the item with this label. */
+    static void focus(String label) {
+        Object form = screen() == 8 ? field(canvas(), "alertForm") : field(canvas(), "currentForm");
+        int size = (Integer) call(form, "itemCount");
+        for (int i = 0; i <= size && !label.equals(call(form, "getItemLabel", call(form, "getSelectedIndex"))); i++) {
+            press("DOWN");
+        }
+        if (!label.equals(call(form, "getItemLabel", call(form, "getSelectedIndex")))) {
+            throw new AssertionError("no form item " + label);
+        }
+    }
+
+    /**
+     * The running gateway stand-in (gateway.Gateway), found through its reaper thread, which holds
+     * it: its state (e.g. field(gateway(), "store")) tells what a user would learn by SMS or sight.
+     */
+    static Object gateway() {
+        try {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                for (Field f : t.getClass().getDeclaredFields()) {
+                    if (f.getType() == gateway.Gateway.class) {
+                        f.setAccessible(true);
+                        return f.get(t);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("no gateway thread");
+    }
+
+    /**
+     * Waits until the screen on display offers a command with this label, that is until its soft
+     * keys are set (the canvas sets them when it paints), then presses key.
+     */
+    static void pressCommand(String key, String label) {
+        waitFor("the command " + label, () -> {
+            Displayable d = current();
+            if (d == null) {
+                return false;
+            }
+            try {
+                for (Object c : (java.util.Vector) invoke(d, "getCommands")) {
+                    if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) {
+                        return true;
+                    }
+                }
+            } catch (RuntimeException e) {
+                // the commands changed while they were read: look again
+            }
+            return false;
+        });
+        press(key);
+    }
+
+    /**
+     * Presses the soft key of this command until done holds: a press that lands while the canvas
+     * is replacing its soft keys (it does so on every paint) is lost.
+     */
+    static void pressCommand(String key, String label, BooleanSupplier done) {
+        for (int tries = 0; tries < 5; tries++) {
+            pressCommand(key, label);
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end) {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+                pause(50);
+            }
+        }
+        throw new AssertionError("pressing " + label + " did nothing");
+    }
+
+    /** The lines of text a form screen shows (its wrapped text items), joined by spaces. */
+    static String formText(Object form) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < (Integer) call(form, "itemCount"); i++) {
+            if ((Integer) call(form, "getItemType", i) == 2) {
+                text.append(text.length() > 0 ? " " : "").append(call(form, "getItemLabel", i));
+            }
+        }
+        return text.toString();
     }
 
     static Object canvas() {

@@ -1,0 +1,116 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import gateway.Packet;
+import gateway.Peer;
+
+/** What the server pushes: the login announcement (203), wallpaper (912), menu links (911), a received file (502), disconnect (301). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PushTest {
+    static Peer bob;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.connect();
+        bob = Peer.signIn(Phone.port, "bob", "bob1");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        bob.close();
+    }
+
+    @Test
+    public void a_theAnnouncementOfTheLoginShowsAsAPopup() throws Exception {
+        Phone.press("SELECT");
+        Phone.waitForScreen(15);
+        Phone.enter("alice");
+        Phone.press("DOWN");
+        Phone.enter("alice1");
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        Phone.waitFor("the announcement", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 20);
+        Object popup = Phone.menu();
+        assertEquals("Announcement", Phone.field(popup, "title"));
+        assertTrue((String) Phone.field(popup, "message"), ((String) Phone.field(popup, "message")).startsWith("Welcome back, Alice Andersen! 2 user(s) signed in"));
+        Phone.press("SOFT2");
+        Phone.waitForScreen(10);
+    }
+
+    @Test
+    public void b_theWallpaperIsStoredAndShown() throws Exception {
+        // The stand-in draws it screen width - 40 wide and 3/4 as tall; the bundled logo is 60x40.
+        assertEquals(2, Phone.invoke(Phone.canvas(), "readSetting", 14));
+        int width = Math.max(60, (Integer) Phone.get("com.quavovia.Roshan.l", "screenWidth") - 40);
+        assertEquals(width, Phone.get("com.quavovia.Roshan.l", "logoWidth"));
+        assertEquals(width * 3 / 4, Phone.get("com.quavovia.Roshan.l", "logoHeight"));
+    }
+
+    @Test
+    public void c_aMenuLinkOpensItsPage() throws Exception {
+        PageTest.openMenu();
+        Phone.choose("Settings");
+        Phone.choose("Portal");
+        PageTest.waitForPage("Portal");
+        assertTrue(PageTest.text(), PageTest.text().startsWith("Hello Alice Andersen , welcome to the portal"));
+        PageTest.closeWindow();
+    }
+
+    @Test
+    public void d_aReceivedPhotoPopsUpAndOkOpensIt() throws Exception {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 40, 30);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        Packet photo = Peer.packet(500).b(1, 1).str(2, "").b(3, 1).str(4, "alice").sh(6, 2);
+        Method add = Packet.class.getDeclaredMethod("add", int.class, byte[].class);
+        add.setAccessible(true);
+        add.invoke(photo, 8, png.toByteArray());
+        bob.send(photo);
+        Phone.waitFor("File Received", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 37);
+        assertEquals("Bob Brown sent you a photo.", Phone.field(Phone.menu(), "message"));
+        for (int tries = 0; tries < 5 && Phone.screen() != 48; tries++) {
+            Phone.press("SOFT2");
+            Phone.pause(300);
+        }
+        PageTest.waitForPage("Photo");
+        assertTrue(PageTest.text(), PageTest.text().startsWith("Photo by Bob Brown"));
+        assertNotNull("the photo is shown", PageTest.firstOfKind(5).icon());
+        PageTest.closeWindow();
+    }
+
+    @Test
+    public void e_signingInElsewhereDisconnects() throws Exception {
+        Peer other = Peer.signIn(Phone.port, "alice", "alice1");
+        try {
+            Phone.waitFor("the disconnect popup", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 21);
+            assertEquals("You signed in from another place.", Phone.field(Phone.menu(), "message"));
+            Phone.press("SOFT1");
+            Phone.waitForScreen(15);
+        } finally {
+            other.close();
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Send SMS and Invite Friend (alice, activated). The stand-in sends no SMS: it prints each one in
+ * its log, which this test reads as the phone on the other side would.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SmsInviteTest {
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                synchronized (log) {
+                    log.write(b);
+                }
+            }
+        }, true));
+        Phone.start();
+        Phone.connect();
+        Phone.login("alice", "alice1");
+    }
+
+    static boolean logged(String text) {
+        synchronized (log) {
+            return log.toString().contains(text);
+        }
+    }
+
+    static String box() {
+        Phone.waitFor("a text box", () -> Phone.current() instanceof TextBox);
+        return ((TextBox) Phone.current()).getString();
+    }
+
+    @Test
+    public void a_smsGoesToTheContactsNumber() {
+        Home.menu("Bob Brown", "Send SMS");
+        assertEquals("", box());
+        Phone.type("See you at eight");
+        Phone.press("SOFT2");
+        Phone.waitFor("the number box", () -> "+15550102".equals(box()));
+        Phone.press("SOFT2");
+        assertEquals("Sending SMS...: Your SMS has been sent.", Home.popup());
+        Phone.waitFor("the SMS", () -> logged("SMS from +15550101 to +15550102 (not sent: stand-in): See you at eight"));
+        Home.close("SOFT2");
+        Home.waitHome();
+    }
+
+    @Test
+    public void b_smsWithoutNumberIsNotSent() {
+        Home.menu("Chat Rooms", "Send SMS");
+        Phone.type("Nobody gets this");
+        Phone.press("SOFT2");
+        Phone.waitFor("the number box", () -> "".equals(box()));
+        Phone.press("SOFT2");
+        Phone.pause(500);
+        assertTrue("the number box stays", Phone.current() instanceof TextBox);
+        assertFalse(logged("Nobody gets this"));
+        Phone.press("SOFT1");
+        Phone.waitFor("the message box again, with the text", () -> "Nobody gets this".equals(box()));
+        Phone.press("SOFT1");
+        Phone.waitFor("the canvas back", () -> Phone.current() == Phone.canvas());
+        Home.back();
+    }
+
+    @Test
+    public void c_invitationGoesToTheFriendsNumber() {
+        Home.menu("Chat Rooms", "Invite Friend");
+        Phone.waitForScreen(23);
+        Phone.waitFor("the invitation form", () -> Phone.field(Phone.canvas(), "currentForm") != null
+                && (Integer) Phone.field(Phone.field(Phone.canvas(), "currentForm"), "type") == 23);
+        assertEquals("alice", Home.formValue("Your name"));
+        Home.focus("Mobile Number");
+        Phone.enter("+4479460001");
+        Home.focus("Your name");
+        Phone.enter("Alice A.");
+        Home.focus("Invite Friend");
+        Phone.press("SELECT");
+        assertEquals("Success: Your invitation was sent to +4479460001.", Home.popup());
+        assertTrue(logged("SMS to +4479460001 (not sent: stand-in): Alice A. invites you to chat"));
+        Home.close("SOFT2");
+        Home.waitHome();
+    }
+}
