@@ -49,11 +49,16 @@ public class Midlet extends MIDlet {
 
     /**
      * Ends the signed-in session: the canvas's statics go back to their first values and a new
-     * canvas starts over at the sign-in screen.
+     * canvas starts over at the sign-in screen. This runs on the display's thread, so that the old
+     * canvas does not paint while the statics are being set up again.
      */
     public void resetSession() {
-        l.staticClinitSuperClone();
-        this.canvas = new l(this);
-        FakeDisplay.getDisplay(this).setCurrent(this.canvas);
+        FakeDisplay.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                l.staticClinitSuperClone();
+                canvas = new l(Midlet.this);
+                FakeDisplay.getDisplay(Midlet.this).setCurrent(canvas);
+            }
+        });
     }
 }
