@@ -528,6 +528,9 @@ public class GatewayClient extends Thread {
         AttributeSet currentPacket;
         currentPacket = this.currentRequest;
         if (currentPacket != null && currentPacket.getType() == 300) {
+            // The new session gets its own GatewayClient: this one goes quiet.
+            this.disconnected = false;
+            this.connection.close();
             this.sessionState.resetSession();
             return;
         }
