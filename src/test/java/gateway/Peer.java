@@ -72,6 +72,16 @@ public final class Peer {
         }
     }
 
+    /** The next message (500) with this text, skipping others. */
+    public Packet expectMessage(String text) throws Exception {
+        while (true) {
+            Packet p = expect(500);
+            if (text.equals(p.text(8))) {
+                return p;
+            }
+        }
+    }
+
     public static String text(Packet p, int id) {
         return p.text(id);
     }

@@ -33,15 +33,13 @@ public class BlockTest {
     public void a_blocksTheUserOfAChat() throws Exception {
         dave.say("alice", "hi alice");
         dave.expect(1);
-        Phone.waitFor("Dave's chat", () -> (Integer) Phone.call(Phone.field(Phone.field(Phone.canvas(), "contactList"), "items"), "size") > 0);
-        Phone.press("RIGHT");
-        Phone.waitForScreen(6);
-        AddContactTest.pressUntilMenu();
+        Phone.openChat();
+        Phone.chatMenu();
         Phone.choose("Block User");
-        assertEquals(22, AddContactTest.menuMode());
-        assertEquals("Are you sure you would like to block dave ?", AddContactTest.popupText());
-        AddContactTest.soft("SOFT2", () -> AddContactTest.menuMode() != 22);
-        Phone.waitFor("the block done", () -> AddContactTest.menuMode() == 0);
+        assertEquals(22, Phone.menuMode());
+        assertEquals("Are you sure you would like to block dave ?", Phone.popupMessage());
+        Phone.press("SOFT2", () -> Phone.menuMode() != 22);
+        Phone.waitFor("the block done", () -> Phone.menuMode() == 0);
         assertEquals("dave sees alice offline", 99, Peer.number(dave.expect(404), 2));
         dave.say("alice", "are you there?");
         assertEquals("alice does not accept your messages.", Peer.text(dave.expect(0), 2));
@@ -50,13 +48,13 @@ public class BlockTest {
     @Test
     public void b_listsTheBlockedUsersAndUnblocks() throws Exception {
         Phone.press("LEFT");
-        AddContactTest.menu();
+        Phone.homeMenu();
         Phone.choose("Settings");
         Phone.choose("Blocked Users");
-        Phone.waitFor("the list", () -> AddContactTest.menuMode() == 34);
+        Phone.waitFor("the list", () -> Phone.menuMode() == 34);
         assertEquals("dave", Phone.call(Phone.menu(), "getItemLabel", 0));
-        AddContactTest.soft("SOFT2", () -> AddContactTest.menuMode() != 34);
-        Phone.waitFor("the unblock done", () -> AddContactTest.menuMode() == 0);
+        Phone.press("SOFT2", () -> Phone.menuMode() != 34);
+        Phone.waitFor("the unblock done", () -> Phone.menuMode() == 0);
         assertEquals("dave sees alice online", 1, Peer.number(dave.expect(404), 2));
         dave.say("alice", "hello again");
         dave.expect(1);
@@ -64,11 +62,11 @@ public class BlockTest {
 
     @Test
     public void c_anEmptyBlockListIsSaid() throws Exception {
-        AddContactTest.home();
-        AddContactTest.menu();
+        Phone.backHome();
+        Phone.homeMenu();
         Phone.choose("Settings");
         Phone.choose("Blocked Users");
-        Phone.waitFor("the popup", () -> AddContactTest.menuMode() == 21);
-        assertEquals("Your block list is empty.", AddContactTest.popupText());
+        Phone.waitFor("the popup", () -> Phone.menuMode() == 21);
+        assertEquals("Your block list is empty.", Phone.popupMessage());
     }
 }

@@ -22,49 +22,43 @@ public class ContactEditTest {
         Phone.start();
         Phone.connect();
         // carol (not activated) has one group, Contacts, holding Alice.
-        AddContactTest.loginNotActivated("carol", "carol1");
-    }
-
-    static void run(String entry, String item) {
-        AddContactTest.cursorTo(entry);
-        AddContactTest.menu();
-        Phone.choose(item);
+        Phone.loginNotActivated("carol", "carol1");
     }
 
     @Test
     public void a_addsAndRenamesAGroup() throws Exception {
-        run("Alice", "Add Group");
+        Phone.rowMenu("Alice", "Add Group");
         Phone.type("Family");
         Phone.press("SOFT2");
-        Phone.waitFor("the group Family", () -> AddContactTest.entry("Family") != null);
-        run("Family", "Rename Group");
+        Phone.waitFor("the group Family", () -> Phone.entry("Family") != null);
+        Phone.rowMenu("Family", "Rename Group");
         Phone.type("Relatives");
         Phone.press("SOFT2");
-        Phone.waitFor("the group renamed", () -> AddContactTest.entry("Relatives") != null);
+        Phone.waitFor("the group renamed", () -> Phone.entry("Relatives") != null);
         Phone.waitForScreen(10);
-        assertEquals(null, AddContactTest.entry("Family"));
+        assertEquals(null, Phone.entry("Family"));
     }
 
     @Test
     public void b_anEmptyOrTakenGroupNameIsRefused() throws Exception {
-        run("Alice", "Add Group");
+        Phone.rowMenu("Alice", "Add Group");
         Phone.type("");
         Phone.press("SOFT2");
         assertTrue(Phone.current() instanceof TextBox);
         assertEquals("Group Name", ((TextBox) Phone.current()).getTitle());
         Phone.type("relatives");
         Phone.press("SOFT2");
-        Phone.waitFor("the error", () -> AddContactTest.menuMode() == 21);
-        assertEquals("You already have a group named relatives.", AddContactTest.popupText());
-        AddContactTest.home();
-        assertEquals(null, AddContactTest.entry("relatives"));
+        Phone.waitFor("the error", () -> Phone.menuMode() == 21);
+        assertEquals("You already have a group named relatives.", Phone.popupMessage());
+        Phone.backHome();
+        assertEquals(null, Phone.entry("relatives"));
     }
 
     @Test
     public void c_showsTheDetailsOfAContactAndUpdatesThem() throws Exception {
-        run("Alice", "View Details");
+        Phone.rowMenu("Alice", "View Details");
         Phone.waitForScreen(9);
-        Object form = Phone.field(Phone.canvas(), "currentForm");
+        Object form = Phone.form();
         Phone.focus("Display Name");
         assertEquals("Alice", Phone.call(form, "getItemValue", Phone.call(form, "getSelectedIndex")));
         Phone.enter("Alice Andersen");
@@ -72,40 +66,40 @@ public class ContactEditTest {
         Phone.enter("+15550199");
         Phone.focus("Update");
         Phone.press("SELECT");
-        Phone.waitFor("the new name", () -> AddContactTest.entry("Alice Andersen") != null);
+        Phone.waitFor("the new name", () -> Phone.entry("Alice Andersen") != null);
         Phone.waitForScreen(10);
-        assertEquals("+15550199", Phone.field(AddContactTest.entry("Alice Andersen"), "name"));
-        assertEquals(null, AddContactTest.entry("Alice"));
+        assertEquals("+15550199", Phone.field(Phone.entry("Alice Andersen"), "name"));
+        assertEquals(null, Phone.entry("Alice"));
     }
 
     @Test
     public void d_movesAContactToAnotherGroup() throws Exception {
-        run("Alice Andersen", "Move to Group");
+        Phone.rowMenu("Alice Andersen", "Move to Group");
         Phone.choose("Relatives");
-        Phone.waitFor("Alice under Relatives", () -> AddContactTest.rows().contains("[Relatives]\nAlice Andersen\n"));
+        Phone.waitFor("Alice under Relatives", () -> Phone.rows().contains("[Relatives]\nAlice Andersen\n"));
     }
 
     @Test
     public void e_deletesOnlyAnEmptyGroupThatIsNotTheLast() throws Exception {
-        run("Relatives", "Delete Group");
-        assertEquals(21, AddContactTest.menuMode());
-        assertEquals("Group must be empty and must not contain hidden contacts.", AddContactTest.popupText());
-        AddContactTest.home();
-        run("Contacts", "Delete Group");
-        assertEquals(22, AddContactTest.menuMode());
-        AddContactTest.soft("SOFT2", () -> AddContactTest.menuMode() != 22);
-        Phone.waitFor("Contacts deleted", () -> AddContactTest.entry("Contacts") == null);
+        Phone.rowMenu("Relatives", "Delete Group");
+        assertEquals(21, Phone.menuMode());
+        assertEquals("Group must be empty and must not contain hidden contacts.", Phone.popupMessage());
+        Phone.backHome();
+        Phone.rowMenu("Contacts", "Delete Group");
+        assertEquals(22, Phone.menuMode());
+        Phone.press("SOFT2", () -> Phone.menuMode() != 22);
+        Phone.waitFor("Contacts deleted", () -> Phone.entry("Contacts") == null);
     }
 
     @Test
     public void f_deletesAContactAndKeepsTheLastGroup() throws Exception {
-        run("Alice Andersen", "Delete Contact");
-        assertEquals(22, AddContactTest.menuMode());
-        AddContactTest.soft("SOFT2", () -> AddContactTest.menuMode() != 22);
-        Phone.waitFor("Alice deleted", () -> AddContactTest.entry("Alice Andersen") == null);
-        run("Relatives", "Delete Group");
-        assertEquals(21, AddContactTest.menuMode());
-        assertEquals("You must have at least one group.", AddContactTest.popupText());
-        AddContactTest.home();
+        Phone.rowMenu("Alice Andersen", "Delete Contact");
+        assertEquals(22, Phone.menuMode());
+        Phone.press("SOFT2", () -> Phone.menuMode() != 22);
+        Phone.waitFor("Alice deleted", () -> Phone.entry("Alice Andersen") == null);
+        Phone.rowMenu("Relatives", "Delete Group");
+        assertEquals(21, Phone.menuMode());
+        assertEquals("You must have at least one group.", Phone.popupMessage());
+        Phone.backHome();
     }
 }

@@ -17,30 +17,19 @@ public class ContactListTest {
         Phone.login("alice", "alice1");
     }
 
-    static Object tree() {
-        return Phone.field(Phone.canvas(), "contactTree");
-    }
-
     /** The rows of the tree as the user sees them: groups in brackets (+ when collapsed), > at the cursor. */
     static String rows() {
-        Object t = tree();
-        StringBuilder b = new StringBuilder();
+        Object t = Phone.tree();
+        StringBuffer b = new StringBuffer();
         int n = (Integer) Phone.call(t, "size");
         for (int i = 0; i < n; i++) {
             Object e = Phone.call(t, "getEntry", i);
-            int kind = (Integer) Phone.field(e, "kind");
             b.append(i == (Integer) Phone.call(t, "getCursor") ? ">" : "");
-            b.append(kind == 0 ? "[" + Phone.field(e, "url") + (Boolean.TRUE.equals(Phone.field(e, "checked")) ? "+]" : "]")
-                    : kind == 1 ? Phone.field(e, "title") : kind == 3 ? "Chat Rooms" : "Mail");
+            b.append((Integer) Phone.field(e, "kind") == 0 ? "[" + Phone.rowName(e) + (Boolean.TRUE.equals(Phone.field(e, "checked")) ? "+]" : "]")
+                    : Phone.rowName(e));
             b.append(' ');
         }
         return b.toString().trim();
-    }
-
-    static String cursor() {
-        Object e = Phone.call(tree(), "getEntry", Phone.call(tree(), "getCursor"));
-        int kind = (Integer) Phone.field(e, "kind");
-        return kind == 0 ? (String) Phone.field(e, "url") : kind == 1 ? (String) Phone.field(e, "title") : kind == 3 ? "Chat Rooms" : "Mail";
     }
 
     @Test
@@ -48,64 +37,55 @@ public class ContactListTest {
         assertEquals(">Chat Rooms Mail [Friends] Bob Brown Carol [Work] Dave Mum", rows());
         Phone.press("DOWN");
         Phone.press("DOWN");
-        assertEquals("Friends", cursor());
+        assertEquals("Friends", Phone.cursorRow());
         Phone.press("SELECT");
         assertEquals("Chat Rooms Mail >[Friends+] Bob Brown Carol [Work] Dave Mum", rows());
         Phone.press("DOWN");
-        assertEquals("Work", cursor());
+        assertEquals("Work", Phone.cursorRow());
         Phone.press("UP");
         // The group's menu now offers Expand.
-        Phone.press("SOFT2");
+        Phone.openMenu();
         Phone.choose("Expand");
         assertEquals("Chat Rooms Mail >[Friends] Bob Brown Carol [Work] Dave Mum", rows());
         Phone.press("DOWN");
-        assertEquals("Bob Brown", cursor());
+        assertEquals("Bob Brown", Phone.cursorRow());
     }
 
     @Test
     public void b_numberKeysPage() throws Exception {
         Phone.press("7");
-        assertEquals("Mum", cursor());
+        assertEquals("Mum", Phone.cursorRow());
         Phone.press("1");
-        assertEquals("Chat Rooms", cursor());
+        assertEquals("Chat Rooms", Phone.cursorRow());
         Phone.press("9");
-        assertEquals("Mum", cursor());
+        assertEquals("Mum", Phone.cursorRow());
         Phone.press("3");
-        assertEquals("Chat Rooms", cursor());
+        assertEquals("Chat Rooms", Phone.cursorRow());
     }
 
     /** The checkbox of the login form for this label, after focusing it. */
     static boolean loginBox(String label) {
         Phone.focus(label);
-        Object form = Phone.field(Phone.canvas(), "currentForm");
+        Object form = Phone.form();
         return (Boolean) Phone.call(form, "isChecked", Phone.call(form, "getSelectedIndex"));
     }
 
     @Test
     public void c_showOfflineContactsIsKeptForTheNextSignIn() throws Exception {
         // Exit to the login form, tick Show offline contacts, and sign in again.
-        ChatTest.soft("Menu", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") != 0);
+        Phone.homeMenu();
         Phone.choose("Exit");
         Phone.waitForScreen(15);
         assertEquals(false, loginBox("Show offline contacts"));
         Phone.press("SELECT");
         assertEquals(true, loginBox("Show offline contacts"));
-        Object form = Phone.field(Phone.canvas(), "currentForm");
-        for (int i = 0; i < 30 && !"Login".equals(Phone.call(form, "getItemLabel", Phone.call(form, "getSelectedIndex"))); i++) {
-            Phone.press("UP");
-        }
-        Phone.press("SELECT");
-        for (int tries = 0; Phone.screen() != 10 && tries < 40; tries++) {
-            Phone.pause(500);
-            if (Phone.screen() != 10 && (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 20) {
-                Phone.press("SOFT2");
-            }
-        }
+        Phone.select("Login");
+        Phone.continueToHome();
         Phone.waitForScreen(10);
         // The offline contacts are listed; on the next sign-in form the box is still ticked.
         Phone.waitFor("the list", () -> rows().endsWith("[Work] Dave Mum"));
         assertEquals(true, Phone.get("com.quavovia.Roshan.l", "showOfflineContacts"));
-        ChatTest.soft("Menu", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") != 0);
+        Phone.homeMenu();
         Phone.choose("Exit");
         Phone.waitForScreen(15);
         assertEquals(true, loginBox("Show offline contacts"));

@@ -26,7 +26,7 @@ public class ContactRequestTest {
         Phone.start();
         Phone.connect();
         // carol has neither bob nor dave in her list, nor they her.
-        AddContactTest.loginNotActivated("carol", "carol1");
+        Phone.loginNotActivated("carol", "carol1");
         bob = Peer.signIn(Phone.port, "bob", "bob1");
         dave = Peer.signIn(Phone.port, "dave", "dave1");
     }
@@ -51,12 +51,6 @@ public class ContactRequestTest {
         return (Integer) Phone.call(Phone.field(Phone.canvas(), "contactRequests"), "size");
     }
 
-    /** In the request form, moves to the button with this label and presses it. */
-    static void answer(String button) {
-        Phone.focus(button);
-        Phone.press("SELECT");
-    }
-
     @Test
     public void a_skipShowsTheNextRequestAndSkipAllDropsThemAll() throws Exception {
         bob.send(Peer.packet(405).str(12, "carol").b(24, 0));
@@ -65,39 +59,39 @@ public class ContactRequestTest {
         carolInDavesList = Peer.number(dave.expect(402), 1);
         waitForRequestFrom("bob");
         Phone.waitFor("both requests", () -> queued() == 2);
-        answer("Skip");
+        Phone.select("Skip");
         waitForRequestFrom("dave");
         assertEquals(1, queued());
-        answer("Skip All");
+        Phone.select("Skip All");
         Phone.waitForScreen(10);
         assertEquals(0, queued());
     }
 
     @Test
     public void b_skippedRequestsComeBackAtTheNextSignIn() throws Exception {
-        AddContactTest.menu();
+        Phone.homeMenu();
         Phone.choose("Exit");
-        AddContactTest.loginNotActivated("carol", "carol1");
+        Phone.loginNotActivated("carol", "carol1");
         waitForRequestFrom("bob");
         Phone.waitFor("both requests", () -> queued() == 2);
     }
 
     @Test
     public void c_viewUserOpensTheUsersPageAndTheRequestWaits() throws Exception {
-        answer("View User");
+        Phone.select("View User");
         Phone.waitForScreen(48);
         Object history = Phone.get("unnamed.ScrollableHtmlPage", "history");
         assertTrue(String.valueOf(history), String.valueOf(history).contains("/user?name=bob"));
         Phone.waitFor("the page", () -> (Integer) Phone.get("com.quavovia.Roshan.l", "loadState") == 3);
-        AddContactTest.pressUntilMenu();
+        Phone.openMenu();
         Phone.choose("Close Window");
         waitForRequestFrom("bob");
     }
 
     @Test
     public void d_allowAddsTheUserAndTellsHim() throws Exception {
-        answer("Allow");
-        Phone.waitFor("Bob in the tree", () -> AddContactTest.entry("Bob Brown") != null);
+        Phone.select("Allow");
+        Phone.waitFor("Bob in the tree", () -> Phone.entry("Bob Brown") != null);
         assertTrue(Peer.text(bob.expect(5), 2).contains("accepted your contact request"));
         waitForRequestFrom("dave");
         assertEquals(1, queued());
@@ -105,11 +99,11 @@ public class ContactRequestTest {
 
     @Test
     public void e_rejectRefusesTheUserAndTellsHim() throws Exception {
-        answer("Reject");
+        Phone.select("Reject");
         assertEquals("carol declined your contact request.", Peer.text(dave.expect(5), 2));
         Phone.waitForScreen(10);
         assertEquals(0, queued());
-        assertEquals(null, AddContactTest.entry("Dave Diaz"));
+        assertEquals(null, Phone.entry("Dave Diaz"));
     }
 
     @Test
@@ -129,14 +123,11 @@ public class ContactRequestTest {
         }
         final int addBox = box;
         Phone.focus(String.valueOf(Phone.call(form, "getItemLabel", addBox)));
-        AddContactTest.soft("SELECT", () -> !(Boolean) Phone.call(form, "isChecked", addBox));
-        for (int tries = 0; tries < 20 && !"Allow".equals(Phone.call(form, "getItemLabel", Phone.call(form, "getSelectedIndex"))); tries++) {
-            Phone.press("UP");
-        }
-        Phone.press("SELECT");
+        Phone.press("SELECT", () -> !(Boolean) Phone.call(form, "isChecked", addBox));
+        Phone.select("Allow");
         assertTrue(Peer.text(dave.expect(5), 2).contains("accepted your contact request"));
         Phone.waitForScreen(10);
         assertEquals(0, queued());
-        assertEquals(null, AddContactTest.entry("Dave Diaz"));
+        assertEquals(null, Phone.entry("Dave Diaz"));
     }
 }

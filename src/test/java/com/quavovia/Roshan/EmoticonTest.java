@@ -32,10 +32,7 @@ public class EmoticonTest {
         Phone.login("alice", "alice1");
         bob = Peer.signIn(Phone.port, "bob", "bob1");
         bob.say("alice", "hi alice :) <3");
-        Phone.waitFor("bob's chat", () -> {
-            Phone.press("RIGHT");
-            return Phone.screen() == 6;
-        });
+        Phone.openChat();
     }
 
     @AfterClass
@@ -45,20 +42,8 @@ public class EmoticonTest {
 
     /** The last line of the chat tab on screen: its text, with each emoticon as [key]. */
     static String lastLine() {
-        Object tab = Phone.call(Phone.field(Phone.canvas(), "contactList"), "getItem",
-                Phone.call(Phone.field(Phone.canvas(), "contactList"), "getSelectedIndex"));
-        StringBuffer text = new StringBuffer();
-        synchronized (tab) {
-            Vector lines = (Vector) Phone.field(tab, "lines");
-            for (Object part : (Vector) lines.lastElement()) {
-                if (part instanceof String) {
-                    text.append(part);
-                } else if (part instanceof String[]) {
-                    text.append('[').append(((String[]) part)[0]).append(']');
-                }
-            }
-        }
-        return text.toString();
+        String text = Phone.chatText(Phone.chatTab());
+        return text.substring(text.lastIndexOf('\n', text.length() - 2) + 1, text.length() - 1);
     }
 
     /** The image the client holds for an emoticon key, or null. */
@@ -76,7 +61,7 @@ public class EmoticonTest {
 
     @Test
     public void b_insertEmoticonPutsTheChosenKeyIntoTheMessage() throws Exception {
-        Phone.press("SOFT1"); // Write
+        Phone.pressCommand("SOFT1", "Write"); // Write
         Phone.type("look ");
         Phone.press("SOFT1"); // the text box's command list
         Phone.waitFor("the command list", () -> Phone.current() instanceof List);

@@ -31,28 +31,13 @@ public class GroupChatTest {
         bob = Peer.signIn(Phone.port, "bob", "bob1");
         dave = Peer.signIn(Phone.port, "dave", "dave1");
         bob.say("alice", "Hi Alice");
-        Phone.waitFor("Bob's tab", () -> ChatTest.tabCount() == 1);
-        Phone.press("RIGHT");
-        Phone.waitForScreen(6);
+        Phone.openChat();
     }
 
     @AfterClass
     public static void signOut() throws Exception {
         bob.close();
         dave.close();
-    }
-
-    static Object tab() {
-        return ChatTest.tab(0);
-    }
-
-    /** The next message (500) whose text starts so, skipping others. */
-    static Packet said(Peer peer, String start) throws Exception {
-        Packet p = peer.expect(500);
-        while (!Peer.text(p, 8).startsWith(start)) {
-            p = peer.expect(500);
-        }
-        return p;
     }
 
     /** The labels of the popup menu on screen. */
@@ -67,7 +52,7 @@ public class GroupChatTest {
 
     @Test
     public void a_inviteTurnsTheChatIntoAGroupChat() throws Exception {
-        ChatTest.openMenu();
+        Phone.chatMenu();
         Phone.choose("Invite User");
         // The online contacts with a username are offered.
         assertEquals("bob dave", menuLabels());
@@ -76,25 +61,25 @@ public class GroupChatTest {
         assertEquals(2, Peer.number(note, 3));
         assertTrue(Peer.text(note, 8), Peer.text(note, 8).startsWith("alice invited dave."));
         assertEquals(Peer.text(note, 4), Peer.text(bob.expect(750), 1));
-        Phone.waitFor("a group chat", () -> ((Integer) Phone.call(tab(), "getChatType")) == 2);
-        assertEquals(Peer.text(note, 4), Phone.call(tab(), "getRoomName"));
-        Phone.waitFor("the note in the tab", () -> ChatTest.text(tab()).contains("alice invited dave."));
+        Phone.waitFor("a group chat", () -> ((Integer) Phone.call(Phone.tab(0), "getChatType")) == 2);
+        assertEquals(Peer.text(note, 4), Phone.call(Phone.tab(0), "getRoomName"));
+        Phone.waitFor("the note in the tab", () -> Phone.chatText(Phone.tab(0)).contains("alice invited dave."));
     }
 
     @Test
     public void b_membersAreListed() throws Exception {
-        ChatTest.openMenu();
+        Phone.chatMenu();
         Phone.choose("View User's Profile");
         Phone.waitFor("the members", () -> Phone.menu() != null && "View User's Profile".equals(Phone.field(Phone.menu(), "title")));
         assertEquals("alice bob dave", menuLabels());
         // Back returns to the chat's menu, and Back again to the chat.
-        ChatTest.soft("Back", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 29);
-        ChatTest.soft("Back", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 0);
+        Phone.pressCommand("SOFT1", "Back", () -> Phone.menuMode() == 29);
+        Phone.pressCommand("SOFT1", "Back", () -> Phone.menuMode() == 0);
     }
 
     @Test
     public void c_insertUsernameAppendsTheNameAndTheMessageReachesAll() throws Exception {
-        ChatTest.waitForChat();
+        Phone.waitForChat();
         Phone.press("SELECT");
         Phone.type("Welcome");
         // The text box's Menu: Back, Insert Emoticon, Insert Username.
@@ -107,8 +92,8 @@ public class GroupChatTest {
         Phone.waitFor("the text box", () -> Phone.current() instanceof TextBox);
         assertEquals("Welcome dave", ((TextBox) Phone.current()).getString());
         Phone.press("SOFT2");
-        said(bob, "Welcome dave");
-        Packet got = said(dave, "Welcome");
+        bob.expectMessage("Welcome dave");
+        Packet got = dave.expectMessage("Welcome dave");
         assertEquals("Welcome dave", Peer.text(got, 8));
         assertEquals("alice", Peer.text(got, 2));
         assertEquals(2, Peer.number(got, 3));
@@ -116,10 +101,10 @@ public class GroupChatTest {
 
     @Test
     public void d_closeChatLeavesTheGroupChat() throws Exception {
-        ChatTest.openMenu();
+        Phone.chatMenu();
         Phone.choose("Close Chat");
-        said(bob, "alice has left the group chat.");
-        Phone.waitFor("no tab", () -> ChatTest.tabCount() == 0);
+        bob.expectMessage("alice has left the group chat.");
+        Phone.waitFor("no tab", () -> Phone.tabCount() == 0);
         Phone.waitForScreen(10);
     }
 }

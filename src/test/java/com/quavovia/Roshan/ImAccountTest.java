@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
+import java.util.Objects;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,82 +24,81 @@ public class ImAccountTest {
 
     /** From home: Menu, Other IM, the network, then an item of its sign-in menu. */
     static void imMenu(String network, String item) {
-        Home.menu("Chat Rooms", "Other IM");
+        Phone.rowMenu("Chat Rooms", "Other IM");
         Phone.choose(network);
-        Phone.waitFor("the sign-in menu", () -> Home.mode() == 24);
+        Phone.waitFor("the sign-in menu", () -> Phone.menuMode() == 24);
         Phone.choose(item);
     }
 
     /** On the setup form (22): username, password, Save. */
     static void save(String user, String password) {
         Phone.waitForScreen(22);
-        Home.focus("Username");
+        Phone.focus("Username");
         Phone.enter(user);
-        Home.focus("Password");
+        Phone.focus("Password");
         Phone.enter(password);
-        Home.focus("Save");
-        Phone.press("SELECT");
+        Phone.select("Save");
     }
 
     /** Back from the setup form to the network's sign-in menu. */
     static void backToSignInMenu() {
-        Home.pressUntil("SOFT1", () -> Home.mode() == 24);
+        Phone.press("SOFT1", () -> Phone.menuMode() == 24);
     }
 
     /** The account alice has with the stand-in on this network (username, password), or null. */
     static String[] account(String net) {
-        return (String[]) ((Map<?, ?>) Phone.field(Home.user("alice"), "ims")).get(net);
+        return (String[]) ((java.util.Map<?, ?>) Phone.field(Phone.user("alice"), "ims")).get(net);
     }
 
     @Test
     public void a_addedAccountSignsInAndOut() {
         imMenu("Yahoo!", "Add/Edit IM");
         Phone.waitForScreen(22);
-        assertEquals("", Home.formValue("Username"));
+        assertEquals("", Objects.toString(Phone.formValue("Username"), ""));
         save("alice_y", "yahoo1");
-        Phone.waitFor("the Yahoo! sign-in menu again", () -> Home.mode() == 24);
+        Phone.waitFor("the Yahoo! sign-in menu again", () -> Phone.menuMode() == 24);
         assertEquals("alice_y yahoo1", String.join(" ", account("yahoo")));
         assertFalse("Remove IM is offered once stored", (Boolean) Phone.call(Phone.menu(), "isItemDisabled", 4));
         Phone.choose("Sign In");
         Phone.waitFor("signed in", () -> (Boolean) Phone.get("com.quavovia.Roshan.l", "yahooAvailable"));
-        Home.waitHome();
+        Phone.waitForHome();
         imMenu("Yahoo!", "Sign Out");
-        assertEquals("Yahoo!: You signed out of Yahoo!.", Home.popup());
+        assertEquals("Yahoo!: You signed out of Yahoo!.", Phone.popup());
         assertFalse((Boolean) Phone.get("com.quavovia.Roshan.l", "yahooAvailable"));
-        Home.back();
+        Phone.backHome();
     }
 
     @Test
     public void b_editedAccountIsShownWhenEditedAgain() {
         imMenu("MSN", "Add/Edit IM");
         Phone.waitForScreen(22);
-        assertEquals("alice@example.com", Home.formValue("Username"));
+        assertEquals("alice@example.com", Phone.formValue("Username"));
         save("alice.new@example.com", "secret2");
-        Phone.waitFor("the MSN sign-in menu again", () -> Home.mode() == 24);
+        Phone.waitFor("the MSN sign-in menu again", () -> Phone.menuMode() == 24);
         assertEquals("alice.new@example.com secret2", String.join(" ", account("msn")));
         // The form opens from the kept 906 set, to which the save appended the new details.
         Phone.choose("Add/Edit IM");
         Phone.waitForScreen(22);
-        assertEquals("alice.new@example.com", Home.formValue("Username"));
-        assertEquals("secret2", Home.formValue("Password"));
+        assertEquals("alice.new@example.com", Phone.formValue("Username"));
+        assertEquals("secret2", Phone.formValue("Password"));
         backToSignInMenu();
-        Home.back();
+        Phone.backHome();
     }
 
     @Test
     public void c_removedAccountIsClearedAndItsSignInRefused() {
         imMenu("MSN", "Remove IM");
-        Phone.waitFor("the confirmation", () -> Home.mode() == 22);
-        Home.close("SOFT2");
-        Phone.waitFor("the MSN sign-in menu again", () -> Home.mode() == 24);
+        Phone.waitFor("the confirmation", () -> Phone.menuMode() == 22);
+        Phone.close("SOFT2");
+        Phone.waitFor("the MSN sign-in menu again", () -> Phone.menuMode() == 24);
         assertNull(account("msn"));
         assertTrue("Remove IM is disabled once removed", (Boolean) Phone.call(Phone.menu(), "isItemDisabled", 4));
         Phone.choose("Add/Edit IM");
         Phone.waitForScreen(22);
-        assertEquals("", Home.formValue("Username"));
+        assertEquals("", Objects.toString(Phone.formValue("Username"), ""));
         backToSignInMenu();
         Phone.choose("Sign In");
-        assertEquals("Error: You have no MSN account. Add it under Other IM first.", Home.popup());
-        Home.back();
+        assertEquals("Error: You have no MSN account. Add it under Other IM first.", Phone.popup());
+        Phone.backHome();
     }
 }

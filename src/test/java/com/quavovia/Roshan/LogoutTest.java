@@ -36,22 +36,10 @@ public class LogoutTest {
         bob.close();
     }
 
-    /** The value of a field of the form on screen (not of its caption). */
-    static String field(String label) {
-        Object form = Phone.field(Phone.canvas(), "currentForm");
-        for (int i = 0; i < (Integer) Phone.call(form, "itemCount"); i++) {
-            if (label.equals(Phone.call(form, "getItemLabel", i)) && (Integer) Phone.call(form, "getItemType", i) != 2) {
-                return (String) Phone.call(form, "getItemValue", i);
-            }
-        }
-        throw new AssertionError("no field " + label);
-    }
-
     @Test
     public void a_menuExitSignsOutAndTheSavedLoginSignsInAgain() throws Exception {
         Object oldCanvas = Phone.canvas();
-        Phone.waitForScreen(10);
-        Phone.pressCommand("SOFT2", "Menu", () -> Phone.menu() != null);
+        Phone.homeMenu();
         Phone.choose("Exit");
         Phone.waitForScreen(15);
         assertNotSame(oldCanvas, Phone.canvas());
@@ -59,23 +47,17 @@ public class LogoutTest {
         Packet presence = bob.expect(404);
         assertEquals(99, Peer.number(presence, 2));
         // The new session's login form holds the saved username and password, and signs in.
-        assertEquals("alice", field("Username"));
-        assertEquals("alice1", field("Password"));
-        Phone.focus("Login");
-        Phone.press("SELECT");
-        for (int tries = 0; Phone.screen() != 10 && tries < 40; tries++) {
-            Phone.pause(500);
-            if (Phone.screen() != 10 && (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 20) {
-                Phone.press("SOFT2");
-            }
-        }
+        assertEquals("alice", Phone.formValue("Username"));
+        assertEquals("alice1", Phone.formValue("Password"));
+        Phone.select("Login");
+        Phone.continueToHome();
         Phone.waitForScreen(10);
         assertEquals(1, Peer.number(bob.expect(404), 2));
     }
 
     @Test
     public void b_exitOnTheLoginScreenLeavesTheApplication() {
-        Phone.pressCommand("SOFT2", "Menu", () -> Phone.menu() != null);
+        Phone.homeMenu();
         Phone.choose("Exit");
         Phone.waitForScreen(15);
         Object midlet = MIDletBridge.getMIDletAccess().midlet;

@@ -36,10 +36,7 @@ public class PhotoTest {
         Phone.login("alice", "alice1");
         bob = Peer.signIn(Phone.port, "bob", "bob1");
         bob.say("alice", "send me a photo");
-        Phone.waitFor("bob's chat", () -> {
-            Phone.press("RIGHT");
-            return Phone.screen() == 6;
-        });
+        Phone.openChat();
     }
 
     @AfterClass
@@ -49,7 +46,7 @@ public class PhotoTest {
 
     /** The chat menu's Send Photo, then the source. */
     static void sendPhotoFrom(String source) {
-        Phone.pressCommand("SOFT2", "Menu");
+        Phone.chatMenu();
         Phone.choose("Send Photo");
         Phone.choose(source);
     }
@@ -58,6 +55,7 @@ public class PhotoTest {
     static String bobReceivesPhotoLink(boolean newPhoto) throws Exception {
         Packet message = bob.expect(500);
         assertEquals(5, Peer.number(message, 6));
+        assertEquals("alice", Peer.text(message, 2));
         String link = Peer.text(message, 8);
         assertTrue(link, link.startsWith("http://127.0.0.1:" + Phone.port + "/upload?id="));
         if (newPhoto) {
@@ -72,27 +70,8 @@ public class PhotoTest {
         return ImageIO.read(new URL("http://127.0.0.1:" + Phone.port + "/img/up/" + id + ".jpg"));
     }
 
-    /** The text the chat tab on screen shows. */
-    static String chatText() {
-        Object tab = Phone.call(Phone.field(Phone.canvas(), "contactList"), "getItem",
-                Phone.call(Phone.field(Phone.canvas(), "contactList"), "getSelectedIndex"));
-        StringBuffer text = new StringBuffer();
-        synchronized (tab) {
-            Vector lines = (Vector) Phone.field(tab, "lines");
-            for (int i = 0; i < lines.size(); i++) {
-                for (Object part : (Vector) lines.elementAt(i)) {
-                    if (part instanceof String) {
-                        text.append(part);
-                    }
-                }
-                text.append('\n');
-            }
-        }
-        return text.toString();
-    }
-
     static int photosSent() {
-        String text = chatText();
+        String text = Phone.chatText(Phone.chatTab());
         int n = 0;
         for (int i = text.indexOf("Photo Sent!"); i >= 0; i = text.indexOf("Photo Sent!", i + 1)) {
             n++;
@@ -149,11 +128,14 @@ public class PhotoTest {
     public void c_fromMyPhotoBobGetsItsLink() throws Exception {
         sendPhotoFrom("From My Photo");
         Phone.waitForScreen(48);
-        Phone.waitFor("my photo page", () -> (Integer) Phone.get("com.quavovia.Roshan.l", "loadState") > 1);
-        Phone.press("RIGHT");
-        Phone.press("RIGHT"); // "Send this photo into the chat"
+        Phone.waitForPage("Photo");
+        int link = Phone.linkIndex("Send this photo into the chat");
+        String url = (String) Phone.field(Phone.links().elementAt(link), "tag");
+        Phone.selectLink(link);
         Phone.press("SELECT");
-        BufferedImage got = picture(bobReceivesPhotoLink(false));
+        String sent = bobReceivesPhotoLink(false);
+        assertEquals(url, sent);
+        BufferedImage got = picture(sent);
         assertNotNull(got);
         Phone.waitForScreen(6);
         Phone.waitFor("Photo Sent! in the chat", () -> photosSent() == 3);

@@ -31,7 +31,7 @@ public class PresenceTest {
 
     /** From the contact list: Menu, Set Presence, then the presence with this label. */
     static void setPresence(String label) {
-        ChatTest.soft("Menu", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") != 0);
+        Phone.homeMenu();
         Phone.choose("Set Presence");
         Phone.choose(label);
     }
@@ -41,10 +41,10 @@ public class PresenceTest {
         setPresence("Away");
         Packet p = bob.expect(404);
         assertEquals(4, Peer.number(p, 2));
-        Phone.waitFor("the popup closed", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 0);
+        Phone.waitFor("the popup closed", () -> Phone.menuMode() == 0);
         setPresence("Appear Offline");
         assertEquals(99, Peer.number(bob.expect(404), 2));
-        Phone.waitFor("the popup closed", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 0);
+        Phone.waitFor("the popup closed", () -> Phone.menuMode() == 0);
         setPresence("Online");
         assertEquals(1, Peer.number(bob.expect(404), 2));
     }
@@ -52,7 +52,7 @@ public class PresenceTest {
     @Test
     public void b_bobsPresenceShowsInTheList() throws Exception {
         bob.send(Peer.packet(600).b(1, 3));
-        Phone.waitFor("Bob busy", () -> ((Number) Phone.field(Phone.call(ContactListTest.tree(), "getEntry", 3), "red")).intValue() == 3);
-        assertEquals("Bob Brown", Phone.field(Phone.call(ContactListTest.tree(), "getEntry", 3), "title"));
+        Phone.waitFor("Bob busy", () -> ((Number) Phone.field(Phone.call(Phone.tree(), "getEntry", 3), "red")).intValue() == 3);
+        assertEquals("Bob Brown", Phone.field(Phone.call(Phone.tree(), "getEntry", 3), "title"));
     }
 }

@@ -40,20 +40,12 @@ public class PushTest {
 
     @Test
     public void a_theAnnouncementOfTheLoginShowsAsAPopup() throws Exception {
-        Phone.press("SELECT");
-        Phone.waitForScreen(15);
-        Phone.enter("alice");
-        Phone.press("DOWN");
-        Phone.enter("alice1");
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("DOWN");
-        Phone.press("SELECT");
-        Phone.waitFor("the announcement", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 20);
+        Phone.submitLogin("alice", "alice1");
+        Phone.waitFor("the announcement", () -> Phone.menuMode() == 20);
         Object popup = Phone.menu();
         assertEquals("Announcement", Phone.field(popup, "title"));
         assertTrue((String) Phone.field(popup, "message"), ((String) Phone.field(popup, "message")).startsWith("Welcome back, Alice Andersen! 2 user(s) signed in"));
-        Phone.press("SOFT2");
+        Phone.close("SOFT2");
         Phone.waitForScreen(10);
     }
 
@@ -68,12 +60,12 @@ public class PushTest {
 
     @Test
     public void c_aMenuLinkOpensItsPage() throws Exception {
-        PageTest.openMenu();
+        Phone.homeMenu();
         Phone.choose("Settings");
         Phone.choose("Portal");
-        PageTest.waitForPage("Portal");
-        assertTrue(PageTest.text(), PageTest.text().startsWith("Hello Alice Andersen , welcome to the portal"));
-        PageTest.closeWindow();
+        Phone.waitForPage("Portal");
+        assertTrue(Phone.pageText(), Phone.pageText().startsWith("Hello Alice Andersen , welcome to the portal"));
+        Phone.closeWindow();
     }
 
     @Test
@@ -89,25 +81,22 @@ public class PushTest {
         add.setAccessible(true);
         add.invoke(photo, 8, png.toByteArray());
         bob.send(photo);
-        Phone.waitFor("File Received", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 37);
+        Phone.waitFor("File Received", () -> Phone.menuMode() == 37);
         assertEquals("Bob Brown sent you a photo.", Phone.field(Phone.menu(), "message"));
-        for (int tries = 0; tries < 5 && Phone.screen() != 48; tries++) {
-            Phone.press("SOFT2");
-            Phone.pause(300);
-        }
-        PageTest.waitForPage("Photo");
-        assertTrue(PageTest.text(), PageTest.text().startsWith("Photo by Bob Brown"));
-        assertNotNull("the photo is shown", PageTest.firstOfKind(5).icon());
-        PageTest.closeWindow();
+        Phone.press("SOFT2", () -> Phone.screen() == 48);
+        Phone.waitForPage("Photo");
+        assertTrue(Phone.pageText(), Phone.pageText().startsWith("Photo by Bob Brown"));
+        assertNotNull("the photo is shown", Phone.firstOfKind(5).icon());
+        Phone.closeWindow();
     }
 
     @Test
     public void e_signingInElsewhereDisconnects() throws Exception {
         Peer other = Peer.signIn(Phone.port, "alice", "alice1");
         try {
-            Phone.waitFor("the disconnect popup", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 21);
+            Phone.waitFor("the disconnect popup", () -> Phone.menuMode() == 21);
             assertEquals("You signed in from another place.", Phone.field(Phone.menu(), "message"));
-            Phone.press("SOFT1");
+            Phone.close("SOFT1");
             Phone.waitForScreen(15);
         } finally {
             other.close();

@@ -21,15 +21,7 @@ public class RegisterTest {
     public static void toConnected() throws Exception {
         Phone.start();
         Phone.connect();
-        Phone.waitFor("the test's form", () -> form() != null && (Integer) Phone.field(form(), "type") == 43);
-    }
-
-    static int mode() {
-        return (Integer) Phone.call(Phone.canvas(), "getMenuMode");
-    }
-
-    static Object form() {
-        return Phone.field(Phone.canvas(), "currentForm");
+        Phone.waitForForm(43);
     }
 
     /** The code of the only captcha the gateway has handed out and not yet used. */
@@ -39,84 +31,44 @@ public class RegisterTest {
         return ((String) captchas.values().iterator().next()).split(" ")[0];
     }
 
-    /** Moves to the top of the form, then down to the item with this label. */
-    static void focus(String label) {
-        for (int at = -1; at != (Integer) Phone.call(form(), "getSelectedIndex"); ) {
-            at = (Integer) Phone.call(form(), "getSelectedIndex");
-            Phone.press("UP");
-        }
-        Phone.focus(label);
-    }
-
     static void fill(String label, String text) {
-        focus(label);
+        Phone.focus(label);
         Phone.enter(text);
     }
 
-    /** The field row (not the caption) under this label. */
-    static Object value(String label) {
-        Object form = form();
-        int size = (Integer) Phone.call(form, "itemCount");
-        for (int i = 0; i < size; i++) {
-            int type = (Integer) Phone.call(form, "getItemType", i);
-            if ((type == 0 || type == 1) && label.equals(Phone.call(form, "getItemLabel", i))) {
-                return Phone.call(form, "getItemValue", i);
-            }
-        }
-        throw new AssertionError("no field " + label);
-    }
-
-    /** Closes the popup with this soft key, pressed again if it fell while the keys changed. */
-    static void close(String key) {
-        Object popup = Phone.menu();
-        for (int tries = 0; Phone.menu() == popup && tries < 5; tries++) {
-            Phone.press(key);
-            Phone.pause(200);
-        }
-        assertEquals(0, mode());
-    }
-
     static void submit() {
-        focus("Submit");
-        Phone.press("SELECT");
-        Phone.waitFor("the reply", () -> mode() != 23 && mode() != 0);
+        Phone.select("Submit");
+        Phone.waitFor("the reply", () -> Phone.menuMode() != 23 && Phone.menuMode() != 0);
     }
 
     @Test
     public void a_theCaptchaIsShownAndAWrongCodeIsRefused() throws Exception {
-        Phone.focus("Registration");
-        Phone.press("SELECT");
-        Phone.waitFor("the registration form", () -> Phone.screen() == 30 && form() != null
-                && (Integer) Phone.field(form(), "type") == 30);
-        assertEquals(16, Phone.call(form(), "getItemType", 11));
-        assertTrue((Integer) Phone.field(form(), "imageHeight") > 0);
-        assertEquals("+", value("Mobile Number"));
+        Phone.select("Registration");
+        Phone.waitForForm(30);
+        assertEquals(16, Phone.call(Phone.form(), "getItemType", 11));
+        assertTrue((Integer) Phone.field(Phone.form(), "imageHeight") > 0);
+        assertEquals("+", Phone.formValue("Mobile Number"));
         fill("Username", "erin");
         fill("Password", "erin1");
         fill("Mobile Number", "+15550199");
         fill("Enter Security Code", "WRONG");
         submit();
-        assertEquals(21, mode());
+        assertEquals(21, Phone.menuMode());
         assertEquals("The security code does not match the picture.", Phone.field(Phone.menu(), "message"));
-        close("SOFT1");
+        Phone.close("SOFT1");
+        assertEquals(0, Phone.menuMode());
         assertEquals(30, Phone.screen());
-        assertEquals("erin", value("Username"));
-        assertEquals("+15550199", value("Mobile Number"));
+        assertEquals("erin", Phone.formValue("Username"));
+        assertEquals("+15550199", Phone.formValue("Mobile Number"));
     }
 
     @Test
-    public void b_helpShowsTheRegistrationTopicAndCloseReturnsToTheForm() {
-        focus("Help?");
-        Phone.press("SELECT");
-        Phone.waitForScreen(36);
-        Object help = Phone.field(Phone.canvas(), "alertForm");
-        assertTrue(((String) Phone.call(help, "getItemLabel", 0)).startsWith("Registration: choose a username"));
-        for (int tries = 0; Phone.screen() == 36 && tries < 5; tries++) {
-            Phone.press("SOFT1");
-            Phone.pause(200);
-        }
+    public void b_helpShowsTheRegistrationTopicAndCloseReturnsToTheForm() throws Exception {
+        String help = Phone.help(36);
+        assertTrue(help, help.startsWith("Registration: choose a username"));
+        assertEquals(Phone.helpText(5), help);
         assertEquals(30, Phone.screen());
-        assertEquals("erin", value("Username"));
+        assertEquals("erin", Phone.formValue("Username"));
     }
 
     @Test
@@ -126,12 +78,12 @@ public class RegisterTest {
         assertEquals("Success", Phone.field(Phone.menu(), "title"));
         assertEquals("Welcome, erin! Your account is ready. We sent an activation code to +15550199.",
                 Phone.field(Phone.menu(), "message"));
-        close("SOFT2");
-        Phone.waitFor("the login form", () -> Phone.screen() == 15 && (Integer) Phone.field(form(), "type") == 15);
-        assertEquals("erin", value("Username"));
-        assertEquals("erin1", value("Password"));
-        focus("Login");
-        Phone.press("SELECT");
+        Phone.close("SOFT2");
+        assertEquals(0, Phone.menuMode());
+        Phone.waitForForm(15);
+        assertEquals("erin", Phone.formValue("Username"));
+        assertEquals("erin1", Phone.formValue("Password"));
+        Phone.select("Login");
         // A new account is not activated yet: the sign-in goes on to the activation screen.
         Phone.waitForScreen(41);
         assertEquals("+15550199", Phone.get("com.quavovia.Roshan.l", "mobileNumber"));

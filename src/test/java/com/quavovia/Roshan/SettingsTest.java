@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -45,61 +44,15 @@ public class SettingsTest {
 
     /** From the home screen: Menu, Settings. */
     static void openSettings() {
-        Phone.waitForScreen(10);
-        Phone.pressCommand("SOFT2", "Menu", () -> Phone.menu() != null);
+        Phone.homeMenu();
         Phone.choose("Settings");
-        Phone.waitFor("the settings menu", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 3);
-    }
-
-    /** The value shown beside a menu item. */
-    static String value(String label) {
-        Object menu = Phone.menu();
-        for (int i = 0; i < (Integer) Phone.call(menu, "size"); i++) {
-            if (label.equals(Phone.call(menu, "getItemLabel", i))) {
-                return (String) Phone.call(menu, "getItemValue", i);
-            }
-        }
-        throw new AssertionError("no menu item " + label);
+        Phone.waitFor("the settings menu", () -> Phone.menuMode() == 3);
     }
 
     /** Back from the settings menu to the home screen's Menu, and Back again to the home screen. */
     static void closeMenu() {
-        Phone.pressCommand("SOFT1", "Back", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 10);
-        Phone.pressCommand("SOFT1", "Back", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 0);
-    }
-
-    /** The text of the chat tab with bob, line by line, emoticons as [key]. */
-    static String bobsChat() {
-        Object tabs = Phone.field(Phone.canvas(), "contactList");
-        if (((Vector) Phone.field(tabs, "items")).isEmpty()) {
-            return "";
-        }
-        Object tab = Phone.call(tabs, "getItem", 0);
-        StringBuffer text = new StringBuffer();
-        synchronized (tab) {
-            for (Object line : (Vector) Phone.field(tab, "lines")) {
-                for (Object part : (Vector) line) {
-                    if (part instanceof String) {
-                        text.append(part);
-                    } else if (part instanceof String[]) {
-                        text.append('[').append(((String[]) part)[0]).append(']');
-                    }
-                }
-                text.append('\n');
-            }
-        }
-        return text.toString();
-    }
-
-    /** The value of a field of the form on screen (not of its caption). */
-    static String field(String label) {
-        Object form = Phone.field(Phone.canvas(), "currentForm");
-        for (int i = 0; i < (Integer) Phone.call(form, "itemCount"); i++) {
-            if (label.equals(Phone.call(form, "getItemLabel", i)) && (Integer) Phone.call(form, "getItemType", i) != 2) {
-                return (String) Phone.call(form, "getItemValue", i);
-            }
-        }
-        throw new AssertionError("no field " + label);
+        Phone.pressCommand("SOFT1", "Back", () -> Phone.menuMode() == 10);
+        Phone.pressCommand("SOFT1", "Back", () -> Phone.menuMode() == 0);
     }
 
     static String[] recordStores() throws Exception {
@@ -110,25 +63,22 @@ public class SettingsTest {
     @Test
     public void a_currentConnectionAndSoundShowTheirState() {
         openSettings();
-        assertEquals("TCP", value("Current Conn."));
-        assertEquals("ON", value("Sound"));
+        assertEquals("TCP", Phone.menuValue("Current Conn."));
+        assertEquals("ON", Phone.menuValue("Sound"));
         Phone.choose("Sound");
-        assertEquals("OFF", value("Sound"));
+        assertEquals("OFF", Phone.menuValue("Sound"));
         assertEquals(0, Phone.invoke(Phone.canvas(), "readSetting", 2));
         closeMenu();
         openSettings();
-        assertEquals("OFF", value("Sound"));
+        assertEquals("OFF", Phone.menuValue("Sound"));
         closeMenu();
     }
 
     /** Bob says text; alice looks at his chat until it shows line, and goes back home. */
     static void bobSays(String text, String line) throws Exception {
         bob.say("alice", text);
-        Phone.waitFor("bob's chat", () -> {
-            Phone.press("RIGHT");
-            return Phone.screen() == 6;
-        });
-        Phone.waitFor(line, () -> bobsChat().contains(line));
+        Phone.openChat();
+        Phone.waitFor(line, () -> Phone.chatText(Phone.tab(0)).contains(line));
         Phone.press("LEFT");
         Phone.waitForScreen(10);
     }
@@ -138,12 +88,12 @@ public class SettingsTest {
         bobSays("smile :)", "Bob Brown: smile [:)]");
         openSettings();
         Phone.choose("Emoticons");
-        assertEquals("OFF", value("Emoticons"));
+        assertEquals("OFF", Phone.menuValue("Emoticons"));
         closeMenu();
         bobSays("wink ;)", "Bob Brown: wink ;)");
         openSettings();
         Phone.choose("Emoticons");
-        assertEquals("ON", value("Emoticons"));
+        assertEquals("ON", Phone.menuValue("Emoticons"));
         closeMenu();
         bobSays("cool B)", "Bob Brown: cool [B)]");
     }
@@ -159,10 +109,10 @@ public class SettingsTest {
         });
         openSettings();
         Phone.choose("Clear Cache");
-        Phone.waitFor("back to the settings menu", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 3);
+        Phone.waitFor("back to the settings menu", () -> Phone.menuMode() == 3);
         assertFalse(Arrays.asList(recordStores()).contains(":)"));
         assertTrue(Arrays.asList(recordStores()).contains("Sound"));
-        assertEquals("OFF", value("Sound"));
+        assertEquals("OFF", Phone.menuValue("Sound"));
         closeMenu();
     }
 
@@ -170,26 +120,23 @@ public class SettingsTest {
     public void d_cameraSettingsTestTheSizesAndTheChosenOneIsUsed() throws Exception {
         openSettings();
         Phone.choose("Camera Settings");
-        Phone.waitFor("the camera sizes", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 36);
+        Phone.waitFor("the camera sizes", () -> Phone.menuMode() == 36);
         Object sizes = Phone.menu();
         assertEquals(9, Phone.call(sizes, "size"));
         for (int i = 1; i < 9; i++) {
             assertFalse((String) Phone.call(sizes, "getItemLabel", i), (Boolean) Phone.call(sizes, "isItemDisabled", i));
         }
         Phone.choose("160x120");
-        Phone.waitFor("back to the settings menu", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 3);
+        Phone.waitFor("back to the settings menu", () -> Phone.menuMode() == 3);
         Phone.choose("Camera Retest");
-        Phone.waitFor("the camera sizes again", () -> (Integer) Phone.call(Phone.canvas(), "getMenuMode") == 36);
-        assertEquals("*", value("160x120"));
-        assertNull(value("Camera Default"));
+        Phone.waitFor("the camera sizes again", () -> Phone.menuMode() == 36);
+        assertEquals("*", Phone.menuValue("160x120"));
+        assertNull(Phone.menuValue("Camera Default"));
         Phone.choose("160x120");
         closeMenu();
         // A photo taken now has that size.
-        Phone.waitFor("bob's chat", () -> {
-            Phone.press("RIGHT");
-            return Phone.screen() == 6;
-        });
-        Phone.pressCommand("SOFT2", "Menu", () -> Phone.menu() != null);
+        Phone.openChat();
+        Phone.chatMenu();
         Phone.choose("Send Photo");
         Phone.choose("From Camera");
         Phone.waitForScreen(45);
@@ -221,21 +168,21 @@ public class SettingsTest {
         String text = Phone.formText(Phone.field(Phone.canvas(), "alertForm"));
         assertTrue(text, text.startsWith("Ver: " + Phone.get("com.quavovia.Roshan.Midlet", "clientVersion") + " "));
         Phone.pressCommand("SOFT1", "Close", () -> Phone.screen() == 10);
-        assertEquals(3, Phone.call(Phone.canvas(), "getMenuMode"));
+        assertEquals(3, Phone.menuMode());
         closeMenu();
     }
 
     @Test
     public void f_savePasswordOffLeavesThePasswordOutOfTheLoginForm() {
         openSettings();
-        assertEquals("ON", value("Save Password"));
+        assertEquals("ON", Phone.menuValue("Save Password"));
         Phone.choose("Save Password");
-        assertEquals("OFF", value("Save Password"));
+        assertEquals("OFF", Phone.menuValue("Save Password"));
         closeMenu();
-        Phone.pressCommand("SOFT2", "Menu", () -> Phone.menu() != null);
+        Phone.homeMenu();
         Phone.choose("Exit");
         Phone.waitForScreen(15);
-        assertEquals("alice", field("Username"));
-        assertNull(field("Password"));
+        assertEquals("alice", Phone.formValue("Username"));
+        assertNull(Phone.formValue("Password"));
     }
 }

@@ -21,126 +21,54 @@ public class SignInTest {
         Phone.start();
         Phone.connect();
         Phone.press("SELECT");
-        formOn(15);
-    }
-
-    /** Waits for the screen with this id and its form, which the canvas builds when it paints. */
-    static void formOn(int id) {
-        Phone.waitFor("the form of screen " + id, () -> Phone.screen() == id && Phone.field(Phone.canvas(), "currentForm") != null
-                && (Integer) Phone.field(Phone.field(Phone.canvas(), "currentForm"), "type") == id);
-    }
-
-    static int mode() {
-        return (Integer) Phone.call(Phone.canvas(), "getMenuMode");
-    }
-
-    static Object form() {
-        return Phone.field(Phone.canvas(), "currentForm");
-    }
-
-    /** The text of the login form's field under this label (the field row, not its caption). */
-    static Object value(String label) {
-        Object form = form();
-        int size = (Integer) Phone.call(form, "itemCount");
-        for (int i = 0; i < size; i++) {
-            int type = (Integer) Phone.call(form, "getItemType", i);
-            if ((type == 0 || type == 1) && label.equals(Phone.call(form, "getItemLabel", i))) {
-                return Phone.call(form, "getItemValue", i);
-            }
-        }
-        throw new AssertionError("no field " + label);
+        Phone.waitForForm(15);
     }
 
     /** The error popup's message; Back closes it. */
     static String error() {
-        Phone.waitFor("an error popup", () -> mode() == 21);
-        Object popup = Phone.menu();
-        String message = (String) Phone.field(popup, "message");
-        // Pressed again if it came while the canvas was changing its soft keys.
-        for (int tries = 0; Phone.menu() == popup && tries < 5; tries++) {
-            Phone.press("SOFT1");
-            Phone.pause(200);
-        }
-        assertEquals(0, mode());
+        Phone.waitFor("an error popup", () -> Phone.menuMode() == 21);
+        String message = Phone.popupMessage();
+        Phone.close("SOFT1");
+        assertEquals(0, Phone.menuMode());
         return message;
     }
 
-    /** Moves down to the item with this label, from the top of the form when it is above. */
-    static void focus(String label) {
-        Object form = form();
-        int target = -1;
-        for (int i = 0; target < 0 && i < (Integer) Phone.call(form, "itemCount"); i++) {
-            if ((Integer) Phone.call(form, "getItemType", i) != 2 && label.equals(Phone.call(form, "getItemLabel", i))) {
-                target = i;
-            }
-        }
-        if (target <= (Integer) Phone.call(form, "getSelectedIndex")) {
-            for (int at = -1; at != (Integer) Phone.call(form, "getSelectedIndex"); ) {
-                at = (Integer) Phone.call(form, "getSelectedIndex");
-                Phone.press("UP");
-            }
-        }
-        Phone.focus(label);
-    }
-
-    /** Fills username and password from the top of the form, ticks the named boxes, and Login. */
+    /** Fills username and password, ticks the named boxes, and Login. */
     static void signIn(String user, String password, String... tick) {
-        focus("Username");
+        Phone.focus("Username");
         Phone.enter(user);
-        focus("Password");
+        Phone.focus("Password");
         Phone.enter(password);
         for (String box : tick) {
-            focus(box);
-            Phone.press("SELECT");
+            Phone.select(box);
         }
-        focus("Login");
-        Phone.press("SELECT");
+        Phone.select("Login");
     }
 
     /** Menu, Exit: the session ends and the login form opens again. */
     static void exit() {
-        // Pressed again if it fell while the canvas was changing its soft keys, as on each frame.
-        for (int tries = 0; tries < 10 && Phone.menu() == null; tries++) {
-            Phone.press("SOFT2");
-            for (int i = 0; i < 10 && Phone.menu() == null; i++) {
-                Phone.pause(50);
-            }
-        }
+        Phone.homeMenu();
         Phone.choose("Exit");
-        Phone.waitFor("the login form", () -> Phone.screen() == 15 && form() != null
-                && (Integer) Phone.field(form(), "type") == 15 && mode() == 0);
-    }
-
-    static void home() {
-        for (int tries = 0; Phone.screen() != 10 && tries < 200; tries++) {
-            Phone.pause(100);
-            if (Phone.screen() != 10 && mode() == 20) {
-                Phone.press("SOFT2");
-            }
-        }
-        Phone.waitForScreen(10);
+        Phone.waitForForm(15);
+        Phone.waitFor("no menu", () -> Phone.menuMode() == 0);
     }
 
     @Test
     public void a_forgotDetailsSendsThemToAKnownNumberOnly() {
-        focus("Forgot Details");
-        Phone.press("SELECT");
-        formOn(14);
-        focus("Continue");
-        Phone.press("SELECT");
+        Phone.select("Forgot Details");
+        Phone.waitForForm(14);
+        Phone.select("Continue");
         assertEquals("Mobile Number is required.", error());
-        focus("Mobile Number");
+        Phone.focus("Mobile Number");
         Phone.enter("+15550999");
-        focus("Continue");
-        Phone.press("SELECT");
+        Phone.select("Continue");
         assertEquals("No account uses the mobile number +15550999.", error());
         assertEquals(14, Phone.screen());
-        focus("Mobile Number");
+        Phone.focus("Mobile Number");
         Phone.enter("+15550101");
-        focus("Continue");
-        Phone.press("SELECT");
-        formOn(15);
-        assertEquals(0, mode());
+        Phone.select("Continue");
+        Phone.waitForForm(15);
+        assertEquals(0, Phone.menuMode());
     }
 
     @Test
@@ -158,24 +86,22 @@ public class SignInTest {
     }
 
     @Test
-    public void c_savePasswordFillsItInNextTimeAndUntickedItDoesNot() {
-        signIn("alice", "alice1");
-        home();
-        exit();
-        assertEquals("alice", value("Username"));
-        assertEquals("alice1", value("Password"));
+    public void c_savePasswordUntickedLeavesThePasswordOutNextTime() {
+        // Ticked (the default), it fills the password in next time: LogoutTest.
         signIn("alice", "alice1", "Save Password");
-        home();
+        Phone.continueToHome();
+        Phone.waitForScreen(10);
         exit();
-        assertEquals("alice", value("Username"));
-        assertNull(value("Password"));
+        assertEquals("alice", Phone.formValue("Username"));
+        assertNull(Phone.formValue("Password"));
     }
 
     @Test
     public void d_signInAsInvisibleShowsTheUserOfflineToContacts() throws Exception {
         Peer bob = Peer.signIn(Phone.port, "bob", "bob1");
         signIn("alice", "alice1", "Sign in as Invisible");
-        home();
+        Phone.continueToHome();
+        Phone.waitForScreen(10);
         assertEquals(99, Peer.number(bob.expect(404), 2));
         bob.close();
     }

@@ -52,21 +52,21 @@ public class SmsInviteTest {
 
     @Test
     public void a_smsGoesToTheContactsNumber() {
-        Home.menu("Bob Brown", "Send SMS");
+        Phone.rowMenu("Bob Brown", "Send SMS");
         assertEquals("", box());
         Phone.type("See you at eight");
         Phone.press("SOFT2");
         Phone.waitFor("the number box", () -> "+15550102".equals(box()));
         Phone.press("SOFT2");
-        assertEquals("Sending SMS...: Your SMS has been sent.", Home.popup());
+        assertEquals("Sending SMS...: Your SMS has been sent.", Phone.popup());
         Phone.waitFor("the SMS", () -> logged("SMS from +15550101 to +15550102 (not sent: stand-in): See you at eight"));
-        Home.close("SOFT2");
-        Home.waitHome();
+        Phone.close("SOFT2");
+        Phone.waitForHome();
     }
 
     @Test
     public void b_smsWithoutNumberIsNotSent() {
-        Home.menu("Chat Rooms", "Send SMS");
+        Phone.rowMenu("Chat Rooms", "Send SMS");
         Phone.type("Nobody gets this");
         Phone.press("SOFT2");
         Phone.waitFor("the number box", () -> "".equals(box()));
@@ -78,25 +78,22 @@ public class SmsInviteTest {
         Phone.waitFor("the message box again, with the text", () -> "Nobody gets this".equals(box()));
         Phone.press("SOFT1");
         Phone.waitFor("the canvas back", () -> Phone.current() == Phone.canvas());
-        Home.back();
+        Phone.backHome();
     }
 
     @Test
     public void c_invitationGoesToTheFriendsNumber() {
-        Home.menu("Chat Rooms", "Invite Friend");
-        Phone.waitForScreen(23);
-        Phone.waitFor("the invitation form", () -> Phone.field(Phone.canvas(), "currentForm") != null
-                && (Integer) Phone.field(Phone.field(Phone.canvas(), "currentForm"), "type") == 23);
-        assertEquals("alice", Home.formValue("Your name"));
-        Home.focus("Mobile Number");
+        Phone.rowMenu("Chat Rooms", "Invite Friend");
+        Phone.waitForForm(23);
+        assertEquals("alice", Phone.formValue("Your name"));
+        Phone.focus("Mobile Number");
         Phone.enter("+4479460001");
-        Home.focus("Your name");
+        Phone.focus("Your name");
         Phone.enter("Alice A.");
-        Home.focus("Invite Friend");
-        Phone.press("SELECT");
-        assertEquals("Success: Your invitation was sent to +4479460001.", Home.popup());
+        Phone.select("Invite Friend");
+        assertEquals("Success: Your invitation was sent to +4479460001.", Phone.popup());
         assertTrue(logged("SMS to +4479460001 (not sent: stand-in): Alice A. invites you to chat"));
-        Home.close("SOFT2");
-        Home.waitHome();
+        Phone.close("SOFT2");
+        Phone.waitForHome();
     }
 }
