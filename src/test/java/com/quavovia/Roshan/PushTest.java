@@ -81,8 +81,9 @@ public class PushTest {
         add.setAccessible(true);
         add.invoke(photo, 8, png.toByteArray());
         bob.send(photo);
-        Phone.waitFor("File Received", () -> Phone.menuMode() == 37);
-        assertEquals("Bob Brown sent you a photo.", Phone.field(Phone.menu(), "message"));
+        // The popup is built anew on every frame, its message set just after it is made.
+        Phone.waitFor("File Received from bob", () -> Phone.menuMode() == 37
+                && "Bob Brown sent you a photo.".equals(Phone.field(Phone.menu(), "message")));
         Phone.press("SOFT2", () -> Phone.screen() == 48);
         Phone.waitForPage("Photo");
         assertTrue(Phone.pageText(), Phone.pageText().startsWith("Photo by Bob Brown"));
