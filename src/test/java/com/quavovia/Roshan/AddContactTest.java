@@ -18,9 +18,7 @@ public class AddContactTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("bob", "bob1");
+        Phone.signIn("bob", "bob1");
         carol = Peer.signIn(Phone.port, "carol", "carol1");
     }
 

@@ -18,9 +18,7 @@ public class BlockTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
         dave = Peer.signIn(Phone.port, "dave", "dave1");
     }
 

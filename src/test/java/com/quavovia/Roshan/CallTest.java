@@ -20,9 +20,7 @@ public class CallTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
         Message.addListener((level, title, text, e) -> phone.add(text));
     }
 

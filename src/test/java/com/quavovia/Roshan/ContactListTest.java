@@ -12,9 +12,7 @@ import org.junit.runners.MethodSorters;
 public class ContactListTest {
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
     }
 
     /** The rows of the tree as the user sees them: groups in brackets (+ when collapsed), > at the cursor. */

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class ContactPagingTest {
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("dave", "dave1");
+        Phone.signIn("dave", "dave1");
     }
 
     static int top() {

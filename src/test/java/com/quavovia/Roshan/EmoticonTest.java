@@ -27,9 +27,7 @@ public class EmoticonTest {
 
     @BeforeClass
     public static void chatWithBob() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
         bob = Peer.signIn(Phone.port, "bob", "bob1");
         bob.say("alice", "hi alice :) <3");
         Phone.openChat();

@@ -17,9 +17,7 @@ import org.junit.runners.MethodSorters;
 public class ImAccountTest {
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
     }
 
     /** From home: Menu, Other IM, the network, then an item of its sign-in menu. */

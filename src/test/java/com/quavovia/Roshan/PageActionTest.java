@@ -18,9 +18,7 @@ import org.microemu.log.LoggingEvent;
 public class PageActionTest {
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
     }
 
     @Test

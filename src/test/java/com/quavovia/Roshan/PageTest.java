@@ -16,9 +16,7 @@ import org.junit.runners.MethodSorters;
 public class PageTest {
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
     }
 
     @Test

@@ -74,6 +74,13 @@ final class Phone {
         waitForForm(42);
     }
 
+    /** Starts the phone and the stand-in, makes the first-run connection test and signs in: home. */
+    static void signIn(String user, String password) throws Exception {
+        start();
+        connect();
+        login(user, password);
+    }
+
     /** First run: Continue, Connection Type Manual with the gateway's host and port, Connect. */
     static void connect() {
         firstRun();

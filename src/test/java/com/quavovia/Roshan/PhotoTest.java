@@ -31,9 +31,7 @@ public class PhotoTest {
 
     @BeforeClass
     public static void chatWithBob() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
         bob = Peer.signIn(Phone.port, "bob", "bob1");
         bob.say("alice", "send me a photo");
         Phone.openChat();

@@ -18,9 +18,7 @@ public class PresenceTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
         bob = Peer.signIn(Phone.port, "bob", "bob1");
     }
 

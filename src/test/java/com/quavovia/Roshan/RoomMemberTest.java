@@ -21,9 +21,7 @@ public class RoomMemberTest {
 
     @BeforeClass
     public static void joinLobby() throws Exception {
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
         bob = Peer.signIn(Phone.port, "bob", "bob1");
         Phone.openRoomList();
         Phone.choose("More Rooms");

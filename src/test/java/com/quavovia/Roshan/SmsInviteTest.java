@@ -34,9 +34,7 @@ public class SmsInviteTest {
                 }
             }
         }, true));
-        Phone.start();
-        Phone.connect();
-        Phone.login("alice", "alice1");
+        Phone.signIn("alice", "alice1");
     }
 
     static boolean logged(String text) {
