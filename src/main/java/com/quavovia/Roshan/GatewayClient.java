@@ -532,6 +532,7 @@ public class GatewayClient extends Thread {
             this.disconnected = false;
             this.connection.close();
             this.sessionState.resetSession();
+            cancel();
             return;
         }
         if (responses != null) {

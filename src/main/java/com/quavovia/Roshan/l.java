@@ -5083,7 +5083,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      */
     public void run() {
         while (true) {
-            if (l.splashing) {
+            // Only a canvas not yet set up leaves the splash: the ended session's canvas, whose
+            // statics were reset for the next one, must not set itself up again.
+            if (l.splashing && this.contactTree == null) {
                 synchronized (this) {
                     try {
                         // Waits up to 10 s, or less when paint notifies during the splash.

@@ -1,7 +1,9 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +53,15 @@ public class LogoutTest {
         Phone.continueToHome();
         Phone.waitForScreen(10);
         assertEquals(1, Peer.number(bob.expect(404), 2));
+        // The new session outlasts the ended one's 60 s wait for a reply to its 300, keeps its
+        // contacts, and gets messages.
+        Object newCanvas = Phone.canvas();
+        Phone.pause(65000);
+        assertSame(newCanvas, Phone.canvas());
+        assertEquals(10, Phone.screen());
+        assertNotNull(Phone.entry("Bob Brown"));
+        bob.say("alice", "still there?");
+        Phone.waitFor("bob's message", () -> Phone.tabCount() > 0 && Phone.chatText(Phone.tab(0)).contains("still there?"));
     }
 
     @Test
