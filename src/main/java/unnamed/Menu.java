@@ -119,11 +119,9 @@ public class Menu implements Runnable {
      */
     public synchronized void show() {
         selected = 0;
-        while (selected < items.size() - 1 && item(selected).name == null) {
-            ++selected;
-        }
         top = 0;
         firstLine = 0;
+        layout();
     }
 
     /**
@@ -365,9 +363,13 @@ public class Menu implements Runnable {
 
     /**
      * Width is five sixths of the screen (200 on a 240 screen); height fits the content but
-     * stays 8 px short of the content area, leaving room for the shadow.
+     * stays 8 px short of the content area, leaving room for the shadow. The cursor moves off a
+     * separator onto the next item, however the menu was built.
      */
     private void layout() {
+        while (selected < items.size() - 1 && item(selected).name == null) {
+            ++selected;
+        }
         width = l.screenWidth * 5 / 6;
         int content = 0;
         if (message != null) {

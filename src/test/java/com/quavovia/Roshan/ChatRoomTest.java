@@ -47,8 +47,12 @@ public class ChatRoomTest {
 
     @Test
     public void a_moreRoomsPagesThroughAllRooms() {
-        Phone.openRoomList();
-        Phone.choose("More Rooms");
+        // A fresh phone has no recent rooms: the cursor rests on More Rooms, not on the separator
+        // above it, so Select at once opens the first page.
+        Phone.homeMenu();
+        Phone.choose("Open Chat Rooms");
+        Phone.waitForMenu(7, "Chat Rooms");
+        Phone.press("SELECT");
         Phone.waitForMenu(7, "Chat Rooms (1/2)");
         assertEquals("(0/40)", Phone.menuValue("Lobby"));
         Phone.choose("Next");
