@@ -383,11 +383,9 @@ final class Handler {
         if (c.user != null) {
             p.str(12, c.user).b(13, seenBy(st.user(c.user), me));
         }
-        String[] handles = {c.msn, c.aim, c.yahoo, c.gtalk};
-        int[] ids = {14, 16, 18, 22};
-        for (int k = 0; k < 4; k++) {
-            if (handles[k] != null) {
-                p.str(ids[k], handles[k]).b(ids[k] + 1, 99);
+        for (int k = 0; k < Store.NETS.length; k++) {
+            if (Store.handle(c, k) != null) {
+                p.str(Store.NET_402[k], Store.handle(c, k)).b(Store.NET_402[k] + 1, ses.nets.contains(Store.NETS[k]) ? 1 : 99);
             }
         }
         return p;
@@ -1008,12 +1006,25 @@ final class Handler {
         }
         reply(1);
         out.add(pk(207).b(1, Store.NET_206[k]).b(2, 1).str(3, "Signed in to " + Store.NET_NAMES[k] + " as " + acct[0] + "."));
+        // The user's contacts on that network come online there (the stand-in reaches no network).
+        for (Store.Contact c : me.contacts) {
+            if (Store.handle(c, k) != null) {
+                out.add(pk(404).i(1, c.id).b(Store.NET_404[k], 1));
+            }
+        }
         note(Store.NET_NAMES[k] + " as " + acct[0] + " (not really: stand-in)");
     }
 
     void signOut() {
-        int k = indexOf(Store.NET_206, req.num(1, 0));
         reply(1);
+        leaveNet(indexOf(Store.NET_206, req.num(1, 0)));
+    }
+
+    /**
+     * Signs the session out of network k if it was in; the 207 makes the client take that
+     * network's contacts offline.
+     */
+    void leaveNet(int k) {
         if (k >= 0 && ses.nets.remove(Store.NETS[k])) {
             out.add(pk(207).b(1, Store.NET_206[k]).b(2, 2).str(3, "You signed out of " + Store.NET_NAMES[k] + "."));
         }
@@ -1047,8 +1058,16 @@ final class Handler {
         for (int k = 0; k < 4; k++) {
             if (users[k] != null && users[k].trim().length() == 0) {
                 me.ims.remove(Store.NETS[k]);
-                ses.nets.remove(Store.NETS[k]);
-                note("removed " + Store.NET_NAMES[k]);
+                leaveNet(k);
+                // The network's contacts go: its address leaves each contact, and a contact left
+                // with no address at all leaves the list.
+                for (Store.Contact c : new ArrayList<Store.Contact>(me.contacts)) {
+                    Store.set(c, Store.NETS[k], null);
+                    if (c.user == null && c.mobile == null && c.msn == null && c.yahoo == null && c.aim == null && c.gtalk == null) {
+                        me.contacts.remove(c);
+                    }
+                }
+                note("removed " + Store.NET_NAMES[k] + " and its contacts");
             } else if (users[k] != null) {
                 me.ims.put(Store.NETS[k], new String[] {users[k].trim(), passes[k] == null ? "" : passes[k]});
                 note(Store.NET_NAMES[k] + " = " + users[k]);

@@ -113,12 +113,17 @@ final class Store {
         boolean read;
     }
 
-    /** The IM networks by their key in ims.txt: 203 field, 206 net, 500 imType, 906 first field, name. */
+    /**
+     * The IM networks by their key in ims.txt: 203 field, 206 net, 500 imType, 906 first field,
+     * a contact's address field in 402 (its presence follows it), its presence field in 404, name.
+     */
     static final String[] NETS = {"msn", "yahoo", "aim", "gtalk"};
     static final int[] NET_203 = {6, 8, 7, 17};
     static final int[] NET_206 = {2, 4, 3, 6};
     static final int[] NET_IM = {4, 6, 5, 8};
     static final int[] NET_906 = {15, 18, 21, 24};
+    static final int[] NET_402 = {14, 18, 16, 22};
+    static final int[] NET_404 = {3, 5, 4, 7};
     static final String[] NET_NAMES = {"MSN", "Yahoo!", "AIM", "Google Talk"};
 
     final File dir;
@@ -206,6 +211,11 @@ final class Store {
                 sb.append(line).append('\n');
             }
         }
+    }
+
+    /** A contact's address on network k of NETS, or null. */
+    static String handle(Contact c, int k) {
+        return new String[] {c.msn, c.yahoo, c.aim, c.gtalk}[k];
     }
 
     static void set(Contact c, String key, String v) {

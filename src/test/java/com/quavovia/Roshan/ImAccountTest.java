@@ -67,6 +67,21 @@ public class ImAccountTest {
     }
 
     @Test
+    public void a_msnContactsAreOnlineWhileSignedInAndTakeAChat() {
+        imMenu("MSN", "Sign In");
+        Phone.waitFor("Dave online on MSN", () -> (Byte) Phone.field(Phone.entry("Dave"), "minValue") != 99);
+        Phone.rowMenu("Dave", "Chat");
+        Phone.waitForChat();
+        Phone.write("hello on msn");
+        Phone.waitFor("the line in the gateway's log", () -> Phone.logged("to MSN contact dave@example.com (not delivered: stand-in): hello on msn"));
+        Phone.backHome();
+        imMenu("MSN", "Sign Out");
+        assertEquals("MSN: You signed out of MSN.", Phone.popup());
+        assertEquals((byte) 99, Phone.field(Phone.entry("Dave"), "minValue"));
+        Phone.backHome();
+    }
+
+    @Test
     public void b_editedAccountIsShownWhenEditedAgain() {
         imMenu("MSN", "Add/Edit IM");
         Phone.waitForScreen(22);

@@ -2,7 +2,10 @@ package com.quavovia.Roshan;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -28,6 +31,11 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Phone {
     static int port;
+    /**
+     * What this JVM printed since start, the stand-in's log among it: it prints each SMS and IM
+     * message that it does not send.
+     */
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     private Phone() {
     }
@@ -37,6 +45,15 @@ final class Phone {
         if (port != 0) {
             return;
         }
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                synchronized (log) {
+                    log.write(b);
+                }
+            }
+        }, true));
         ServerSocket probe = new ServerSocket(0);
         port = probe.getLocalPort();
         probe.close();
@@ -175,6 +192,12 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what);
             }
             pause(50);
+        }
+    }
+
+    static boolean logged(String text) {
+        synchronized (log) {
+            return log.toString().contains(text);
         }
     }
 

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -21,26 +17,9 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsInviteTest {
-    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
     @BeforeClass
     public static void signIn() throws Exception {
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                out.write(b);
-                synchronized (log) {
-                    log.write(b);
-                }
-            }
-        }, true));
         Phone.signIn("alice", "alice1");
-    }
-
-    static boolean logged(String text) {
-        synchronized (log) {
-            return log.toString().contains(text);
-        }
     }
 
     static String box() {
@@ -57,7 +36,7 @@ public class SmsInviteTest {
         Phone.waitFor("the number box", () -> "+15550102".equals(box()));
         Phone.press("SOFT2");
         assertEquals("Sending SMS...: Your SMS has been sent.", Phone.popup());
-        Phone.waitFor("the SMS", () -> logged("SMS from +15550101 to +15550102 (not sent: stand-in): See you at eight"));
+        Phone.waitFor("the SMS", () -> Phone.logged("SMS from +15550101 to +15550102 (not sent: stand-in): See you at eight"));
         Phone.close("SOFT2");
         Phone.waitForHome();
     }
@@ -71,7 +50,7 @@ public class SmsInviteTest {
         Phone.press("SOFT2");
         Phone.pause(500);
         assertTrue("the number box stays", Phone.current() instanceof TextBox);
-        assertFalse(logged("Nobody gets this"));
+        assertFalse(Phone.logged("Nobody gets this"));
         Phone.press("SOFT1");
         Phone.waitFor("the message box again, with the text", () -> "Nobody gets this".equals(box()));
         Phone.press("SOFT1");
@@ -90,7 +69,7 @@ public class SmsInviteTest {
         Phone.enter("Alice A.");
         Phone.select("Invite Friend");
         assertEquals("Success: Your invitation was sent to +4479460001.", Phone.popup());
-        assertTrue(logged("SMS to +4479460001 (not sent: stand-in): Alice A. invites you to chat"));
+        assertTrue(Phone.logged("SMS to +4479460001 (not sent: stand-in): Alice A. invites you to chat"));
         Phone.close("SOFT2");
         Phone.waitForHome();
     }
