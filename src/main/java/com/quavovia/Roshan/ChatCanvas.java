@@ -2290,8 +2290,14 @@ public class ChatCanvas extends Canvas implements Runnable, CommandListener, Pub
                                     break;
                                 }
                                 if (imType == 86) {
-                                    imType = 88;
+                                    imType = 87;
                                     saveIntSetting(5, 0);
+                                    connectNextIm();
+                                    break;
+                                }
+                                if (imType == 87) {
+                                    imType = 88;
+                                    saveIntSetting(3, 0);
                                     connectNextIm();
                                     break;
                                 }
@@ -2510,7 +2516,7 @@ public class ChatCanvas extends Canvas implements Runnable, CommandListener, Pub
                                     // Recently joined rooms are passed as f1=..&f2=.. parameters.
                                     String recent = readRecentItems();
                                     String query = "";
-                                    int start = 0;
+                                    int start = 1;
                                     int index = 1;
                                     while (recent != null && start < recent.length()) {
                                         int end = recent.indexOf(";", start);
@@ -4294,8 +4300,8 @@ public class ChatCanvas extends Canvas implements Runnable, CommandListener, Pub
         while (true) {
             // Start-up. The wait ends on the first paint's notify() or after 10 seconds, whichever
             // comes first. initUi() therefore runs on this thread, after the constructor has set
-            // the screen metrics and the splash has been drawn. loading is cleared before
-            // initUi(), so a repaint during initialisation takes the non-loading path.
+            // the screen metrics and the splash has been drawn. loading is cleared after
+            // initUi(), so a repaint during initialisation still draws the splash.
             if (loading) {
                 synchronized (this) {
                     try {
@@ -4303,8 +4309,8 @@ public class ChatCanvas extends Canvas implements Runnable, CommandListener, Pub
                     } catch (Exception e) {
                     }
                 }
-                loading = false;
                 initUi();
+                loading = false;
                 repaint();
             } else if (calibrating) {
                 // Steps 1 to 8 each probe one snapshot size through captureSnapshot(). The
