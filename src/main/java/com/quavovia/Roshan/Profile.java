@@ -1381,6 +1381,10 @@ public class Profile extends Thread
 							this.contactList.setServiceOnline(3, false);
 							MainCanvas.aimChatEnabled = false;
 						}
+						else
+						{
+							break;
+						}
 						
 						this.mainScreen.alertMenu.setText(responses[i].getString((short) 3));
 						this.mainScreen.setMenuState(21);
