@@ -267,7 +267,10 @@ public class ProtocolThread extends Thread {
   
   public void sendSignIn(final String username, final String password) {
     ProtocolThread.saveCredentials(username, password);
-    ProtocolThread.loadCredentials();
+    if (!ProtocolThread.loadCredentials()) {
+      ProtocolThread.credentials[0] = username;
+      ProtocolThread.credentials[1] = password;
+    }
     ProfileRecord an = new ProfileRecord((short)200);
     an.addValue(new TypedValue((short)1, (short)1));
     an.addValue(new TypedValue((short)2, (byte)2));
