@@ -111,10 +111,13 @@ public class SocketConnection implements Runnable {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
-            while ((n = is.read(buf)) != -1) {
-                b.write(buf, 0, n);
+            try {
+                while ((n = is.read(buf)) != -1) {
+                    b.write(buf, 0, n);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             return batch(new DataInputStream(new ByteArrayInputStream(b.toByteArray())), false);
         } finally {
             c.close();
