@@ -2594,8 +2594,14 @@ public class g extends Canvas
               break;
             }
             if (this.imNetwork == 86) {
-              this.imNetwork = 88;
+              this.imNetwork = 87;
               writeIntSetting(5, 0);
+              connectNextIM();
+              break;
+            }
+            if (this.imNetwork == 87) {
+              this.imNetwork = 88;
+              writeIntSetting(3, 0);
               connectNextIM();
               break;
             }
