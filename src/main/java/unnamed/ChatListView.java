@@ -303,13 +303,13 @@ public class ChatListView {
 	}
 	
 	/**
-	 * An index at or past the last row is stepped back with findPrevious, so the last row itself
-	 * also moves up one.
+	 * An index past the last row is stepped back with findPrevious, and the last row itself is
+	 * kept.
 	 */
 	public int clampIndex(int i) {
 		synchronized (items) {
-			// last item in list or beyond
-			if (i >= items.size()-1) {
+			// beyond the last item in list
+			if (i > items.size()-1) {
 				return findPrevious(i);
 			}
 			return i;
@@ -666,6 +666,7 @@ public class ChatListView {
 			ChatEntry tmpEntry = null;
 			for (int i = 0; i < serviceContacts.size(); i++) {
 				tmpEntry = (ChatEntry)serviceContacts.elementAt(i);
+				delete = false;
 				// pick the status field of the service
 				if (service == 1) {
 					field = 60;
