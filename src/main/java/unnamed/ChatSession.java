@@ -139,7 +139,7 @@ public class ChatSession
             backgroundColor = 0xffffff;
             ChatCanvas.imageTotal = 0;
             ChatCanvas.imagesLoaded = 0;
-            elements = new Vector();
+            elements.removeAllElements();
             selectedLinkIndex = -1;
             // lineX is the x reached on the current row, and startX is where the next text element
             // on that row begins. y is the top of the current row, and rowHeight is the tallest
@@ -392,7 +392,7 @@ public class ChatSession
                             elements.addElement(makeSelectElement(menu, startX, y, menu.width, lineSpacing));
                             menu = null;
                             lineX = 2;
-                            startX = 0;
+                            startX = 2;
                             y += lineSpacing;
                             contentHeight = y;
                             rowHeight = g.getFont().getHeight();
@@ -1155,8 +1155,8 @@ public class ChatSession
 
     /**
      * Image elements have kind 5 and start without an image. With alignment 1 the left x is
-     * centred, for example 163/2 - 60/2 = 51 for a 60-pixel image. The right edge is still
-     * computed from x.
+     * centred, for example 163/2 - 60/2 = 51 for a 60-pixel image. The right edge is computed
+     * from that left x.
      */
     AppState makeImageElement(Image image, int x, int y, int align, int width, int height)
     {
@@ -1168,7 +1168,7 @@ public class ChatSession
         else
             appState.cursorY = x;
         appState.scrollOffset = y;
-        appState.frameCount = x + width;
+        appState.frameCount = appState.cursorY + width;
         appState.lastKey = y + height;
         appState.background = image;
         return appState;
@@ -1411,7 +1411,7 @@ public class ChatSession
                         if(selected)
                         {
                             graphics.setColor(251, 202, 106);
-                            graphics.drawRect(appState.cursorY - scrollX, (appState.scrollOffset - scrollY + lineHeight) + 1, appState.frameCount - appState.cursorY - scrollX, (appState.lastKey - appState.scrollOffset) - 2);
+                            graphics.drawRect(appState.cursorY - scrollX, (appState.scrollOffset - scrollY + lineHeight) + 1, appState.frameCount - appState.cursorY, (appState.lastKey - appState.scrollOffset) - 2);
                             statusText = "Go!";
                         }
                     } else
@@ -1814,6 +1814,8 @@ public class ChatSession
         if(history.size() == 0)
             return null;
         history.removeElementAt(history.size() - 1);
+        if(history.size() == 0)
+            return null;
         return history.lastElement().toString();
     }
 
