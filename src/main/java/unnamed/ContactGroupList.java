@@ -989,7 +989,7 @@ public class ContactGroupList {
      * the cursor's group.
      */
     public void setGroupExpanded(boolean expanded, int groupIndex) {
-        synchronized (this) {
+        synchronized (items) {
             getItem(cursorIndex).setChecked(expanded);
             setPresence(expanded ? 1 : 0, groupIndex + 1);
             layoutFrom(topIndex);
