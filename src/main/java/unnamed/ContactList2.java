@@ -314,12 +314,12 @@ public class ContactList2 {
 	}
 
 	/**
-	 * Moves an index that is at or past the last row back through previousIndex, keeping the
+	 * Moves an index that is past the last row back through previousIndex, keeping the
 	 * cursor inside the list after a removal.
 	 */
 	public int adjustIndex(int n) {
 		synchronized (items) {
-			if (n >= items.size() - 1) {
+			if (n > items.size() - 1) {
 				return previousIndex(n);
 			}
 			return n;
@@ -669,6 +669,7 @@ public class ContactList2 {
 			int pName = 0;
 			for (int i = 0; i < tmp.size(); i++) {
 				cv group = (cv) tmp.elementAt(i);
+				remove_ = false;
 				if (groupOption == 1) {
 					pName = 60;
 					if ((group.prompt == null) && (group.subtitle == null)
@@ -822,7 +823,7 @@ public class ContactList2 {
 	 * out the page.
 	 */
 	public void updateSelection(boolean b, int index) {
-		synchronized (this) {
+		synchronized (items) {
 			getEntry(cursor).setChecked(b);
 			setGroupIndex(b ? 1 : 0, index + 1);
 			layoutFrom(topIndex);
