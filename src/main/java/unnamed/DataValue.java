@@ -94,6 +94,10 @@ public class DataValue
         else if (type == 1)
         {
             byte[] bytes = (byte[])value;
+            if (bytes.length == 0)
+            {
+                return null;
+            }
             return new Byte (bytes[0]);
         }
         else
