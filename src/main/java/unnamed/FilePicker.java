@@ -2,9 +2,9 @@
  * Lets the user walk the device file system through the JSR-75 FileConnection API and preview a
  * chosen GIF or JPEG before confirming it. Callers use the scroll methods and select, which change
  * the selection or scroll offsets under this object's lock; select records work in pendingAction
- * and currentPath and calls notify. The run loop performs that work, sets pendingAction back to -1
- * and repaints the canvas, whose paint shows either the entry list or the image preview depending
- * on mode. pathStack holds the directories entered, so the parent entry can step back up.
+ * and currentPath and calls notify. The run loop takes that work, sets pendingAction back to -1,
+ * performs it and repaints the canvas, whose paint shows either the entry list or the image
+ * preview depending on mode. pathStack holds the directories entered, so the parent entry can step back up.
  */
 package unnamed;
 
@@ -65,6 +65,7 @@ public class FilePicker extends Thread
     private int scrollX;
     private int scrollY;
     private String currentPath;
+    private boolean enteredFolder;
     /**
      * A non-null value is what paint checks to choose between drawing the image and showing
      * statusText.
@@ -135,12 +136,13 @@ public class FilePicker extends Thread
     public byte[] readFile(final String path) throws Exception {
         FileConnection fileConnection = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
+        InputStream openInputStream = null;
         try {
             fileConnection = (FileConnection)Connector.open(new StringBuffer(String.valueOf(FilePicker.fileRoot)).append(path).toString(), 1);
             if ((int)fileConnection.fileSize() > 153600) {
                 throw new Exception("File size too large.");
             }
-            final InputStream openInputStream = fileConnection.openInputStream();
+            openInputStream = fileConnection.openInputStream();
             byteArrayOutputStream = new ByteArrayOutputStream();
             int read;
             // Copies one byte per read call until the stream reports end of data.
@@ -164,6 +166,12 @@ public class FilePicker extends Thread
                     byteArrayOutputStream.close();
                 }
                 catch (Exception ex3) {}
+            }
+            if (openInputStream != null) {
+                try {
+                    openInputStream.close();
+                }
+                catch (Exception ex4) {}
             }
         }
     }
@@ -197,6 +205,10 @@ public class FilePicker extends Thread
         catch (Exception ex) {
             // If opening or listing fails, entries has not been cleared yet and keeps the previous
             // listing.
+            if (enteredFolder) {
+                enteredFolder = false;
+                pathStack.removeElementAt(pathStack.size() - 1);
+            }
             canvas.showPopup(ex.toString(), l.formAction, "Error", 0, l.screenId, 21);
         }
         finally {
@@ -323,7 +335,7 @@ public class FilePicker extends Thread
                 // height of 280; at scrollY 200 the bottom is 480 and 20 pixels remain, so it
                 // moves by 20 to 220 and then stops; with 7 left it would move by exactly 7.
                 final int visibleBottom = scrollY + l.screenHeight - 2 * lineHeight;
-                if (image.getHeight() > visibleBottom) {
+                if (image != null && image.getHeight() > visibleBottom) {
                     if (image.getHeight() - visibleBottom < 20) {
                         scrollY += image.getHeight() - visibleBottom;
                     }
@@ -379,7 +391,7 @@ public class FilePicker extends Thread
         synchronized (this) {
             // Moves right by 20, or by just the remaining width so the image's right edge lines up
             // with contentWidth.
-            if (mode == 1 && scrollX + contentWidth < image.getWidth()) {
+            if (mode == 1 && image != null && scrollX + contentWidth < image.getWidth()) {
                 if (image.getWidth() - scrollX - contentWidth > 20) {
                     scrollX += 20;
                 }
@@ -409,9 +421,11 @@ public class FilePicker extends Thread
             if (type == 32) {
                 currentPath = ((FileEntry)entries.elementAt(selectedIndex)).path;
                 pathStack.addElement(currentPath);
+                enteredFolder = true;
                 pendingAction = 1;
             }
             else if (type == 36) {
+                enteredFolder = false;
                 if (((FileEntry)entries.elementAt(selectedIndex)).path == null) {
                     pendingAction = 0;
                 }
@@ -438,32 +452,39 @@ public class FilePicker extends Thread
     }
     
     /**
-     * Worker loop that never ends: it performs the action select recorded, marks it done with -1
-     * and repaints after every pass. When idle it waits for a notify or 30 seconds, whichever
-     * comes first, then checks again.
+     * Worker loop that never ends: it takes the action select recorded, marks it taken with -1,
+     * performs it and repaints after every pass. When idle it waits for a notify or 30 seconds,
+     * whichever comes first, then checks again.
      */
     public void run() {
         while (true) {
-            if (pendingAction == 0) {
+            final int action;
+            final String path;
+            synchronized (this) {
+                action = pendingAction;
+                path = currentPath;
+                pendingAction = -1;
+            }
+            if (action == 0) {
                  // Going back to the roots discards every directory entered.
                  pathStack.removeAllElements();
                 listRoots();
-                pendingAction = -1;
             }
-            else if (pendingAction == 1) {
-                listDirectory(currentPath);
-                pendingAction = -1;
+            else if (action == 1) {
+                listDirectory(path);
             }
-            else if (pendingAction == 2) {
+            else if (action == 2) {
                 try {
-                    imageData = readFile(currentPath);
-                    image = Image.createImage(imageData, 0, imageData.length);
+                    final byte[] data = readFile(path);
+                    image = Image.createImage(data, 0, data.length);
+                    imageData = data;
                 }
                 catch (Exception ex) {
                     // The error message becomes the preview text while mode stays 1.
+                    imageData = null;
+                    image = null;
                     statusText = ex.getMessage();
                 }
-                pendingAction = -1;
                 // Each newly loaded image is shown from its top-left corner.
                 scrollY = 0;
                 scrollX = 0;
@@ -471,7 +492,9 @@ public class FilePicker extends Thread
             else {
                 synchronized (this) {
                     try {
-                        this.wait(30000L);
+                        if (pendingAction == -1) {
+                            this.wait(30000L);
+                        }
                     }
                     catch (Exception ex2) {}
                 }
