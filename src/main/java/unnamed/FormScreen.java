@@ -462,10 +462,10 @@ public class FormScreen {
             if (y < 0) break;
           }
           
-          // y is still positive only if every item from 0 to bottomIndex fits, because the loop
+          // y is still 0 or more only if every item from 0 to bottomIndex fits, because the loop
           // breaks only on y < 0. Otherwise item i is cut off at the top, so painting anchors to
           // the bottom.
-          if (y > 0)
+          if (y >= 0)
           {
             topIndex = i + 1;
             scrollAnchor = 0; // Anchor to the top
@@ -568,7 +568,7 @@ public class FormScreen {
     case 16:
       return y - (inputHeight + 3 + imageHeight);
     case 6:
-      return y - lineHeight;
+      return y - (lineHeight + 2);
     case 5:
       return y - (buttonHeight + 2);
     }
@@ -717,37 +717,31 @@ public class FormScreen {
   
   private void paintFromBottom(Graphics g) // ONLY called from paint
   {
-    // Each item is drawn downward from y before y moves up by its height. The bottom item's top
-    // therefore sits buttonHeight + 4 above the screen bottom.
-    int y = MainCanvas.height - buttonHeight-4;
+    // y moves up by each item's height before the item is drawn downward from it, so the bottom
+    // item ends at the screen bottom.
+    int y = MainCanvas.height;
     for (int i = bottomIndex; y >= 0 && i >= 0; i --) {
+      y = nextY(i, y);
       switch (((FormItem)items.elementAt(i)).type) {
       case 4:
-        y -= separatorHeight;
         break;
         
       case 0:
       case 1:
       case 3:
-        y -= paintInputField(g, ((FormItem)items.elementAt(i)).type, ((FormItem)items.elementAt(i)).data, y, (i == getSelectedIndex()));
+        paintInputField(g, ((FormItem)items.elementAt(i)).type, ((FormItem)items.elementAt(i)).data, y, (i == getSelectedIndex()));
         break;
       case 2:
-        y -= paintLabel(g, ((FormItem)items.elementAt(i)).label, y);
+        paintLabel(g, ((FormItem)items.elementAt(i)).label, y);
         break;
       case 6:
-        y -= paintCheckboxItem(g, ((FormItem)items.elementAt(i)).label, padding+2, y, (i == getSelectedIndex()), ((FormItem)items.elementAt(i)).highlighted, ((FormItem)items.elementAt(i)).checked);
+        paintCheckboxItem(g, ((FormItem)items.elementAt(i)).label, padding+2, y, (i == getSelectedIndex()), ((FormItem)items.elementAt(i)).highlighted, ((FormItem)items.elementAt(i)).checked);
         break;
       case 5:
-        y -= paintButton(g, ((FormItem)items.elementAt(i)).label, padding+2, y, (i == getSelectedIndex()));
+        paintButton(g, ((FormItem)items.elementAt(i)).label, padding+2, y, (i == getSelectedIndex()));
         break;
       case 16:
-        {
-          // The type 16 item is positioned by its image height first, then moved up by the input
-          // height.
-          int _y = y - imageHeight;
-          paintImageItem(g, ((FormItem)items.elementAt(i)).data, _y, (i == getSelectedIndex()));
-          y = _y - inputHeight;
-        }
+        paintImageItem(g, ((FormItem)items.elementAt(i)).data, y, (i == getSelectedIndex()));
         break;
       }
     }
@@ -857,7 +851,7 @@ public class FormScreen {
       if (item.length() > 0)
       {
         g.setColor(0, 0, 0);
-        g.drawString(MainCanvas.truncateString(item, fieldWidth - 4, g), padding+3, 1+_y+1, g.TOP | g.LEFT);
+        g.drawString(MainCanvas.truncateString(item, (padding+fieldWidth)/2 - padding - 6, g), padding+3, 1+_y+1, g.TOP | g.LEFT);
       }
     }
     
