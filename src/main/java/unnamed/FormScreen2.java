@@ -500,7 +500,7 @@ public class FormScreen2 {
 	
 	// Subtracts the height taken by the item at the given index
 	private int remainingAfterItem(final int index, final int remainingHeight) {
-		// For text lines, fields, buttons and image fields, these amounts equal what the matching
+		// For text lines, fields, toggles, buttons and image fields, these amounts equal what the matching
 		// draw method advances y by.
 		switch (this.getItemType(index)) {
 		case 2: {
@@ -515,7 +515,7 @@ public class FormScreen2 {
 			return remainingHeight - separatorHeight;
 		}
 		case 6: {
-			return remainingHeight - toggleRowHeight;
+			return remainingHeight - (toggleRowHeight + 2);
 		}
 		case 5: {
 			return remainingHeight - (buttonHeight + 2);
