@@ -586,7 +586,7 @@ public class FormView {
         case 5:
             return distanceCovered - (buttonHeight + 2);
         case 6:
-            return distanceCovered - checkboxHeight;
+            return distanceCovered - (checkboxHeight + 2);
         case 16:
             return distanceCovered - (fieldHeight + 3 + imageHeight);
         default:
@@ -964,7 +964,7 @@ public class FormView {
         // Content of text field
         if (content != null && content.length() > 0) {
             graphics.setColor(0x000000);
-            graphics.drawString(ChatCanvas.truncateText(content, fieldWidth - 4, graphics),
+            graphics.drawString(ChatCanvas.truncateText(content, (margin + fieldWidth) / 2 - margin - 4, graphics),
                                 margin + 3, y + 2,
                                 Graphics.LEFT | Graphics.TOP);
         }
