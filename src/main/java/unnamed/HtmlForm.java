@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import calrarel.CalraRel;
@@ -54,7 +55,7 @@ class HtmlForm {
                query = new StringBuffer(String.valueOf(query)).append("&").toString();
             }
 
-            query = new StringBuffer(String.valueOf(query)).append(itemParam.key).append("=").append(itemParam.value).toString();
+            query = new StringBuffer(String.valueOf(query)).append(itemParam.key).append("=").append(encodeValue(itemParam.value)).toString();
          }
       }
 
@@ -71,7 +72,7 @@ class HtmlForm {
                   query = new StringBuffer(String.valueOf(query)).append("&").toString();
                }
 
-               query = new StringBuffer(String.valueOf(query)).append(textField.label).append("=").append(textField.text).toString();
+               query = new StringBuffer(String.valueOf(query)).append(textField.label).append("=").append(encodeValue(textField.text)).toString();
             }
          } else if(itemType == 6) {
             ScrollList list = item.list;
@@ -82,7 +83,7 @@ class HtmlForm {
                   query = new StringBuffer(String.valueOf(query)).append("&").toString();
                }
 
-               query = new StringBuffer(String.valueOf(query)).append(list.label).append("=").append(option.value).toString();
+               query = new StringBuffer(String.valueOf(query)).append(list.label).append("=").append(encodeValue(option.value)).toString();
             }
          } else if(itemType == 3) {
             CheckBoxItem checkBox = item.footer;
@@ -101,7 +102,7 @@ class HtmlForm {
                   query = new StringBuffer(String.valueOf(query)).append("&").toString();
                }
 
-               query = new StringBuffer(String.valueOf(query)).append(textArea.name).append("=").append(textArea.value).toString();
+               query = new StringBuffer(String.valueOf(query)).append(textArea.name).append("=").append(encodeValue(textArea.value)).toString();
             }
          } else if(itemType == 2) {
             SubmitButton submitButton = item.frame;
@@ -111,12 +112,12 @@ class HtmlForm {
                   query = new StringBuffer(String.valueOf(query)).append("&").toString();
                }
 
-               query = new StringBuffer(String.valueOf(query)).append(submitButton.name).append("=").append(submitButton.value).toString();
+               query = new StringBuffer(String.valueOf(query)).append(submitButton.name).append("=").append(encodeValue(submitButton.value)).toString();
             }
          }
       }
 
-      // Spaces are the only characters escaped; & and = inside values pass through as they are.
+      // Values are already percent-encoded above; this escapes any spaces left in keys.
       query = Painter.replace(query, " ", "%20");
       parts[0] = "1";
       // Exact, case-sensitive test, so "GET" takes the body branch.
@@ -128,6 +129,26 @@ class HtmlForm {
       }
 
       return parts;
+   }
+
+   private static String encodeValue(String s) {
+      byte[] bytes;
+      try {
+         bytes = s.getBytes("UTF-8");
+      } catch (UnsupportedEncodingException e) {
+         bytes = s.getBytes();
+      }
+      StringBuffer sb = new StringBuffer();
+      String hex = "0123456789ABCDEF";
+      for(int i = 0; i < bytes.length; ++i) {
+         int c = bytes[i] & 0xff;
+         if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '*') {
+            sb.append((char)c);
+         } else {
+            sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 0xf));
+         }
+      }
+      return sb.toString();
    }
 
    public static void staticClinitSuperClone() {
