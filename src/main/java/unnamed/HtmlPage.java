@@ -1086,11 +1086,11 @@ public class HtmlPage implements Runnable
                                     // row, together with any pending text.
                                     for (index = 0; remainder.length() >= index + 1; index++)
                                     {
-                                        if (pendingText.length() > 0 && font.stringWidth((new StringBuffer(String.valueOf(pendingText))).append(" ").append(remainder.substring(0, index + 1)).toString()) <= pageWidth - floatIndentX)
+                                        if (pendingText.length() > 0 && g.getFont().stringWidth((new StringBuffer(String.valueOf(pendingText))).append(" ").append(remainder.substring(0, index + 1)).toString()) <= pageWidth - floatIndentX)
                                         {
                                             continue;
                                         }
-                                        if (pendingText.length() == 0 && font.stringWidth(remainder.substring(0, index + 1)) <= pageWidth - floatIndentX)
+                                        if (pendingText.length() == 0 && g.getFont().stringWidth(remainder.substring(0, index + 1)) <= pageWidth - floatIndentX)
                                         {
                                             continue;
                                         }
@@ -1139,7 +1139,7 @@ public class HtmlPage implements Runnable
                                             lineHighlight = new LineHighlight(divBgColor, 0, rowY);
                                         }
                                     }
-                                } while (font.stringWidth(remainder) > pageWidth - floatIndentX);
+                                } while (g.getFont().stringWidth(remainder) > pageWidth - floatIndentX);
                                 pendingText = remainder;
                             } else
                             {
@@ -1410,7 +1410,13 @@ public class HtmlPage implements Runnable
                     // stores that result and continues the chain from here.
                     return;
                 }
-                ((ViewState)items.elementAt(imageId)).image = imageFromCache;
+                if (imageId != -1)
+                {
+                    ((ViewState)items.elementAt(imageId)).image = imageFromCache;
+                } else
+                {
+                    backgroundImage = imageFromCache;
+                }
                 MainCanvas.imageIndex++;
             }
         }
@@ -1531,7 +1537,7 @@ public class HtmlPage implements Runnable
                         if (hasFocus)
                         {
                             g.setColor(251, 202, 106);
-                            g.drawRect(item.y - scrollX, ((item.offsetX - scrollY) + lineHeight) + 1, (item.offsetY - item.y) - scrollX, item.index - item.offsetX - 2);
+                            g.drawRect(item.y - scrollX, ((item.offsetX - scrollY) + lineHeight) + 1, item.offsetY - item.y, item.index - item.offsetX - 2);
                             // Focusing a loaded image shows "Go!" in the status line.
                             statusText = "Go!";
                         }
@@ -1939,7 +1945,11 @@ public class HtmlPage implements Runnable
             return null;
         } else
         {
-            history.removeElement(history.lastElement());
+            history.removeElementAt(history.size() - 1);
+            if (history.size() == 0)
+            {
+                return null;
+            }
             return history.lastElement().toString();
         }
     }
