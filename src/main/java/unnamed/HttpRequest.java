@@ -43,7 +43,7 @@ class HttpRequest {
                 if (s.length() != 0) {
                     s = new StringBuffer(String.valueOf(s)).append("&").toString();
                 }
-                s = new StringBuffer(String.valueOf(s)).append(queryParam.name).append("=").append(queryParam.value).toString();
+                s = new StringBuffer(String.valueOf(s)).append(queryParam.name).append("=").append(encode(queryParam.value)).toString();
             }
         }
         for (int j = 0; j < this.fieldIndexes.size(); ++j) {
@@ -62,7 +62,7 @@ class HttpRequest {
                     if (s.length() != 0) {
                         s = new StringBuffer(String.valueOf(s)).append("&").toString();
                     }
-                    s = new StringBuffer(String.valueOf(s)).append(view.name).append("=").append(view.value).toString();
+                    s = new StringBuffer(String.valueOf(s)).append(view.name).append("=").append(encode(view.value)).toString();
                     continue;
                 }
                 case 6: {
@@ -78,7 +78,7 @@ class HttpRequest {
                     if (s.length() != 0) {
                         s = new StringBuffer(String.valueOf(s)).append("&").toString();
                     }
-                    s = new StringBuffer(String.valueOf(s)).append(menu.title).append("=").append(nameValuePair.value).toString();
+                    s = new StringBuffer(String.valueOf(s)).append(menu.title).append("=").append(encode(nameValuePair.value)).toString();
                     continue;
                 }
                 case 3: {
@@ -104,7 +104,7 @@ class HttpRequest {
                     if (s.length() != 0) {
                         s = new StringBuffer(String.valueOf(s)).append("&").toString();
                     }
-                    s = new StringBuffer(String.valueOf(s)).append(dialog.caption).append("=").append(dialog.text).toString();
+                    s = new StringBuffer(String.valueOf(s)).append(dialog.caption).append("=").append(encode(dialog.text)).toString();
                     continue;
                 }
                 case 2: {
@@ -125,7 +125,7 @@ class HttpRequest {
                     if (s.length() != 0) {
                         s = new StringBuffer(String.valueOf(s)).append("&").toString();
                     }
-                    s = new StringBuffer(String.valueOf(s)).append(input.name).append("=").append(input.value).toString();
+                    s = new StringBuffer(String.valueOf(s)).append(input.name).append("=").append(encode(input.value)).toString();
                     continue;
                 }
             }
@@ -140,6 +140,48 @@ class HttpRequest {
             array[2] = query;
         }
         return array;
+    }
+
+    // Percent-encodes a value as UTF-8, leaving unreserved characters as they are.
+    private static String encode(final String value) {
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); ++i) {
+            int c = value.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0) {
+                sb.append((char) c);
+                continue;
+            }
+            if (c >= 0xD800 && c <= 0xDBFF && i + 1 < value.length()) {
+                final int d = value.charAt(i + 1);
+                if (d >= 0xDC00 && d <= 0xDFFF) {
+                    c = 0x10000 + ((c - 0xD800) << 10) + (d - 0xDC00);
+                    ++i;
+                }
+            }
+            if (c < 0x80) {
+                appendHex(sb, c);
+            }
+            else if (c < 0x800) {
+                appendHex(sb, 0xC0 | (c >> 6));
+                appendHex(sb, 0x80 | (c & 0x3F));
+            }
+            else if (c < 0x10000) {
+                appendHex(sb, 0xE0 | (c >> 12));
+                appendHex(sb, 0x80 | ((c >> 6) & 0x3F));
+                appendHex(sb, 0x80 | (c & 0x3F));
+            }
+            else {
+                appendHex(sb, 0xF0 | (c >> 18));
+                appendHex(sb, 0x80 | ((c >> 12) & 0x3F));
+                appendHex(sb, 0x80 | ((c >> 6) & 0x3F));
+                appendHex(sb, 0x80 | (c & 0x3F));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void appendHex(final StringBuffer sb, final int b) {
+        sb.append('%').append("0123456789ABCDEF".charAt((b >> 4) & 0xF)).append("0123456789ABCDEF".charAt(b & 0xF));
     }
 
     public static void staticClinitSuperClone() {
