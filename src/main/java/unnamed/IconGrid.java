@@ -417,6 +417,9 @@ public class IconGrid {
                 else {
                     // An alias record has no pixels, so the entry it names is loaded instead.
                     entry = loadEntry(entry.key);
+                    if (entry == null) {
+                        return null;
+                    }
                     IconGrid.cache.put(entry.key, entry);
                 }
                 int n = 0;
@@ -565,7 +568,7 @@ public class IconGrid {
                 this.selected += IconGrid.columns;
             }
             else {
-                if ((this.page + IconGrid.rows - 1) * IconGrid.columns > IconGrid.items.size()) {
+                if ((this.page + IconGrid.rows - 1) * IconGrid.columns >= IconGrid.items.size()) {
                     return false;
                 }
                 ++this.page;
@@ -605,7 +608,7 @@ public class IconGrid {
                     return false;
                 }
                 --this.selected;
-                if ((this.page - 1) * IconGrid.columns > this.selected) {
+                if ((this.page - 1) * IconGrid.columns >= this.selected) {
                     --this.page;
                 }
             }
