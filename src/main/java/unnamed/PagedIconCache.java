@@ -147,7 +147,7 @@ public class PagedIconCache {
                   if(text.startsWith(str, i)) {
                      if(result == null) {
                         result = str;
-                     } else if(result.indexOf(str) < 0) {
+                     } else if((" " + result + " ").indexOf(" " + str + " ") < 0) {
                         result = result.concat(new StringBuffer(" ").append(str).toString());
                      }
 
@@ -491,6 +491,9 @@ public class PagedIconCache {
             } else {
                // The record only points to the entry that holds the image
                entry = loadRecord(entry.name);
+               if(entry == null) {
+                  return null;
+               }
                cache.put(entry.name, entry);
             }
 
@@ -705,7 +708,7 @@ public class PagedIconCache {
          }
 
          --this.selectedIndex;
-         if((this.pageNumber - 1) * columns > this.selectedIndex) {
+         if((this.pageNumber - 1) * columns >= this.selectedIndex) {
             --this.pageNumber;
          }
       } else {
