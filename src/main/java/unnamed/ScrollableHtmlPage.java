@@ -437,7 +437,7 @@ public class ScrollableHtmlPage implements Runnable {
 							items.addElement(createSelectItem(list, lineStart, y, list.width, lineStep));
 							list = null;
 							x = 2;
-							lineStart = 0;
+							lineStart = 2;
 							y = y + lineStep;
 							contentHeight = y;
 							lineHeight = graphics.getFont().getHeight();
@@ -1272,7 +1272,7 @@ public class ScrollableHtmlPage implements Runnable {
 							g.drawImage(item.icon, item.height - scrollX, item.spacing - scrollY + lineHeight, Graphics.TOP | Graphics.LEFT);
 							if (flag) { //highlight border
 								g.setColor(251, 202, 106);
-								g.drawRect(item.height - scrollX, item.spacing - scrollY + lineHeight + 1, item.selectedIndex - item.height - scrollX, item.rowCount - item.spacing - 2);
+								g.drawRect(item.height - scrollX, item.spacing - scrollY + lineHeight + 1, item.selectedIndex - item.height, item.rowCount - item.spacing - 2);
 								// A selected image sets the command caption shown at the bottom.
 								actionLabel = "Go!";
 							}
