@@ -467,6 +467,9 @@ public class cq {
             } else {
                 // An alias record's key field names the store that holds the image record.
                 entry = loadRecord(entry.key);
+                if (entry == null) {
+                    return null;
+                }
                 cache.put(entry.key, entry);
             }
             int startIndex = 0;
@@ -577,10 +580,10 @@ public class cq {
             // A down triangle marks rows above the view; an up triangle marks keys after its last
             // cell.
             if (this.pageIndex > 1) {
-                l.drawUpArrow(g, originX + (columns * 16), originY);
+                l.drawUpArrow(g, originX + (columns * cellSize), originY);
             }
             if (((this.pageIndex - 1) * columns) + (rows * columns) < primaryKeys.size()) {
-                l.drawDownArrow(g, originX + (columns * 16), originY + (((rows - 1) * 16) + 6));
+                l.drawDownArrow(g, originX + (columns * cellSize), originY + (((rows - 1) * cellSize) + 6));
             }
         }
     }
@@ -652,7 +655,7 @@ public class cq {
     /**
      * From the first column (index % columns == 1), the selection wraps to the last cell of the
      * previous row and stops at index 1. pageIndex drops by one when (pageIndex - 1) * columns
-     * exceeds the new index. In any other column the selection just moves left one cell.
+     * is at least the new index. In any other column the selection just moves left one cell.
      */
     public boolean moveLeft() {
         synchronized (this) {
@@ -661,7 +664,7 @@ public class cq {
                     return false;
                 }
                 this.selectedIndex--;
-                if ((this.pageIndex - 1) * columns > this.selectedIndex) {
+                if ((this.pageIndex - 1) * columns >= this.selectedIndex) {
                     this.pageIndex--;
                 }
                 return true;
