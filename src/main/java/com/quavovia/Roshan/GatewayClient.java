@@ -262,7 +262,10 @@ public class GatewayClient extends Thread {
     public void login(String username, String password) {
         AttributeSet attributeSet;
         saveCredentials(username, password);
-        loadCredentials();
+        if (!loadCredentials()) {
+            credentials[0] = username;
+            credentials[1] = password;
+        }
         attributeSet = new AttributeSet((short) 200);
         attributeSet.addAttribute(new TaggedValue((short) 1, (short) 1));
         attributeSet.addAttribute(new TaggedValue((short) 2, (byte) 2));
@@ -1012,6 +1015,8 @@ public class GatewayClient extends Thread {
                                 this.ui.errorPopup = new Menu(this.ui, 21, "AIM", 0);
                                 this.buddyList.applyGroupStatus(3, false);
                                 l.aimAvailable = false;
+                            } else {
+                                break;
                             }
                             this.ui.errorPopup.setMessage(responses[index].getString((short) 3));
                             this.ui.setMenuMode(21);
