@@ -338,7 +338,11 @@ public class Profile extends Thread
 	public void sendLogin(String username, String password)
 	{
 		Profile.saveCredentials(username, password);
-		Profile.loadCredentials();
+		if (!Profile.loadCredentials())
+		{
+			Profile.credentials[0] = username;
+			Profile.credentials[1] = password;
+		}
 		
 		ImageTag request = new ImageTag((short) 200);
 		request.addValue(new DataValue((short) 1, (short) 1));
