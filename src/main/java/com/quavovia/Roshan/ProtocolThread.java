@@ -1077,6 +1077,9 @@ public class ProtocolThread extends Thread {
               this.contacts.setServiceOnline(3, false);
               ChatCanvas.aimChatEnabled = false;
             }
+            else {
+              break;
+            }
             this.screen.errorMenu.setMessage(packets[i].getString((short)3));
             this.screen.setCommandContext(21);
             break;
