@@ -2769,7 +2769,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         }
                         // During login stage 1 an error means the current network failed to
                         // connect, so its setting is turned off and the next network is tried: 85
-                        // moves to 86 and 86 to 88. From any other code, setting 7 is turned off
+                        // moves to 86, 86 to 87 and 87 to 88. From any other code, setting 7 is turned off
                         // and the home tree is shown.
                         if (this.loginStage == 1) {
                             if (this.imNetwork == 85) {
@@ -2779,8 +2779,14 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 break;
                             }
                             if (this.imNetwork == 86) {
-                                this.imNetwork = 88;
+                                this.imNetwork = 87;
                                 saveSetting(5, 0);
+                                this.connectNext();
+                                break;
+                            }
+                            if (this.imNetwork == 87) {
+                                this.imNetwork = 88;
+                                saveSetting(3, 0);
                                 this.connectNext();
                                 break;
                             }
@@ -3041,12 +3047,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 // parameters.
                                 final String recentEntries = this.readRecentEntries();
                                 String s = "";
-                                int n = 0;
+                                int n = 1;
                                 int n2 = 1;
-                                // Turns the ";"-separated recent rooms into f1=..&f2=.. parameters.
+                                // Turns the ";"-separated recent rooms into f1=..&f2=.. parameters,
+                                // past the list's leading ';': ';A;B' gives 'f1=A&f2=B'.
                                 while (recentEntries != null && n < recentEntries.length()) {
-                                    // Because the list starts with ';', the first parameter comes
-                                    // out empty: ';A;B' gives 'f1=&f2=A&f3=B'.
                                     int index = recentEntries.indexOf(";", n);
                                     if (index == -1) {
                                         index = recentEntries.length();
@@ -5093,8 +5098,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     catch (Exception ex) {}
                 }
-                l.splashing = false;
                 this.initUi();
+                l.splashing = false;
                 this.repaint();
                 continue;
             }
