@@ -2812,10 +2812,10 @@ public class g extends Canvas
         if (this.infoMenu.getUrl(this.infoMenu.getSelectedIndex()) != null)
         {
           // Frequent room names are sent as numbered parameters. From ";a;b" the loop builds
-          // "f1=&f2=a&f3=b", because the leading separator yields an empty first entry.
+          // "f1=a&f2=b", starting past the leading separator.
           String words = readFrequentItems();
           String parsedUrl = "";
-          int pos = 0;
+          int pos = 1;
           int fCount = 1;
           while ((words != null) && (pos < words.length())) {
             int end = words.indexOf(";", pos);
@@ -4635,8 +4635,8 @@ public class g extends Canvas
           } catch (Exception ex) {
           }
         }
-        loading = false;
         initUi();
+        loading = false;
         repaint();
         continue;
       }
