@@ -795,9 +795,9 @@ public class ChatListView {
 	}
 	
 	public void setSelectedState(boolean state, int i) {
-		// This locks the view object, not items. setMailCounts and updateFocus take the items lock
-		// inside. The child rows start at i+1.
-		synchronized (this) {
+		// setMailCounts and updateFocus take the items lock inside as well. The child rows start at
+		// i+1.
+		synchronized (items) {
 			getEntry(selected).setChecked(state);
 			setMailCounts(state ? 1 : 0, i+1);
 			
