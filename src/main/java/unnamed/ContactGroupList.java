@@ -403,12 +403,12 @@ public class ContactGroupList {
     }
 
     /**
-     * Indexes at or past the last row are moved back through previousVisible; any other index is
+     * Indexes past the last row are moved back through previousVisible; any other index is
      * returned unchanged.
      */
     public int adjustIndex(int index) {
         synchronized (items) {
-            return index >= items.size() - 1 ? this.previousVisible(index) : index;
+            return index > items.size() - 1 ? this.previousVisible(index) : index;
         }
     }
 
