@@ -91,7 +91,11 @@ public class TaggedValue
     if (type == 1)
     {
       byte temp[] = (byte[]) value;
-      // Uses only the first byte. An empty array throws ArrayIndexOutOfBoundsException.
+      // Uses only the first byte. An empty array gives null.
+      if (temp.length == 0)
+      {
+        return null;
+      }
       return new Byte(temp[0]);
     }
     // Each as* method converts only from its own type or from raw bytes. Any other type gives

@@ -85,7 +85,9 @@ public class TypedValue {
 			return (Byte) value;
 		} else if (type == 1) {
 			byte[] b = (byte[]) value;
-			// An empty array throws here instead of returning null.
+			if (b.length == 0) {
+				return null;
+			}
 			return new Byte(b[0]);
 		}
 		return null;
