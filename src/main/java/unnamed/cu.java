@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import com.quavovia.Roshan.StringUtil;
@@ -54,7 +55,7 @@ class cu {
                 if (paramString.length() != 0) {
                     paramString = new StringBuffer().append(paramString).append("&").toString();
                 }
-                paramString = new StringBuffer().append(paramString).append(field.name).append("=").append(field.value).toString();
+                paramString = new StringBuffer().append(paramString).append(field.name).append("=").append(encodeValue(field.value)).toString();
             }
         }
         for (int i2 = 0; i2 < this.indexParams.size(); i2++) {
@@ -68,7 +69,7 @@ class cu {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
                     }
-                    paramString = new StringBuffer().append(paramString).append(menu.label).append("=").append(menu.text).toString();
+                    paramString = new StringBuffer().append(paramString).append(menu.label).append("=").append(encodeValue(menu.text)).toString();
                 }
             } else if (type == 6) {
                 ScrollList2 selField = item.list;
@@ -78,7 +79,7 @@ class cu {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
                     }
-                    paramString = new StringBuffer().append(paramString).append(selField.label).append("=").append(option.value).toString();
+                    paramString = new StringBuffer().append(paramString).append(selField.label).append("=").append(encodeValue(option.value)).toString();
                 }
             } else if (type == 3) {
                 CheckField status = item.statusBar;
@@ -95,7 +96,7 @@ class cu {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
                     }
-                    paramString = new StringBuffer().append(paramString).append(toolbar.caption).append("=").append(toolbar.text).toString();
+                    paramString = new StringBuffer().append(paramString).append(toolbar.caption).append("=").append(encodeValue(toolbar.text)).toString();
                 }
             } else if (type == 2) {
                 PairField panel = item.imagePanel;
@@ -105,11 +106,11 @@ class cu {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
                     }
-                    paramString = new StringBuffer().append(paramString).append(panel.name).append("=").append(panel.value).toString();
+                    paramString = new StringBuffer().append(paramString).append(panel.name).append("=").append(encodeValue(panel.value)).toString();
                 }
             }
         }
-        // Only spaces are escaped; '&', '=' and all other characters pass through unchanged.
+        // Values are already percent-encoded above; this escapes any spaces left in names.
         String paramString2 = StringUtil.replace(paramString, " ", "%20");
         result[0] = "1";
         if (this.method.equals("get")) {
@@ -119,6 +120,26 @@ class cu {
             result[2] = paramString2;
         }
         return result;
+    }
+
+    private static String encodeValue(String s) {
+        byte[] bytes;
+        try {
+            bytes = s.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            bytes = s.getBytes();
+        }
+        StringBuffer sb = new StringBuffer();
+        String hex = "0123456789ABCDEF";
+        for (int i = 0; i < bytes.length; ++i) {
+            int c = bytes[i] & 0xff;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.' || c == '*') {
+                sb.append((char) c);
+            } else {
+                sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 0xf));
+            }
+        }
+        return sb.toString();
     }
 
     public static void staticClinitSuperClone() {
