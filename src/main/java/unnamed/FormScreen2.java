@@ -422,7 +422,7 @@ public class FormScreen2 {
 					}
 					// If everything from row 0 fits, the view is drawn from the top. Otherwise it
 					// is anchored at the bottom, with the overflowing row as the offset.
-					if (remainingHeight > 0) {
+					if (remainingHeight >= 0) {
 						this.scrollOffset = index + 1;
 						this.drawFromBottom = 0;
 					}
@@ -663,39 +663,36 @@ public class FormScreen2 {
 	}
 	
 	private void drawItemsUp(final Graphics g) {
-		// The bottom row is placed so that a button there ends 4 pixels above the screen edge.
-		// Each row is drawn with its top at y, and then y moves up by its height.
-		int y = l.screenHeight - buttonHeight - 4;
+		// y moves up by each row's height before the row is drawn downward from it, so the bottom
+		// row ends at the screen bottom.
+		int y = l.screenHeight;
 		int index = this.bottomIndex;
 		while (y >= 0 && index >= 0) {
+			y = this.remainingAfterItem(index, y);
 			switch (((FormItem2) this.items.elementAt(index)).type) {
 			case 2: {
-				y -= this.drawLabelItem(g, ((FormItem2) this.items.elementAt(index)).label, y);
+				this.drawLabelItem(g, ((FormItem2) this.items.elementAt(index)).label, y);
 				break;
 			}
 			case 0:
 			case 1:
 			case 3: {
-				y -= this.drawFieldItem(g, ((FormItem2) this.items.elementAt(index)).type, ((FormItem2) this.items.elementAt(index)).text, y, index == this.getSelectedIndex());
+				this.drawFieldItem(g, ((FormItem2) this.items.elementAt(index)).type, ((FormItem2) this.items.elementAt(index)).text, y, index == this.getSelectedIndex());
 				break;
 			}
 			case 5: {
-				y -= this.drawButtonItem(g, ((FormItem2) this.items.elementAt(index)).label, marginLeft + 2, y, index == this.getSelectedIndex());
+				this.drawButtonItem(g, ((FormItem2) this.items.elementAt(index)).label, marginLeft + 2, y, index == this.getSelectedIndex());
 				break;
 			}
-			// The image is placed first, and then room for the field above it is reserved.
 			case 16: {
-				y -= imageHeight;
 				this.drawImageItem(g, ((FormItem2) this.items.elementAt(index)).text, y, index == this.getSelectedIndex());
-				y -= inputRowHeight;
 				break;
 			}
 			case 4: {
-				y -= separatorHeight;
 				break;
 			}
 			case 6: {
-				y -= this.drawCheckItem(g, ((FormItem2) this.items.elementAt(index)).label, marginLeft + 2, y, index == this.getSelectedIndex(), ((FormItem2) this.items.elementAt(index)).enabled, ((FormItem2) this.items.elementAt(index)).checked);
+				this.drawCheckItem(g, ((FormItem2) this.items.elementAt(index)).label, marginLeft + 2, y, index == this.getSelectedIndex(), ((FormItem2) this.items.elementAt(index)).enabled, ((FormItem2) this.items.elementAt(index)).checked);
 				break;
 			}
 			}
@@ -787,7 +784,7 @@ public class FormScreen2 {
 		}
 		if (value != null && value.length() > 0) {
 			g.setColor(0, 0, 0);
-			g.drawString(l.truncateText(value, fieldWidth - 4, g), marginLeft + 3, y + 2, 20);
+			g.drawString(l.truncateText(value, (marginLeft + fieldWidth) / 2 - marginLeft - 6, g), marginLeft + 3, y + 2, 20);
 		}
 		g.drawImage(img, marginLeft, y + inputRowHeight + 3, 20);
 		return inputRowHeight + imageHeight + 3;
