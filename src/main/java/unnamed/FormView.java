@@ -491,7 +491,7 @@ public class FormView {
                     // If every row from 0 fitted, the loop ran past index 0, so topIndex becomes 0
                     // and painting anchors at the top. Otherwise topIndex is the partly visible
                     // row, and painting anchors at the bottom so the selected row is fully shown.
-                    if (remainingHeight > 0) {
+                    if (remainingHeight >= 0) {
                         topIndex = topIndex_2 + 1;
                         scrollDirection = DIRECTION_UP;
                     }
@@ -762,59 +762,54 @@ public class FormView {
     }
 
     /**
-     * Each row is drawn with its top at bottomY, and bottomY then moves up by that row's height,
-     * so the row above is placed at the new bottomY. The start leaves buttonHeight + 4 below for
-     * the bottom row itself. Rows climbing into the title band are covered when the title is drawn
-     * last.
+     * bottomY moves up by each row's height before the row is drawn downward from it, so the
+     * bottom row ends at the screen bottom. Rows climbing into the title band are covered when the
+     * title is drawn last.
      */
     private void paintFromBottom(Graphics graphics) {
-        int bottomY = ChatCanvas.screenHeight - buttonHeight - 4;
+        int bottomY = ChatCanvas.screenHeight;
         int i = this.bottomIndex;
         while (bottomY >= 0 && i >= 0) {
+            bottomY = measureItem(i, bottomY);
             switch (( (ListItem) items.elementAt(i)).type) {
             case 6:
-                bottomY -= drawCheckbox(graphics,
-                                        ( (ListItem) items.elementAt(i)).label,
-                                        margin + 2,
-                                        bottomY,
-                                        i == getSelectedIndex(),
-                                        ( (ListItem) items.elementAt(i)).active,
-                                        ( (ListItem) items.elementAt(i)).
-                                        checked);
+                drawCheckbox(graphics,
+                             ( (ListItem) items.elementAt(i)).label,
+                             margin + 2,
+                             bottomY,
+                             i == getSelectedIndex(),
+                             ( (ListItem) items.elementAt(i)).active,
+                             ( (ListItem) items.elementAt(i)).
+                             checked);
                 break;
             case 4:
-                bottomY -= spacerHeight;
                 break;
             case 2:
-                bottomY -= drawLabel(graphics,
-                                     ( (ListItem) items.elementAt(i)).label,
-                                     bottomY);
+                drawLabel(graphics,
+                          ( (ListItem) items.elementAt(i)).label,
+                          bottomY);
                 break;
             case 0:
             case 1:
             case 3:
-                bottomY -= drawTextField(graphics,
-                                         ( (ListItem) items.elementAt(i)).type,
-                                         ( (ListItem) items.elementAt(i)).value,
-                                         bottomY,
-                                         i == getSelectedIndex());
+                drawTextField(graphics,
+                              ( (ListItem) items.elementAt(i)).type,
+                              ( (ListItem) items.elementAt(i)).value,
+                              bottomY,
+                              i == getSelectedIndex());
                 break;
             case 16:
-                // drawCaptcha puts the image below its input box, so the cursor moves up by the
-                // image height before drawing and by the field height after.
-                bottomY -= imageHeight;
                 drawCaptcha(graphics,
                             ( (ListItem) items.elementAt(i)).value,
                             bottomY,
                             i == getSelectedIndex());
-                bottomY -= fieldHeight;
                 break;
             case 5:
-                bottomY -= drawButton(graphics,
-                                      ( (ListItem) items.elementAt(i)).label,
-                                      margin + 2,
-                                      bottomY,
-                                      i == getSelectedIndex());
+                drawButton(graphics,
+                           ( (ListItem) items.elementAt(i)).label,
+                           margin + 2,
+                           bottomY,
+                           i == getSelectedIndex());
                 break;
             }
             i--;
