@@ -979,8 +979,8 @@ public class ChatSession
                                 // Case 3: a word wider than a whole row is cut greedily, one
                                 // character at a time, into row-sized pieces. For example, if 20
                                 // of 30 characters fit, the first 20 are emitted and the other 10
-                                // continue. These widths are measured with the static font, not
-                                // the current Graphics font.
+                                // continue. These widths are measured with the current Graphics
+                                // font.
                                 do
                                 {
                                     int fit = 0;
@@ -989,12 +989,12 @@ public class ChatSession
                                     // started.
                                     while(rest.length() >= fit + 1)
                                     {
-                                        if(pending.length() > 0 && font.stringWidth((new StringBuffer(String.valueOf(pending))).append(" ").append(rest.substring(0, fit + 1)).toString()) <= contentWidth - floatIndent)
+                                        if(pending.length() > 0 && g.getFont().stringWidth((new StringBuffer(String.valueOf(pending))).append(" ").append(rest.substring(0, fit + 1)).toString()) <= contentWidth - floatIndent)
                                         {
                                             fit++;
                                             continue;
                                         }
-                                        if(pending.length() != 0 || font.stringWidth(rest.substring(0, fit + 1)) > contentWidth - floatIndent)
+                                        if(pending.length() != 0 || g.getFont().stringWidth(rest.substring(0, fit + 1)) > contentWidth - floatIndent)
                                             break;
                                         fit++;
                                     }
@@ -1032,7 +1032,7 @@ public class ChatSession
                                         if(inBox)
                                             colorBox = new ColorBox(divBackground, 0, y);
                                     }
-                                } while(font.stringWidth(rest) > contentWidth - floatIndent);
+                                } while(g.getFont().stringWidth(rest) > contentWidth - floatIndent);
                                 pending = rest;
                             } else
                             {
@@ -1305,7 +1305,10 @@ public class ChatSession
                         loader.sendNamedValue(((ProfileRecord)resources.elementAt(ChatCanvas.imagesLoaded - 1)).getString((short)1), ((ProfileRecord)resources.elementAt(ChatCanvas.imagesLoaded - 1)).getInteger((short)2).intValue());
                         return;
                     }
-                    ((AppState)elements.elementAt(target)).background = image;
+                    if(target != -1)
+                        ((AppState)elements.elementAt(target)).background = image;
+                    else
+                        backgroundImage = image;
                     ChatCanvas.imagesLoaded++;
                 }
 
