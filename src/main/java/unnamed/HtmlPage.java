@@ -172,7 +172,7 @@ public class HtmlPage implements Runnable
             bgColor = 0xffffff;
             MainCanvas.imageCount = 0;
             MainCanvas.imageIndex = 0;
-            items = new Vector();
+            items.removeAllElements();
             focusIndex = -1;
             // x is the left edge for the next item, and rowX is the width already used on the
             // current row. rowY is the top of the current row, and currentLineHeight is the
@@ -428,7 +428,7 @@ public class HtmlPage implements Runnable
                             items.addElement(createSelectItem(box, x, rowY, box.width, rowHeight));
                             box = null;
                             rowX = 2;
-                            x = 0;
+                            x = 2;
                             rowY += rowHeight;
                             contentHeight = rowY;
                             currentLineHeight = g.getFont().getHeight();
@@ -1276,7 +1276,7 @@ public class HtmlPage implements Runnable
             item.y = xOffset;
         }
         item.offsetX = yOffset;
-        item.offsetY = xOffset + elementWidth;
+        item.offsetY = item.y + elementWidth;
         item.index = yOffset + elementHeight;
         item.image = image;
         return item;
