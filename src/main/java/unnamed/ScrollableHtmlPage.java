@@ -240,7 +240,7 @@ public class ScrollableHtmlPage implements Runnable {
 			// with the real request count.
 			l.imageTotal = 0;
 			l.imageLoaded = 0;
-			items = new Vector();
+			items.removeAllElements();
 			selectedIndex = -1;
 			// x is the pen's right edge on the current row, and lineStart is where the next text
 			// item begins. Both start at the 2-pixel margin and move right past floats and
@@ -907,10 +907,10 @@ public class ScrollableHtmlPage implements Runnable {
 									do {
 										// Finds the longest prefix l1 of the word that still fits
 										// after preLine within contentWidth - floatX. It measures
-										// with the static font, not the Graphics font.
+										// with the current Graphics font.
 										for (l1 = 0; s.length() >= l1+1
-										&& (preLine.length() > 0 && font.stringWidth(preLine + " " + s.substring(0, l1+1)) <= contentWidth - floatX
-										|| preLine.length() == 0 && font.stringWidth(s.substring(0, l1+1)) <= contentWidth - floatX);
+										&& (preLine.length() > 0 && graphics.getFont().stringWidth(preLine + " " + s.substring(0, l1+1)) <= contentWidth - floatX
+										|| preLine.length() == 0 && graphics.getFont().stringWidth(s.substring(0, l1+1)) <= contentWidth - floatX);
 										l1++) //maxWidth <= bounds
 												; //grow forward
 										if (preLine.length() > 0)
@@ -941,7 +941,7 @@ public class ScrollableHtmlPage implements Runnable {
 											if (isDiv != FLAG_OFF)
 												divBg = new FilledRect(divBgColor, 0, y); //draw on top left
 										}
-									} while (font.stringWidth(s) > (contentWidth - floatX)); //rest of long word, left in last line
+									} while (graphics.getFont().stringWidth(s) > (contentWidth - floatX)); //rest of long word, left in last line
 									// The part that fits stays pending, to be joined or flushed by
 									// later words.
 									preLine = s;
@@ -1048,7 +1048,7 @@ public class ScrollableHtmlPage implements Runnable {
 	
 	/**
 	 * A centered image starts at contentWidth/2 - width/2, so a 100-pixel image in 227 pixels
-	 * starts at 63. The right edge is always startLocation + width.
+	 * starts at 63. The right edge is always that start + width.
 	 */
 	ScreenLayout createImageItem(Image img, int startLocation, int row, int y, int width, int height) {
 		ScreenLayout item = new ScreenLayout();
@@ -1059,7 +1059,7 @@ public class ScrollableHtmlPage implements Runnable {
 		else
 			item.height = startLocation;
 		item.spacing = row;
-		item.selectedIndex = startLocation + width;
+		item.selectedIndex = item.height + width;
 		item.rowCount = item.spacing + height;
 		item.icon = img;
 		return item;
@@ -1181,7 +1181,10 @@ public class ScrollableHtmlPage implements Runnable {
 						}
 					}
 					if (img != null) {
-						((ScreenLayout)items.elementAt(chkLink)).icon = img;
+						if (chkLink != -1)
+							((ScreenLayout)items.elementAt(chkLink)).icon = img;
+						else
+							backgroundImage = img;
 						l.imageLoaded++;
 					}
 					else {
