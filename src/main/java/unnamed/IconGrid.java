@@ -75,15 +75,15 @@ public class IconGrid {
                 for (int i = 0; i < s.length(); ++i) {
                     boolean found = false;
                     int index = 0;
-                    // At each position, items are tried before shortcuts. A match already
-                    // contained anywhere in the collected text is not added again.
+                    // At each position, items are tried before shortcuts. A match already in
+                    // the collected text as a whole word is not added again.
                     while (index < IconGrid.items.size()) {
                         final String s2 = IconGrid.items.elementAt(index).toString();
                         if (s.startsWith(s2, i)) {
                             if (replacement == null) {
                                 replacement = s2;
                             }
-                            else if (replacement.indexOf(s2) < 0) {
+                            else if ((" " + replacement + " ").indexOf(" " + s2 + " ") < 0) {
                                 replacement = replacement.concat(new StringBuffer(" ").append(s2).toString());
                             }
                             // The loop's ++i then lands just after the match, so overlapping
@@ -102,7 +102,7 @@ public class IconGrid {
                                 if (replacement == null) {
                                     replacement = s3;
                                 }
-                                else if (replacement.indexOf(s3) < 0) {
+                                else if ((" " + replacement + " ").indexOf(" " + s3 + " ") < 0) {
                                     replacement = replacement.concat(new StringBuffer(" ").append(s3).toString());
                                 }
                                 i += s3.length() - 1;
@@ -527,12 +527,12 @@ public class IconGrid {
                 graphics.drawString(s, n + IconGrid.cellSize, n3, 20);
             }
             if (this.page > 1) {
-                ChatCanvas.drawArrowLeft(graphics, n + IconGrid.columns * 16, n2);
+                ChatCanvas.drawArrowLeft(graphics, n + IconGrid.columns * IconGrid.cellSize, n2);
             }
             // More items lie past the last visible cell. With 7 columns and 5 rows on page 1, that
             // means more than 35 items.
             if ((this.page - 1) * IconGrid.columns + IconGrid.rows * IconGrid.columns < IconGrid.items.size()) {
-                ChatCanvas.drawArrowDown(graphics, n + IconGrid.columns * 16, n2 + (IconGrid.rows - 1) * 16 + 6);
+                ChatCanvas.drawArrowDown(graphics, n + IconGrid.columns * IconGrid.cellSize, n2 + (IconGrid.rows - 1) * IconGrid.cellSize + 6);
             }
         }
     }
