@@ -165,7 +165,7 @@ public class PagedIconCache {
                      if(text.startsWith(str, i)) {
                         if(result == null) {
                            result = str;
-                        } else if(result.indexOf(str) < 0) {
+                        } else if((" " + result + " ").indexOf(" " + str + " ") < 0) {
                            result = result.concat(new StringBuffer(" ").append(str).toString());
                         }
 
@@ -625,11 +625,11 @@ public class PagedIconCache {
 
          // Marks rows above the view; the next check marks items below the last visible row.
          if(this.pageNumber > 1) {
-            MainCanvas.drawCornerTopLeft(g, left + columns * 16, top);
+            MainCanvas.drawCornerTopLeft(g, left + columns * cellSize, top);
          }
 
          if((this.pageNumber - 1) * columns + rows * columns < names.size()) {
-            MainCanvas.drawCornerBottomLeft(g, left + columns * 16, top + (rows - 1) * 16 + 6);
+            MainCanvas.drawCornerBottomLeft(g, left + columns * cellSize, top + (rows - 1) * cellSize + 6);
          }
 
       }
@@ -658,14 +658,14 @@ public class PagedIconCache {
    /**
     * Moves the cursor down one row; when it is on the last visible row it scrolls one row, unless
     * the items up to that last visible row already cover every name. E.g. with 5 columns, 4 rows,
-    * pageNumber 1, selection 17 and 22 names: 15 < 17 and 20 <= 22, so pageNumber becomes 2 and
+    * pageNumber 1, selection 17 and 22 names: 15 < 17 and 20 < 22, so pageNumber becomes 2 and
     * the selection 22.
     */
    public synchronized boolean selectNext() {
       if((this.pageNumber + rows - 2) * columns >= this.selectedIndex) {
          this.selectedIndex += columns;
       } else {
-         if((this.pageNumber + rows - 1) * columns > names.size()) {
+         if((this.pageNumber + rows - 1) * columns >= names.size()) {
             return false;
          }
 
