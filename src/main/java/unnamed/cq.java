@@ -120,7 +120,7 @@ public class cq {
     /**
      * Scans text once, left to right. At each position the first primaryKeys entry that starts
      * there wins, and secondaryKeys are tried only if none did. A match is appended to the
-     * space-separated result unless indexOf already finds it there, and the index then jumps past
+     * space-separated result unless it is already there as a whole word, and the index then jumps past
      * the match. Returns null when nothing matched. Example: key ':)' in 'a:):)' matches at
      * positions 1 and 3, and the result holds ':)' once.
      */
@@ -138,7 +138,7 @@ public class cq {
                         if (text.startsWith(key, i)) {
                             if (matches == null) {
                                 matches = key;
-                            } else if (matches.indexOf(key) < 0) {
+                            } else if ((" " + matches + " ").indexOf(" " + key + " ") < 0) {
                                 matches = new StringBuffer().append(matches).append(" ").append(key).toString();
                             }
                             // Subtracts one because the loop's i++ finishes the skip to the first
@@ -154,7 +154,7 @@ public class cq {
                             if (text.startsWith(key2, i)) {
                                 if (matches == null) {
                                     matches = key2;
-                                } else if (matches.indexOf(key2) < 0) {
+                                } else if ((" " + matches + " ").indexOf(" " + key2 + " ") < 0) {
                                     matches = new StringBuffer().append(matches).append(" ").append(key2).toString();
                                 }
                                 i += key2.length() - 1;
@@ -617,7 +617,7 @@ public class cq {
     public boolean moveDown() {
         synchronized (this) {
             if (((this.pageIndex + rows) - 2) * columns < this.selectedIndex) {
-                if (((this.pageIndex + rows) - 1) * columns > primaryKeys.size()) {
+                if (((this.pageIndex + rows) - 1) * columns >= primaryKeys.size()) {
                     return false;
                 }
                 this.pageIndex++;
