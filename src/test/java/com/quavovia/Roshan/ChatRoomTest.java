@@ -1,6 +1,7 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -130,5 +131,15 @@ public class ChatRoomTest {
         Phone.choose("Leave Room");
         Phone.waitFor("the Lobby tab closed", () -> !Phone.tabNames().contains("Lobby"));
         bob.expectMessage("alice has left the room.");
+    }
+
+    @Test
+    public void i_recentRoomsLinkSendsTheRecentRoomsFromTheFirstParameter() {
+        Phone.openRoomList();
+        Phone.choose("Recent rooms status");
+        Phone.waitForPage("Info");
+        assertTrue(Phone.pageText(), Phone.pageText().contains("Lobby: "));
+        assertFalse("an empty first room", Phone.pageText().contains("closed"));
+        Phone.closeWindow();
     }
 }

@@ -48,13 +48,13 @@ public class PageTest {
         Phone.selectLink(kindIndex(3, 0));
         Phone.press("SELECT");
         Phone.selectLink(kindIndex(8, 0));
-        Phone.enter("Out walking.");
+        Phone.enter("Out walking = 100% sure.");
         Phone.selectLink(kindIndex(2, 0));
         Phone.press("SELECT");
         Phone.waitForPage("My Profile");
         assertTrue(Phone.pageText(), Phone.pageText().contains("Alice Smith Your profile was saved."));
         assertTrue(Phone.pageText(), Phone.pageText().contains("Gender: male"));
-        assertTrue(Phone.pageText(), Phone.pageText().contains("Out walking."));
+        assertTrue(Phone.pageText(), Phone.pageText().contains("Out walking = 100% sure."));
         assertEquals("the ticked-off box came back unticked", false, Phone.field(Phone.firstOfKind(3).field("statusBar"), "checked"));
     }
 
