@@ -1,6 +1,6 @@
 /*
  * One request or reply packet of the gateway protocol: a type code, a sequence number and an
- * ordered list of TaggedValue fields. Tags may repeat (l appends edited IM details to the 906 set),
+ * ordered list of TaggedValue fields. Tags may repeat (MainCanvas2 appends edited IM details to the 906 set),
  * and every get* returns the last field with the tag, or null when there is none. On the wire
  * (big-endian) a packet is short type, short sequence, int length of all fields together, then
  * each field as short id, int length, bytes.

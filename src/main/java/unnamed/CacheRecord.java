@@ -1,5 +1,5 @@
 /*
- * One emoticon cache record of cq. A full record has the image key, its space-separated keywords,
+ * One emoticon cache record of CachedImageGrid. A full record has the image key, its space-separated keywords,
  * a description and the square block of ARGB pixels. An alias record, saved under one keyword,
  * has pixels null and key naming the store of the full record.
  */
@@ -12,7 +12,7 @@ public class CacheRecord {
     public int[] pixels;
 
     /**
-     * Empty record that cq.deserialize fills field by field.
+     * Empty record that CachedImageGrid.deserialize fills field by field.
      */
     public CacheRecord() {
     }

@@ -1,6 +1,6 @@
 /*
  * One item of a Menu: icon, label, state, value, id and link URL. The connection also keeps
- * server links (911) as these records in l's link lists until a menu adds them with addLinkItem.
+ * server links (911) as these records in MainCanvas2's link lists until a menu adds them with addLinkItem.
  */
 package unnamed;
 

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.quavovia.Roshan.StringUtil;
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 
 public class ChatTab {
     /**
@@ -23,7 +23,7 @@ public class ChatTab {
      */
     private static final int MAX_LINES = 100;
 
-    private cv contact;
+    private FormItem3 contact;
     /**
      * IM network of the chat: 1 own network, 4 MSN, 5 AIM, 6 Yahoo!, 8 Google Talk.
      */
@@ -34,7 +34,7 @@ public class ChatTab {
     private String roomName;
     private int chatType;
     private boolean unread;
-    private l canvas;
+    private MainCanvas2 canvas;
     /**
      * Display lines, oldest first. A line is a Vector of pieces drawn left to right: a Font or an
      * Integer RGB colour changes the style of the text after it, a String is text, a String[1]
@@ -54,7 +54,7 @@ public class ChatTab {
     private Font font;
     private int colour;
 
-    public ChatTab(cv contact, int contactType, String roomName, int chatType, l canvas) {
+    public ChatTab(FormItem3 contact, int contactType, String roomName, int chatType, MainCanvas2 canvas) {
         this.contact = contact;
         this.imType = contactType;
         this.roomName = roomName;
@@ -78,7 +78,7 @@ public class ChatTab {
         this.imType = contactType;
     }
 
-    public void setContact(cv contact) {
+    public void setContact(FormItem3 contact) {
         this.contact = contact;
     }
 
@@ -86,7 +86,7 @@ public class ChatTab {
      * Takes the contact record that the server has just confirmed (reply 402), so the tab gets
      * its contact id, name and presence.
      */
-    public void merge(cv contact) {
+    public void merge(FormItem3 contact) {
         this.contact = contact;
     }
 
@@ -185,8 +185,8 @@ public class ChatTab {
      * Adds a message as "sender: text". kind 0 is an own message, 1 incoming, 2 an error, 3 a
      * system line and 4 a flagged incoming message (500 field 9); each has its own colours.
      * emoticonKeys is the space-separated list of emoticon keys found in the text (500 field 11,
-     * or cq.matchKeywords for own messages), drawn as images while the Emoticons setting is on
-     * (l.emoticonsOn). contentType 1 is text, 2 a photo
+     * or CachedImageGrid.matchKeywords for own messages), drawn as images while the Emoticons setting is on
+     * (MainCanvas2.emoticonsOn). contentType 1 is text, 2 a photo
      * whose JPEG bytes are the text's ISO-8859-1 chars, 5 a URL shown as text. nameColour and
      * textColour (500 fields 12 and 13) are RGB values that replace the kind's colours; -1 keeps
      * them. The view follows new lines when it was showing the last one.
@@ -199,11 +199,11 @@ public class ChatTab {
                 : kind == 3 ? new int[]{0x339933, 0x339933}
                 : kind == 4 ? new int[]{0x990099, 0x990099}
                 : new int[]{0xCC3300, 0x000000};
-        font = l.boldFont;
+        font = MainCanvas2.boldFont;
         colour = nameColour != -1 ? nameColour : colours[0];
         newLine();
         putText(sender + ": ");
-        style(l.mediumFont, textColour != -1 ? textColour : colours[1]);
+        style(MainCanvas2.mediumFont, textColour != -1 ? textColour : colours[1]);
         Image photo = null;
         if (contentType == 2) {
             try {
@@ -217,7 +217,7 @@ public class ChatTab {
             line.addElement(photo);
             lines.addElement(line);
         } else {
-            putBody(contentType == 2 ? "(photo)" : text, contentType == 1 && l.emoticonsOn == 1 ? emoticonKeys : null);
+            putBody(contentType == 2 ? "(photo)" : text, contentType == 1 && MainCanvas2.emoticonsOn == 1 ? emoticonKeys : null);
         }
         line = null;
         while (lines.size() > MAX_LINES) {
@@ -269,11 +269,11 @@ public class ChatTab {
                 word.setLength(0);
             }
             if (key != null) {
-                if (lineX + l.emoticonSize > width() && lineX > 0) {
+                if (lineX + MainCanvas2.emoticonSize > width() && lineX > 0) {
                     newLine();
                 }
                 line.addElement(new String[]{key});
-                lineX += l.emoticonSize + 1;
+                lineX += MainCanvas2.emoticonSize + 1;
                 i += key.length();
                 continue;
             }
@@ -350,22 +350,22 @@ public class ChatTab {
      * Text width: the content panel less 4 pixels on the left and 12 on the right for the arrows.
      */
     private static int width() {
-        return l.screenWidth - 16;
+        return MainCanvas2.screenWidth - 16;
     }
 
     private static int titleHeight() {
-        return Math.max(l.boldFont.getHeight(), 12) + 2;
+        return Math.max(MainCanvas2.boldFont.getHeight(), 12) + 2;
     }
 
     private static int viewHeight() {
-        return l.contentHeight - 4 - titleHeight() - 2;
+        return MainCanvas2.contentHeight - 4 - titleHeight() - 2;
     }
 
     private static int heightOf(Vector v) {
         if (v.elementAt(0) instanceof Image) {
             return ((Image) v.elementAt(0)).getHeight() + 2;
         }
-        return Math.max(l.mediumFont.getHeight(), l.emoticonSize) + 1;
+        return Math.max(MainCanvas2.mediumFont.getHeight(), MainCanvas2.emoticonSize) + 1;
     }
 
     /**
@@ -399,31 +399,31 @@ public class ChatTab {
 
     /**
      * Draws inside the content panel: the title line, then the lines from the first visible one.
-     * An emoticon not yet cached is asked for with the canvas's sendPendingText, like cq does,
+     * An emoticon not yet cached is asked for with the canvas's sendPendingText, like CachedImageGrid does,
      * after the lock is released.
      */
     public void draw(Graphics g) {
         String missing = null;
         synchronized (this) {
             int x = 4;
-            int y = l.contentTop + 2;
+            int y = MainCanvas2.contentTop + 2;
             int th = titleHeight();
             g.setColor(242, 245, 251);
-            g.fillRect(2, y, l.screenWidth - 4, th);
+            g.fillRect(2, y, MainCanvas2.screenWidth - 4, th);
             g.setColor(51, 85, 153);
-            g.drawLine(2, y + th, l.screenWidth - 2, y + th);
+            g.drawLine(2, y + th, MainCanvas2.screenWidth - 2, y + th);
             int icon = 40;
             if (chatType != 2 && chatType != 3) {
                 icon = imType == 4 ? 12 : imType == 6 ? 20 : imType == 5 ? 24 : imType == 8 ? 16 : 8;
                 int presence = getPresence();
                 icon += presence == 4 ? 1 : presence == 3 ? 2 : presence == 99 ? 3 : 0;
             }
-            g.drawRGB(l.getSprite(icon), 0, 12, x, y + (th - 12) / 2, 12, 12, true);
+            g.drawRGB(MainCanvas2.getSprite(icon), 0, 12, x, y + (th - 12) / 2, 12, 12, true);
             String title = chatType == 3 ? roomName : chatType == 2 ? "Group Chat" : getName();
-            g.setFont(l.boldFont);
+            g.setFont(MainCanvas2.boldFont);
             g.setColor(0, 0, 0);
-            g.drawString(l.truncateText(title != null ? title : "", l.screenWidth - x - 22, g),
-                    x + 16, y + (th - l.boldFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(MainCanvas2.truncateText(title != null ? title : "", MainCanvas2.screenWidth - x - 22, g),
+                    x + 16, y + (th - MainCanvas2.boldFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             y += th + 2;
             int viewTop = y;
             int bottom = y + viewHeight();
@@ -445,23 +445,23 @@ public class ChatTab {
                         g.drawImage((Image) p, px, y + 1, Graphics.TOP | Graphics.LEFT);
                     } else {
                         String key = ((String[]) p)[0];
-                        CacheRecord entry = cq.lookup(key);
+                        CacheRecord entry = CachedImageGrid.lookup(key);
                         if (entry != null && entry.pixels != null) {
-                            int size = entry.pixels.length == 144 ? 12 : l.emoticonSize;
+                            int size = entry.pixels.length == 144 ? 12 : MainCanvas2.emoticonSize;
                             g.drawRGB(entry.pixels, 0, size, px, y + (h - size) / 2, size, size, true);
                         } else if (missing == null) {
                             missing = key;
                         }
-                        px += l.emoticonSize + 1;
+                        px += MainCanvas2.emoticonSize + 1;
                     }
                 }
                 y += h;
             }
             if (top > 0) {
-                l.drawUpArrow(g, l.screenWidth - 8, viewTop);
+                MainCanvas2.drawUpArrow(g, MainCanvas2.screenWidth - 8, viewTop);
             }
             if (top < lastTop()) {
-                l.drawDownArrow(g, l.screenWidth - 8, bottom);
+                MainCanvas2.drawDownArrow(g, MainCanvas2.screenWidth - 8, bottom);
             }
         }
         if (missing != null) {

@@ -1,12 +1,12 @@
 /*
- * A checkbox of a page form. activateSelected flips checked, and cu sends name=on while it is
+ * A checkbox of a page form. activateSelected flips checked, and HttpRequest2 sends name=on while it is
  * set.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 
 public class CheckField {
     public String name;
@@ -26,6 +26,6 @@ public class CheckField {
         if (selected) {
             sprite += 2;
         }
-        graphics.drawRGB(l.getSprite(sprite), 0, 12, x, y, 12, 12, true);
+        graphics.drawRGB(MainCanvas2.getSprite(sprite), 0, 12, x, y, 12, 12, true);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Keeps a scrolling list of cv rows in one shared Vector and paints it into the l
+ * Keeps a scrolling list of FormItem3 rows in one shared Vector and paints it into the MainCanvas2
  * content area. A kind 0 row heads a run of delta kind 1 rows that follow it. When the head is
  * checked, layout and the downward paint skip that run. Navigation also skips kind 1 rows whose
  * green is 1. Navigation, insert and remove methods move topIndex and cursor, then call
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 
 import calrarel.CalraRel;
 
@@ -27,7 +27,7 @@ public class ContactList2 {
 	 * Canvas that owns the list; supplies baselineOffset and selectedGroup and receives repaint
 	 * requests.
 	 */
-	private l screen;
+	private MainCanvas2 screen;
 	/**
 	 * Pixel height of every row, set by the constructor to baselineOffset + 6 and never less than
 	 * iconWidth + 1 so a 12-pixel icon fits; for example, baselineOffset 4 gives 10, which is
@@ -38,11 +38,11 @@ public class ContactList2 {
 	public static int gap = 3;
 	public static int spacing = 10;
 	/**
-	 * Computed once from l sizes when the class initialises; for example, contentHeight
+	 * Computed once from MainCanvas2 sizes when the class initialises; for example, contentHeight
 	 * 200 with padding 2 gives 196. staticClinitSuperClone recomputes it.
 	 */
-	public static int viewHeight = l.contentHeight - 2 * padding;
-	public static int viewWidth = l.screenWidth - 2 * padding;
+	public static int viewHeight = MainCanvas2.contentHeight - 2 * padding;
+	public static int viewWidth = MainCanvas2.screenWidth - 2 * padding;
 	public static int itemPadding = 4;
 	/**
 	 * First row drawn when painting downward; shared by all instances because it is static.
@@ -76,7 +76,7 @@ public class ContactList2 {
 	 * Scratch values kept in static fields rather than locals; contacts also keeps the last Vector
 	 * returned by getContacts.
 	 */
-	private static cv found = null;
+	private static FormItem3 found = null;
 	private static Vector contacts = null;
 	private static String label = null;
 	private static int iconIndex = 0;
@@ -88,10 +88,10 @@ public class ContactList2 {
 	private int originY = 0;
 
 	/**
-	 * Starts the list with a default cv, plus a row built from "Mail" when a mail URL is
+	 * Starts the list with a default FormItem3, plus a row built from "Mail" when a mail URL is
 	 * set; reset rebuilds exactly these rows.
 	 */
-	public ContactList2(l screen) {
+	public ContactList2(MainCanvas2 screen) {
 		this.screen = screen;
 		items = new Vector();
 		cursor = 0;
@@ -100,9 +100,9 @@ public class ContactList2 {
 		if (rowHeight < (iconWidth + 1)) {
 			rowHeight = (iconWidth + 1);
 		}
-		items.addElement(new cv());
-		if (l.mailUrl != null) {
-			items.addElement(new cv("Mail"));
+		items.addElement(new FormItem3());
+		if (MainCanvas2.mailUrl != null) {
+			items.addElement(new FormItem3("Mail"));
 		}
 	}
 
@@ -331,14 +331,14 @@ public class ContactList2 {
 	 * matches. After removal, topIndex and cursor step back when the removed row lay above them,
 	 * and the cursor is kept inside the list. layoutFrom then recomputes selected.
 	 */
-	public boolean remove(cv item) {
+	public boolean remove(FormItem3 item) {
 		synchronized (items) {
 			int n = indexOf(item);
 			if (n != -1) {
 				if (item.kind == 1) {
-					// Before a kind 1 row goes, its head is looked up through a cv built
+					// Before a kind 1 row goes, its head is looked up through a FormItem3 built
 					// from the same number, and adjustDelta(1, 1) is called on that head.
-					getEntry(indexOf(new cv("", item.number, false, 0)))
+					getEntry(indexOf(new FormItem3("", item.number, false, 0)))
 							.adjustDelta(1, 1);
 				}
 				items.removeElementAt(n);
@@ -363,7 +363,7 @@ public class ContactList2 {
 	 * smaller, ignoring case. A kind 1 item goes inside the run of the kind 0 row with the same
 	 * number, or at the end if there is no such row. Any other kind goes to index 0.
 	 */
-	public void insert(cv item, boolean scrollTo, boolean checked) {
+	public void insert(FormItem3 item, boolean scrollTo, boolean checked) {
 		synchronized (items) {
 			int n = 0;
 			if (item.kind == 0) {
@@ -525,7 +525,7 @@ public class ContactList2 {
 			remove(screen.selectedGroup);
 			insert(screen.selectedGroup, true, screen.selectedGroup.checked);
 			for (int i = 0; i < ids.size(); i++) {
-				insert((cv) ids.elementAt(i), true,
+				insert((FormItem3) ids.elementAt(i), true,
 						screen.selectedGroup.checked);
 			}
 			setSelection(indexOf(screen.selectedGroup));
@@ -606,7 +606,7 @@ public class ContactList2 {
 							&& (type == 99)
 							&& ((found.hint != null) || (found.subtitle != null)
 									|| (found.prompt != null) || (found.value != null))
-							&& (!l.showOfflineContacts)) {
+							&& (!MainCanvas2.showOfflineContacts)) {
 						remove(getEntry(n));
 					} else {
 						remove(getEntry(n));
@@ -625,9 +625,9 @@ public class ContactList2 {
 	public void reset() {
 		synchronized (items) {
 			items.removeAllElements();
-			items.addElement(new cv());
-			if (l.mailUrl != null) {
-				items.addElement(new cv("Mail"));
+			items.addElement(new FormItem3());
+			if (MainCanvas2.mailUrl != null) {
+				items.addElement(new FormItem3("Mail"));
 			}
 		}
 	}
@@ -668,7 +668,7 @@ public class ContactList2 {
 			remove_ = false;
 			int pName = 0;
 			for (int i = 0; i < tmp.size(); i++) {
-				cv group = (cv) tmp.elementAt(i);
+				FormItem3 group = (FormItem3) tmp.elementAt(i);
 				remove_ = false;
 				if (groupOption == 1) {
 					pName = 60;
@@ -767,7 +767,7 @@ public class ContactList2 {
 	 * A kind 0 item matches a kind 0 row by number. A kind 1 item is searched for by itemId only
 	 * within the run after a kind 0 row with the same number. Any other kind always gives -1.
 	 */
-	public int indexOf(cv item) {
+	public int indexOf(FormItem3 item) {
 		synchronized (items) {
 			int n = -1;
 			for (int i = 0; i < items.size(); i++) {
@@ -814,8 +814,8 @@ public class ContactList2 {
 	 * Takes no lock; Vector.elementAt throws ArrayIndexOutOfBoundsException for an index outside
 	 * the list, which is why the loops here test size before calling it.
 	 */
-	public cv getEntry(int index) {
-		return (cv) items.elementAt(index);
+	public FormItem3 getEntry(int index) {
+		return (FormItem3) items.elementAt(index);
 	}
 
 	/**
@@ -836,17 +836,17 @@ public class ContactList2 {
 			// 0 draws downwards from topIndex, 1 draws upwards from selected
 			int direction = 0;
 			originX = padding;
-			originY = (l.contentTop + padding + 2);
+			originY = (MainCanvas2.contentTop + padding + 2);
 
 			// The logo sprite is drawn centred in the view first, so the rows are painted over it.
-			g.drawRGB(l.getSprite(42),
+			g.drawRGB(MainCanvas2.getSprite(42),
 							0,
-							l.logoWidth,
+							MainCanvas2.logoWidth,
 							originX + (viewWidth - 6) / 2
-									- l.logoWidth / 2,
-							l.contentTop + padding + viewHeight / 2
-									- l.logoHeight / 2,
-							l.logoWidth, l.logoHeight,
+									- MainCanvas2.logoWidth / 2,
+							MainCanvas2.contentTop + padding + viewHeight / 2
+									- MainCanvas2.logoHeight / 2,
+							MainCanvas2.logoWidth, MainCanvas2.logoHeight,
 							true);
 
 			// After a layout the paint always goes downward. When the cursor is on selected, the
@@ -876,7 +876,7 @@ public class ContactList2 {
 			// The upward pass starts near the bottom of the view and places each row just above j.
 			j = direction == 0 ? 0 : viewHeight - padding - 2;
 			int i2 = direction == 0 ? topIndex : selected;
-			cv item;
+			FormItem3 item;
 			if (direction == 0) {
 				while ((j < viewHeight) && (i2 <= items.size() - 1)) {
 					if (getEntry(i2).kind == 0) {
@@ -930,11 +930,11 @@ public class ContactList2 {
 				// An arrow near the bottom when the last row ran past the view, and one at the top
 				// whenever topIndex is not 0.
 				if (j > viewHeight) {
-					l.drawDownArrow(g, originX + viewWidth - 6,
+					MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 							originY + viewHeight - 6);
 				}
 				if (topIndex != 0) {
-					l.drawUpArrow(g, originX + viewWidth - 6,
+					MainCanvas2.drawUpArrow(g, originX + viewWidth - 6,
 							originY + 2);
 				}
 			} else {
@@ -987,24 +987,24 @@ public class ContactList2 {
 					i2--;
 				}
 				if (j <= 0) {
-					l.drawUpArrow(g, originX + viewWidth - 6,
+					MainCanvas2.drawUpArrow(g, originX + viewWidth - 6,
 							originY + 2);
 				}
 				// Arrow at the bottom when rows follow selected, unless selected is a checked head
 				// whose run ends the list.
 				if (selected + 1 <= items.size() - 1) {
 					if (getEntry(selected + 1).kind == 0) {
-						l.drawDownArrow(g, originX + viewWidth - 6,
+						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 								originY + viewHeight - 6);
 					} else if (getEntry(selected).kind == 1) {
-						l.drawDownArrow(g, originX + viewWidth - 6,
+						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 								originY + viewHeight - 6);
 					} else if (!getEntry(selected).checked) {
-						l.drawDownArrow(g, originX + viewWidth - 6,
+						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 								originY + viewHeight - 6);
 					} else if (getEntry(selected).delta + selected != items
 							.size() - 1) {
-						l.drawDownArrow(g, originX + viewWidth - 6,
+						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 								originY + viewHeight - 6);
 					}
 				}
@@ -1019,9 +1019,9 @@ public class ContactList2 {
 		// For example, viewWidth 236 leaves 236 - 6 - 12 - 4 = 214 pixels of text. Kind 3 gets the
 		// "Chat Rooms" label and sprite 40. Any other kind shows the unusedCounter count, with
 		// sprite 38 when it is above 0 and 39 otherwise.
-		label = l.truncateText(
+		label = MainCanvas2.truncateText(
 				kind == 3 ? "Chat Rooms" : new StringBuffer("Mail (")
-						.append(l.unusedCounter).append(")")
+						.append(MainCanvas2.unusedCounter).append(")")
 						.toString(),
 				viewWidth - 2 * gap - iconWidth - 4, g);
 		if (cursor) {
@@ -1036,9 +1036,9 @@ public class ContactList2 {
 		g
 				.drawString(label,
 								x + 2 * gap + iconWidth + 2,
-								y + rowHeight / 2 - l.lineHeight(g) / 2,
+								y + rowHeight / 2 - MainCanvas2.lineHeight(g) / 2,
 								Graphics.LEFT | Graphics.TOP);
-		g.drawRGB(l.getSprite((kind == 3) ? 40 : ((l.unusedCounter > 0) ? 38
+		g.drawRGB(MainCanvas2.getSprite((kind == 3) ? 40 : ((MainCanvas2.unusedCounter > 0) ? 38
 				: 39)), 0, 12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
 	}
 
@@ -1047,7 +1047,7 @@ public class ContactList2 {
 		g.setFont(Font.getFont(64, cursor ? 1 : 0, 8));
 		// A non-null title reserves 10 pixels instead of 4. The icon is sprite 5 for a checked row
 		// and 4 otherwise.
-		label = l.truncateText(title, viewWidth - 2 * gap
+		label = MainCanvas2.truncateText(title, viewWidth - 2 * gap
 				- iconWidth - (title != null ? 10 : 4), g);
 		if (cursor) {
 			g.setColor(242, 245, 251);
@@ -1061,18 +1061,18 @@ public class ContactList2 {
 		g
 				.drawString(label,
 								x + 2 * gap + iconWidth + 2,
-								y + rowHeight / 2 - l.lineHeight(g) / 2,
+								y + rowHeight / 2 - MainCanvas2.lineHeight(g) / 2,
 								Graphics.LEFT | Graphics.TOP);
 		g
 				.drawRGB(
-						checked ? l.getSprite(5) : l.getSprite(4), 0,
+						checked ? MainCanvas2.getSprite(5) : MainCanvas2.getSprite(4), 0,
 						12, x + gap, y + rowHeight / 2 - 6, 12, 12, true);
 	}
 
 	public void drawEntry(int x, int y, boolean cursor, String title,
 			int status, Graphics g, String channel) {
 		g.setFont(Font.getFont(64, cursor ? 1 : 0, 8));
-		label = l.truncateText(title, viewWidth
+		label = MainCanvas2.truncateText(title, viewWidth
 				- iconWidth - 3 * itemPadding - 10, g);
 		if (cursor) {
 			g.setColor(242, 245, 251);
@@ -1103,11 +1103,11 @@ public class ContactList2 {
 		} else if (status == 99) {
 			iconIndex += 3;
 		}
-		g.drawRGB(l.getSprite(iconIndex), 0, 12,
+		g.drawRGB(MainCanvas2.getSprite(iconIndex), 0, 12,
 						x + 2 * itemPadding, y + rowHeight / 2 - 6, 12, 12, true);
 		g.setColor(0, 0, 0);
 		g.drawString(label, x + 3 * itemPadding + iconWidth + 2, y
-				+ rowHeight / 2 - l.lineHeight(g) / 2,
+				+ rowHeight / 2 - MainCanvas2.lineHeight(g) / 2,
 				Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -1120,8 +1120,8 @@ public class ContactList2 {
 		padding = 2;
 		gap = 3;
 		spacing = 10;
-		viewHeight = l.contentHeight - 2 * padding;
-		viewWidth = l.screenWidth - 2 * padding;
+		viewHeight = MainCanvas2.contentHeight - 2 * padding;
+		viewWidth = MainCanvas2.screenWidth - 2 * padding;
 		itemPadding = 4;
 		topIndex = 0;
 		scrollDirection = 0;

@@ -15,14 +15,14 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 import calrarel.CalraRel;
 
 /** The panel which allows the drawing of spaced out tab like group/contact
  * panel items.
  */
 public class ContactListPanel {
-    private l canvas;
+    private MainCanvas2 canvas;
     /**
      * ChatTab objects in insertion order; new tabs are only ever appended at the end.
      */
@@ -56,11 +56,11 @@ public class ContactListPanel {
         CalraRel.classLoaded("cg");
         // The values are read when the class loads, so later canvas changes are seen only after
         // staticClinitSuperClone runs.
-        panelWidth = l.screenWidth;
-        panelHeight = l.contentTop;
+        panelWidth = MainCanvas2.screenWidth;
+        panelHeight = MainCanvas2.contentTop;
     }
 
-    public ContactListPanel(l canvas, ContactList2 contactIndex) {
+    public ContactListPanel(MainCanvas2 canvas, ContactList2 contactIndex) {
         this.canvas = canvas;
         this.contactIndex = contactIndex;
         items = new Vector();
@@ -126,7 +126,7 @@ public class ContactListPanel {
                 }
 
                 // The alert sound plays only when setting 2 is 1.
-                if (l.readSetting(2) == 1) {
+                if (MainCanvas2.readSetting(2) == 1) {
                     AlertType.INFO.playSound(canvas.display);
                 }
             }
@@ -173,7 +173,7 @@ public class ContactListPanel {
             }
             // Screen 10 goes with the Friends tab ending up selected and screen 6 with any real
             // tab.
-            l.screenId = (getSelectedIndex() == -1) ? 10 : 6;
+            MainCanvas2.screenId = (getSelectedIndex() == -1) ? 10 : 6;
         }
     }
 
@@ -183,7 +183,7 @@ public class ContactListPanel {
      * @param contactType The contact type.
      * @param chatType The chat type of a newly inserted tab.
      */
-    public void upsertContact(cv contact, int contactType, int chatType) {
+    public void upsertContact(FormItem3 contact, int contactType, int chatType) {
         synchronized (this) {
             synchronized (items) {
                 int y = -1;
@@ -217,7 +217,7 @@ public class ContactListPanel {
                         canvas.busyCount--;
 
                         if (canvas.busyCount <= 0) {
-                            l.blinking = false;
+                            MainCanvas2.blinking = false;
                         }
                     }
                 } else {
@@ -234,7 +234,7 @@ public class ContactListPanel {
             }
             // Whether reused or new, the canvas is set to menu mode 0 and screen 6.
             canvas.setMenuMode(0);
-            l.screenId = 6;
+            MainCanvas2.screenId = 6;
         }
     }
 
@@ -264,7 +264,7 @@ public class ContactListPanel {
                 // The tab keeps the new text but loses its contact and is switched to chat type 2.
                 ChatTab tmp = (ChatTab) items.elementAt(y);
                 tmp.setInfoText(text);
-                tmp.setContact((cv) null);
+                tmp.setContact((FormItem3) null);
                 tmp.setChatType(2);
             }
         }
@@ -368,39 +368,39 @@ public class ContactListPanel {
                         }
                     } else {
                         // For a direct chat with a group id, an entry already in the contact list
-                        // is reused. Otherwise a new cv gets property 57 set to the id,
+                        // is reused. Otherwise a new FormItem3 gets property 57 set to the id,
                         // plus one more property holding the id for types 4, 6, 8 and 5.
                         if (groupId != -1) {
                             if (contactIndex.indexOfGroup(groupId) != -1) {
                                 newItem = new ChatTab(contactIndex.getEntry(contactIndex.indexOfGroup(groupId)),
                                         contactType, null, chatType, canvas);
                             } else {
-                                tmp2 = new cv(contactId, -1, -1, 0);
-                                ((cv) tmp2).setProperty(57, contactId);
+                                tmp2 = new FormItem3(contactId, -1, -1, 0);
+                                ((FormItem3) tmp2).setProperty(57, contactId);
 
                                 if (contactType == 4) {
-                                    ((cv) tmp2).setProperty(59, contactId);
+                                    ((FormItem3) tmp2).setProperty(59, contactId);
                                 }
 
                                 if (contactType == 6) {
-                                    ((cv) tmp2).setProperty(75, contactId);
+                                    ((FormItem3) tmp2).setProperty(75, contactId);
                                 }
 
                                 if (contactType == 8) {
-                                    ((cv) tmp2).setProperty(79, contactId);
+                                    ((FormItem3) tmp2).setProperty(79, contactId);
                                 }
 
                                 if (contactType == 5) {
-                                    ((cv) tmp2).setProperty(77, contactId);
+                                    ((FormItem3) tmp2).setProperty(77, contactId);
                                 }
-                                newItem = new ChatTab((cv) tmp2, contactType, null, chatType, canvas);
+                                newItem = new ChatTab((FormItem3) tmp2, contactType, null, chatType, canvas);
                             }
                         } else {
                             // Without a group id only property 57 is set, whatever the contact
                             // type.
-                            tmp2 = new cv(contactId, -1, -1, 0);
-                            ((cv) tmp2).setProperty(57, contactId);
-                            newItem = new ChatTab((cv) tmp2, contactType, null, chatType, canvas);
+                            tmp2 = new FormItem3(contactId, -1, -1, 0);
+                            ((FormItem3) tmp2).setProperty(57, contactId);
+                            newItem = new ChatTab((FormItem3) tmp2, contactType, null, chatType, canvas);
                         }
                     }
                     items.addElement(newItem);
@@ -422,7 +422,7 @@ public class ContactListPanel {
                     // type 3 takes the selection at once.
                     if (chatType == 3) {
                         setSelectedIndex(y);
-                        l.screenId = 6;
+                        MainCanvas2.screenId = 6;
                     }
                 }
                 // New or existing, the tab is marked unread and counted busy once, unless it is
@@ -433,7 +433,7 @@ public class ContactListPanel {
                 }
             }
             // The sound setting is checked on every message, so each one can sound the alert.
-            if (l.readSetting(2) == 1) {
+            if (MainCanvas2.readSetting(2) == 1) {
                 AlertType.INFO.playSound(canvas.display);
             }
         }
@@ -583,7 +583,7 @@ public class ContactListPanel {
         }
 
         // The label is cut to the width right of the slant and centred within it.
-        tmp = l.truncateText(tmp, ww - panelHeight, graphics);
+        tmp = MainCanvas2.truncateText(tmp, ww - panelHeight, graphics);
         graphics.setColor(0, 0, 0);
         graphics.drawString(tmp, xOrigin + panelHeight + (ww - panelHeight) / 2
                 - (graphics.getFont().stringWidth(tmp) / 2), 2, Graphics.TOP | Graphics.LEFT);
@@ -692,13 +692,13 @@ public class ContactListPanel {
             // Landing on a tab clears its unread flag and removes it from the busy count; landing
             // on Friends switches to screen 10.
             if (getSelectedIndex() == -1) {
-                l.screenId = 10;
+                MainCanvas2.screenId = 10;
             } else {
                 if (((ChatTab) items.elementAt(getSelectedIndex())).hasUnread()) {
                     ((ChatTab) items.elementAt(selectedIndex)).setUnread(false);
                     canvas.removeBusy();
                 }
-                l.screenId = 6;
+                MainCanvas2.screenId = 6;
             }
         }
 
@@ -711,8 +711,8 @@ public class ContactListPanel {
         // Repeats the class-initialiser work under the same tag, reading the panel size from the
         // canvas again.
         CalraRel.classLoaded("cg");
-        panelWidth = l.screenWidth;
-        panelHeight = l.contentTop;
+        panelWidth = MainCanvas2.screenWidth;
+        panelHeight = MainCanvas2.contentTop;
     }
 
     public static void staticSuperCleaningRoutine() {

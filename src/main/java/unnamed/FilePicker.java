@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 import com.quavovia.Roshan.StringUtil;
 import calrarel.CalraRel;
 
@@ -29,7 +29,7 @@ public class FilePicker extends Thread
     /**
      * Target of every repaint and error popup.
      */
-    private l canvas;
+    private MainCanvas2 canvas;
     /**
      * FileEntry objects currently listed; rebuilt wholesale by listRoots and listDirectory and
      * indexed by selectedIndex.
@@ -86,7 +86,7 @@ public class FilePicker extends Thread
      * The constructor never sets pendingAction, so it starts at 0 and the first pass of run lists
      * the storage roots.
      */
-    public FilePicker(final l canvas) {
+    public FilePicker(final MainCanvas2 canvas) {
         entries = new Vector();
         pathStack = new Vector();
         selectedIndex = 0;
@@ -94,10 +94,10 @@ public class FilePicker extends Thread
         this.canvas = canvas;
         // Row height of the normal list font; also used as the title bar height and for the arrow
         // offsets.
-        lineHeight = l.measureGraphics.getFont().getHeight();
+        lineHeight = MainCanvas2.measureGraphics.getFont().getHeight();
         // The selected row uses the large font plus 4 pixels of padding inside its frame.
-        selectedRowHeight = l.largeFont.getHeight() + 4;
-        contentWidth = l.screenWidth - lineHeight;
+        selectedRowHeight = MainCanvas2.largeFont.getHeight() + 4;
+        contentWidth = MainCanvas2.screenWidth - lineHeight;
         margin = 4;
         mode = 0;
     }
@@ -120,10 +120,10 @@ public class FilePicker extends Thread
             }
         }
         catch (SecurityException ex) {
-            canvas.showPopup("MIDlet needs to be signed to be able to retrieve photos from the storage.", l.formAction, "Error", 0, l.screenId, 21);
+            canvas.showPopup("MIDlet needs to be signed to be able to retrieve photos from the storage.", MainCanvas2.formAction, "Error", 0, MainCanvas2.screenId, 21);
         }
         catch (Exception ex2) {
-            canvas.showPopup("Ooops. Unfortunately your Phone does not support taking pictures from the storage.", l.formAction, "Error", 0, l.screenId, 21);
+            canvas.showPopup("Ooops. Unfortunately your Phone does not support taking pictures from the storage.", MainCanvas2.formAction, "Error", 0, MainCanvas2.screenId, 21);
         }
     }
     
@@ -209,7 +209,7 @@ public class FilePicker extends Thread
                 enteredFolder = false;
                 pathStack.removeElementAt(pathStack.size() - 1);
             }
-            canvas.showPopup(ex.toString(), l.formAction, "Error", 0, l.screenId, 21);
+            canvas.showPopup(ex.toString(), MainCanvas2.formAction, "Error", 0, MainCanvas2.screenId, 21);
         }
         finally {
             if (fileConnection != null) {
@@ -227,47 +227,47 @@ public class FilePicker extends Thread
      * under a title bar.
      */
     public void paint(final Graphics graphics) {
-        StringUtil.drawBackground(graphics, l.screenWidth, l.screenHeight);
+        StringUtil.drawBackground(graphics, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
         if (mode == 0 && entries.size() > 0) {
             // Example: screenHeight 320 and selectedRowHeight 24 give selectedTop 148, and rows
             // below the selection start at 172.
-            final int selectedTop = l.screenHeight / 2 - selectedRowHeight / 2;
+            final int selectedTop = MainCanvas2.screenHeight / 2 - selectedRowHeight / 2;
             int boxTop = selectedTop;
             StringUtil.drawFrame(graphics, margin - 2, contentWidth + 2, boxTop, boxTop + selectedRowHeight);
             // Icons are 12 by 12 ARGB arrays with a scan length of 12, drawn with alpha
             // processing.
-            graphics.drawRGB(l.getSprite(((FileEntry)entries.elementAt(selectedIndex)).type), 0, 12, margin, l.screenHeight / 2 - 6, 12, 12, true);
-            graphics.setFont(l.largeFont);
+            graphics.drawRGB(MainCanvas2.getSprite(((FileEntry)entries.elementAt(selectedIndex)).type), 0, 12, margin, MainCanvas2.screenHeight / 2 - 6, 12, 12, true);
+            graphics.setFont(MainCanvas2.largeFont);
             // Text width is limited to the content width minus both margins and the icon, and the
             // text is centred vertically on the row.
-            graphics.drawString(l.truncateText(((FileEntry)entries.elementAt(selectedIndex)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, l.screenHeight / 2 - graphics.getFont().getHeight() / 2, 20);
-            graphics.setFont(l.measureGraphics.getFont());
+            graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(selectedIndex)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, MainCanvas2.screenHeight / 2 - graphics.getFont().getHeight() / 2, 20);
+            graphics.setFont(MainCanvas2.measureGraphics.getFont());
             if (selectedIndex > 0) {
                 int upperY = selectedTop;
                 // Rows above are drawn outward from the selection and stop once a row reaches the
                 // title bar height at the top.
                 for (int i = selectedIndex - 1; i >= 0; --i) {
                     upperY -= lineHeight;
-                    graphics.drawRGB(l.getSprite(((FileEntry)entries.elementAt(i)).type), 0, 12, margin, upperY, 12, 12, true);
-                    graphics.drawString(l.truncateText(((FileEntry)entries.elementAt(i)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, upperY, 20);
+                    graphics.drawRGB(MainCanvas2.getSprite(((FileEntry)entries.elementAt(i)).type), 0, 12, margin, upperY, 12, 12, true);
+                    graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(i)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, upperY, 20);
                     if (upperY <= lineHeight) {
                         break;
                     }
                 }
-                l.drawUpArrow(graphics, l.screenWidth - lineHeight / 2 - margin, selectedTop - 4);
+                MainCanvas2.drawUpArrow(graphics, MainCanvas2.screenWidth - lineHeight / 2 - margin, selectedTop - 4);
             }
-            int lowerY = l.screenHeight / 2 + selectedRowHeight / 2;
+            int lowerY = MainCanvas2.screenHeight / 2 + selectedRowHeight / 2;
             if (selectedIndex < entries.size() - 1) {
                 for (int j = selectedIndex + 1; j < entries.size(); ++j) {
-                    graphics.drawRGB(l.getSprite(((FileEntry)entries.elementAt(j)).type), 0, 12, margin, lowerY, 12, 12, true);
-                    graphics.drawString(l.truncateText(((FileEntry)entries.elementAt(j)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, lowerY, 20);
+                    graphics.drawRGB(MainCanvas2.getSprite(((FileEntry)entries.elementAt(j)).type), 0, 12, margin, lowerY, 12, 12, true);
+                    graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(j)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, lowerY, 20);
                     // Drawing stops after the row that reaches the last line height of the screen.
-                    if (lowerY >= l.screenHeight - lineHeight) {
+                    if (lowerY >= MainCanvas2.screenHeight - lineHeight) {
                         break;
                     }
                     lowerY += lineHeight;
                 }
-                l.drawDownArrow(graphics, l.screenWidth - lineHeight / 2 - margin, l.screenHeight / 2 + selectedRowHeight / 2 + 4);
+                MainCanvas2.drawDownArrow(graphics, MainCanvas2.screenWidth - lineHeight / 2 - margin, MainCanvas2.screenHeight / 2 + selectedRowHeight / 2 + 4);
             }
             // The title bar is drawn last so it lies over any row that reaches the top.
             StringUtil.drawTitleBar(graphics, "Select File", lineHeight, true);
@@ -281,23 +281,23 @@ public class FilePicker extends Thread
             else {
                 graphics.setColor(0, 0, 0);
                 // Anchor 17 is TOP|HCENTER, centring statusText horizontally.
-                graphics.drawString(statusText, l.screenWidth / 2, l.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+                graphics.drawString(statusText, MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
             }
             StringUtil.drawTitleBar(graphics, "Confirm", lineHeight, true);
             if (imageData != null) {
                 if (scrollY != 0) {
-                    l.drawUpArrow(graphics, contentWidth + lineHeight / 2, lineHeight + 4);
+                    MainCanvas2.drawUpArrow(graphics, contentWidth + lineHeight / 2, lineHeight + 4);
                 }
                 // The visible image height is the screen height minus two line heights; the down
                 // arrow appears while the image extends past it.
-                if (scrollY + l.screenHeight - 2 * lineHeight < image.getHeight()) {
-                    l.drawDownArrow(graphics, l.screenWidth - lineHeight / 2, l.screenHeight - 2 * lineHeight);
+                if (scrollY + MainCanvas2.screenHeight - 2 * lineHeight < image.getHeight()) {
+                    MainCanvas2.drawDownArrow(graphics, MainCanvas2.screenWidth - lineHeight / 2, MainCanvas2.screenHeight - 2 * lineHeight);
                 }
                 if (scrollX > 0) {
-                    l.drawLeftArrow(graphics, 2, l.screenHeight - 2 * lineHeight + 6);
+                    MainCanvas2.drawLeftArrow(graphics, 2, MainCanvas2.screenHeight - 2 * lineHeight + 6);
                 }
                 if (scrollX + contentWidth < image.getWidth()) {
-                    l.drawRightArrow(graphics, contentWidth, l.screenHeight - 2 * lineHeight + 6);
+                    MainCanvas2.drawRightArrow(graphics, contentWidth, MainCanvas2.screenHeight - 2 * lineHeight + 6);
                 }
             }
         }
@@ -334,7 +334,7 @@ public class FilePicker extends Thread
                 // Example: image height 500, screen height 320 and line height 20 give a visible
                 // height of 280; at scrollY 200 the bottom is 480 and 20 pixels remain, so it
                 // moves by 20 to 220 and then stops; with 7 left it would move by exactly 7.
-                final int visibleBottom = scrollY + l.screenHeight - 2 * lineHeight;
+                final int visibleBottom = scrollY + MainCanvas2.screenHeight - 2 * lineHeight;
                 if (image != null && image.getHeight() > visibleBottom) {
                     if (image.getHeight() - visibleBottom < 20) {
                         scrollY += image.getHeight() - visibleBottom;
@@ -413,7 +413,7 @@ public class FilePicker extends Thread
         synchronized (this) {
             // An empty list, such as after listRoots failed, only shows a popup.
             if (entries.size() == 0) {
-                canvas.showPopup("Ooops. Unfortunately your Phone does not support taking pictures from the storage.", 43, "Info", 0, l.screenId, 20);
+                canvas.showPopup("Ooops. Unfortunately your Phone does not support taking pictures from the storage.", 43, "Info", 0, MainCanvas2.screenId, 20);
                 ((Canvas)canvas).repaint();
                 return;
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.quavovia.Roshan.StringUtil;
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 import com.quavovia.Roshan.Midlet;
 import com.quavovia.Roshan.SocketConnection;
 import com.quavovia.Roshan.GatewayClient;
@@ -47,7 +47,7 @@ public class FormScreen2 {
 		marginLeft = 4;
 		// fieldWidth is derived from contentWidth, so this must run first. With screenWidth 176,
 		// contentWidth is 170 and fieldWidth is 150.
-		contentWidth = l.screenWidth - 6;
+		contentWidth = MainCanvas2.screenWidth - 6;
 		resources = null;
 		fieldWidth = contentWidth - 20;
 	}
@@ -62,9 +62,9 @@ public class FormScreen2 {
 		this.type = type_;
 		// Row heights are recomputed from the current buffer font on every construction. A font
 		// height of 14 gives rows of 16 and buttons of 18.
-		textRowHeight = (inputRowHeight = (toggleRowHeight = l.measureGraphics.getFont().getHeight() + 2));
+		textRowHeight = (inputRowHeight = (toggleRowHeight = MainCanvas2.measureGraphics.getFont().getHeight() + 2));
 		headerHeight = textRowHeight;
-		buttonHeight = l.measureGraphics.getFont().getHeight() + 4;
+		buttonHeight = MainCanvas2.measureGraphics.getFont().getHeight() + 4;
 		switch (this.type) {
 		case 1: {
 			this.addWrappedText(new StringBuffer("Ver: ").append(Midlet.clientVersion).toString());
@@ -163,7 +163,7 @@ public class FormScreen2 {
 		case 14: {
 			this.addWrappedText("Your username and password will be sent by SMS to your mobile phone.");
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			this.addField("Mobile Number", l.mobileNumber);
+			this.addField("Mobile Number", MainCanvas2.mobileNumber);
 			this.items.addElement(new FormItem2(false, null, 5, "Continue"));
 			break;
 		}
@@ -171,8 +171,8 @@ public class FormScreen2 {
 			this.addField("Username", null);
 			this.items.addElement(new FormItem2(false, null, 2, "Password"));
 			this.items.addElement(new FormItem2(false, null, 1, "Password"));
-			this.addWrappedToggle("Save Password", l.readSetting(1) == 1, "Save Password");
-			this.addWrappedToggle("Sign in as Invisible", l.readSetting(13) == 1, "Sign in as Invisible");
+			this.addWrappedToggle("Save Password", MainCanvas2.readSetting(1) == 1, "Save Password");
+			this.addWrappedToggle("Sign in as Invisible", MainCanvas2.readSetting(13) == 1, "Sign in as Invisible");
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.items.addElement(new FormItem2(false, null, 5, "Login"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
@@ -183,13 +183,13 @@ public class FormScreen2 {
 			this.items.addElement(new FormItem2(false, null, 5, "Connection Type"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.addWrappedText("Connect to:");
-			this.addWrappedToggle("MSN", l.readSetting(4) == 1, "MSN");
-			this.addWrappedToggle("Yahoo!", l.readSetting(5) == 1, "Yahoo!");
-			this.addWrappedToggle("Google Talk", l.readSetting(3) == 1, "Google Talk");
-			this.addWrappedToggle("AIM", l.readSetting(7) == 1, "AIM");
+			this.addWrappedToggle("MSN", MainCanvas2.readSetting(4) == 1, "MSN");
+			this.addWrappedToggle("Yahoo!", MainCanvas2.readSetting(5) == 1, "Yahoo!");
+			this.addWrappedToggle("Google Talk", MainCanvas2.readSetting(3) == 1, "Google Talk");
+			this.addWrappedToggle("AIM", MainCanvas2.readSetting(7) == 1, "AIM");
 			this.items.addElement(new FormItem2(false, null, 4, null));
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			this.addWrappedToggle("Show offline contacts", l.readSetting(6) == 1, "Show offline contacts");
+			this.addWrappedToggle("Show offline contacts", MainCanvas2.readSetting(6) == 1, "Show offline contacts");
 			break;
 		}
 		case 17: {
@@ -199,13 +199,13 @@ public class FormScreen2 {
 			this.items.addElement(new FormItem2(false, null, 2, "Origin Number"));
 			this.items.addElement(new FormItem2(false, null, 3, "Origin Number"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			if (l.callThroughReady) {
-				this.addWrappedToggle("Call-through", l.readSetting(15) == 2, "Call-through");
+			if (MainCanvas2.callThroughReady) {
+				this.addWrappedToggle("Call-through", MainCanvas2.readSetting(15) == 2, "Call-through");
 				this.items.addElement(new FormItem2(false, null, 4, null));
 			}
 			this.items.addElement(new FormItem2(false, null, 5, "Call now"));
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			if (l.callThroughReady) {
+			if (MainCanvas2.callThroughReady) {
 				this.items.addElement(new FormItem2(false, null, 5, "Compare Rates"));
 				this.items.addElement(new FormItem2(false, null, 4, null));
 			}
@@ -263,7 +263,7 @@ public class FormScreen2 {
 		case 40: {
 			this.addWrappedText("This is your mobile number. Please change it if it is incorrect.");
 			this.items.addElement(new FormItem2(false, null, 4, null));
-			this.addField("Mobile Number", l.mobileNumber);
+			this.addField("Mobile Number", MainCanvas2.mobileNumber);
 			this.items.addElement(new FormItem2(false, null, 5, "Continue"));
 			break;
 		}
@@ -304,7 +304,7 @@ public class FormScreen2 {
 		int index;
 		// The space available under the header is consumed row by row until it goes negative. With
 		// screenHeight 208 and a header of 16, 192 pixels are available.
-		for (remainingHeight = l.screenHeight - headerHeight, index = 0; index < this.items.size(); ++index) {
+		for (remainingHeight = MainCanvas2.screenHeight - headerHeight, index = 0; index < this.items.size(); ++index) {
 			remainingHeight = this.remainingAfterItem(index, remainingHeight);
 			if (remainingHeight < 0) {
 				break;
@@ -375,7 +375,7 @@ public class FormScreen2 {
 		synchronized (this) {
 			// This estimate counts every row as a text line. With 192 pixels available and lines
 			// of 17, scrolling starts at 12 rows.
-			if (this.bottomIndex <= this.itemCount() - 1 && l.screenHeight - headerHeight - this.itemCount() * (textRowHeight + 1) < 0) {
+			if (this.bottomIndex <= this.itemCount() - 1 && MainCanvas2.screenHeight - headerHeight - this.itemCount() * (textRowHeight + 1) < 0) {
 				if (this.bottomIndex != this.itemCount() - 1) {
 					++this.bottomIndex;
 					++this.scrollOffset;
@@ -412,7 +412,7 @@ public class FormScreen2 {
 					// The top row is found by walking upward from the new bottom row until the
 					// space runs out.
 					this.bottomIndex = nextIndex;
-					int remainingHeight = l.screenHeight - headerHeight;
+					int remainingHeight = MainCanvas2.screenHeight - headerHeight;
 					int index;
 					for (index = this.bottomIndex; index >= 0; --index) {
 						remainingHeight = this.remainingAfterItem(index, remainingHeight);
@@ -442,7 +442,7 @@ public class FormScreen2 {
 		synchronized (this) {
 			// Nothing scrolls unless the full list is taller than the area below the header.
 			if (this.scrollOffset >= 0) {
-				int remainingHeight = l.screenHeight - headerHeight;
+				int remainingHeight = MainCanvas2.screenHeight - headerHeight;
 				int index = 0;
 				while (index < this.itemCount()) {
 					remainingHeight = this.remainingAfterItem(index, remainingHeight);
@@ -482,7 +482,7 @@ public class FormScreen2 {
 					// down.
 					if (nextIndex <= this.scrollOffset) {
 						this.scrollOffset = nextIndex;
-						int remainingHeight = l.screenHeight - headerHeight;
+						int remainingHeight = MainCanvas2.screenHeight - headerHeight;
 						int index;
 						for (index = this.scrollOffset; index < this.itemCount(); ++index) {
 							remainingHeight = this.remainingAfterItem(index, remainingHeight);
@@ -600,11 +600,11 @@ public class FormScreen2 {
 		// MIDP constants: proportional face, plain style, small size.
 		g.setFont(Font.getFont(64, 0, 8));
 		g.setColor(255, 255, 255);
-		g.fillRect(0, 0, l.screenWidth, l.screenHeight);
+		g.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
 		if (this.type == 42) {
 			// The logo is centred in the content width and in the area below the header. It is
 			// drawn before the rows, so rows paint over it.
-			g.drawRGB(l.getSprite(42), 0, l.logoWidth, (l.screenWidth - 6) / 2 - l.logoWidth / 2, headerHeight + (l.screenHeight - headerHeight) / 2 - l.logoHeight / 2, l.logoWidth, l.logoHeight, true);
+			g.drawRGB(MainCanvas2.getSprite(42), 0, MainCanvas2.logoWidth, (MainCanvas2.screenWidth - 6) / 2 - MainCanvas2.logoWidth / 2, headerHeight + (MainCanvas2.screenHeight - headerHeight) / 2 - MainCanvas2.logoHeight / 2, MainCanvas2.logoWidth, MainCanvas2.logoHeight, true);
 		}
 		// The anchor set by the last scroll or focus move decides whether rows are laid out
 		// downward from scrollOffset or upward from bottomIndex.
@@ -619,7 +619,7 @@ public class FormScreen2 {
 	private void drawItemsDown(final Graphics g) {
 		int y = headerHeight;
 		int index = this.scrollOffset;
-		while (y <= l.screenHeight && index <= this.itemCount() - 1) {
+		while (y <= MainCanvas2.screenHeight && index <= this.itemCount() - 1) {
 			g.setStrokeStyle(0);
 			switch (((FormItem2) this.items.elementAt(index)).type) {
 			case 2: {
@@ -654,18 +654,18 @@ public class FormScreen2 {
 		// The title bar is drawn after the rows so that it covers any row that starts above it.
 		StringUtil.drawTitleBar(g, this.title, headerHeight, false);
 		if (this.scrollOffset > 0) {
-			l.drawUpArrow(g, l.screenWidth - 8, headerHeight + 4);
+			MainCanvas2.drawUpArrow(g, MainCanvas2.screenWidth - 8, headerHeight + 4);
 		}
 		// y past the bottom means at least one row was cut off below.
-		if (y > l.screenHeight) {
-			l.drawDownArrow(g, l.screenWidth - 8, l.screenHeight - 7);
+		if (y > MainCanvas2.screenHeight) {
+			MainCanvas2.drawDownArrow(g, MainCanvas2.screenWidth - 8, MainCanvas2.screenHeight - 7);
 		}
 	}
 	
 	private void drawItemsUp(final Graphics g) {
 		// y moves up by each row's height before the row is drawn downward from it, so the bottom
 		// row ends at the screen bottom.
-		int y = l.screenHeight;
+		int y = MainCanvas2.screenHeight;
 		int index = this.bottomIndex;
 		while (y >= 0 && index >= 0) {
 			y = this.remainingAfterItem(index, y);
@@ -702,10 +702,10 @@ public class FormScreen2 {
 		// Arrows are shown only when the rows overflowed above the screen.
 		if (y < 0) {
 			if (this.scrollOffset >= 0) {
-				l.drawUpArrow(g, l.screenWidth - 8, headerHeight + 4);
+				MainCanvas2.drawUpArrow(g, MainCanvas2.screenWidth - 8, headerHeight + 4);
 			}
 			if (this.bottomIndex != this.itemCount() - 1) {
-				l.drawDownArrow(g, l.screenWidth - 8, l.screenHeight - 7);
+				MainCanvas2.drawDownArrow(g, MainCanvas2.screenWidth - 8, MainCanvas2.screenHeight - 7);
 			}
 		}
 	}
@@ -720,20 +720,20 @@ public class FormScreen2 {
 			if (isSelected) {
 				// Icons 2 and 3 are the focused unchecked and checked boxes, and icons 0 and 1 the
 				// unfocused ones.
-				g.drawRGB(l.getSprite(isChecked ? 3 : 2), 0, 12, x, y + 2, 12, 12, true);
+				g.drawRGB(MainCanvas2.getSprite(isChecked ? 3 : 2), 0, 12, x, y + 2, 12, 12, true);
 			}
 			else {
-				g.drawRGB(l.getSprite(isChecked ? 1 : 0), 0, 12, x, y + 2, 12, 12, true);
+				g.drawRGB(MainCanvas2.getSprite(isChecked ? 1 : 0), 0, 12, x, y + 2, 12, 12, true);
 			}
 		}
 		// Anchor 20 is TOP|LEFT. The text starts past the box, at x + marginLeft + 12.
-		g.drawString(label, x + marginLeft + 12, y + toggleRowHeight / 2 - l.lineHeight(g) / 2, 20);
+		g.drawString(label, x + marginLeft + 12, y + toggleRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
 		return toggleRowHeight + 2;
 	}
 	
 	private int drawLabelItem(final Graphics g, final String label, final int y) {
 		g.setColor(0, 0, 0);
-		g.drawString(label, marginLeft, y + textRowHeight / 2 - l.lineHeight(g) / 2, 20);
+		g.drawString(label, marginLeft, y + textRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
 		return textRowHeight + 1;
 	}
 	
@@ -760,10 +760,10 @@ public class FormScreen2 {
 			g.setColor(0, 0, 0);
 			if (type == 3) {
 				// The text is clipped narrower here to keep it clear of the square.
-				g.drawString(l.truncateText(value, fieldWidth - inputRowHeight - 4, g), marginLeft + 4, y + inputRowHeight / 2 - l.lineHeight(g) / 2, 20);
+				g.drawString(MainCanvas2.truncateText(value, fieldWidth - inputRowHeight - 4, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
 			}
 			else {
-				g.drawString(l.truncateText(value, fieldWidth - 6, g), marginLeft + 4, y + inputRowHeight / 2 - l.lineHeight(g) / 2, 20);
+				g.drawString(MainCanvas2.truncateText(value, fieldWidth - 6, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
 			}
 		}
 		return inputRowHeight + 2;
@@ -784,7 +784,7 @@ public class FormScreen2 {
 		}
 		if (value != null && value.length() > 0) {
 			g.setColor(0, 0, 0);
-			g.drawString(l.truncateText(value, (marginLeft + fieldWidth) / 2 - marginLeft - 6, g), marginLeft + 3, y + 2, 20);
+			g.drawString(MainCanvas2.truncateText(value, (marginLeft + fieldWidth) / 2 - marginLeft - 6, g), marginLeft + 3, y + 2, 20);
 		}
 		g.drawImage(img, marginLeft, y + inputRowHeight + 3, 20);
 		return inputRowHeight + imageHeight + 3;
@@ -800,7 +800,7 @@ public class FormScreen2 {
 			StringUtil.drawHighlight(g, x, right, y, bottom);
 		}
 		g.setColor(0, 0, 0);
-		g.drawString(label, x + 6, y + (bottom - y - l.lineHeight(g)) / 2, 20);
+		g.drawString(label, x + 6, y + (bottom - y - MainCanvas2.lineHeight(g)) / 2, 20);
 		return buttonHeight + 2;
 	}
 	
@@ -849,10 +849,10 @@ public class FormScreen2 {
 				textTrimmed = text.substring(wordBoundary, text.length());
 			}
 			// A word wider than contentWidth still gets a line of its own, unbroken.
-			if (lineToDraw.length() > 0 && l.measureGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth) {
+			if (lineToDraw.length() > 0 && MainCanvas2.measureGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth) {
 				lineToDraw += " " + textTrimmed;
 			}
-			else if (lineToDraw.length() == 0 && l.measureGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth) {
+			else if (lineToDraw.length() == 0 && MainCanvas2.measureGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth) {
 				lineToDraw += textTrimmed;
 			}
 			else {
@@ -894,10 +894,10 @@ public class FormScreen2 {
 			}
 			// 19 pixels plus the margin are reserved for the box. With contentWidth 170 and
 			// marginLeft 4, the limit is 147.
-			if (lineToDraw.length() > 0 && l.measureGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
+			if (lineToDraw.length() > 0 && MainCanvas2.measureGraphics.getFont().stringWidth(lineToDraw + " " + textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
 				lineToDraw += " " + textTrimmed;
 			}
-			else if (lineToDraw.length() == 0 && l.measureGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
+			else if (lineToDraw.length() == 0 && MainCanvas2.measureGraphics.getFont().stringWidth(textTrimmed) <= FormScreen2.contentWidth - 19 - marginLeft) {
 				lineToDraw += textTrimmed;
 			}
 			else {
@@ -938,7 +938,7 @@ public class FormScreen2 {
 		CalraRel.classLoaded("db");
 		separatorHeight = 3;
 		marginLeft = 4;
-		contentWidth = l.screenWidth - 6;
+		contentWidth = MainCanvas2.screenWidth - 6;
 		fieldWidth = contentWidth - 20;
 		resources = null;
 	}

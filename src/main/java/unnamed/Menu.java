@@ -1,7 +1,7 @@
 /*
- * Popup that l centres over its content area: a title bar above either a list of items
+ * Popup that MainCanvas2 centres over its content area: a title bar above either a list of items
  * (ChatRoom records, scrolled when taller than the screen) or a wrapped message. Mode 23 is the
- * progress popup of l.showInfo, animated from activate() until reset().
+ * progress popup of MainCanvas2.showInfo, animated from activate() until reset().
  */
 package unnamed;
 
@@ -10,11 +10,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 
 public class Menu implements Runnable {
     /**
-     * Size in pixels; l centres the popup in its content area from these two and sets the clip
+     * Size in pixels; MainCanvas2 centres the popup in its content area from these two and sets the clip
      * to that rectangle before calling draw.
      */
     public int width;
@@ -24,7 +24,7 @@ public class Menu implements Runnable {
      */
     public int kind;
     public String title;
-    private l canvas;
+    private MainCanvas2 canvas;
     /**
      * Menu mode that Back (and some Select handlers) return to; read by getSelectedId.
      */
@@ -44,7 +44,7 @@ public class Menu implements Runnable {
     private volatile boolean active;
     private int step;
 
-    public Menu(l canvas, int mode, String title, int returnMode) {
+    public Menu(MainCanvas2 canvas, int mode, String title, int returnMode) {
         this.canvas = canvas;
         this.kind = mode;
         this.title = title;
@@ -126,7 +126,7 @@ public class Menu implements Runnable {
 
     /**
      * Starts the progress animation; it runs until reset(), or until this popup is no longer
-     * l's infoPopup on screen.
+     * MainCanvas2's infoPopup on screen.
      */
     public void activate() {
         active = true;
@@ -134,7 +134,7 @@ public class Menu implements Runnable {
     }
 
     /**
-     * Stops the progress animation (the "hide" of the progress popup); l sets the next menu mode
+     * Stops the progress animation (the "hide" of the progress popup); MainCanvas2 sets the next menu mode
      * itself.
      */
     public void reset() {
@@ -144,7 +144,7 @@ public class Menu implements Runnable {
     public void run() {
         while (active && canvas.infoPopup == this && canvas.getMenuMode() == kind) {
             ++step;
-            canvas.repaint((l.screenWidth - width) / 2, (l.contentHeight - height) / 2 + l.contentTop, width, height);
+            canvas.repaint((MainCanvas2.screenWidth - width) / 2, (MainCanvas2.contentHeight - height) / 2 + MainCanvas2.contentTop, width, height);
             try {
                 Thread.sleep(300L);
             }
@@ -179,7 +179,7 @@ public class Menu implements Runnable {
 
     /**
      * Moves the cursor down, skipping separators and wrapping from the last item to the first; a
-     * message popup scrolls its text instead. Repaints, because l does not after DOWN.
+     * message popup scrolls its text instead. Repaints, because MainCanvas2 does not after DOWN.
      */
     public synchronized void moveDown() {
         if (message != null) {
@@ -237,24 +237,24 @@ public class Menu implements Runnable {
     }
 
     /**
-     * Draws the popup at the position l centres it on; l has already drawn the shadow and set
+     * Draws the popup at the position MainCanvas2 centres it on; MainCanvas2 has already drawn the shadow and set
      * the clip to the popup rectangle.
      */
     public synchronized void draw(Graphics g) {
-        final int x = (l.screenWidth - width) / 2;
-        final int y = (l.contentHeight - height) / 2 + l.contentTop;
+        final int x = (MainCanvas2.screenWidth - width) / 2;
+        final int y = (MainCanvas2.contentHeight - height) / 2 + MainCanvas2.contentTop;
         final int titleH = titleHeight();
         g.setColor(255, 255, 255);
         g.fillRect(x, y, width, height);
         g.setColor(51, 85, 153);
         g.fillRect(x, y, width, titleH);
         g.drawRect(x, y, width - 1, height - 1);
-        g.setFont(l.boldFont);
+        g.setFont(MainCanvas2.boldFont);
         if (title != null) {
             g.setColor(255, 255, 255);
-            g.drawString(l.truncateText(title, width - 8, g), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(MainCanvas2.truncateText(title, width - 8, g), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
         }
-        g.setFont(l.mediumFont);
+        g.setFont(MainCanvas2.mediumFont);
         final int areaTop = y + titleH + 2;
         final int areaBottom = y + height - 2;
         if (message != null) {
@@ -266,17 +266,17 @@ public class Menu implements Runnable {
     }
 
     private void drawMessage(Graphics g, int x, int areaTop, int areaBottom) {
-        final int fontH = l.mediumFont.getHeight();
+        final int fontH = MainCanvas2.mediumFont.getHeight();
         final int visible = visibleLines();
         g.setColor(0, 0, 0);
         for (int i = firstLine; i < lines.size() && i < firstLine + visible; ++i) {
             g.drawString((String)lines.elementAt(i), x + 4, areaTop + (i - firstLine) * fontH, Graphics.TOP | Graphics.LEFT);
         }
         if (firstLine > 0) {
-            l.drawUpArrow(g, x + width - 6, areaTop + 1);
+            MainCanvas2.drawUpArrow(g, x + width - 6, areaTop + 1);
         }
         if (firstLine + visible < lines.size()) {
-            l.drawDownArrow(g, x + width - 6, areaTop + visible * fontH);
+            MainCanvas2.drawDownArrow(g, x + width - 6, areaTop + visible * fontH);
         }
         if (kind == 23) {
             // Five squares along the bottom row; the dark one moves one place per animation step.
@@ -296,12 +296,12 @@ public class Menu implements Runnable {
     }
 
     private void drawItems(Graphics g, int x, int areaTop, int areaBottom) {
-        final int fontH = l.mediumFont.getHeight();
+        final int fontH = MainCanvas2.mediumFont.getHeight();
         // The icon column is kept only when some item has a sprite; icons outside the sheet
         // (e.g. 73) give no sprite and draw nothing.
         boolean icons = false;
         for (int i = 0; i < items.size(); ++i) {
-            if (l.getSprite(item(i).icon) != null) {
+            if (MainCanvas2.getSprite(item(i).icon) != null) {
                 icons = true;
                 break;
             }
@@ -328,7 +328,7 @@ public class Menu implements Runnable {
                     g.setColor(51, 85, 153);
                     g.drawRect(x + 2, rowY, right - x, h - 1);
                 }
-                final int[] sprite = l.getSprite(item.icon);
+                final int[] sprite = MainCanvas2.getSprite(item.icon);
                 if (sprite != null) {
                     g.drawRGB(sprite, 0, 12, x + 4, rowY + (h - 12) / 2, 12, 12, true);
                 }
@@ -345,15 +345,15 @@ public class Menu implements Runnable {
                     g.setColor(0, 0, 0);
                 }
                 final String label = (item.suffix == null) ? item.name : item.name.concat(" ").concat(item.suffix);
-                g.drawString(l.truncateText(label, right - textX - valueW, g), textX, rowY + (h - fontH) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(MainCanvas2.truncateText(label, right - textX - valueW, g), textX, rowY + (h - fontH) / 2, Graphics.TOP | Graphics.LEFT);
             }
             rowY += h;
         }
         if (top > 0) {
-            l.drawUpArrow(g, x + width - 6, areaTop + 1);
+            MainCanvas2.drawUpArrow(g, x + width - 6, areaTop + 1);
         }
         if (i < items.size()) {
-            l.drawDownArrow(g, x + width - 6, areaBottom);
+            MainCanvas2.drawDownArrow(g, x + width - 6, areaBottom);
         }
     }
 
@@ -370,11 +370,11 @@ public class Menu implements Runnable {
         while (selected < items.size() - 1 && item(selected).name == null) {
             ++selected;
         }
-        width = l.screenWidth * 5 / 6;
+        width = MainCanvas2.screenWidth * 5 / 6;
         int content = 0;
         if (message != null) {
-            lines = wrap(message, l.mediumFont, width - 14);
-            content = lines.size() * l.mediumFont.getHeight();
+            lines = wrap(message, MainCanvas2.mediumFont, width - 14);
+            content = lines.size() * MainCanvas2.mediumFont.getHeight();
             if (kind == 23) {
                 content += rowHeight();
             }
@@ -382,7 +382,7 @@ public class Menu implements Runnable {
         else {
             content = rowsHeight(0, items.size() - 1);
         }
-        height = Math.min(titleHeight() + content + 4, l.contentHeight - 8);
+        height = Math.min(titleHeight() + content + 4, MainCanvas2.contentHeight - 8);
     }
 
     private void ensureVisible() {
@@ -396,7 +396,7 @@ public class Menu implements Runnable {
     }
 
     private int visibleLines() {
-        return (height - titleHeight() - 4 - ((kind == 23) ? rowHeight() : 0)) / l.mediumFont.getHeight();
+        return (height - titleHeight() - 4 - ((kind == 23) ? rowHeight() : 0)) / MainCanvas2.mediumFont.getHeight();
     }
 
     private int rowsHeight(int from, int to) {
@@ -412,11 +412,11 @@ public class Menu implements Runnable {
     }
 
     private static int rowHeight() {
-        return Math.max(l.mediumFont.getHeight(), 12) + 4;
+        return Math.max(MainCanvas2.mediumFont.getHeight(), 12) + 4;
     }
 
     private static int titleHeight() {
-        return l.boldFont.getHeight() + 4;
+        return MainCanvas2.boldFont.getHeight() + 4;
     }
 
     /**

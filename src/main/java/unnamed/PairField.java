@@ -1,5 +1,5 @@
 /*
- * A submit or reset button of a page form. Its name and value are what the form sends (cu sends
+ * A submit or reset button of a page form. Its name and value are what the form sends (HttpRequest2 sends
  * name=value when both are set), and the value is also the label drawn on the button.
  */
 package unnamed;

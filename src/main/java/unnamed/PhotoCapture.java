@@ -17,7 +17,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 import com.quavovia.Roshan.StringUtil;
 import calrarel.CalraRel;
 
@@ -45,13 +45,13 @@ public class PhotoCapture extends Thread {
     private int imageWidth;
     private int imageHeight;
 
-    private l screen;
+    private MainCanvas2 screen;
 
     static {
         CalraRel.classLoaded("cd");
     }
 
-    public PhotoCapture(l screen) {
+    public PhotoCapture(MainCanvas2 screen) {
         this.screen = screen;
         this.snapshot = null;
         this.scaledHeight = -1;
@@ -59,14 +59,14 @@ public class PhotoCapture extends Thread {
         this.photo = null;
         this.imageWidth = 0;
         this.imageHeight = 0;
-        this.titleY = l.lineHeight + 6;
+        this.titleY = MainCanvas2.lineHeight + 6;
 
         // The capture size setting picks the width and height sent with the encoding. Setting 3,
         // for example, yields "encoding=jpeg&width=288&height=352", and any value outside 0 to 8
         // leaves the suffix null.
-        switch (l.readSetting(8)) {
+        switch (MainCanvas2.readSetting(8)) {
             case 0:
-                if (l.cameraDisplayMode == 0) {
+                if (MainCanvas2.cameraDisplayMode == 0) {
                     this.encodingParams = "&width=320&height=240";
                 } else {
                     this.encodingParams = null;
@@ -101,10 +101,10 @@ public class PhotoCapture extends Thread {
         try {
             // The few device models listed here open the image capture locator; every other device
             // opens the video locator.
-            if ((l.deviceModel.indexOf("Nokia5300") != -1)
-                    || (l.deviceModel.indexOf("Nokia6233") != -1)
-                    || (l.deviceModel.indexOf("Nokia6085") != -1)
-                    || (l.deviceModel.indexOf("Nokia6131") != -1)) {
+            if ((MainCanvas2.deviceModel.indexOf("Nokia5300") != -1)
+                    || (MainCanvas2.deviceModel.indexOf("Nokia6233") != -1)
+                    || (MainCanvas2.deviceModel.indexOf("Nokia6085") != -1)
+                    || (MainCanvas2.deviceModel.indexOf("Nokia6131") != -1)) {
                 this.player = Manager.createPlayer("capture://image");
             } else {
                 this.player = Manager.createPlayer("capture://video");
@@ -115,8 +115,8 @@ public class PhotoCapture extends Thread {
             // only under the small display setting.
             screen.cameraForm.append((Item) this.videoControl.initDisplayMode(0, null));
 
-            if (l.cameraDisplayMode == 1) {
-                if (l.deviceModel.indexOf("EricssonW300c") >= 0) {
+            if (MainCanvas2.cameraDisplayMode == 1) {
+                if (MainCanvas2.deviceModel.indexOf("EricssonW300c") >= 0) {
                     this.videoControl.setDisplaySize(116, 108);
                 } else {
                     this.videoControl.setDisplaySize(120, 160);
@@ -139,10 +139,10 @@ public class PhotoCapture extends Thread {
         this.imageHeight = image.getHeight();
 
         if (this.imageWidth > this.imageHeight) {
-            this.scaledWidth = (3 * l.screenWidth / 5);
+            this.scaledWidth = (3 * MainCanvas2.screenWidth / 5);
             this.scaledHeight = (this.scaledWidth * this.imageHeight / this.imageWidth);
         } else {
-            this.scaledHeight = (3 * l.screenHeight / 5);
+            this.scaledHeight = (3 * MainCanvas2.screenHeight / 5);
             this.scaledWidth = (this.scaledHeight * this.imageWidth / this.imageHeight);
         }
 
@@ -176,10 +176,10 @@ public class PhotoCapture extends Thread {
                 this.state = 2;
             } catch (SecurityException securityException) {
                 screen.showPopup("You need to allow the application to access the mobile phone Camera. ",
-                        43, "Error", 0, l.screenId, 20);
+                        43, "Error", 0, MainCanvas2.screenId, 20);
             } catch (MediaException mediaException) {
-                screen.showPopup(mediaException.toString(), l.formAction, "Error",
-                        screen.getMenuMode(), l.screenId, 21);
+                screen.showPopup(mediaException.toString(), MainCanvas2.formAction, "Error",
+                        screen.getMenuMode(), MainCanvas2.screenId, 21);
             } finally {
                 // The camera is released and the canvas put back on the display whether capture
                 // succeeded or failed.
@@ -207,16 +207,16 @@ public class PhotoCapture extends Thread {
 
     public void paint(Graphics graphics) {
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(0, 0, l.screenWidth, l.screenHeight);
+        graphics.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
         StringUtil.drawTitleBar(graphics, "Send Photo", this.titleY, false);
 
         // Any state other than 1 or 2 paints only the background and title.
         if (this.state == 1) {
             graphics.setColor(0, 0, 0);
-            graphics.drawString("Processing...", l.screenWidth / 2,
-                    l.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+            graphics.drawString("Processing...", MainCanvas2.screenWidth / 2,
+                    MainCanvas2.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
         } else if (this.state == 2) {
-            graphics.drawImage(this.photo, l.screenWidth / 2, l.screenHeight / 2, 3);
+            graphics.drawImage(this.photo, MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2, 3);
         }
     }
 

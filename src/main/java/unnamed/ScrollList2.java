@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import com.quavovia.Roshan.StringUtil;
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 
 import calrarel.CalraRel;
 
@@ -52,10 +52,10 @@ class ScrollList2 {
     g.setColor(0,0,0);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-    l.drawDownArrow(g, w - 10, y + ((ScrollableHtmlPage.lineStep)/ 2 ) );
+    MainCanvas2.drawDownArrow(g, w - 10, y + ((ScrollableHtmlPage.lineStep)/ 2 ) );
 
     // Shows the saved entry, not the cursor entry, so savedIndex must be a valid item index.
-    g.drawString(l.truncateText( ((cr) items.elementAt(savedIndex)).key ,
+    g.drawString(MainCanvas2.truncateText( ((KeyValuePair2) items.elementAt(savedIndex)).key ,
       w - x - 10, g), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
   
   }
@@ -84,12 +84,12 @@ class ScrollList2 {
       }
       
       g.setColor(0, 0, 0);      
-      g.drawString( l.truncateText( ((cr) items.elementAt(i)).key  , 
+      g.drawString( MainCanvas2.truncateText( ((KeyValuePair2) items.elementAt(i)).key  , 
           width - 4 - entryHeight, g), x + 4 + 12, y, Graphics.TOP | Graphics.LEFT);
   
       // Mark the saved entry with a 12x12 icon.
       if(i == savedIndex) {
-        g.drawRGB(l.getSprite(1), 0, 12, (x + (entryHeight/2)) - 6,
+        g.drawRGB(MainCanvas2.getSprite(1), 0, 12, (x + (entryHeight/2)) - 6,
             (y + ((entryHeight - 12) / 2) ), 12, 12, true);
       }
           

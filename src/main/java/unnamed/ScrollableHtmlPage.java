@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.quavovia.Roshan.GatewayClient;
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 import com.quavovia.Roshan.StringUtil;
 
 import calrarel.CalraRel;
@@ -48,7 +48,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 * The form open between <form> and </form>. Each control inside it registers its item index
 	 * here. It is null outside a form, and controls there belong to no form.
 	 */
-	public static cu currentForm;
+	public static HttpRequest2 currentForm;
 	/**
 	 * Closed forms in document order. A button stores forms.size() as its form index when it is
 	 * created, and that number equals the position its form takes when </form> appends it.
@@ -92,7 +92,7 @@ public class ScrollableHtmlPage implements Runnable {
 	/**
 	 * Each entry is an AttributeSet: tag 1 holds the image name and tag 2 the target item index,
 	 * or -1 for the body background. The order of entries is the fetch order, and
-	 * l.imageLoaded is a 1-based cursor into it.
+	 * MainCanvas2.imageLoaded is a 1-based cursor into it.
 	 */
 	private Vector imageRequests; //list of image and link index name pairs
 	public static Font font;
@@ -110,7 +110,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 * When this is non-null, decodeImage appends every decoded frame to it.
 	 */
 	public static ImageSequence2 imageCollector; //collects decoded frames
-	private l canvas;
+	private MainCanvas2 canvas;
 	private GatewayClient imageLoader;
 	/**
 	 * volatile so that run sees the null written by stopAnimation and leaves its loop.
@@ -129,13 +129,13 @@ public class ScrollableHtmlPage implements Runnable {
 	public static Vector history; //back button memory
 	
 	static {
-		// Captures screen size and font from l once, at class load.
+		// Captures screen size and font from MainCanvas2 once, at class load.
 		// staticClinitSuperClone repeats exactly these steps.
 		CalraRel.classLoaded("cs");
-		screenWidth = l.screenWidth;
-		screenHeight = l.screenHeight;
+		screenWidth = MainCanvas2.screenWidth;
+		screenHeight = MainCanvas2.screenHeight;
 		title = "";
-		font = l.measureGraphics.getFont();
+		font = MainCanvas2.measureGraphics.getFont();
 		history = new Vector();
 	}
 	
@@ -151,7 +151,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 * Resets the shared static state (links, forms, items, selection, current form). Because these
 	 * fields are static, building a second instance also wipes the first instance's page.
 	 */
-	public ScrollableHtmlPage(l c, GatewayClient imageLd) {
+	public ScrollableHtmlPage(MainCanvas2 c, GatewayClient imageLd) {
 		canvas = c;
 		imageLoader = imageLd;
 		rawLines = new Vector(); 
@@ -238,8 +238,8 @@ public class ScrollableHtmlPage implements Runnable {
 			bgColor = 0xffffff;
 			// Both counters are rebuilt as tags are read. imageTotal is overwritten at the end
 			// with the real request count.
-			l.imageTotal = 0;
-			l.imageLoaded = 0;
+			MainCanvas2.imageTotal = 0;
+			MainCanvas2.imageLoaded = 0;
 			items.removeAllElements();
 			selectedIndex = -1;
 			// x is the pen's right edge on the current row, and lineStart is where the next text
@@ -271,7 +271,7 @@ public class ScrollableHtmlPage implements Runnable {
 				FilledRect divBg = null;
 				currentForm = null;
 				ScrollList2 list = null;
-				cr option = null;
+				KeyValuePair2 option = null;
 				WrappedText2 textarea = null;
 				for (i = 0;i < rawLines.size(); i++) { //for rawLine in rawLines
 					line = (String)rawLines.elementAt(i);
@@ -573,7 +573,7 @@ public class ScrollableHtmlPage implements Runnable {
 										imageData.addAttribute(new TaggedValue((short)1, param.substring(12, param.length() - 1)));
 										imageData.addAttribute(new TaggedValue((short)2, -1));
 										imageRequests.addElement(imageData);
-										l.imageTotal++;
+										MainCanvas2.imageTotal++;
 									}
 									else if (param.toLowerCase().equals("stretched"))
 										stretchBackground = true;
@@ -701,7 +701,7 @@ public class ScrollableHtmlPage implements Runnable {
 								items.addElement(item);
 								y = y + imgHeight + 2*verSpace;
 							}
-							l.imageTotal++;
+							MainCanvas2.imageTotal++;
 							continue;
 						}
 						else if (line.startsWith("<form")) {
@@ -717,7 +717,7 @@ public class ScrollableHtmlPage implements Runnable {
 							}								
 							// Inputs add their item indexes and hidden parameters to this form
 							// until </form>.
-							currentForm = new cu(method, action);
+							currentForm = new HttpRequest2(method, action);
 						}
 						else if (line.startsWith("<input")) {
 							String type = "";
@@ -837,7 +837,7 @@ public class ScrollableHtmlPage implements Runnable {
 								else if (param.toLowerCase().equals("selected"))
 									list.savedIndex = list.items.size();
 							}
-							option = new cr(null, value);
+							option = new KeyValuePair2(null, value);
 						}
 						continue;
 					}
@@ -922,7 +922,7 @@ public class ScrollableHtmlPage implements Runnable {
 										// it fits on one row.
 										s = s.substring(l1, s.length()); //rest of the word
 										if (isDiv != FLAG_OFF) {
-											divBg.right = com.quavovia.Roshan.l.screenWidth; //use full size as upper bound
+											divBg.right = MainCanvas2.screenWidth; //use full size as upper bound
 											divBg.bottom = y + lineHeight;
 											floatingItems.addElement(divBg);
 										}
@@ -952,7 +952,7 @@ public class ScrollableHtmlPage implements Runnable {
 									if (w != 0) {
 										items.addElement(createTextItem(preLine, graphics, lineStart, y, 0, graphics.getFont().getSize(), isLink != FLAG_OFF ? 7 : 1));
 										if (isDiv != FLAG_OFF) {
-											divBg.right = com.quavovia.Roshan.l.screenWidth; //use full size as upper bound
+											divBg.right = MainCanvas2.screenWidth; //use full size as upper bound
 											divBg.bottom = y + graphics.getFont().getHeight(); //use single line height
 											floatingItems.addElement(divBg);
 										}
@@ -998,7 +998,7 @@ public class ScrollableHtmlPage implements Runnable {
 									if (url != null)
 										imgTemp.y = items.size() - 1;
 									if (isDiv != FLAG_OFF) {
-										divBg.right = com.quavovia.Roshan.l.screenWidth; //use full size as upper bound
+										divBg.right = MainCanvas2.screenWidth; //use full size as upper bound
 										divBg.bottom = y + lineHeight;
 										floatingItems.addElement(divBg);
 									}
@@ -1020,11 +1020,11 @@ public class ScrollableHtmlPage implements Runnable {
 				if (imageRequests.size() > 0) {
 					// imageLoaded is the 1-based index of the request in flight, so 1 means the
 					// first request.
-					l.imageTotal = imageRequests.size();
-					l.imageLoaded = 1;
+					MainCanvas2.imageTotal = imageRequests.size();
+					MainCanvas2.imageLoaded = 1;
 				}
 				if (imageRequests.size() > 0)
-					imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getInt((short)2).intValue());
+					imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getInt((short)2).intValue());
 			}
 		}
 	}
@@ -1163,14 +1163,14 @@ public class ScrollableHtmlPage implements Runnable {
 						backgroundImage = img;
 					}
 				}
-				l.imageLoaded++;
+				MainCanvas2.imageLoaded++;
 				img = null;
 				// Runs until every request is filled or one needs a fetch.
-				for ( ;l.imageLoaded <= l.imageTotal; ) {
-					String name = ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getString((short)1);
-					int chkLink = ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getInt((short)2).intValue();
+				for ( ;MainCanvas2.imageLoaded <= MainCanvas2.imageTotal; ) {
+					String name = ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getString((short)1);
+					int chkLink = ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getInt((short)2).intValue();
 					//reuse an image already requested under the same name
-					for (int i = 0; i <= l.imageLoaded - 1; i++) {
+					for (int i = 0; i <= MainCanvas2.imageLoaded - 1; i++) {
 						if (((AttributeSet)imageRequests.elementAt(i)).getString((short)1).equals(name)) {
 							int sameLink = ((AttributeSet)imageRequests.elementAt(i)).getInt((short)2).intValue();
 							if (sameLink != -1)
@@ -1185,12 +1185,12 @@ public class ScrollableHtmlPage implements Runnable {
 							((ScreenLayout)items.elementAt(chkLink)).icon = img;
 						else
 							backgroundImage = img;
-						l.imageLoaded++;
+						MainCanvas2.imageLoaded++;
 					}
 					else {
 						// Only one request is in flight at a time. The next call to setImageData
 						// resumes this loop.
-						imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(l.imageLoaded - 1)).getInt((short)2).intValue());
+						imageLoader.sendSyncRequest(((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getString((short)1), ((AttributeSet)imageRequests.elementAt(MainCanvas2.imageLoaded - 1)).getInt((short)2).intValue());
 						break;
 					}
 				}
@@ -1251,7 +1251,7 @@ public class ScrollableHtmlPage implements Runnable {
 				if (r.top > scrollBottom)
 					break;
 				else if (r.bottom >= scrollY)
-					r.paint(g, -scrollX, l.contentTop + 2 - scrollY);
+					r.paint(g, -scrollX, MainCanvas2.contentTop + 2 - scrollY);
 			}
 		}
 		for (int i = 0; i <= items.size() - 1; i++) {
@@ -1281,7 +1281,7 @@ public class ScrollableHtmlPage implements Runnable {
 							}
 						}
 						else //paint placeholder sprite
-							g.drawRGB(animating ? l.getSprite(33) : l.getSprite(37), 0, 12, item.height + (item.selectedIndex - item.height)/2 - scrollX, item.spacing + (item.rowCount - item.spacing)/2 - scrollY + lineHeight, 12, 12, true);
+							g.drawRGB(animating ? MainCanvas2.getSprite(33) : MainCanvas2.getSprite(37), 0, 12, item.height + (item.selectedIndex - item.height)/2 - scrollX, item.spacing + (item.rowCount - item.spacing)/2 - scrollY + lineHeight, 12, 12, true);
 						}
 					else if (item.originX == 4) //text field
 						item.menuPanel.draw(g, item.height - scrollX, item.spacing - scrollY + lineHeight, item.selectedIndex - scrollX, item.rowCount - scrollY + lineHeight, flag);
@@ -1298,25 +1298,25 @@ public class ScrollableHtmlPage implements Runnable {
 		}
 		// The loading sprite sits just right of the content area, above the command row.
 		if (animating)
-			g.drawRGB(l.getSprite(animFrame), 0, 12, contentWidth, l.screenHeight-2*lineHeight, 12, 12, true);
+			g.drawRGB(MainCanvas2.getSprite(animFrame), 0, 12, contentWidth, MainCanvas2.screenHeight-2*lineHeight, 12, 12, true);
 		StringUtil.drawTitleBar(g, title, lineHeight, true);
 		if (actionLabel != null) {
-			g.drawString(l.truncateText(actionLabel, screenWidth - lineHeight, g), 2, screenHeight-lineHeight, Graphics.TOP|Graphics.LEFT);
+			g.drawString(MainCanvas2.truncateText(actionLabel, screenWidth - lineHeight, g), 2, screenHeight-lineHeight, Graphics.TOP|Graphics.LEFT);
 		}
 		// cancelRequested is set when a select is activated. Its list is then drawn over the page,
 		// and the scroll methods move within it.
-		if (l.cancelRequested)
+		if (MainCanvas2.cancelRequested)
 			((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).list.paint(g);
 		// Arrows appear when the page extends above, below, left or right of the window.
 		if (scrollY > 0)
-			l.drawUpArrow(g, screenWidth - lineHeight/2, lineHeight + 4);
+			MainCanvas2.drawUpArrow(g, screenWidth - lineHeight/2, lineHeight + 4);
 		if (scrollBottom < contentHeight) 
-			l.drawDownArrow(g, screenWidth - lineHeight/2, screenHeight - 2*lineHeight);
+			MainCanvas2.drawDownArrow(g, screenWidth - lineHeight/2, screenHeight - 2*lineHeight);
 		if (scrollX > 0)
-			l.drawLeftArrow(g, 2, screenHeight-2*lineHeight + 6);
+			MainCanvas2.drawLeftArrow(g, 2, screenHeight-2*lineHeight + 6);
 		// The right-side arrow appears only while part of the widest image is still off screen.
 		if (maxImageWidth > contentWidth && maxImageWidth - scrollX - contentWidth > 0)
-			l.drawRightArrow(g, screenWidth - lineHeight, screenHeight-2*lineHeight + 6);
+			MainCanvas2.drawRightArrow(g, screenWidth - lineHeight, screenHeight-2*lineHeight + 6);
 		return visible;
 	}
 	
@@ -1345,9 +1345,9 @@ public class ScrollableHtmlPage implements Runnable {
 					params[0] = ((Point)links.elementAt(selectedIndex)).kind + "";
 			}
 			else if (item.originX == 2) //button
-				params = ((cu)forms.elementAt(item.width)).buildRequest();
+				params = ((HttpRequest2)forms.elementAt(item.width)).buildRequest();
 			else if (item.originX == 6) //select
-				l.cancelRequested = true;
+				MainCanvas2.cancelRequested = true;
 			else if (item.originX == 3) //checkbox - flip state
 				item.statusBar.checked = !item.statusBar.checked;
 			else if (item.originX == 4) //textfield
@@ -1394,7 +1394,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public void pageUp() {
 		synchronized (this) {
-			if (!l.cancelRequested) {
+			if (!MainCanvas2.cancelRequested) {
 				int index, prevIndex = 0;
 				if (scrollY == 0)
 					return;
@@ -1441,7 +1441,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public void pageDown() {
 		synchronized (this) {
-			if (!l.cancelRequested) {
+			if (!MainCanvas2.cancelRequested) {
 				// Nothing moves when the window already ends at the page bottom.
 				if (scrollBottom == contentHeight)
 					return;
@@ -1484,7 +1484,7 @@ public class ScrollableHtmlPage implements Runnable {
 	public void scrollDown() {
 		synchronized (this) {
 			// With a select list open, down moves within the list instead of the page.
-			if (l.cancelRequested)
+			if (MainCanvas2.cancelRequested)
 				((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).list.moveDown();
 			else {
 				if (selectedIndex != -1 && selectedIndex < links.size() - 1) {
@@ -1542,7 +1542,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public void scrollUp() {
 		synchronized (this) {
-			if (l.cancelRequested)
+			if (MainCanvas2.cancelRequested)
 				((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).list.moveUp();
 			else {
 				if (selectedIndex > 0) {
@@ -1612,7 +1612,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public boolean scrollLeft() {
 		synchronized (this) {
-			if (!l.cancelRequested) {
+			if (!MainCanvas2.cancelRequested) {
 				if (selectedIndex > 0) {
 					int compare1 = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).spacing;
 					int rootCompare = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex-1)).x)).spacing;
@@ -1643,7 +1643,7 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public boolean scrollRight() {
 		synchronized (this) {
-			if (!l.cancelRequested) {
+			if (!MainCanvas2.cancelRequested) {
 				if (selectedIndex < links.size() - 1) {
 					int compare1 = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex)).x)).spacing;
 					int rootCompare = ((ScreenLayout)items.elementAt(((Point)links.elementAt(selectedIndex+1)).x)).spacing;
@@ -1700,7 +1700,7 @@ public class ScrollableHtmlPage implements Runnable {
 				else
 					animFrame++;
 				//repaint the animation area only
-				((Canvas)canvas).repaint(contentWidth, l.screenHeight-2*lineHeight, contentWidth+12, l.screenHeight-2*lineHeight+12); 
+				((Canvas)canvas).repaint(contentWidth, MainCanvas2.screenHeight-2*lineHeight, contentWidth+12, MainCanvas2.screenHeight-2*lineHeight+12); 
 				Thread.sleep(1000); //sleep 1 sec between frames
 			}
 		} catch(Exception e) {}
@@ -1712,10 +1712,10 @@ public class ScrollableHtmlPage implements Runnable {
 	 */
 	public static void staticClinitSuperClone() {
 		CalraRel.classLoaded("cs");
-		screenWidth = l.screenWidth;
-		screenHeight = l.screenHeight;
+		screenWidth = MainCanvas2.screenWidth;
+		screenHeight = MainCanvas2.screenHeight;
 		title = "";
-		font = l.measureGraphics.getFont();
+		font = MainCanvas2.measureGraphics.getFont();
 		history = new Vector();
 	}
 	

@@ -8,7 +8,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 import com.quavovia.Roshan.StringUtil;
 import calrarel.CalraRel;
 
@@ -64,7 +64,7 @@ class TextInputBox {
 
         // Ten pixels of the box width are held back before truncating, and the text sits 2 pixels
         // in from the left edge and 1 below the top.
-        graphics.drawString(l.truncateText(content, x2 - x1 - 10, graphics), x1 + 2, y1 + 1, 20);
+        graphics.drawString(MainCanvas2.truncateText(content, x2 - x1 - 10, graphics), x1 + 2, y1 + 1, 20);
     }
 
     // Hooks used by the CalraRel runtime.

@@ -13,10 +13,10 @@ import javax.microedition.rms.RecordStoreException;
 import calrarel.CalraRel;
 
 import unnamed.AttributeSet;
-import unnamed.cq;
+import unnamed.CachedImageGrid;
 import unnamed.ContactList2;
 import unnamed.ContactListPanel;
-import unnamed.cv;
+import unnamed.FormItem3;
 import unnamed.FormScreen2;
 import unnamed.ChatRoom;
 import unnamed.Menu;
@@ -29,9 +29,9 @@ public class GatewayClient extends Thread {
     private static DataInputStream Baga;
     private static ByteArrayOutputStream hamari;
     private static DataOutputStream bewafa;
-    private static cv pendingMessage;
-    private static cv outgoingMessage;
-    private l ui;
+    private static FormItem3 pendingMessage;
+    private static FormItem3 outgoingMessage;
+    private MainCanvas2 ui;
     private ContactList2 buddyList;
     private ContactListPanel contactList;
     private Vector pendingRequests = new Vector();
@@ -56,7 +56,7 @@ public class GatewayClient extends Thread {
         outgoingMessage = null;
     }
 
-    public GatewayClient(l mainCanvas2, Midlet sessionState, ContactList2 contactList2, ContactListPanel contactListPanel) {
+    public GatewayClient(MainCanvas2 mainCanvas2, Midlet sessionState, ContactList2 contactList2, ContactListPanel contactListPanel) {
         this.ui = mainCanvas2;
         this.sessionState = sessionState;
         this.contactList = contactListPanel;
@@ -69,7 +69,7 @@ public class GatewayClient extends Thread {
             this.connection = new SocketConnection(this);
         }
         if (Midlet.state == Midlet.STATE_CONNECTED && !this.connection.isOpen()) {
-            if (l.screenId == 13) {
+            if (MainCanvas2.screenId == 13) {
                 try {
                     this.connection.open(new StringBuffer("socket://").append(SocketConnection.host).append(":").append(SocketConnection.port).toString());
                 } catch (Exception e) {
@@ -77,7 +77,7 @@ public class GatewayClient extends Thread {
                     this.connection = null;
                     return false;
                 }
-            } else if (l.readServerSetting(1) == null) {
+            } else if (MainCanvas2.readServerSetting(1) == null) {
                 try {
                     this.connection.open("socket://gateway.example:25");
                     SocketConnection.host = "gateway.example";
@@ -99,7 +99,7 @@ public class GatewayClient extends Thread {
                 }
             } else {
                 try {
-                    this.connection.open(new StringBuffer("socket://").append(l.readServerSetting(1)).append(":").append(l.readServerSetting(2)).toString());
+                    this.connection.open(new StringBuffer("socket://").append(MainCanvas2.readServerSetting(1)).append(":").append(MainCanvas2.readServerSetting(2)).toString());
                 } catch (Exception e3) {
                     this.connection.close();
                     this.connection = null;
@@ -131,7 +131,7 @@ public class GatewayClient extends Thread {
         } catch (Exception e) {
             credentialsLoaded = false;
         } finally {
-            l.closeStore(signInStore);
+            MainCanvas2.closeStore(signInStore);
         }
         if (credentials[0] == null || credentials[1] == null) {
             credentialsLoaded = false;
@@ -156,7 +156,7 @@ public class GatewayClient extends Thread {
             hamari.close();
         } catch (Exception e) {
         } finally {
-            l.closeStore(saveStore);
+            MainCanvas2.closeStore(saveStore);
         }
     }
 
@@ -210,8 +210,8 @@ public class GatewayClient extends Thread {
     public void requestRegistration() {
         AttributeSet attributeSet;
         attributeSet = new AttributeSet((short) 101);
-        attributeSet.addAttribute(new TaggedValue((short) 1, l.screenWidth));
-        attributeSet.addAttribute(new TaggedValue((short) 1, l.screenHeight));
+        attributeSet.addAttribute(new TaggedValue((short) 1, MainCanvas2.screenWidth));
+        attributeSet.addAttribute(new TaggedValue((short) 1, MainCanvas2.screenHeight));
         enqueue(attributeSet);
     }
 
@@ -273,25 +273,25 @@ public class GatewayClient extends Thread {
         attributeSet.addAttribute(new TaggedValue((short) 3, clientVer));
         attributeSet.addAttribute(new TaggedValue((short) 5, username));
         attributeSet.addAttribute(new TaggedValue((short) 7, new StringBuffer("J2MEv").append(Midlet.clientVersion).append(".165").toString()));
-        if (l.deviceModel == null) {
+        if (MainCanvas2.deviceModel == null) {
             try {
-                l.deviceModel = System.getProperty("microedition.platform");
+                MainCanvas2.deviceModel = System.getProperty("microedition.platform");
             } catch (Exception e) {
             }
-            if (l.deviceModel != null && l.deviceModel.indexOf("Sony") != -1) {
-                l.cameraDisplayMode = 1;
+            if (MainCanvas2.deviceModel != null && MainCanvas2.deviceModel.indexOf("Sony") != -1) {
+                MainCanvas2.cameraDisplayMode = 1;
             }
         }
-        attributeSet.addAttribute(new TaggedValue((short) 8, l.deviceModel != null ? l.deviceModel : "Unknown"));
-        if (l.readSetting(13) == 1) {
+        attributeSet.addAttribute(new TaggedValue((short) 8, MainCanvas2.deviceModel != null ? MainCanvas2.deviceModel : "Unknown"));
+        if (MainCanvas2.readSetting(13) == 1) {
             attributeSet.addAttribute(new TaggedValue((short) 9, (byte) 99));
         } else {
             attributeSet.addAttribute(new TaggedValue((short) 9, (byte) 1));
         }
-        attributeSet.addAttribute(new TaggedValue((short) 11, l.lineHeight));
-        attributeSet.addAttribute(new TaggedValue((short) 12, l.screenWidth - 6));
-        attributeSet.addAttribute(new TaggedValue((short) 13, l.screenHeight - l.contentTop));
-        attributeSet.addAttribute(new TaggedValue((short) 14, l.readSetting(14)));
+        attributeSet.addAttribute(new TaggedValue((short) 11, MainCanvas2.lineHeight));
+        attributeSet.addAttribute(new TaggedValue((short) 12, MainCanvas2.screenWidth - 6));
+        attributeSet.addAttribute(new TaggedValue((short) 13, MainCanvas2.screenHeight - MainCanvas2.contentTop));
+        attributeSet.addAttribute(new TaggedValue((short) 14, MainCanvas2.readSetting(14)));
         enqueue(attributeSet);
     }
 
@@ -382,7 +382,7 @@ public class GatewayClient extends Thread {
     public void sendMessage(short contextType, String target, int id, String body, byte[] data, short flags) {
         AttributeSet attributeSet = new AttributeSet((short) 500);
         attributeSet.addAttribute(new TaggedValue((short) 1, (byte) contextType));
-        attributeSet.addAttribute(new TaggedValue((short) 2, (contextType == 2) ? l.mobileNumber : credentials[0]));
+        attributeSet.addAttribute(new TaggedValue((short) 2, (contextType == 2) ? MainCanvas2.mobileNumber : credentials[0]));
         attributeSet.addAttribute(new TaggedValue((short) 3, (byte) 1));
         attributeSet.addAttribute(new TaggedValue((short) 4, target));
         if (id != -1) {
@@ -550,28 +550,28 @@ public class GatewayClient extends Thread {
                                     if (this.connection != null) {
                                         this.connection.close();
                                         this.connection = null;
-                                        Midlet.state = l.readSetting(10);
+                                        Midlet.state = MainCanvas2.readSetting(10);
                                     }
-                                    this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
+                                    this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.infoPopup.getSelectedId(), MainCanvas2.screenId, 21);
                                     this.loggedIn = false;
                                     break;
                                 case 206:
-                                    this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
+                                    this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.infoPopup.getSelectedId(), MainCanvas2.screenId, 21);
                                     if (this.ui.loginStage == 1) {
                                         if (this.ui.imNetwork == 85) {
-                                            l.msnAvailable = true;
+                                            MainCanvas2.msnAvailable = true;
                                             this.ui.imNetwork = 86;
                                             this.ui.connectNext();
                                         } else if (this.ui.imNetwork == 86) {
-                                            l.yahooAvailable = true;
+                                            MainCanvas2.yahooAvailable = true;
                                             this.ui.imNetwork = 87;
                                             this.ui.connectNext();
                                         } else if (this.ui.imNetwork == 87) {
-                                            l.gtalkAvailable = true;
+                                            MainCanvas2.gtalkAvailable = true;
                                             this.ui.imNetwork = 88;
                                             this.ui.connectNext();
                                         } else if (this.ui.imNetwork == 88) {
-                                            l.aimAvailable = true;
+                                            MainCanvas2.aimAvailable = true;
                                             this.ui.imNetwork = 89;
                                             this.ui.connectNext();
                                         }
@@ -597,20 +597,20 @@ public class GatewayClient extends Thread {
                                             break;
                                         case 2:
                                         case 9:
-                                            this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
+                                            this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.infoPopup.getSelectedId(), MainCanvas2.screenId, 21);
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 case 913:
-                                    synchronized (cq.cache) {
-                                        cq.putEntry(currentPacket.getString((short) 1), l.getSprite(41), null, "not found");
+                                    synchronized (CachedImageGrid.cache) {
+                                        CachedImageGrid.putEntry(currentPacket.getString((short) 1), MainCanvas2.getSprite(41), null, "not found");
                                         this.ui.clearPendingText();
                                         break;
                                     }
                                 default:
-                                    this.ui.showPopup(responses[index].getString((short) 2), l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
+                                    this.ui.showPopup(responses[index].getString((short) 2), MainCanvas2.formAction, "Error", this.ui.infoPopup.getSelectedId(), MainCanvas2.screenId, 21);
                                     break;
                             }
                             this.responseReceived = true;
@@ -619,7 +619,7 @@ public class GatewayClient extends Thread {
                         break;
                     case 1:
                         if (currentPacket != null && currentPacket.getType() == 998) {
-                            l.loadState = 1;
+                            MainCanvas2.loadState = 1;
                             this.responseReceived = true;
                             notify();
                         } else {
@@ -640,55 +640,55 @@ public class GatewayClient extends Thread {
                                         this.ui.showPopup(responses[index].getString((short) 1), 12, "Success", 0, 15, 20);
                                         break;
                                     case 204:
-                                        l.accountActivated = true;
+                                        MainCanvas2.accountActivated = true;
                                         this.ui.showPopup(responses[index].getString((short) 1), 18, "Success", 0, 10, 20);
                                         break;
                                     case 205:
                                         this.ui.setMenuMode(0);
-                                        l.screenId = 41;
-                                        l.mobileNumber = currentPacket.getString((short) 1);
+                                        MainCanvas2.screenId = 41;
+                                        MainCanvas2.mobileNumber = currentPacket.getString((short) 1);
                                         break;
                                     case 206:
                                         if (this.ui.loginStage == 1) {
                                             if (this.ui.imNetwork == 85) {
-                                                l.msnAvailable = true;
+                                                MainCanvas2.msnAvailable = true;
                                                 this.ui.imNetwork = 86;
                                                 this.ui.connectNext();
                                             } else if (this.ui.imNetwork == 86) {
-                                                l.yahooAvailable = true;
+                                                MainCanvas2.yahooAvailable = true;
                                                 this.ui.imNetwork = 87;
                                                 this.ui.connectNext();
                                             } else if (this.ui.imNetwork == 87) {
-                                                l.gtalkAvailable = true;
+                                                MainCanvas2.gtalkAvailable = true;
                                                 this.ui.imNetwork = 88;
                                                 this.ui.connectNext();
                                             } else if (this.ui.imNetwork == 88) {
-                                                l.aimAvailable = true;
+                                                MainCanvas2.aimAvailable = true;
                                                 this.ui.imNetwork = 89;
                                                 this.ui.connectNext();
                                             }
                                         } else {
-                                            l.screenId = 10;
+                                            MainCanvas2.screenId = 10;
                                             this.ui.setMenuMode(0);
                                             if (this.ui.imNetwork == 85) {
-                                                l.msnAvailable = true;
+                                                MainCanvas2.msnAvailable = true;
                                             } else if (this.ui.imNetwork == 86) {
-                                                l.yahooAvailable = true;
+                                                MainCanvas2.yahooAvailable = true;
                                             } else if (this.ui.imNetwork == 87) {
-                                                l.gtalkAvailable = true;
+                                                MainCanvas2.gtalkAvailable = true;
                                             } else if (this.ui.imNetwork == 88) {
-                                                l.aimAvailable = true;
+                                                MainCanvas2.aimAvailable = true;
                                             }
                                         }
                                         break;
                                     case 302:
-                                        l.screenId = 10;
+                                        MainCanvas2.screenId = 10;
                                         this.ui.setMenuMode(24);
                                         this.ui.buildSignInMenu();
                                         break;
                                     case 405:
                                         this.ui.setMenuMode(0);
-                                        l.screenId = 10;
+                                        MainCanvas2.screenId = 10;
                                         break;
                                     case 406:
                                     case 409:
@@ -706,7 +706,7 @@ public class GatewayClient extends Thread {
                                                 this.ui.contactRequests.removeElementAt(0);
                                             }
                                         }
-                                        l.screenId = 10;
+                                        MainCanvas2.screenId = 10;
                                         this.ui.setMenuMode(0);
                                         break;
                                     case 411:
@@ -728,17 +728,17 @@ public class GatewayClient extends Thread {
                                     case 752:
                                         this.ui.setMenuMode(0);
                                         if (currentPacket.getType() == 703 || currentPacket.getType() == 705) {
-                                            if (l.screenId != 10 && l.screenId != 6) {
-                                                l.screenId = 10;
+                                            if (MainCanvas2.screenId != 10 && MainCanvas2.screenId != 6) {
+                                                MainCanvas2.screenId = 10;
                                             }
                                             this.ui.addRecentEntry(currentPacket.getString((short) 1));
                                         }
                                         break;
                                     case 500:
                                         if (((short) currentPacket.getByte((short) 1)) == 2) {
-                                            this.ui.showPopup("Your SMS has been sent.", 43, "Sending SMS...", 0, l.screenId, 20);
+                                            this.ui.showPopup("Your SMS has been sent.", 43, "Sending SMS...", 0, MainCanvas2.screenId, 20);
                                         } else if (((short) currentPacket.getByte((short) 1)) == 9) {
-                                            this.ui.showPopup(responses[index].getString((short) 1), 43, "Send Mail", 0, l.screenId, 20);
+                                            this.ui.showPopup(responses[index].getString((short) 1), 43, "Send Mail", 0, MainCanvas2.screenId, 20);
                                         } else if (currentPacket.getShort((short) 6) != null && (currentPacket.getShort((short) 6) == 2 || currentPacket.getShort((short) 6) == 5)) {
                                             this.contactList.addOrUpdateMessage(2, currentPacket.getInt((short) 5) != null ? currentPacket.getInt((short) 5).intValue() : -1, "Photo Sent!", currentPacket.getByte((short) 1), currentPacket.getString((short) 4) != null ? currentPacket.getString((short) 4).toString() : null, "Info", currentPacket.getByte((short) 3), currentPacket.getString((short) 4), null, (short) 1, -1, -1);
                                         } else {
@@ -751,11 +751,11 @@ public class GatewayClient extends Thread {
                                         if (responses[index].getString((short) 1) != null) {
                                             this.ui.openChat(responses[index].getString((short) 1), (String) null, 48);
                                         } else {
-                                            this.ui.openChat(l.scrapbookUrl, (String) null, 48);
+                                            this.ui.openChat(MainCanvas2.scrapbookUrl, (String) null, 48);
                                         }
                                         break;
                                     case 600:
-                                        l.screenId = 10;
+                                        MainCanvas2.screenId = 10;
                                         this.ui.setMenuMode(this.ui.infoPopup.getSelectedId());
                                         break;
                                     case 704:
@@ -765,9 +765,9 @@ public class GatewayClient extends Thread {
                                         break;
                                     case 800:
                                         if (currentPacket.getByte((short) 4) == 1) {
-                                            l.inputBuffer = currentPacket.getString((short) 1);
-                                            l.secondaryInput = currentPacket.getString((short) 2);
-                                            l.formAction = 29;
+                                            MainCanvas2.inputBuffer = currentPacket.getString((short) 1);
+                                            MainCanvas2.secondaryInput = currentPacket.getString((short) 2);
+                                            MainCanvas2.formAction = 29;
                                             this.ui.confirmDialog = new Menu(this.ui, 22, "Confirm", 0);
                                             this.ui.confirmDialog.setMessage(responses[index].getString((short) 1));
                                             this.ui.setMenuMode(22);
@@ -776,49 +776,49 @@ public class GatewayClient extends Thread {
                                         }
                                         break;
                                     case 805:
-                                        this.ui.showPopup(responses[index].getString((short) 1), 43, "Info", 0, l.screenId, 20);
+                                        this.ui.showPopup(responses[index].getString((short) 1), 43, "Info", 0, MainCanvas2.screenId, 20);
                                         break;
                                     case 900:
                                         this.ui.showPopup(responses[index].getString((short) 1), 16, "Success", 0, 10, 20);
                                         break;
                                     case 904:
                                         this.ui.setMenuMode(0);
-                                        l.screenId = 15;
+                                        MainCanvas2.screenId = 15;
                                         break;
                                     case 907:
                                         if (this.ui.loginStage == 3) {
                                             if (this.ui.imNetwork == 85) {
-                                                l.msnStored = false;
+                                                MainCanvas2.msnStored = false;
                                             }
                                             if (this.ui.imNetwork == 86) {
-                                                l.yahooStored = false;
+                                                MainCanvas2.yahooStored = false;
                                             }
                                             if (this.ui.imNetwork == 87) {
-                                                l.gtalkStored = false;
+                                                MainCanvas2.gtalkStored = false;
                                             }
                                             if (this.ui.imNetwork == 88) {
-                                                l.aimStored = false;
+                                                MainCanvas2.aimStored = false;
                                             }
                                             this.ui.loginStage = 4;
                                             this.ui.buildSignInMenu();
                                         } else {
                                             if (currentPacket.getString((short) 15) != null) {
-                                                l.msnStored = true;
+                                                MainCanvas2.msnStored = true;
                                             }
                                             if (currentPacket.getString((short) 18) != null) {
-                                                l.yahooStored = true;
+                                                MainCanvas2.yahooStored = true;
                                             }
                                             if (currentPacket.getString((short) 24) != null) {
-                                                l.gtalkStored = true;
+                                                MainCanvas2.gtalkStored = true;
                                             }
                                             if (currentPacket.getString((short) 21) != null) {
-                                                l.aimStored = true;
+                                                MainCanvas2.aimStored = true;
                                             }
                                             if (this.ui.loginStage == 0) {
                                                 this.ui.advanceLogin(3);
                                             } else {
                                                 this.ui.loginStage = 4;
-                                                l.screenId = 10;
+                                                MainCanvas2.screenId = 10;
                                                 this.ui.buildSignInMenu();
                                             }
                                         }
@@ -826,19 +826,19 @@ public class GatewayClient extends Thread {
                                     case 910:
                                         switch (this.currentRequest.getAttribute((short) 1).asByte()) {
                                             case 1:
-                                                l.scrapbookUrl = responses[index].getString((short) 1);
+                                                MainCanvas2.scrapbookUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 3:
-                                                l.profileUrl = responses[index].getString((short) 1);
+                                                MainCanvas2.profileUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 4:
-                                                l.accountUrl = responses[index].getString((short) 1);
+                                                MainCanvas2.accountUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 5:
-                                                l.communityUrl = responses[index].getString((short) 1);
+                                                MainCanvas2.communityUrl = responses[index].getString((short) 1);
                                                 break;
                                             case 6:
-                                                l.myPhotoUrl = responses[index].getString((short) 1);
+                                                MainCanvas2.myPhotoUrl = responses[index].getString((short) 1);
                                                 break;
                                             default:
                                                 break;
@@ -855,16 +855,16 @@ public class GatewayClient extends Thread {
                         break;
                     case 3:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            if (l.screenId == 42 || l.screenId == 13) {
+                            if (MainCanvas2.screenId == 42 || MainCanvas2.screenId == 13) {
                                 this.ui.infoPopup.reset();
                                 this.ui.setMenuMode(0);
-                                l.saveSetting(10, Midlet.state);
-                                l.saveServerSetting(1, SocketConnection.host);
-                                l.saveServerSetting(2, SocketConnection.port);
-                                if (l.connectionTypeChosen) {
-                                    l.screenId = 15;
+                                MainCanvas2.saveSetting(10, Midlet.state);
+                                MainCanvas2.saveServerSetting(1, SocketConnection.host);
+                                MainCanvas2.saveServerSetting(2, SocketConnection.port);
+                                if (MainCanvas2.connectionTypeChosen) {
+                                    MainCanvas2.screenId = 15;
                                 } else {
-                                    l.screenId = 43;
+                                    MainCanvas2.screenId = 43;
                                 }
                                 this.connection.close();
                                 this.connection = null;
@@ -874,24 +874,24 @@ public class GatewayClient extends Thread {
                         }
                         break;
                     case 5:
-                        l.pendingInfo = responses[index].getString((short) 2);
-                        l.pendingInfoKind = responses[index].getByte((short) 3);
+                        MainCanvas2.pendingInfo = responses[index].getString((short) 2);
+                        MainCanvas2.pendingInfoKind = responses[index].getByte((short) 3);
                         break;
                     case 6:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
                             this.ui.infoPopup.reset();
                             if (currentPacket.getInt((short) 1).intValue() == 1) {
                                 this.ui.alertForm = new FormScreen2("Search Room", 35, responses[index].getString((short) 1));
-                                l.screenId = 35;
+                                MainCanvas2.screenId = 35;
                             } else if (currentPacket.getInt((short) 1).intValue() == 2) {
                                 this.ui.alertForm = new FormScreen2("Create Room", 12, responses[index].getString((short) 1));
-                                l.screenId = 12;
+                                MainCanvas2.screenId = 12;
                             } else if (currentPacket.getInt((short) 1).intValue() == 4 || currentPacket.getInt((short) 1).intValue() == 34) {
                                 this.ui.alertForm = new FormScreen2("Make Call", 18, responses[index].getString((short) 1));
-                                l.screenId = 18;
+                                MainCanvas2.screenId = 18;
                             } else if (currentPacket.getInt((short) 1).intValue() == 5) {
                                 this.ui.alertForm = new FormScreen2("Registration Help?", 36, responses[index].getString((short) 1));
-                                l.screenId = 36;
+                                MainCanvas2.screenId = 36;
                             }
                             this.ui.setMenuMode(0);
                             this.responseReceived = true;
@@ -901,7 +901,7 @@ public class GatewayClient extends Thread {
                             continue;
                         }
                     case 102:
-                        l.screenId = 30;
+                        MainCanvas2.screenId = 30;
                         FormScreen2.resources = responses[index];
                         this.ui.currentForm = new FormScreen2("Registration", 30, (String) null);
                         this.ui.setMenuMode(0);
@@ -916,7 +916,7 @@ public class GatewayClient extends Thread {
                         this.ui.currentForm.setValueByLabel("Username", this.currentRequest == null ? "" : this.currentRequest.getString((short) 1));
                         this.ui.currentForm.setValueByLabel("Password", this.currentRequest == null ? "" : this.currentRequest.getString((short) 2));
                         this.ui.currentForm.setValueByLabel("Mobile Number", this.currentRequest == null ? "" : this.currentRequest.getString((short) 3));
-                        this.ui.showPopup(responses[index].getString((short) 1), l.formAction, "Error", 0, 30, 21);
+                        this.ui.showPopup(responses[index].getString((short) 1), MainCanvas2.formAction, "Error", 0, 30, 21);
                         this.responseReceived = true;
                         notify();
                         break;
@@ -932,48 +932,48 @@ public class GatewayClient extends Thread {
                     case 203:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
                             this.loggedIn = true;
-                            l.mobileNumber = responses[index].getString((short) 1);
-                            l.accountActivated = responses[index].getByte((short) 2) != 0;
-                            l.msnStored = responses[index].getByte((short) 6) != 0;
-                            l.msnAvailable = responses[index].getByte((short) 6) == 2;
-                            l.gtalkStored = responses[index].getByte((short) 17) != 0;
-                            l.gtalkAvailable = responses[index].getByte((short) 17) == 2;
-                            l.yahooStored = responses[index].getByte((short) 8) != 0;
-                            l.yahooAvailable = responses[index].getByte((short) 8) == 2;
-                            l.aimStored = responses[index].getByte((short) 7) != 0;
-                            l.aimAvailable = responses[index].getByte((short) 7) == 2;
-                            l.pendingTitle = responses[index].getString((short) 11);
-                            l.unusedText = responses[index].getString((short) 12);
-                            l.mailUrl = responses[index].getString((short) 13);
-                            if (l.mailUrl != null) {
-                                l.unusedCounter = responses[index].getInt((short) 14);
+                            MainCanvas2.mobileNumber = responses[index].getString((short) 1);
+                            MainCanvas2.accountActivated = responses[index].getByte((short) 2) != 0;
+                            MainCanvas2.msnStored = responses[index].getByte((short) 6) != 0;
+                            MainCanvas2.msnAvailable = responses[index].getByte((short) 6) == 2;
+                            MainCanvas2.gtalkStored = responses[index].getByte((short) 17) != 0;
+                            MainCanvas2.gtalkAvailable = responses[index].getByte((short) 17) == 2;
+                            MainCanvas2.yahooStored = responses[index].getByte((short) 8) != 0;
+                            MainCanvas2.yahooAvailable = responses[index].getByte((short) 8) == 2;
+                            MainCanvas2.aimStored = responses[index].getByte((short) 7) != 0;
+                            MainCanvas2.aimAvailable = responses[index].getByte((short) 7) == 2;
+                            MainCanvas2.pendingTitle = responses[index].getString((short) 11);
+                            MainCanvas2.unusedText = responses[index].getString((short) 12);
+                            MainCanvas2.mailUrl = responses[index].getString((short) 13);
+                            if (MainCanvas2.mailUrl != null) {
+                                MainCanvas2.unusedCounter = responses[index].getInt((short) 14);
                             }
                             if (responses[index].getByte((short) 18) != null) {
-                                l.callThroughReady = responses[index].getByte((short) 18) == 1;
+                                MainCanvas2.callThroughReady = responses[index].getByte((short) 18) == 1;
                             }
                             this.ui.contactTree.reset();
-                            l.roomUsers.removeAllElements();
-                            l.extraRooms.removeAllElements();
-                            l.contactMenuItems.removeAllElements();
-                            l.mailMenuItems.removeAllElements();
-                            l.communityMenuItems.removeAllElements();
-                            l.photoMenuItems.removeAllElements();
-                            l.roomMenuItems.removeAllElements();
-                            l.unusedList.removeAllElements();
-                            l.amountLabel = new StringBuffer("Amount (").append(l.pendingTitle).append(")").toString();
+                            MainCanvas2.roomUsers.removeAllElements();
+                            MainCanvas2.extraRooms.removeAllElements();
+                            MainCanvas2.contactMenuItems.removeAllElements();
+                            MainCanvas2.mailMenuItems.removeAllElements();
+                            MainCanvas2.communityMenuItems.removeAllElements();
+                            MainCanvas2.photoMenuItems.removeAllElements();
+                            MainCanvas2.roomMenuItems.removeAllElements();
+                            MainCanvas2.unusedList.removeAllElements();
+                            MainCanvas2.amountLabel = new StringBuffer("Amount (").append(MainCanvas2.pendingTitle).append(")").toString();
                             if (responses[index].getString((short) 3) != null) {
-                                l.announcementKind = responses[index].getByte((short) 4);
-                                if (l.announcementKind == 1) {
-                                    l.announcementText = responses[index].getString((short) 3);
+                                MainCanvas2.announcementKind = responses[index].getByte((short) 4);
+                                if (MainCanvas2.announcementKind == 1) {
+                                    MainCanvas2.announcementText = responses[index].getString((short) 3);
                                 } else {
-                                    l.announcementUrl = responses[index].getString((short) 3);
+                                    MainCanvas2.announcementUrl = responses[index].getString((short) 3);
                                 }
                             }
-                            if (responses[index].getInt((short) 16) != null && l.emoticonSize != responses[index].getInt((short) 16).intValue()) {
-                                l.emoticonSize = responses[index].getInt((short) 16);
-                                l.saveSetting(12, l.emoticonSize);
-                                cq.recalcGrid();
-                                cq.pruneRecordStores();
+                            if (responses[index].getInt((short) 16) != null && MainCanvas2.emoticonSize != responses[index].getInt((short) 16).intValue()) {
+                                MainCanvas2.emoticonSize = responses[index].getInt((short) 16);
+                                MainCanvas2.saveSetting(12, MainCanvas2.emoticonSize);
+                                CachedImageGrid.recalcGrid();
+                                CachedImageGrid.pruneRecordStores();
                             }
                             this.ui.infoPopup.updateMessage("<<>>Rileychat<<>>");
                             sendEmptyRequest((short) 400);
@@ -984,37 +984,37 @@ public class GatewayClient extends Thread {
                     case 207:
                         if (responses[index].getByte((short) 2) == 1) {
                             if (responses[index].getByte((short) 1) == 2) {
-                                l.msnAvailable = true;
+                                MainCanvas2.msnAvailable = true;
                                 break;
                             } else if (responses[index].getByte((short) 1) == 4) {
-                                l.yahooAvailable = true;
+                                MainCanvas2.yahooAvailable = true;
                                 break;
                             } else if (responses[index].getByte((short) 1) == 6) {
-                                l.gtalkAvailable = true;
+                                MainCanvas2.gtalkAvailable = true;
                                 break;
                             } else if (responses[index].getByte((short) 1) == 3) {
-                                l.aimAvailable = true;
+                                MainCanvas2.aimAvailable = true;
                                 break;
                             } else {
                                 break;
                             }
                         } else {
-                            if (l.msnAvailable && responses[index].getByte((short) 1) == 2) {
+                            if (MainCanvas2.msnAvailable && responses[index].getByte((short) 1) == 2) {
                                 this.ui.errorPopup = new Menu(this.ui, 21, "MSN", 0);
                                 this.buddyList.applyGroupStatus(1, false);
-                                l.msnAvailable = false;
-                            } else if (l.yahooAvailable && responses[index].getByte((short) 1) == 4) {
+                                MainCanvas2.msnAvailable = false;
+                            } else if (MainCanvas2.yahooAvailable && responses[index].getByte((short) 1) == 4) {
                                 this.ui.errorPopup = new Menu(this.ui, 21, "Yahoo!", 0);
                                 this.buddyList.applyGroupStatus(2, false);
-                                l.yahooAvailable = false;
-                            } else if (l.gtalkAvailable && responses[index].getByte((short) 1) == 6) {
+                                MainCanvas2.yahooAvailable = false;
+                            } else if (MainCanvas2.gtalkAvailable && responses[index].getByte((short) 1) == 6) {
                                 this.ui.errorPopup = new Menu(this.ui, 21, "Google Talk", 0);
                                 this.buddyList.applyGroupStatus(4, false);
-                                l.gtalkAvailable = false;
-                            } else if (l.aimAvailable && responses[index].getByte((short) 1) == 3) {
+                                MainCanvas2.gtalkAvailable = false;
+                            } else if (MainCanvas2.aimAvailable && responses[index].getByte((short) 1) == 3) {
                                 this.ui.errorPopup = new Menu(this.ui, 21, "AIM", 0);
                                 this.buddyList.applyGroupStatus(3, false);
-                                l.aimAvailable = false;
+                                MainCanvas2.aimAvailable = false;
                             } else {
                                 break;
                             }
@@ -1029,10 +1029,10 @@ public class GatewayClient extends Thread {
                             if (this.connection != null) {
                                 this.connection.close();
                                 this.connection = null;
-                                Midlet.state = l.readSetting(10);
+                                Midlet.state = MainCanvas2.readSetting(10);
                             }
                             this.loggedIn = false;
-                            this.ui.showPopup(responses[index].getString((short) 1), l.formAction, "Error", -1, l.screenId, 21);
+                            this.ui.showPopup(responses[index].getString((short) 1), MainCanvas2.formAction, "Error", -1, MainCanvas2.screenId, 21);
                             this.ui.display.setCurrent(this.ui);
                             this.ui.buildMenus();
                         }
@@ -1040,10 +1040,10 @@ public class GatewayClient extends Thread {
                         notify();
                         break;
                     case 401: {
-                        cv probe = new cv(responses[index].getString((short) 2), responses[index].getInt((short) 1).intValue(), false, 0);
+                        FormItem3 probe = new FormItem3(responses[index].getString((short) 2), responses[index].getInt((short) 1).intValue(), false, 0);
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
                             if (currentPacket.getType() == 408) {
-                                l.screenId = 10;
+                                MainCanvas2.screenId = 10;
                                 this.ui.setMenuMode(0);
                                 this.ui.infoPopup.reset();
                                 this.buddyList.insert(probe, true, false);
@@ -1058,7 +1058,7 @@ public class GatewayClient extends Thread {
                         break;
                     }
                     case 402: {
-                        pendingMessage = new cv(null, 99, -1, 0);
+                        pendingMessage = new FormItem3(null, 99, -1, 0);
                         boolean update = false;
                         pendingMessage.setProperty(53, new StringBuffer().append(responses[index].getInt((short) 1)).toString());
                         if (responses[index].getInt((short) 2) != null) {
@@ -1123,9 +1123,9 @@ public class GatewayClient extends Thread {
                             }
                             this.buddyList.insert(pendingMessage, true, false);
                             if (this.contactList.getSelectedIndex() == -1) {
-                                l.screenId = 10;
+                                MainCanvas2.screenId = 10;
                             } else {
-                                l.screenId = 6;
+                                MainCanvas2.screenId = 6;
                                 if (this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription() != null && this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription().equals(pendingMessage.description)) {
                                     this.contactList.getItem(this.contactList.getSelectedIndex()).merge(pendingMessage);
                                 }
@@ -1150,8 +1150,8 @@ public class GatewayClient extends Thread {
                             this.buddyList.setSelection(0);
                             this.contactList.setSelectedIndex(-1);
                             this.ui.advanceLogin(0);
-                            if (l.readSetting(10) == -1) {
-                                l.saveSetting(10, Midlet.state);
+                            if (MainCanvas2.readSetting(10) == -1) {
+                                MainCanvas2.saveSetting(10, Midlet.state);
                             }
                             this.disconnected = true;
                             this.responseReceived = true;
@@ -1178,7 +1178,7 @@ public class GatewayClient extends Thread {
                             i = j + 1;
                         }
                         if (this.ui.currentMenu.size() == 0) {
-                            this.ui.showPopup("Your block list is empty.", l.formAction, "Error", 3, l.screenId, 21);
+                            this.ui.showPopup("Your block list is empty.", MainCanvas2.formAction, "Error", 3, MainCanvas2.screenId, 21);
                         } else {
                             this.ui.setMenuMode(34);
                         }
@@ -1199,7 +1199,7 @@ public class GatewayClient extends Thread {
                         }
                         break;
                     case 503:
-                        l.unusedCounter = responses[index].getInt((short) 1);
+                        MainCanvas2.unusedCounter = responses[index].getInt((short) 1);
                         break;
                     case 701:
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
@@ -1220,27 +1220,27 @@ public class GatewayClient extends Thread {
                                 this.ui.showChatRooms();
                             } else {
                                 if (this.ui.currentMenu == null || this.ui.currentMenu.size() == 0) {
-                                    this.ui.showPopup("No chat rooms found.", l.formAction, "Error", 7, l.screenId, 21);
+                                    this.ui.showPopup("No chat rooms found.", MainCanvas2.formAction, "Error", 7, MainCanvas2.screenId, 21);
                                     ((Canvas) this.ui).repaint();
                                     this.responseReceived = true;
                                     notify();
                                     return;
                                 }
-                                this.ui.currentMenu.title = new StringBuffer("Chat Rooms (").append(l.roomPage).append("/").append(responses[index].getByte((short) 1)).append(")").toString();
-                                if (l.roomPage < responses[index].getByte((short) 1) || l.roomPage > 1) {
+                                this.ui.currentMenu.title = new StringBuffer("Chat Rooms (").append(MainCanvas2.roomPage).append("/").append(responses[index].getByte((short) 1)).append(")").toString();
+                                if (MainCanvas2.roomPage < responses[index].getByte((short) 1) || MainCanvas2.roomPage > 1) {
                                     this.ui.currentMenu.addItem(-1, null, (byte) 1, null, -1);
                                 }
-                                if (l.roomPage < responses[index].getByte((short) 1)) {
+                                if (MainCanvas2.roomPage < responses[index].getByte((short) 1)) {
                                     this.ui.currentMenu.addItem(-1, "Next", (byte) 1, null, 4);
                                 }
-                                if (l.roomPage > 1) {
-                                    this.ui.currentMenu.addItem(-1, "Previous", l.roomPage == 1 ? (byte) 2 : (byte) 1, null, 5);
+                                if (MainCanvas2.roomPage > 1) {
+                                    this.ui.currentMenu.addItem(-1, "Previous", MainCanvas2.roomPage == 1 ? (byte) 2 : (byte) 1, null, 5);
                                 }
                             }
-                            l.screenId = 10;
+                            MainCanvas2.screenId = 10;
                             this.ui.setMenuMode(7);
                             if (responses[index].getString((short) 2) != null) {
-                                this.ui.showPopup(responses[index].getString((short) 2), 43, "Info", this.ui.getMenuMode(), l.screenId, 20);
+                                this.ui.showPopup(responses[index].getString((short) 2), 43, "Info", this.ui.getMenuMode(), MainCanvas2.screenId, 20);
                             }
                             this.responseReceived = true;
                             notify();
@@ -1252,23 +1252,23 @@ public class GatewayClient extends Thread {
                         Vector admins = new Vector();
                         Vector muted = new Vector();
                         int i = 0;
-                        if (l.formAction == 39) {
+                        if (MainCanvas2.formAction == 39) {
                             this.ui.currentMenu = new Menu(this.ui, 30, "Kick User", 0);
                             this.ui.setMenuMode(30);
-                        } else if (l.formAction == 105) {
+                        } else if (MainCanvas2.formAction == 105) {
                             this.ui.currentMenu = new Menu(this.ui, 42, "Mute User", 0);
                             this.ui.setMenuMode(42);
-                        } else if (l.formAction == 40 || l.formAction == 44) {
-                            if (l.formAction == 44) {
+                        } else if (MainCanvas2.formAction == 40 || MainCanvas2.formAction == 44) {
+                            if (MainCanvas2.formAction == 44) {
                                 this.ui.currentMenu = new Menu(this.ui, 33, "Emote Target", 0);
                             } else {
                                 this.ui.currentMenu = new Menu(this.ui, 33, "View User's Profile", 0);
                             }
                             this.ui.setMenuMode(33);
-                        } else if (l.formAction == 41) {
+                        } else if (MainCanvas2.formAction == 41) {
                             this.ui.currentMenu = new Menu(this.ui, 31, "Private Chat", 0);
                             this.ui.setMenuMode(31);
-                        } else if (l.formAction == 42) {
+                        } else if (MainCanvas2.formAction == 42) {
                             this.ui.currentMenu = new Menu(this.ui, 35, "Add to Contact List", 0);
                             this.ui.setMenuMode(35);
                         }
@@ -1293,7 +1293,7 @@ public class GatewayClient extends Thread {
                                 this.ui.currentMenu.addItem(73, nick, (byte) 1, null, 3);
                                 for (int j2 = 0; j2 < muted.size(); j2++) {
                                     if (nick.equals(muted.elementAt(j2).toString())) {
-                                        this.ui.currentMenu.setItem(this.ui.currentMenu.size() - 1, 73, nick, (byte) 1, l.formAction == 105 ? "(Un-mute)" : null, 2, null);
+                                        this.ui.currentMenu.setItem(this.ui.currentMenu.size() - 1, 73, nick, (byte) 1, MainCanvas2.formAction == 105 ? "(Un-mute)" : null, 2, null);
                                         break;
                                     }
                                 }
@@ -1307,7 +1307,7 @@ public class GatewayClient extends Thread {
                             }
                         }
                         if (this.ui.getMenuMode() == 35 && this.ui.currentMenu.size() <= 1) {
-                            this.ui.showPopup("The chat room is empty.", l.formAction, "Error", 0, l.screenId, 21);
+                            this.ui.showPopup("The chat room is empty.", MainCanvas2.formAction, "Error", 0, MainCanvas2.screenId, 21);
                         } else if (this.ui.getMenuMode() == 31) {
                             this.ui.currentMenu.addItem(-1, 0, "Enter Username", (byte) 1, null);
                             this.ui.currentMenu.addItem(-1, 1, null, (byte) 1, null);
@@ -1328,17 +1328,17 @@ public class GatewayClient extends Thread {
                         this.ui.setMenuMode(0);
                         break;
                     case 804:
-                        l.inputBuffer = responses[index].getString((short) 1);
+                        MainCanvas2.inputBuffer = responses[index].getString((short) 1);
                         if (responses[index].getString((short) 2) != null) {
-                            l.formAction = 28;
+                            MainCanvas2.formAction = 28;
                             this.ui.confirmDialog = new Menu(this.ui, 22, "Confirm", 0);
                             this.ui.confirmDialog.setMessage(responses[index].getString((short) 2));
                             this.ui.setMenuMode(22);
                         } else {
-                            this.ui.callPhone(l.inputBuffer);
+                            this.ui.callPhone(MainCanvas2.inputBuffer);
                         }
                         if (currentPacket != null && (responses[index].getSequence() == currentPacket.getSequence() || responses[index].getSequence() <= 0)) {
-                            l.screenId = 10;
+                            MainCanvas2.screenId = 10;
                             this.ui.infoPopup.reset();
                             this.responseReceived = true;
                             notify();
@@ -1368,7 +1368,7 @@ public class GatewayClient extends Thread {
                                     this.ui.currentForm.setCredentials(responses[index].getString((short) 24), (String) null);
                                 }
                             }
-                            l.screenId = 22;
+                            MainCanvas2.screenId = 22;
                             this.ui.setMenuMode(0);
                             this.responseReceived = true;
                             notify();
@@ -1405,36 +1405,36 @@ public class GatewayClient extends Thread {
                             default:
                                 ChatRoom entry = new ChatRoom(-1, responses[index].getString((short) 3).toString(), (byte) 1, null, responses[index].getInt((short) 2), responses[index].getString((short) 4).toString());
                                 if (intValue == 9) {
-                                    synchronized (l.roomUsers) {
-                                        l.roomUsers.addElement(entry);
+                                    synchronized (MainCanvas2.roomUsers) {
+                                        MainCanvas2.roomUsers.addElement(entry);
                                     }
                                 } else if (intValue == 6) {
-                                    synchronized (l.extraRooms) {
-                                        l.extraRooms.addElement(entry);
+                                    synchronized (MainCanvas2.extraRooms) {
+                                        MainCanvas2.extraRooms.addElement(entry);
                                     }
                                 } else if (intValue == 10) {
-                                    synchronized (l.contactMenuItems) {
-                                        l.contactMenuItems.addElement(entry);
+                                    synchronized (MainCanvas2.contactMenuItems) {
+                                        MainCanvas2.contactMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 11) {
-                                    synchronized (l.mailMenuItems) {
-                                        l.mailMenuItems.addElement(entry);
+                                    synchronized (MainCanvas2.mailMenuItems) {
+                                        MainCanvas2.mailMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 12) {
-                                    synchronized (l.communityMenuItems) {
-                                        l.communityMenuItems.addElement(entry);
+                                    synchronized (MainCanvas2.communityMenuItems) {
+                                        MainCanvas2.communityMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 13) {
-                                    synchronized (l.photoMenuItems) {
-                                        l.photoMenuItems.addElement(entry);
+                                    synchronized (MainCanvas2.photoMenuItems) {
+                                        MainCanvas2.photoMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 14) {
-                                    synchronized (l.roomMenuItems) {
-                                        l.roomMenuItems.addElement(entry);
+                                    synchronized (MainCanvas2.roomMenuItems) {
+                                        MainCanvas2.roomMenuItems.addElement(entry);
                                     }
                                 } else if (intValue == 8) {
-                                    synchronized (l.unusedList) {
-                                        l.unusedList.addElement(entry);
+                                    synchronized (MainCanvas2.unusedList) {
+                                        MainCanvas2.unusedList.addElement(entry);
                                     }
                                 }
                                 break;
@@ -1442,20 +1442,20 @@ public class GatewayClient extends Thread {
                         break;
                     }
                     case 912:
-                        l.saveSetting(14, responses[index].getInt((short) 1).intValue());
-                        l.saveBackground(responses[index].getBytes((short) 2));
-                        l.loadBackgroundImage();
+                        MainCanvas2.saveSetting(14, responses[index].getInt((short) 1).intValue());
+                        MainCanvas2.saveBackground(responses[index].getBytes((short) 2));
+                        MainCanvas2.loadBackgroundImage();
                         break;
                     case 914:
-                        synchronized (cq.cache) {
-                            cq.store(responses[index].getString((short) 1), responses[index].getString((short) 2), responses[index].getString((short) 3), responses[index].getBytes((short) 4));
+                        synchronized (CachedImageGrid.cache) {
+                            CachedImageGrid.store(responses[index].getString((short) 1), responses[index].getString((short) 2), responses[index].getString((short) 3), responses[index].getBytes((short) 4));
                             this.ui.clearPendingText();
                         }
                         this.responseReceived = true;
                         notify();
                         break;
                     case 915:
-                        cq.pruneRecordStores();
+                        CachedImageGrid.pruneRecordStores();
                         break;
                     case 916:
                         this.ui.splitWordLists(responses[index].getString((short) 1), responses[index].getString((short) 2));
@@ -1466,7 +1466,7 @@ public class GatewayClient extends Thread {
                                 this.ui.contactList.setSelectedIndex(-1);
                                 break;
                             case 3:
-                                cq.pruneRecordStores();
+                                CachedImageGrid.pruneRecordStores();
                                 break;
                             default:
                                 break;
@@ -1479,19 +1479,19 @@ public class GatewayClient extends Thread {
             }
         } else if (currentPacket != null) {
             this.ui.infoPopup.reset();
-            this.ui.showPopup("Connection Error. For Help Contact Riley on how to setup your mobile phone.Unexpected response.", l.formAction, "Error", this.ui.infoPopup.getSelectedId(), l.screenId, 21);
+            this.ui.showPopup("Connection Error. For Help Contact Riley on how to setup your mobile phone.Unexpected response.", MainCanvas2.formAction, "Error", this.ui.infoPopup.getSelectedId(), MainCanvas2.screenId, 21);
         }
         ((Canvas) this.ui).repaint();
     }
 
     public void handleDisconnect(String errorText) {
         this.ui.infoPopup.reset();
-        this.ui.showPopup(new StringBuffer("Unexpected disconnection. Please reconnect.").append(errorText).toString(), l.formAction, "Error", -1, l.screenId, 21);
+        this.ui.showPopup(new StringBuffer("Unexpected disconnection. Please reconnect.").append(errorText).toString(), MainCanvas2.formAction, "Error", -1, MainCanvas2.screenId, 21);
         if (this.loggedIn) {
             if (this.connection != null) {
                 this.connection.close();
                 this.connection = null;
-                Midlet.state = l.readSetting(10);
+                Midlet.state = MainCanvas2.readSetting(10);
             }
             this.loggedIn = false;
         }

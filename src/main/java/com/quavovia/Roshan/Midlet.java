@@ -1,5 +1,5 @@
 /*
- * The MIDlet: creates the canvas l and makes it current, holds the connection type that the
+ * The MIDlet: creates the canvas MainCanvas2 and makes it current, holds the connection type that the
  * canvas and GatewayClient share, and leaves the application or restarts the session for them.
  */
 package com.quavovia.Roshan;
@@ -23,15 +23,15 @@ public class Midlet extends MIDlet {
      */
     public static String clientVersion = "1.0";
 
-    private l canvas;
+    private MainCanvas2 canvas;
 
     protected void startApp() {
         if (this.canvas == null) {
-            int saved = l.readSetting(10);
+            int saved = MainCanvas2.readSetting(10);
             if (saved != -1) {
                 state = saved;
             }
-            this.canvas = new l(this);
+            this.canvas = new MainCanvas2(this);
             FakeDisplay.getDisplay(this).setCurrent(this.canvas);
         }
     }
@@ -55,8 +55,8 @@ public class Midlet extends MIDlet {
     public void resetSession() {
         FakeDisplay.getDisplay(this).callSerially(new Runnable() {
             public void run() {
-                l.staticClinitSuperClone();
-                canvas = new l(Midlet.this);
+                MainCanvas2.staticClinitSuperClone();
+                canvas = new MainCanvas2(Midlet.this);
                 FakeDisplay.getDisplay(Midlet.this).setCurrent(canvas);
             }
         });

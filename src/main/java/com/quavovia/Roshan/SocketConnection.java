@@ -84,8 +84,8 @@ public class SocketConnection implements Runnable {
         }
         String h = host, p = port;
         if (h == null) {
-            h = l.readServerSetting(1);
-            p = l.readServerSetting(2);
+            h = MainCanvas2.readServerSetting(1);
+            p = MainCanvas2.readServerSetting(2);
         }
         if (h == null) {
             h = "gateway.example";

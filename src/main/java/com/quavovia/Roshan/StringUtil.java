@@ -251,14 +251,14 @@ public class StringUtil {
     public static void drawTitleBar(Graphics g, String title, int height, boolean bottomBar) {
         drawBar(g, 0, height);
         g.setColor(59, 97, 156);
-        g.drawLine(0, height - 1, l.screenWidth, height - 1);
+        g.drawLine(0, height - 1, MainCanvas2.screenWidth, height - 1);
         if (bottomBar) {
-            drawBar(g, l.screenHeight - height, l.screenHeight);
+            drawBar(g, MainCanvas2.screenHeight - height, MainCanvas2.screenHeight);
             g.setColor(59, 97, 156);
-            g.drawLine(0, l.screenHeight - height, l.screenWidth, l.screenHeight - height);
+            g.drawLine(0, MainCanvas2.screenHeight - height, MainCanvas2.screenWidth, MainCanvas2.screenHeight - height);
         }
         g.setColor(0, 0, 0);
-        g.drawString(l.truncateText(title, l.screenWidth - 4, g), 2, (height - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(MainCanvas2.truncateText(title, MainCanvas2.screenWidth - 4, g), 2, (height - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -270,7 +270,7 @@ public class StringUtil {
         for (int y = top; y < bottom; ++y) {
             int step = y - top;
             g.setColor(213 + (142 - 213) * step / span, 230 + (179 - 230) * step / span, 251 + (231 - 251) * step / span);
-            g.drawLine(0, y, l.screenWidth, y);
+            g.drawLine(0, y, MainCanvas2.screenWidth, y);
         }
     }
 }

@@ -42,7 +42,7 @@ public class ActivationTest {
         assertEquals(40, Phone.screen());
         resendTo("+15550113");
         Phone.waitFor("the activation screen", () -> Phone.menuMode() == 0 && Phone.screen() == 41);
-        assertEquals("+15550113", Phone.get("com.quavovia.Roshan.l", "mobileNumber"));
+        assertEquals("+15550113", Phone.get("com.quavovia.Roshan.MainCanvas2", "mobileNumber"));
         assertEquals("+15550113", Phone.field(Phone.user("carol"), "mobile"));
     }
 
@@ -85,7 +85,7 @@ public class ActivationTest {
         assertEquals("Success: Thank you, your account is now active.", Phone.popup());
         Phone.close("SOFT2");
         Phone.waitForScreen(10);
-        assertEquals(true, Phone.get("com.quavovia.Roshan.l", "accountActivated"));
+        assertEquals(true, Phone.get("com.quavovia.Roshan.MainCanvas2", "accountActivated"));
         Phone.homeMenu();
         Phone.choose("Make Call");
         Phone.waitForScreen(17);

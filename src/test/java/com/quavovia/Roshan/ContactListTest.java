@@ -82,7 +82,7 @@ public class ContactListTest {
         Phone.waitForScreen(10);
         // The offline contacts are listed; on the next sign-in form the box is still ticked.
         Phone.waitFor("the list", () -> rows().endsWith("[Work] Dave Mum"));
-        assertEquals(true, Phone.get("com.quavovia.Roshan.l", "showOfflineContacts"));
+        assertEquals(true, Phone.get("com.quavovia.Roshan.MainCanvas2", "showOfflineContacts"));
         Phone.homeMenu();
         Phone.choose("Exit");
         Phone.waitForScreen(15);

@@ -82,7 +82,7 @@ public class ContactRequestTest {
         Phone.waitForScreen(48);
         Object history = Phone.get("unnamed.ScrollableHtmlPage", "history");
         assertTrue(String.valueOf(history), String.valueOf(history).contains("/user?name=bob"));
-        Phone.waitFor("the page", () -> (Integer) Phone.get("com.quavovia.Roshan.l", "loadState") == 3);
+        Phone.waitFor("the page", () -> (Integer) Phone.get("com.quavovia.Roshan.MainCanvas2", "loadState") == 3);
         Phone.openMenu();
         Phone.choose("Close Window");
         waitForRequestFrom("bob");

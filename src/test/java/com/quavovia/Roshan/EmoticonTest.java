@@ -46,7 +46,7 @@ public class EmoticonTest {
 
     /** The image the client holds for an emoticon key, or null. */
     static int[] image(String key) {
-        Object record = ((java.util.Hashtable) Phone.get("unnamed.cq", "cache")).get(key);
+        Object record = ((java.util.Hashtable) Phone.get("unnamed.CachedImageGrid", "cache")).get(key);
         return record == null ? null : (int[]) Phone.field(record, "pixels");
     }
 
@@ -70,9 +70,9 @@ public class EmoticonTest {
         Phone.press("SELECT");
         Phone.waitForScreen(7);
         // The grid holds the primary keys of 916, in order, each with its image from 914.
-        assertEquals("[:), :(, :D, ;), :O, :P, B), :@]", Phone.get("unnamed.cq", "primaryKeys").toString());
+        assertEquals("[:), :(, :D, ;), :O, :P, B), :@]", Phone.get("unnamed.CachedImageGrid", "primaryKeys").toString());
         Phone.waitFor("the grid's images", () -> {
-            for (Object key : (Vector) Phone.get("unnamed.cq", "primaryKeys")) {
+            for (Object key : (Vector) Phone.get("unnamed.CachedImageGrid", "primaryKeys")) {
                 if (image((String) key) == null) {
                     return false;
                 }

@@ -38,7 +38,7 @@ public class HelpTest {
         Phone.homeMenu();
         Phone.choose("Make Call");
         Phone.waitForScreen(17);
-        boolean callThrough = (Boolean) Phone.get("com.quavovia.Roshan.l", "callThroughReady");
+        boolean callThrough = (Boolean) Phone.get("com.quavovia.Roshan.MainCanvas2", "callThroughReady");
         assertEquals(Phone.helpText(callThrough ? 34 : 4), Phone.help(18));
     }
 }

@@ -58,11 +58,11 @@ public class ImAccountTest {
         assertEquals("alice_y yahoo1", String.join(" ", account("yahoo")));
         assertFalse("Remove IM is offered once stored", (Boolean) Phone.call(Phone.menu(), "isItemDisabled", 4));
         Phone.choose("Sign In");
-        Phone.waitFor("signed in", () -> (Boolean) Phone.get("com.quavovia.Roshan.l", "yahooAvailable"));
+        Phone.waitFor("signed in", () -> (Boolean) Phone.get("com.quavovia.Roshan.MainCanvas2", "yahooAvailable"));
         Phone.waitForHome();
         imMenu("Yahoo!", "Sign Out");
         assertEquals("Yahoo!: You signed out of Yahoo!.", Phone.popup());
-        assertFalse((Boolean) Phone.get("com.quavovia.Roshan.l", "yahooAvailable"));
+        assertFalse((Boolean) Phone.get("com.quavovia.Roshan.MainCanvas2", "yahooAvailable"));
         Phone.backHome();
     }
 

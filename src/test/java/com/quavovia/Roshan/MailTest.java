@@ -23,7 +23,7 @@ public class MailTest {
     }
 
     static int unread() {
-        return (Integer) Phone.get("com.quavovia.Roshan.l", "unusedCounter");
+        return (Integer) Phone.get("com.quavovia.Roshan.MainCanvas2", "unusedCounter");
     }
 
     @Test
@@ -32,7 +32,7 @@ public class MailTest {
         bob.send(Peer.packet(500).b(1, 9).str(2, "bob").b(3, 1).str(4, "alice").sh(6, 1).str(8, "Lunch on Friday?"));
         Phone.waitFor("the unread count", () -> unread() == before + 1);
         Phone.rowMenu("Mail", "Open Mail");
-        Phone.waitFor("the mail page", () -> Phone.screen() == 48 && (Integer) Phone.get("com.quavovia.Roshan.l", "loadState") == 3);
+        Phone.waitFor("the mail page", () -> Phone.screen() == 48 && (Integer) Phone.get("com.quavovia.Roshan.MainCanvas2", "loadState") == 3);
         assertTrue(Phone.pageText(), Phone.pageText().contains("New: bob"));
         Phone.openMenu();
         Phone.choose("Close Window");

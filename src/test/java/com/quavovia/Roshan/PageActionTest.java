@@ -55,7 +55,7 @@ public class PageActionTest {
         Phone.waitForPage("Portal");
         Phone.selectLink(Phone.linkIndex("Open the news in the phone's browser"));
         Phone.press("SELECT");
-        Phone.waitFor("the app ended", () -> Phone.current() == null || !Phone.current().getClass().getName().endsWith(".l"));
+        Phone.waitFor("the app ended", () -> Phone.current() == null || !Phone.current().getClass().getName().endsWith(".MainCanvas2"));
         boolean handed = false;
         for (String s : said) {
             handed |= s != null && s.contains("http://127.0.0.1:" + Phone.port + "/page/news.html");

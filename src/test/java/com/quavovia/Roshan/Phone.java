@@ -78,7 +78,7 @@ final class Phone {
         new File(home, ".microemulator/filesystem/c").mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         Headless.main(new String[] {"--logCallLocation", "false", "--rms", "memory", "com.quavovia.Roshan.Midlet"});
-        waitFor("the canvas", () -> current() != null && current().getClass().getName().endsWith(".l"));
+        waitFor("the canvas", () -> current() != null && current().getClass().getName().endsWith(".MainCanvas2"));
     }
 
     /** First run: Continue from the splash screen to the Connection Type form (42). */
@@ -451,7 +451,7 @@ final class Phone {
     }
 
     static int screen() {
-        return ((Integer) get("com.quavovia.Roshan.l", "screenId")).intValue();
+        return ((Integer) get("com.quavovia.Roshan.MainCanvas2", "screenId")).intValue();
     }
 
     static void waitForScreen(int id) {
@@ -714,7 +714,7 @@ final class Phone {
     /** Waits until the page with this title has loaded on the page screen (48 or 44). */
     static void waitForPage(String title) {
         waitFor("page " + title, () -> (screen() == 48 || screen() == 44)
-                && (Integer) get("com.quavovia.Roshan.l", "loadState") == 3 && title.equals(get(PAGE, "title")));
+                && (Integer) get("com.quavovia.Roshan.MainCanvas2", "loadState") == 3 && title.equals(get(PAGE, "title")));
     }
 
     /** The page's menu: Close Window, back to home. */

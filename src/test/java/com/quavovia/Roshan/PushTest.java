@@ -53,9 +53,9 @@ public class PushTest {
     public void b_theWallpaperIsStoredAndShown() throws Exception {
         // The stand-in draws it screen width - 40 wide and 3/4 as tall; the bundled logo is 60x40.
         assertEquals(2, Phone.invoke(Phone.canvas(), "readSetting", 14));
-        int width = Math.max(60, (Integer) Phone.get("com.quavovia.Roshan.l", "screenWidth") - 40);
-        assertEquals(width, Phone.get("com.quavovia.Roshan.l", "logoWidth"));
-        assertEquals(width * 3 / 4, Phone.get("com.quavovia.Roshan.l", "logoHeight"));
+        int width = Math.max(60, (Integer) Phone.get("com.quavovia.Roshan.MainCanvas2", "screenWidth") - 40);
+        assertEquals(width, Phone.get("com.quavovia.Roshan.MainCanvas2", "logoWidth"));
+        assertEquals(width * 3 / 4, Phone.get("com.quavovia.Roshan.MainCanvas2", "logoHeight"));
     }
 
     @Test

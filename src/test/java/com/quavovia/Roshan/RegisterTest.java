@@ -86,6 +86,6 @@ public class RegisterTest {
         Phone.select("Login");
         // A new account is not activated yet: the sign-in goes on to the activation screen.
         Phone.waitForScreen(41);
-        assertEquals("+15550199", Phone.get("com.quavovia.Roshan.l", "mobileNumber"));
+        assertEquals("+15550199", Phone.get("com.quavovia.Roshan.MainCanvas2", "mobileNumber"));
     }
 }

@@ -1,11 +1,11 @@
 /*
- * Pairs a key string with a value; cu reads a select field's chosen option from one of these.
+ * Pairs a key string with a value; HttpRequest2 reads a select field's chosen option from one of these.
  */
 package unnamed;
 
 import calrarel.CalraRel;
 
-public class cr {
+public class KeyValuePair2 {
     public String key;
     public String value;
 
@@ -13,7 +13,7 @@ public class cr {
         CalraRel.classLoaded("cr");
     }
 
-    cr(String k, String v) {
+    KeyValuePair2(String k, String v) {
         this.key = k;
         this.value = v;
     }

@@ -21,12 +21,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import com.quavovia.Roshan.l;
+import com.quavovia.Roshan.MainCanvas2;
 import com.quavovia.Roshan.StringUtil;
 
 import calrarel.CalraRel;
 
-public class cq {
+public class CachedImageGrid {
     static {
         CalraRel.classLoaded("cq");
     }
@@ -56,7 +56,7 @@ public class cq {
      * follows one such alias, and all access here synchronizes on this table.
      */
     public static Hashtable cache = new Hashtable();
-    private l owner;
+    private MainCanvas2 owner;
     /**
      * Keys shown in the grid, in order; paint and matchKeywords lock on this vector.
      */
@@ -71,7 +71,7 @@ public class cq {
     /**
      * Cell pitch: the emoticon side plus 3 pixels of spacing.
      */
-    public static int cellSize = l.emoticonSize + 3;
+    public static int cellSize = MainCanvas2.emoticonSize + 3;
     /**
      * Stream fields shared by serialize and deserialize, which are static synchronized so two
      * threads never use them at once.
@@ -101,10 +101,10 @@ public class cq {
      * Also writes the static grid size, so whichever constructor or recalcGrid call ran last
      * decides columns and rows for all instances.
      */
-    public cq(l mainCanvas) {
+    public CachedImageGrid(MainCanvas2 mainCanvas) {
         this.owner = mainCanvas;
-        columns = l.screenWidth / cellSize - 2;
-        rows = l.screenHeight / cellSize - 2;
+        columns = MainCanvas2.screenWidth / cellSize - 2;
+        rows = MainCanvas2.screenHeight / cellSize - 2;
     }
 
     /**
@@ -112,9 +112,9 @@ public class cq {
      * columns and rows are divided by it.
      */
     public static void recalcGrid() {
-        cellSize = l.emoticonSize + 3;
-        columns = l.screenWidth / cellSize - 2;
-        rows = l.screenHeight / cellSize - 2;
+        cellSize = MainCanvas2.emoticonSize + 3;
+        columns = MainCanvas2.screenWidth / cellSize - 2;
+        rows = MainCanvas2.screenHeight / cellSize - 2;
     }
 
     /**
@@ -351,7 +351,7 @@ public class cq {
                 boolResult = true;
             } finally {
                 // Closes whatever store was opened, even when serialize or addRecord failed.
-                l.closeStore(recordStore);
+                MainCanvas2.closeStore(recordStore);
             }
 
             return boolResult;
@@ -394,8 +394,8 @@ public class cq {
                 }
                 // Copies an emoticonSize-square block of ARGB pixels from the top-left of the
                 // decoded image, e.g. 13 x 13 = 169 ints.
-                int[] rgbData = new int[l.emoticonSize * l.emoticonSize];
-                ScrollableHtmlPage.decodeImage(imageData).getRGB(rgbData, 0, l.emoticonSize, 0, 0, l.emoticonSize, l.emoticonSize);
+                int[] rgbData = new int[MainCanvas2.emoticonSize * MainCanvas2.emoticonSize];
+                ScrollableHtmlPage.decodeImage(imageData).getRGB(rgbData, 0, MainCanvas2.emoticonSize, 0, 0, MainCanvas2.emoticonSize, MainCanvas2.emoticonSize);
                 cache.put(key, new CacheRecord(key, keywords, description, rgbData));
                 if (!saveRecord(key, keywords, description, rgbData)) {
                     return;
@@ -432,7 +432,7 @@ public class cq {
             } catch (Exception e) {
                 entry = null;
             } finally {
-                l.closeStore(recordStore);
+                MainCanvas2.closeStore(recordStore);
             }
         }
         return entry;
@@ -496,12 +496,12 @@ public class cq {
         synchronized (primaryKeys) {
             // Proportional, plain, small font, per the MIDP Font constants.
             g.setFont(Font.getFont(64, 0, 8));
-            int x = (l.screenWidth - (columns * cellSize)) / 2;
-            int y = (l.contentHeight - (rows * cellSize)) / 2;
+            int x = (MainCanvas2.screenWidth - (columns * cellSize)) / 2;
+            int y = (MainCanvas2.contentHeight - (rows * cellSize)) / 2;
             int originX = x;
             int originY = y;
             g.setColor(255, 255, 255);
-            g.fillRect(0, 0, l.screenWidth, l.screenHeight);
+            g.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
             g.setColor(0, 0, 0);
             slot = 0;
             emptyCell = true;
@@ -527,7 +527,7 @@ public class cq {
                             if (selectedImage.length == 144) {
                                 g.drawRGB(selectedImage, 0, 12, x, y, 12, 12, true);
                             } else {
-                                g.drawRGB(selectedImage, 0, l.emoticonSize, x, y, l.emoticonSize, l.emoticonSize, true);
+                                g.drawRGB(selectedImage, 0, MainCanvas2.emoticonSize, x, y, MainCanvas2.emoticonSize, MainCanvas2.emoticonSize, true);
                             }
                             emptyCell = false;
                         } else {
@@ -539,7 +539,7 @@ public class cq {
                     if (emptyCell) {
                         g.setColor(204, 204, 204);
                         g.setStrokeStyle(1);
-                        g.drawRect(x, y, l.emoticonSize, l.emoticonSize);
+                        g.drawRect(x, y, MainCanvas2.emoticonSize, MainCanvas2.emoticonSize);
                         g.setStrokeStyle(0);
                         g.setColor(0, 0, 0);
                     }
@@ -553,15 +553,15 @@ public class cq {
                             if (selectedImage.length == 144) {
                                 // The preview sits at originX, one cell above a bottom margin
                                 // equal to the top margin originY.
-                                g.drawRGB(selectedImage, 0, 12, originX, (l.screenHeight - originY) - cellSize, 12, 12, true);
+                                g.drawRGB(selectedImage, 0, 12, originX, (MainCanvas2.screenHeight - originY) - cellSize, 12, 12, true);
                             } else {
-                                g.drawRGB(selectedImage, 0, l.emoticonSize, originX, (l.screenHeight - originY) - cellSize, l.emoticonSize, l.emoticonSize, true);
+                                g.drawRGB(selectedImage, 0, MainCanvas2.emoticonSize, originX, (MainCanvas2.screenHeight - originY) - cellSize, MainCanvas2.emoticonSize, MainCanvas2.emoticonSize, true);
                             }
                         }
                         if (entry != null) {
                             // The caption is '[description] key', with the description cut to half
                             // the screen width.
-                            text = new StringBuffer().append("[").append(l.truncateText(entry.description, l.screenWidth / 2, g)).append("] ").append(entry.key).toString();
+                            text = new StringBuffer().append("[").append(MainCanvas2.truncateText(entry.description, MainCanvas2.screenWidth / 2, g)).append("] ").append(entry.key).toString();
                         }
                     }
                     // Cleared so the next cell never reuses this cell's image or record.
@@ -580,10 +580,10 @@ public class cq {
             // A down triangle marks rows above the view; an up triangle marks keys after its last
             // cell.
             if (this.pageIndex > 1) {
-                l.drawUpArrow(g, originX + (columns * cellSize), originY);
+                MainCanvas2.drawUpArrow(g, originX + (columns * cellSize), originY);
             }
             if (((this.pageIndex - 1) * columns) + (rows * columns) < primaryKeys.size()) {
-                l.drawDownArrow(g, originX + (columns * cellSize), originY + (((rows - 1) * cellSize) + 6));
+                MainCanvas2.drawDownArrow(g, originX + (columns * cellSize), originY + (((rows - 1) * cellSize) + 6));
             }
         }
     }
@@ -727,7 +727,7 @@ public class cq {
         cache = new Hashtable();
         primaryKeys = new Vector();
         secondaryKeys = new Vector();
-        cellSize = l.emoticonSize + 3;
+        cellSize = MainCanvas2.emoticonSize + 3;
         recordInput = null;
         dataInput = null;
         recordBytes = null;
@@ -742,7 +742,7 @@ public class cq {
 
     /**
      * Zeroes the sizes and drops the static tables; the cache and key vectors are null afterwards,
-     * so staticClinitSuperClone must run before cq is used again.
+     * so staticClinitSuperClone must run before CachedImageGrid is used again.
      */
     public static void staticSuperCleaningRoutine() {
         columns = 0;

@@ -36,14 +36,14 @@ import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
 import unnamed.AttributeSet;
-import unnamed.cq;
+import unnamed.CachedImageGrid;
 import unnamed.PhotoCapture;
 import unnamed.ChatTab;
 import unnamed.ChatRoom;
 import unnamed.ContactList2;
 import unnamed.ContactListPanel;
 import unnamed.FilePicker;
-import unnamed.cv;
+import unnamed.FormItem3;
 import unnamed.FormScreen2;
 import unnamed.Menu;
 import unnamed.ScrollableHtmlPage;
@@ -55,7 +55,7 @@ import unnamed.TaggedValue;
  * compares command objects, not labels, so each Command field must be created once in initUi and
  * then reused.
  */
-public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
+public class MainCanvas2 extends Canvas implements Runnable, CommandListener, PublicKeys {
     public static int screenWidth;
     public static int screenHeight;
     /**
@@ -100,9 +100,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * route those screens to this field instead of currentForm.
      */
     public FormScreen2 alertForm;
-    public cq wordLists;
-    public cv selectedGroup;
-    public cv selectedContact;
+    public CachedImageGrid wordLists;
+    public FormItem3 selectedGroup;
+    public FormItem3 selectedContact;
     public Vector chatRooms;
     /**
      * Stack of received-file notifications. The newest element is the one the File Received popup
@@ -319,7 +319,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * and it is usually reset to null once the action has been sent.
      */
     private static ChatTab chatItemSelected;
-    private static cv newContact;
+    private static FormItem3 newContact;
     private static String[] photoResponse;
     private static String[] acceptedContact;
     private static RecordEnumeration recordEnum;
@@ -541,7 +541,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * thread and derives the layout metrics; the menus, commands and connection come later from
      * initUi on the background thread.
      */
-    public l(final Midlet midlet) {
+    public MainCanvas2(final Midlet midlet) {
         this.contactRequests = new Vector();
         this.contactList = null;
         this.contactTree = null;
@@ -572,26 +572,26 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         // The background thread is already running, but it first waits up to 10 seconds or until
         // paint notifies it, so these metrics are normally ready before initUi uses them.
         this.display = FakeDisplay.getDisplay(this.midlet);
-        l.screenWidth = this.getWidth();
-        l.screenHeight = this.getHeight();
+        MainCanvas2.screenWidth = this.getWidth();
+        MainCanvas2.screenHeight = this.getHeight();
         // Setting the font explicitly makes the measurements below use the same face, style and
         // size as mediumFont.
-        l.measureGraphics.setFont(Font.getFont(64, 0, 8));
-        this.baselineOffset = lineHeight(l.measureGraphics);
+        MainCanvas2.measureGraphics.setFont(Font.getFont(64, 0, 8));
+        this.baselineOffset = lineHeight(MainCanvas2.measureGraphics);
         // Example: a baseline of 14 px gives contentTop 18, and a 320 px screen then leaves
         // contentHeight 302.
-        l.contentTop = this.baselineOffset + 4;
-        l.contentHeight = l.screenHeight - l.contentTop;
+        MainCanvas2.contentTop = this.baselineOffset + 4;
+        MainCanvas2.contentHeight = MainCanvas2.screenHeight - MainCanvas2.contentTop;
         // A font that reports a height of 5 or less falls back to baseline + 3, so a reported
         // height of 0 still yields usable line spacing.
-        if (l.measureGraphics.getFont().getHeight() > 5) {
-            l.lineHeight = l.measureGraphics.getFont().getHeight();
+        if (MainCanvas2.measureGraphics.getFont().getHeight() > 5) {
+            MainCanvas2.lineHeight = MainCanvas2.measureGraphics.getFont().getHeight();
         }
         else {
-            l.lineHeight = l.measureGraphics.getFont().getBaselinePosition() + 3;
+            MainCanvas2.lineHeight = MainCanvas2.measureGraphics.getFont().getBaselinePosition() + 3;
         }
         // Reading setting 12 also writes its default of 12 the first time it is read.
-        l.emoticonSize = readSetting(12);
+        MainCanvas2.emoticonSize = readSetting(12);
         // Loads the splash logo now so the first paint can draw image 42.
         loadBackgroundImage();
     }
@@ -619,14 +619,14 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             else {
                 image = CalraRel.createImage("/k.png", "com.quavovia.Roshan.l");
             }
-            l.logoWidth = image.getWidth();
-            l.logoHeight = image.getHeight();
+            MainCanvas2.logoWidth = image.getWidth();
+            MainCanvas2.logoHeight = image.getHeight();
             // getRGB writes one int per pixel with a scan length of logoWidth, so the array is
             // row-major and paint can pass the same width to drawRGB.
-            final int[] rgb = new int[l.logoWidth * l.logoHeight];
-            image.getRGB(rgb, 0, l.logoWidth, 0, 0, l.logoWidth, l.logoHeight);
-            l.imageCache.remove(new Integer(42));
-            l.imageCache.put(new Integer(42), rgb);
+            final int[] rgb = new int[MainCanvas2.logoWidth * MainCanvas2.logoHeight];
+            image.getRGB(rgb, 0, MainCanvas2.logoWidth, 0, 0, MainCanvas2.logoWidth, MainCanvas2.logoHeight);
+            MainCanvas2.imageCache.remove(new Integer(42));
+            MainCanvas2.imageCache.put(new Integer(42), rgb);
         }
         catch (Exception ex) {}
     }
@@ -642,20 +642,20 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         // On a cache miss the whole sheet is decoded, one tile is copied out and the sheet is
         // dropped, trading decode time for memory. Index 42 is never loaded here and stays null
         // until loadBackgroundImage succeeds.
-        if (n != 42 && l.imageCache.get(new Integer(n)) == null) {
-            l.spriteSheet = null;
+        if (n != 42 && MainCanvas2.imageCache.get(new Integer(n)) == null) {
+            MainCanvas2.spriteSheet = null;
             try {
-                l.spriteSheet = CalraRel.createImage("/j.png", "com.quavovia.Roshan.l");
+                MainCanvas2.spriteSheet = CalraRel.createImage("/j.png", "com.quavovia.Roshan.l");
             }
             catch (Exception ex) {}
-            l.spriteBuffer = new int[144];
+            MainCanvas2.spriteBuffer = new int[144];
             // Tiles are laid out four to a column: x = n / 4 * 12 and y = n % 4 * 12, so index 9
             // is copied from (24, 12).
-            l.spriteSheet.getRGB(l.spriteBuffer, 0, 12, n / 4 * 12, n % 4 * 12, 12, 12);
-            l.imageCache.put(new Integer(n), l.spriteBuffer);
-            l.spriteSheet = null;
+            MainCanvas2.spriteSheet.getRGB(MainCanvas2.spriteBuffer, 0, 12, n / 4 * 12, n % 4 * 12, 12, 12);
+            MainCanvas2.imageCache.put(new Integer(n), MainCanvas2.spriteBuffer);
+            MainCanvas2.spriteSheet = null;
         }
-        return (int[])l.imageCache.get(new Integer(n));
+        return (int[])MainCanvas2.imageCache.get(new Integer(n));
     }
     
     /**
@@ -665,8 +665,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
     public void addBusy() {
         synchronized (this) {
             ++this.busyCount;
-            if (!l.blinking) {
-                l.blinking = true;
+            if (!MainCanvas2.blinking) {
+                MainCanvas2.blinking = true;
                 try {
                     this.notify();
                 }
@@ -683,7 +683,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         synchronized (this) {
             --this.busyCount;
             if (this.busyCount <= 0) {
-                l.blinking = false;
+                MainCanvas2.blinking = false;
             }
         }
     }
@@ -694,7 +694,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
     public void resetBusy() {
         synchronized (this) {
             this.busyCount = 0;
-            l.blinking = false;
+            MainCanvas2.blinking = false;
         }
     }
     
@@ -720,7 +720,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             }
         }
         catch (Exception ex) {
-            this.showPopup("Unable to call-through: " + ex.getMessage(), l.formAction, "Error", 0, l.screenId, 21);
+            this.showPopup("Unable to call-through: " + ex.getMessage(), MainCanvas2.formAction, "Error", 0, MainCanvas2.screenId, 21);
         }
     }
     
@@ -739,10 +739,10 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * so initUi has to have run.
      */
     public void openChat(final String s, final String s2, final int screenId) {
-        l.loadState = 0;
+        MainCanvas2.loadState = 0;
         this.session = new ScrollableHtmlPage(this, this.connection);
         ScrollableHtmlPage.baseUrl = StringUtil.extractBase(s);
-        l.screenId = screenId;
+        MainCanvas2.screenId = screenId;
         // Closing any popup here lets paint show the page's own soft keys on the next frame.
         this.menuMode = 0;
         this.connection.sendRequestWithOptional((short)998, s, s2);
@@ -806,21 +806,21 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         this.cameraForm.setCommandListener(this);
         this.connection = new GatewayClient(this, this.midlet, this.contactTree, this.contactList);
         this.connection.start();
-        l.emoticonsOn = readSetting(11);
+        MainCanvas2.emoticonsOn = readSetting(11);
         // With stored credentials the login form opens with the username filled in, and the
         // password only when Save Password (setting 1) is on; without credentials screen 49 is
         // shown first.
         if (GatewayClient.loadCredentials()) {
             this.currentForm = new FormScreen2("mig33", 15, null);
             this.currentForm.setCredentials(GatewayClient.credentials[0], (readSetting(1) == 0) ? null : GatewayClient.credentials[1]);
-            l.screenId = 15;
+            MainCanvas2.screenId = 15;
         }
         else {
             this.alertForm = new FormScreen2("mig33", 49, null);
-            l.screenId = 49;
+            MainCanvas2.screenId = 49;
         }
         // Created last; the word grid is only read once the user reaches screen 7.
-        this.wordLists = new cq(this);
+        this.wordLists = new CachedImageGrid(this);
     }
     
     /**
@@ -925,12 +925,12 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * fields and call repaint.
      */
     public void paint(final Graphics graphics) {
-        if (l.splashing) {
+        if (MainCanvas2.splashing) {
             // The logo is centred from the cached pixels under key 42; drawRGB with processAlpha
             // true keeps its transparency, and anchor 17 (HCENTER | TOP) centres the text
             // horizontally.
-            graphics.drawRGB(getSprite(42), 0, l.logoWidth, l.screenWidth / 2 - l.logoWidth / 2, l.screenHeight / 2 - l.logoHeight / 2, l.logoWidth, l.logoHeight, true);
-            graphics.drawString("Loading...", l.screenWidth / 2, l.screenHeight / 2, 17);
+            graphics.drawRGB(getSprite(42), 0, MainCanvas2.logoWidth, MainCanvas2.screenWidth / 2 - MainCanvas2.logoWidth / 2, MainCanvas2.screenHeight / 2 - MainCanvas2.logoHeight / 2, MainCanvas2.logoWidth, MainCanvas2.logoHeight, true);
+            graphics.drawString("Loading...", MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2, 17);
             // Wakes run from its splash wait, so the UI is built right after the first frame
             // instead of after the full 10 seconds.
             synchronized (this) {
@@ -943,82 +943,82 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         else {
             // A pending contact request interrupts only the home tree and an open chat; on other
             // screens it stays queued until the user returns to one of those.
-            if (!this.contactRequests.isEmpty() && (l.screenId == 10 || l.screenId == 6)) {
+            if (!this.contactRequests.isEmpty() && (MainCanvas2.screenId == 10 || MainCanvas2.screenId == 6)) {
                 synchronized (this.contactRequests) {
                     final String[] array = (String[])this.contactRequests.firstElement();
                     this.alertForm = new FormScreen2("Contact Request", 8, array[0]);
-                    l.screenId = 8;
+                    MainCanvas2.screenId = 8;
                     this.setMenuMode(0);
                 }
             }
-            else if (l.pendingInfo != null && this.display.getCurrent() != this.inputBox) {
+            else if (MainCanvas2.pendingInfo != null && this.display.getCurrent() != this.inputBox) {
                 // Any kind other than 1 is a URL: it is opened as a page and the rest of this
                 // frame is skipped, since openChat requests another repaint.
-                if (l.pendingInfoKind != 1) {
-                    this.openChat(l.pendingInfo, null, 48);
-                    l.pendingInfo = null;
+                if (MainCanvas2.pendingInfoKind != 1) {
+                    this.openChat(MainCanvas2.pendingInfo, null, 48);
+                    MainCanvas2.pendingInfo = null;
                     return;
                 }
                 // Action 43 makes Continue return to the menu mode stored in the notification
                 // popup.
-                this.showPopup(l.pendingInfo, 43, "Info", 0, l.screenId, 20);
-                l.pendingInfo = null;
+                this.showPopup(MainCanvas2.pendingInfo, 43, "Info", 0, MainCanvas2.screenId, 20);
+                MainCanvas2.pendingInfo = null;
             }
-            if (l.screenId != 10 && l.screenId != 6) {
+            if (MainCanvas2.screenId != 10 && MainCanvas2.screenId != 6) {
                 // On page screens, the status label follows the loading state machine before the
                 // page itself is drawn.
-                if (l.screenId == 44 || l.screenId == 48 || l.screenId == 46) {
-                    if (l.loadState == 0) {
+                if (MainCanvas2.screenId == 44 || MainCanvas2.screenId == 48 || MainCanvas2.screenId == 46) {
+                    if (MainCanvas2.loadState == 0) {
                         ScrollableHtmlPage.actionLabel = "Loading...";
                     }
-                    else if (l.loadState == 1 && ScrollableHtmlPage.rawLines != null) {
+                    else if (MainCanvas2.loadState == 1 && ScrollableHtmlPage.rawLines != null) {
                         try {
                             this.session.layoutPage(graphics);
-                            if (l.imageTotal > 0) {
-                                ScrollableHtmlPage.actionLabel = new StringBuffer("Loading Images ").append(l.imageLoaded).append("/").append(l.imageTotal).toString();
-                                l.loadState = 2;
+                            if (MainCanvas2.imageTotal > 0) {
+                                ScrollableHtmlPage.actionLabel = new StringBuffer("Loading Images ").append(MainCanvas2.imageLoaded).append("/").append(MainCanvas2.imageTotal).toString();
+                                MainCanvas2.loadState = 2;
                             }
                             else {
-                                l.loadState = 3;
+                                MainCanvas2.loadState = 3;
                             }
                         }
                         catch (Exception ex3) {
                             // A layout failure still ends loading, so the animation stops and the
                             // page keys work.
-                            l.loadState = 3;
+                            MainCanvas2.loadState = 3;
                             ScrollableHtmlPage.actionLabel = "Error loading";
                         }
                     }
-                    else if (l.loadState == 2) {
+                    else if (MainCanvas2.loadState == 2) {
                         // The state ends only once imageLoaded passes imageTotal; e.g. with 3
                         // images the label stays at 'Loading Images 3/3' until the counter reaches
                         // 4.
-                        if (l.imageLoaded > l.imageTotal) {
+                        if (MainCanvas2.imageLoaded > MainCanvas2.imageTotal) {
                             ScrollableHtmlPage.actionLabel = "Loading Complete";
-                            l.loadState = 3;
+                            MainCanvas2.loadState = 3;
                         }
                         else {
-                            ScrollableHtmlPage.actionLabel = new StringBuffer("Loading Images ").append(l.imageLoaded).append("/").append(l.imageTotal).toString();
+                            ScrollableHtmlPage.actionLabel = new StringBuffer("Loading Images ").append(MainCanvas2.imageLoaded).append("/").append(MainCanvas2.imageTotal).toString();
                         }
                     }
-                    if (l.loadState == 3) {
+                    if (MainCanvas2.loadState == 3) {
                         this.session.stopAnimation();
                     }
                     // The page reports whether it has more to show, and the page menu offers
                     // Continue only then.
-                    l.hasContinue = this.session.paint(graphics);
+                    MainCanvas2.hasContinue = this.session.paint(graphics);
                 }
-                else if (l.screenId == 45) {
+                else if (MainCanvas2.screenId == 45) {
                     // Nothing is drawn for the camera until capture has started (state 1 or
                     // above).
                     if (this.cameraCapture.state >= 1) {
                         this.cameraCapture.paint(graphics);
                     }
                 }
-                else if (l.screenId == 47) {
+                else if (MainCanvas2.screenId == 47) {
                     this.photoPicker.paint(graphics);
                 }
-                else if (l.screenId == 7) {
+                else if (MainCanvas2.screenId == 7) {
                     this.wordLists.paint(graphics);
                 }
                 else {
@@ -1026,34 +1026,34 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // is of another type, a new empty form of that type replaces it and earlier
                     // input is lost; a form that a handler already built with the right type, such
                     // as Contact Details, is kept.
-                    if (this.currentForm == null || this.currentForm.type != l.screenId) {
-                        switch (l.screenId) {
+                    if (this.currentForm == null || this.currentForm.type != MainCanvas2.screenId) {
+                        switch (MainCanvas2.screenId) {
                             case 3: {
-                                this.currentForm = new FormScreen2("Add Contact", l.screenId, null);
+                                this.currentForm = new FormScreen2("Add Contact", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 4: {
-                                this.currentForm = new FormScreen2("Add mig33 contact", l.screenId, null);
+                                this.currentForm = new FormScreen2("Add mig33 contact", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 9: {
-                                this.currentForm = new FormScreen2("Contact Details", l.screenId, null);
+                                this.currentForm = new FormScreen2("Contact Details", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 11: {
-                                this.currentForm = new FormScreen2("Create Room", l.screenId, null);
+                                this.currentForm = new FormScreen2("Create Room", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 13: {
-                                this.currentForm = new FormScreen2("Connection Type", l.screenId, null);
+                                this.currentForm = new FormScreen2("Connection Type", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 14: {
-                                this.currentForm = new FormScreen2("Forgot Details", l.screenId, null);
+                                this.currentForm = new FormScreen2("Forgot Details", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 15: {
-                                this.currentForm = new FormScreen2("Login", l.screenId, null);
+                                this.currentForm = new FormScreen2("Login", MainCanvas2.screenId, null);
                                 // The login form re-reads the stored credentials each time it is
                                 // rebuilt and shows the password only when setting 1 is exactly 1.
                                 GatewayClient.loadCredentials();
@@ -1061,17 +1061,17 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 break;
                             }
                             case 17: {
-                                this.currentForm = new FormScreen2("Make Call", l.screenId, null);
+                                this.currentForm = new FormScreen2("Make Call", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 22: {
                                 // The setup title follows imNetwork, and any code other than 85,
                                 // 86 or 88 gets the fourth title.
-                                this.currentForm = new FormScreen2((this.imNetwork == 85) ? "MSN Setup" : ((this.imNetwork == 86) ? "Yahoo! Setup" : ((this.imNetwork == 88) ? "AIM Setup" : "Gtalk Setup")), l.screenId, this.getNetworkName());
+                                this.currentForm = new FormScreen2((this.imNetwork == 85) ? "MSN Setup" : ((this.imNetwork == 86) ? "Yahoo! Setup" : ((this.imNetwork == 88) ? "AIM Setup" : "Gtalk Setup")), MainCanvas2.screenId, this.getNetworkName());
                                 break;
                             }
                             case 23: {
-                                this.currentForm = new FormScreen2("Invite Friend", l.screenId, null);
+                                this.currentForm = new FormScreen2("Invite Friend", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 30: {
@@ -1082,30 +1082,30 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                     this.alertForm.paint(graphics);
                                     break;
                                 }
-                                this.currentForm = new FormScreen2("Registration", l.screenId, null);
+                                this.currentForm = new FormScreen2("Registration", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 34: {
-                                this.currentForm = new FormScreen2("Search Room", l.screenId, null);
+                                this.currentForm = new FormScreen2("Search Room", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 40: {
-                                this.currentForm = new FormScreen2("Resend Code", l.screenId, null);
+                                this.currentForm = new FormScreen2("Resend Code", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 41: {
-                                this.currentForm = new FormScreen2("Authenticate Account", l.screenId, null);
+                                this.currentForm = new FormScreen2("Authenticate Account", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 42: {
                                 // The title records whether the user came from the manual
                                 // connection choice; the soft-key code below compares this title
                                 // to choose between Exit and Back.
-                                this.currentForm = new FormScreen2(l.connectionTypeChosen ? "Connection Type" : "mig33", l.screenId, null);
+                                this.currentForm = new FormScreen2(MainCanvas2.connectionTypeChosen ? "Connection Type" : "mig33", MainCanvas2.screenId, null);
                                 break;
                             }
                             case 43: {
-                                this.currentForm = new FormScreen2("Wc to Alexmig33", l.screenId, null);
+                                this.currentForm = new FormScreen2("Wc to Alexmig33", MainCanvas2.screenId, null);
                                 break;
                             }
                         }
@@ -1113,18 +1113,18 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // Alert screens 8, 1 and 49 get a new form only when alertForm is of another
                     // type, so a request form already built by the contact-request check above is
                     // kept.
-                    if (this.alertForm == null || this.alertForm.type != l.screenId) {
-                        if (l.screenId == 8) {
-                            this.alertForm = new FormScreen2("Contact Request", l.screenId, " ");
+                    if (this.alertForm == null || this.alertForm.type != MainCanvas2.screenId) {
+                        if (MainCanvas2.screenId == 8) {
+                            this.alertForm = new FormScreen2("Contact Request", MainCanvas2.screenId, " ");
                         }
-                        else if (l.screenId == 1) {
-                            this.alertForm = new FormScreen2("About mig33", l.screenId, null);
+                        else if (MainCanvas2.screenId == 1) {
+                            this.alertForm = new FormScreen2("About mig33", MainCanvas2.screenId, null);
                         }
-                        else if (l.screenId == 49) {
-                            this.alertForm = new FormScreen2("mig33", l.screenId, null);
+                        else if (MainCanvas2.screenId == 49) {
+                            this.alertForm = new FormScreen2("mig33", MainCanvas2.screenId, null);
                         }
                     }
-                    switch (l.screenId) {
+                    switch (MainCanvas2.screenId) {
                         case 1:
                         case 8:
                         case 12:
@@ -1148,10 +1148,10 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 // either the tree (no chat selected, index -1) or the selected chat.
                 this.contactList.paint(graphics);
                 graphics.setColor(142, 179, 231);
-                graphics.fillRect(0, l.contentTop, l.screenWidth, l.screenHeight - l.contentTop);
+                graphics.fillRect(0, MainCanvas2.contentTop, MainCanvas2.screenWidth, MainCanvas2.screenHeight - MainCanvas2.contentTop);
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(2, l.contentTop + 2, l.screenWidth - 4, l.contentHeight - 4);
-                graphics.setClip(2, l.contentTop + 2, l.screenWidth - 4, l.contentHeight - 4);
+                graphics.fillRect(2, MainCanvas2.contentTop + 2, MainCanvas2.screenWidth - 4, MainCanvas2.contentHeight - 4);
+                graphics.setClip(2, MainCanvas2.contentTop + 2, MainCanvas2.screenWidth - 4, MainCanvas2.contentHeight - 4);
                 if (this.contactList.getSelectedIndex() == -1) {
                     this.contactTree.paint(graphics);
                 }
@@ -1171,11 +1171,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 // Dark lines on the left and top and light lines on the right and bottom give the
                 // white panel a sunken bevel.
                 graphics.setColor(51, 85, 153);
-                graphics.drawLine(2, l.contentTop + l.contentHeight - 2, 2, l.contentTop + 2);
-                graphics.drawLine(2, l.contentTop + 2, l.screenWidth - 2, l.contentTop + 2);
+                graphics.drawLine(2, MainCanvas2.contentTop + MainCanvas2.contentHeight - 2, 2, MainCanvas2.contentTop + 2);
+                graphics.drawLine(2, MainCanvas2.contentTop + 2, MainCanvas2.screenWidth - 2, MainCanvas2.contentTop + 2);
                 graphics.setColor(136, 170, 221);
-                graphics.drawLine(l.screenWidth - 2, l.contentTop + 2, l.screenWidth - 2, l.contentTop + l.contentHeight - 2);
-                graphics.drawLine(l.screenWidth - 2, l.contentTop + l.contentHeight - 2, 2, l.contentTop + l.contentHeight - 2);
+                graphics.drawLine(MainCanvas2.screenWidth - 2, MainCanvas2.contentTop + 2, MainCanvas2.screenWidth - 2, MainCanvas2.contentTop + MainCanvas2.contentHeight - 2);
+                graphics.drawLine(MainCanvas2.screenWidth - 2, MainCanvas2.contentTop + MainCanvas2.contentHeight - 2, 2, MainCanvas2.contentTop + MainCanvas2.contentHeight - 2);
             }
             // The open popup is centred in the content area over a grey shadow offset 3 px right
             // and down; e.g. screen width 240 and menu width 200 put the menu at x 20 and the
@@ -1183,8 +1183,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             final Menu currentMenu = this.getCurrentMenu();
             if (currentMenu != null) {
                 graphics.setColor(160, 160, 160);
-                graphics.fillRect((l.screenWidth - currentMenu.width) / 2 + 3, (l.contentHeight - currentMenu.height) / 2 + l.contentTop + 3, currentMenu.width, currentMenu.height);
-                graphics.setClip((l.screenWidth - currentMenu.width) / 2, (l.contentHeight - currentMenu.height) / 2 + l.contentTop, currentMenu.width, currentMenu.height);
+                graphics.fillRect((MainCanvas2.screenWidth - currentMenu.width) / 2 + 3, (MainCanvas2.contentHeight - currentMenu.height) / 2 + MainCanvas2.contentTop + 3, currentMenu.width, currentMenu.height);
+                graphics.setClip((MainCanvas2.screenWidth - currentMenu.width) / 2, (MainCanvas2.contentHeight - currentMenu.height) / 2 + MainCanvas2.contentTop, currentMenu.width, currentMenu.height);
                 currentMenu.draw(graphics);
             }
             // Every canvas soft key is removed and the right set re-added on each frame. Commands
@@ -1256,7 +1256,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             }
             else {
                 // No popup open: the keys follow the screen.
-                switch (l.screenId) {
+                switch (MainCanvas2.screenId) {
                     case 1:
                     case 12:
                     case 18:
@@ -1296,14 +1296,14 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // The login (15), connection (42) and activation (41) screens get no Back.
                         // Login and the first connection screen get Exit instead, and the
                         // connection screen reached through Manual gets Back.
-                        if (l.screenId != 41 && l.screenId != 15 && l.screenId != 42) {
+                        if (MainCanvas2.screenId != 41 && MainCanvas2.screenId != 15 && MainCanvas2.screenId != 42) {
                             this.addCommand(this.backCommand);
                         }
-                        if (l.screenId == 15 || (l.screenId == 42 && this.currentForm.title.equals("mig33"))) {
+                        if (MainCanvas2.screenId == 15 || (MainCanvas2.screenId == 42 && this.currentForm.title.equals("mig33"))) {
                             this.addCommand(this.exitCommand);
                             break;
                         }
-                        if (l.screenId == 42 && this.currentForm.title.equals("Connection Type")) {
+                        if (MainCanvas2.screenId == 42 && this.currentForm.title.equals("Connection Type")) {
                             this.addCommand(this.backCommand);
                             break;
                         }
@@ -1340,7 +1340,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     case 46:
                     case 48: {
                         // While a cancel choice is pending, Select and Back replace the page keys.
-                        if (l.cancelRequested) {
+                        if (MainCanvas2.cancelRequested) {
                             this.addCommand(this.selectCommand);
                             this.primaryCommand = this.selectCommand;
                             this.addCommand(this.backCommand);
@@ -1350,7 +1350,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.primaryCommand = this.menuCommand;
                         // The history Back key appears only after layout, and only when there is
                         // an earlier page to return to.
-                        if (l.loadState > 1 && ScrollableHtmlPage.history.size() > 1) {
+                        if (MainCanvas2.loadState > 1 && ScrollableHtmlPage.history.size() > 1) {
                             this.addCommand(this.cancelCommand);
                         }
                         break;
@@ -1410,8 +1410,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * b' gives 'a', '' and 'b'; a null argument leaves that list empty.
      */
     public void splitWordLists(final String s, final String s2) {
-        synchronized (cq.primaryKeys) {
-            cq.primaryKeys.removeAllElements();
+        synchronized (CachedImageGrid.primaryKeys) {
+            CachedImageGrid.primaryKeys.removeAllElements();
             if (s != null) {
                 final String trim = s.trim();
                 int i = 0;
@@ -1420,13 +1420,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     if (index == -1) {
                         index = trim.length();
                     }
-                    cq.primaryKeys.addElement(trim.substring(i, index));
+                    CachedImageGrid.primaryKeys.addElement(trim.substring(i, index));
                     i = index + 1;
                 }
             }
         }
-        synchronized (cq.secondaryKeys) {
-            cq.secondaryKeys.removeAllElements();
+        synchronized (CachedImageGrid.secondaryKeys) {
+            CachedImageGrid.secondaryKeys.removeAllElements();
             if (s2 != null) {
                 final String trim2 = s2.trim();
                 int j = 0;
@@ -1435,7 +1435,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     if (index2 == -1) {
                         index2 = trim2.length();
                     }
-                    cq.secondaryKeys.addElement(trim2.substring(j, index2));
+                    CachedImageGrid.secondaryKeys.addElement(trim2.substring(j, index2));
                     j = index2 + 1;
                 }
             }
@@ -1446,70 +1446,70 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
     public static int readSetting(final int n) {
         // Settings 1, 2 and 11, and any id without its own rule below, default to 1.
         int n2 = 1;
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         try {
             // Each setting id has its own record store holding one decimal text record. An id
             // outside 1 to 15 opens no store; the exception that follows is swallowed and 1 is
             // returned.
             switch (n) {
                 case 1: {
-                    l.recordStore = CalraRel.openRecordStore("Save Password", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Save Password", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 2: {
-                    l.recordStore = CalraRel.openRecordStore("Sound", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Sound", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 3: {
-                    l.recordStore = CalraRel.openRecordStore("Google Talk", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Google Talk", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 4: {
-                    l.recordStore = CalraRel.openRecordStore("MSN", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("MSN", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 5: {
-                    l.recordStore = CalraRel.openRecordStore("Yahoo!", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Yahoo!", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 6: {
-                    l.recordStore = CalraRel.openRecordStore("Show offline contacts", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Show offline contacts", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 7: {
-                    l.recordStore = CalraRel.openRecordStore("AIM", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("AIM", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 8: {
-                    l.recordStore = CalraRel.openRecordStore("Camera Settings", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Camera Settings", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 9: {
-                    l.recordStore = CalraRel.openRecordStore("Camera Calibration", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Camera Calibration", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 10: {
-                    l.recordStore = CalraRel.openRecordStore("TCP", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("TCP", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 11: {
-                    l.recordStore = CalraRel.openRecordStore("Emoticons", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Emoticons", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 12: {
-                    l.recordStore = CalraRel.openRecordStore("Emoticon Size", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Emoticon Size", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 13: {
-                    l.recordStore = CalraRel.openRecordStore("Sign in as Invisible", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Sign in as Invisible", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 14: {
-                    l.recordStore = CalraRel.openRecordStore("Wallpaper", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Wallpaper", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 15: {
-                    l.recordStore = CalraRel.openRecordStore("Call-through", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Call-through", true, "com.quavovia.Roshan.l");
                     break;
                 }
             }
@@ -1517,21 +1517,21 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             // e.g. setting 12 stores '12'. Settings 3, 4, 5 and 7 default to whether that
             // network's credentials are stored, 15 defaults to 2, and 6, 8, 9, 13 and 14 default
             // to 0.
-            if (l.recordStore.getNumRecords() == 0) {
+            if (MainCanvas2.recordStore.getNumRecords() == 0) {
                 if (n == 3) {
-                    n2 = (l.gtalkStored ? 1 : 0);
+                    n2 = (MainCanvas2.gtalkStored ? 1 : 0);
                 }
                 else if (n == 4) {
-                    n2 = (l.msnStored ? 1 : 0);
+                    n2 = (MainCanvas2.msnStored ? 1 : 0);
                 }
                 else if (n == 5) {
-                    n2 = (l.yahooStored ? 1 : 0);
+                    n2 = (MainCanvas2.yahooStored ? 1 : 0);
                 }
                 else if (n == 6 || n == 8 || n == 9 || n == 13 || n == 14) {
                     n2 = 0;
                 }
                 else if (n == 7) {
-                    n2 = (l.aimStored ? 1 : 0);
+                    n2 = (MainCanvas2.aimStored ? 1 : 0);
                 }
                 else if (n == 10) {
                     // Setting 10 returns -1 without writing a record, so 'never chosen' stays
@@ -1545,18 +1545,18 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     n2 = 2;
                 }
                 final byte[] bytes = new StringBuffer().append(n2).toString().getBytes();
-                l.recordStore.addRecord(bytes, 0, bytes.length);
+                MainCanvas2.recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
                 // Record ids start at 1, so the value is always in the first record; text that is
                 // not a number leaves the default of 1.
-                n2 = Integer.parseInt(new String(l.recordStore.getRecord(1)));
+                n2 = Integer.parseInt(new String(MainCanvas2.recordStore.getRecord(1)));
             }
         }
         catch (Exception ex) {}
         finally {
             // Runs on every path, including the early return for setting 10.
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
         return n2;
     }
@@ -1566,22 +1566,22 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * read.
      */
     public static byte[] readBackground() {
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         byte[] record = null;
         try {
-            l.recordStore = CalraRel.openRecordStore("Background", true, "com.quavovia.Roshan.l");
-            if (l.recordStore.getNumRecords() == 0) {
+            MainCanvas2.recordStore = CalraRel.openRecordStore("Background", true, "com.quavovia.Roshan.l");
+            if (MainCanvas2.recordStore.getNumRecords() == 0) {
                 record = null;
             }
             else {
-                record = l.recordStore.getRecord(1);
+                record = MainCanvas2.recordStore.getRecord(1);
             }
         }
         catch (Exception ex) {
             record = null;
         }
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
         return record;
     }
@@ -1592,19 +1592,19 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * before the new image appears.
      */
     public static void saveBackground(final byte[] array) {
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         try {
-            l.recordStore = CalraRel.openRecordStore("Background", true, "com.quavovia.Roshan.l");
-            if (l.recordStore.getNumRecords() == 0) {
-                l.recordStore.addRecord(array, 0, array.length);
+            MainCanvas2.recordStore = CalraRel.openRecordStore("Background", true, "com.quavovia.Roshan.l");
+            if (MainCanvas2.recordStore.getNumRecords() == 0) {
+                MainCanvas2.recordStore.addRecord(array, 0, array.length);
             }
             else {
-                l.recordStore.setRecord(1, array, 0, array.length);
+                MainCanvas2.recordStore.setRecord(1, array, 0, array.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
     }
     
@@ -1615,82 +1615,82 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * silently.
      */
     public static void saveSetting(final int n, final int n2) {
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         try {
             switch (n) {
                 case 1: {
-                    l.recordStore = CalraRel.openRecordStore("Save Password", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Save Password", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 2: {
-                    l.recordStore = CalraRel.openRecordStore("Sound", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Sound", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 3: {
-                    l.recordStore = CalraRel.openRecordStore("Google Talk", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Google Talk", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 4: {
-                    l.recordStore = CalraRel.openRecordStore("MSN", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("MSN", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 5: {
-                    l.recordStore = CalraRel.openRecordStore("Yahoo!", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Yahoo!", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 6: {
-                    l.recordStore = CalraRel.openRecordStore("Show offline contacts", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Show offline contacts", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 7: {
-                    l.recordStore = CalraRel.openRecordStore("AIM", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("AIM", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 8: {
-                    l.recordStore = CalraRel.openRecordStore("Camera Settings", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Camera Settings", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 9: {
-                    l.recordStore = CalraRel.openRecordStore("Camera Calibration", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Camera Calibration", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 10: {
-                    l.recordStore = CalraRel.openRecordStore("TCP", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("TCP", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 11: {
-                    l.recordStore = CalraRel.openRecordStore("Emoticons", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Emoticons", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 12: {
-                    l.recordStore = CalraRel.openRecordStore("Emoticon Size", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Emoticon Size", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 13: {
-                    l.recordStore = CalraRel.openRecordStore("Sign in as Invisible", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Sign in as Invisible", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 14: {
-                    l.recordStore = CalraRel.openRecordStore("Wallpaper", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Wallpaper", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 15: {
-                    l.recordStore = CalraRel.openRecordStore("Call-through", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Call-through", true, "com.quavovia.Roshan.l");
                     break;
                 }
             }
             // Example: saveSetting(15, 2) writes the one-character text '2'.
             final byte[] bytes = new StringBuffer().append(n2).toString().getBytes();
-            if (n == 10 && l.recordStore.getNumRecords() == 0) {
-                l.recordStore.addRecord(bytes, 0, bytes.length);
+            if (n == 10 && MainCanvas2.recordStore.getNumRecords() == 0) {
+                MainCanvas2.recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                l.recordStore.setRecord(1, bytes, 0, bytes.length);
+                MainCanvas2.recordStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
     }
     
@@ -1700,53 +1700,53 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * first time and overwritten afterwards.
      */
     public static void saveCameraSize(final int n, final int n2) {
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         try {
             switch (n) {
                 case 1: {
-                    l.recordStore = CalraRel.openRecordStore("&width=120&height=160", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=120&height=160", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 2: {
-                    l.recordStore = CalraRel.openRecordStore("&width=240&height=320", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=240&height=320", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 3: {
-                    l.recordStore = CalraRel.openRecordStore("&width=288&height=352", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=288&height=352", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 4: {
-                    l.recordStore = CalraRel.openRecordStore("&width=480&height=640", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=480&height=640", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 5: {
-                    l.recordStore = CalraRel.openRecordStore("&width=160&height=120", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=160&height=120", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 6: {
-                    l.recordStore = CalraRel.openRecordStore("&width=320&height=240", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=320&height=240", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 7: {
-                    l.recordStore = CalraRel.openRecordStore("&width=352&height=288", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=352&height=288", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 8: {
-                    l.recordStore = CalraRel.openRecordStore("&width=640&height=480", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=640&height=480", true, "com.quavovia.Roshan.l");
                     break;
                 }
             }
             final byte[] bytes = new StringBuffer().append(n2).toString().getBytes();
-            if (l.recordStore.getNumRecords() == 0) {
-                l.recordStore.addRecord(bytes, 0, bytes.length);
+            if (MainCanvas2.recordStore.getNumRecords() == 0) {
+                MainCanvas2.recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                l.recordStore.setRecord(1, bytes, 0, bytes.length);
+                MainCanvas2.recordStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
     }
     
@@ -1757,53 +1757,53 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      */
     public static int readCameraSize(final int n) {
         int n2 = 0;
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         try {
             switch (n) {
                 case 1: {
-                    l.recordStore = CalraRel.openRecordStore("&width=120&height=160", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=120&height=160", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 2: {
-                    l.recordStore = CalraRel.openRecordStore("&width=240&height=320", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=240&height=320", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 3: {
-                    l.recordStore = CalraRel.openRecordStore("&width=288&height=352", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=288&height=352", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 4: {
-                    l.recordStore = CalraRel.openRecordStore("&width=480&height=640", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=480&height=640", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 5: {
-                    l.recordStore = CalraRel.openRecordStore("&width=160&height=120", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=160&height=120", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 6: {
-                    l.recordStore = CalraRel.openRecordStore("&width=320&height=240", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=320&height=240", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 7: {
-                    l.recordStore = CalraRel.openRecordStore("&width=352&height=288", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=352&height=288", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 8: {
-                    l.recordStore = CalraRel.openRecordStore("&width=640&height=480", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("&width=640&height=480", true, "com.quavovia.Roshan.l");
                     break;
                 }
             }
-            if (l.recordStore.getNumRecords() == 0) {
+            if (MainCanvas2.recordStore.getNumRecords() == 0) {
                 final byte[] bytes = new StringBuffer().append(n2).toString().getBytes();
-                l.recordStore.addRecord(bytes, 0, bytes.length);
+                MainCanvas2.recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                n2 = Integer.parseInt(new String(l.recordStore.getRecord(1)));
+                n2 = Integer.parseInt(new String(MainCanvas2.recordStore.getRecord(1)));
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
         return n2;
     }
@@ -1818,7 +1818,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         VideoControl videoControl = null;
         String s = null;
         try {
-            if (l.deviceModel.indexOf("Nokia5300") == -1 && l.deviceModel.indexOf("Nokia6233") == -1 && l.deviceModel.indexOf("Nokia6085") == -1) {
+            if (MainCanvas2.deviceModel.indexOf("Nokia5300") == -1 && MainCanvas2.deviceModel.indexOf("Nokia6233") == -1 && MainCanvas2.deviceModel.indexOf("Nokia6085") == -1) {
                 player = Manager.createPlayer("capture://video");
             }
             else {
@@ -1831,8 +1831,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             videoControl.initDisplayMode(0, null);
             // The explicit viewfinder size applies only when cameraDisplayMode is 1, with a
             // smaller size for one model.
-            if (l.cameraDisplayMode == 1) {
-                if (l.deviceModel.indexOf("EricssonW300c") >= 0) {
+            if (MainCanvas2.cameraDisplayMode == 1) {
+                if (MainCanvas2.deviceModel.indexOf("EricssonW300c") >= 0) {
                     videoControl.setDisplaySize(116, 108);
                 }
                 else {
@@ -1910,31 +1910,31 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * is neither.
      */
     public static String readServerSetting(final int n) {
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         String s = null;
         try {
             switch (n) {
                 case 1: {
-                    l.recordStore = CalraRel.openRecordStore("Server", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Server", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 2: {
-                    l.recordStore = CalraRel.openRecordStore("Port", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Port", true, "com.quavovia.Roshan.l");
                     break;
                 }
             }
-            if (l.recordStore.getNumRecords() == 0) {
+            if (MainCanvas2.recordStore.getNumRecords() == 0) {
                 s = null;
             }
             else {
-                s = new String(l.recordStore.getRecord(1));
+                s = new String(MainCanvas2.recordStore.getRecord(1));
             }
         }
         catch (Exception ex) {
             s = null;
         }
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
         return s;
     }
@@ -1944,29 +1944,29 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * or any other n makes the write fail silently.
      */
     public static void saveServerSetting(final int n, final String s) {
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         try {
             switch (n) {
                 case 1: {
-                    l.recordStore = CalraRel.openRecordStore("Server", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Server", true, "com.quavovia.Roshan.l");
                     break;
                 }
                 case 2: {
-                    l.recordStore = CalraRel.openRecordStore("Port", true, "com.quavovia.Roshan.l");
+                    MainCanvas2.recordStore = CalraRel.openRecordStore("Port", true, "com.quavovia.Roshan.l");
                     break;
                 }
             }
             final byte[] bytes = s.getBytes();
-            if (l.recordStore.getNumRecords() == 0) {
-                l.recordStore.addRecord(bytes, 0, bytes.length);
+            if (MainCanvas2.recordStore.getNumRecords() == 0) {
+                MainCanvas2.recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                l.recordStore.setRecord(1, bytes, 0, bytes.length);
+                MainCanvas2.recordStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
     }
     
@@ -1987,7 +1987,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
     public static void saveStringList(final String s, final String s2, final Vector vector) {
         // Example: the list [A, B, C] with s2 = B becomes [B, A, C], and a value not yet present
         // is added at the front.
-        l.recordStore = null;
+        MainCanvas2.recordStore = null;
         if (vector.size() > 0 && vector.contains(s2)) {
             vector.removeElementAt(vector.indexOf(s2));
         }
@@ -2004,14 +2004,14 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         }
         catch (Exception ex2) {}
         try {
-            l.recordStore = CalraRel.openRecordStore(s, true, "com.quavovia.Roshan.l");
+            MainCanvas2.recordStore = CalraRel.openRecordStore(s, true, "com.quavovia.Roshan.l");
             for (int i = 0; i < vector.size(); ++i) {
-                l.recordStore.addRecord(vector.elementAt(i).toString().getBytes(), 0, vector.elementAt(i).toString().length());
+                MainCanvas2.recordStore.addRecord(vector.elementAt(i).toString().getBytes(), 0, vector.elementAt(i).toString().length());
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
+            closeStore(MainCanvas2.recordStore);
         }
     }
     
@@ -2021,31 +2021,31 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * cleared only after a successful open, it then keeps its earlier contents.
      */
     public static Vector loadStringList(final String s, final Vector vector) {
-        l.recordStore = null;
-        l.recordEnum = null;
+        MainCanvas2.recordStore = null;
+        MainCanvas2.recordEnum = null;
         try {
-            l.recordStore = CalraRel.openRecordStore(s, false, "com.quavovia.Roshan.l");
-            l.recordEnum = l.recordStore.enumerateRecords(null, null, false);
+            MainCanvas2.recordStore = CalraRel.openRecordStore(s, false, "com.quavovia.Roshan.l");
+            MainCanvas2.recordEnum = MainCanvas2.recordStore.enumerateRecords(null, null, false);
             vector.removeAllElements();
-            while (l.recordEnum.hasNextElement()) {
+            while (MainCanvas2.recordEnum.hasNextElement()) {
                 // Each record goes in front of the ones read before it, so the vector holds the
                 // reverse of the enumeration order, which RMS leaves to the implementation when no
                 // comparator is given.
                 if (vector.size() == 0) {
-                    vector.addElement(new String(l.recordEnum.nextRecord()));
+                    vector.addElement(new String(MainCanvas2.recordEnum.nextRecord()));
                 }
                 else {
-                    vector.insertElementAt(new String(l.recordEnum.nextRecord()), 0);
+                    vector.insertElementAt(new String(MainCanvas2.recordEnum.nextRecord()), 0);
                 }
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
-            if (l.recordEnum != null) {
+            closeStore(MainCanvas2.recordStore);
+            if (MainCanvas2.recordEnum != null) {
                 // The enumeration is destroyed after the store is closed, releasing it even when
                 // reading failed.
-                l.recordEnum.destroy();
+                MainCanvas2.recordEnum.destroy();
             }
         }
         return vector;
@@ -2055,38 +2055,38 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * Remembers a joined room name in the frms store and ignores names already present.
      */
     public void addRecentEntry(final String s) {
-        l.recordStore = null;
-        l.recordEnum = null;
+        MainCanvas2.recordStore = null;
+        MainCanvas2.recordEnum = null;
         try {
-            l.recordStore = CalraRel.openRecordStore("frms", true, "com.quavovia.Roshan.l");
+            MainCanvas2.recordStore = CalraRel.openRecordStore("frms", true, "com.quavovia.Roshan.l");
             // The enumeration is not kept updated, so it keeps listing only the records that
             // existed before the add below.
-            l.recordEnum = l.recordStore.enumerateRecords(null, null, false);
-            for (int i = 1; i <= l.recordStore.getNumRecords(); ++i) {
-                if (s.compareTo(new String(l.recordEnum.nextRecord())) == 0) {
+            MainCanvas2.recordEnum = MainCanvas2.recordStore.enumerateRecords(null, null, false);
+            for (int i = 1; i <= MainCanvas2.recordStore.getNumRecords(); ++i) {
+                if (s.compareTo(new String(MainCanvas2.recordEnum.nextRecord())) == 0) {
                     // A duplicate leaves the store unchanged; the finally block still closes the
                     // store.
                     return;
                 }
             }
-            l.recordEnum.reset();
-            l.recordStore.addRecord(s.getBytes(), 0, s.getBytes().length);
+            MainCanvas2.recordEnum.reset();
+            MainCanvas2.recordStore.addRecord(s.getBytes(), 0, s.getBytes().length);
             // After the add, five or more records cause the last id the old enumeration yields to
             // be deleted, so the store holds at most four names; four stored names plus a new one
             // leave four.
-            if (l.recordStore.getNumRecords() >= 5) {
+            if (MainCanvas2.recordStore.getNumRecords() >= 5) {
                 int nextRecordId = 0;
-                while (l.recordEnum.hasNextElement()) {
-                    nextRecordId = l.recordEnum.nextRecordId();
+                while (MainCanvas2.recordEnum.hasNextElement()) {
+                    nextRecordId = MainCanvas2.recordEnum.nextRecordId();
                 }
-                l.recordStore.deleteRecord(nextRecordId);
+                MainCanvas2.recordStore.deleteRecord(nextRecordId);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
-            if (l.recordEnum != null) {
-                l.recordEnum.destroy();
+            closeStore(MainCanvas2.recordStore);
+            if (MainCanvas2.recordEnum != null) {
+                MainCanvas2.recordEnum.destroy();
             }
         }
     }
@@ -2097,20 +2097,20 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      */
     private String readRecentEntries() {
         String string = "";
-        l.recordStore = null;
-        l.recordEnum = null;
+        MainCanvas2.recordStore = null;
+        MainCanvas2.recordEnum = null;
         try {
-            l.recordStore = CalraRel.openRecordStore("frms", false, "com.quavovia.Roshan.l");
-            l.recordEnum = l.recordStore.enumerateRecords(null, null, false);
-            while (l.recordEnum.hasNextElement()) {
-                string += ";" + new String(l.recordEnum.nextRecord());
+            MainCanvas2.recordStore = CalraRel.openRecordStore("frms", false, "com.quavovia.Roshan.l");
+            MainCanvas2.recordEnum = MainCanvas2.recordStore.enumerateRecords(null, null, false);
+            while (MainCanvas2.recordEnum.hasNextElement()) {
+                string += ";" + new String(MainCanvas2.recordEnum.nextRecord());
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(l.recordStore);
-            if (l.recordEnum != null) {
-                l.recordEnum.destroy();
+            closeStore(MainCanvas2.recordStore);
+            if (MainCanvas2.recordEnum != null) {
+                MainCanvas2.recordEnum.destroy();
             }
         }
         return string;
@@ -2122,8 +2122,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * for the Continue handler, and screenId is replaced by the given screen.
      */
     public void showPopup(final String message, final int action, final String title, final int selectedId, final int screenId, final int menuMode) {
-        l.formAction = action;
-        l.screenId = screenId;
+        MainCanvas2.formAction = action;
+        MainCanvas2.screenId = screenId;
         if (menuMode == 20) {
             (this.notificationPopup = new Menu(this, menuMode, title, selectedId)).setMessage(message);
         }
@@ -2153,21 +2153,21 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
     public synchronized void buildSignInMenu() {
         int n = 0;
         if (this.imNetwork == 85) {
-            if (l.msnStored) {
+            if (MainCanvas2.msnStored) {
                 n = 1;
             }
         }
         else if (this.imNetwork == 86) {
-            if (l.yahooStored) {
+            if (MainCanvas2.yahooStored) {
                 n = 1;
             }
         }
         else if (this.imNetwork == 87) {
-            if (l.gtalkStored) {
+            if (MainCanvas2.gtalkStored) {
                 n = 1;
             }
         }
-        else if (this.imNetwork == 88 && l.aimStored) {
+        else if (this.imNetwork == 88 && MainCanvas2.aimStored) {
             n = 1;
         }
         (this.currentMenu = new Menu(this, 24, this.getNetworkName(), this.getMenuMode())).addItem(-1, "Sign In", (byte)1, null, -1);
@@ -2217,49 +2217,49 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      */
     public synchronized void advanceLogin(final int loginStage) {
         if (loginStage == 0 && readSetting(10) == Midlet.STATE_CONNECTED && Midlet.state == Midlet.STATE_OFFLINE) {
-            this.showPopup("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, l.screenId, 20);
+            this.showPopup("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, MainCanvas2.screenId, 20);
         }
-        else if (loginStage <= 1 && !l.accountActivated) {
-            l.screenId = 41;
-            l.addToContactList = false;
+        else if (loginStage <= 1 && !MainCanvas2.accountActivated) {
+            MainCanvas2.screenId = 41;
+            MainCanvas2.addToContactList = false;
         }
-        else if (loginStage <= 2 && (l.announcementText != null || l.announcementUrl != null)) {
-            if (l.announcementKind == 1) {
-                this.showPopup(l.announcementText, 14, "Announcement", 0, l.screenId, 20);
+        else if (loginStage <= 2 && (MainCanvas2.announcementText != null || MainCanvas2.announcementUrl != null)) {
+            if (MainCanvas2.announcementKind == 1) {
+                this.showPopup(MainCanvas2.announcementText, 14, "Announcement", 0, MainCanvas2.screenId, 20);
             }
             else {
-                l.formAction = 14;
-                this.openChat(l.announcementUrl, null, 48);
+                MainCanvas2.formAction = 14;
+                this.openChat(MainCanvas2.announcementUrl, null, 48);
             }
         }
         else if (loginStage <= 3) {
             this.imNetwork = 85;
             this.loginStage = 0;
             this.setMenuMode(0);
-            if (readSetting(4) == 1 && !l.msnStored) {
-                l.screenId = 22;
+            if (readSetting(4) == 1 && !MainCanvas2.msnStored) {
+                MainCanvas2.screenId = 22;
                 // Clearing currentForm makes paint build a fresh setup form for this network.
                 this.currentForm = null;
                 this.imNetwork = 85;
             }
-            else if (readSetting(5) == 1 && !l.yahooStored) {
-                l.screenId = 22;
+            else if (readSetting(5) == 1 && !MainCanvas2.yahooStored) {
+                MainCanvas2.screenId = 22;
                 this.currentForm = null;
                 this.imNetwork = 86;
             }
-            else if (readSetting(3) == 1 && !l.gtalkStored) {
-                l.screenId = 22;
+            else if (readSetting(3) == 1 && !MainCanvas2.gtalkStored) {
+                MainCanvas2.screenId = 22;
                 this.currentForm = null;
                 this.imNetwork = 87;
             }
-            else if (readSetting(7) == 1 && !l.aimStored) {
-                l.screenId = 22;
+            else if (readSetting(7) == 1 && !MainCanvas2.aimStored) {
+                MainCanvas2.screenId = 22;
                 this.currentForm = null;
                 this.imNetwork = 88;
             }
             else {
                 this.loginStage = 1;
-                l.screenId = 10;
+                MainCanvas2.screenId = 10;
                 this.imNetwork = 85;
                 this.connectNext();
             }
@@ -2277,25 +2277,25 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             this.showInfo("Connect", 0, "Connecting to MSN");
             // Request 206 carries a per-network type (2, 4, 6 or 3 here), the value 1 and the
             // offline-contacts flag.
-            this.connection.sendCallStatus((short)206, 2, 1, l.showOfflineContacts);
+            this.connection.sendCallStatus((short)206, 2, 1, MainCanvas2.showOfflineContacts);
         }
         else if (readSetting(5) == 1 && this.imNetwork <= 86) {
             this.showInfo("Connect", 0, "Connecting to Yahoo!");
-            this.connection.sendCallStatus((short)206, 4, 1, l.showOfflineContacts);
+            this.connection.sendCallStatus((short)206, 4, 1, MainCanvas2.showOfflineContacts);
         }
         else if (readSetting(3) == 1 && this.imNetwork <= 87) {
             this.showInfo("Connect", 0, "Connecting to Google Talk");
-            this.connection.sendCallStatus((short)206, 6, 1, l.showOfflineContacts);
+            this.connection.sendCallStatus((short)206, 6, 1, MainCanvas2.showOfflineContacts);
         }
         else if (readSetting(7) == 1 && this.imNetwork <= 88) {
             this.showInfo("Connect", 0, "Connecting to AIM");
-            this.connection.sendCallStatus((short)206, 3, 1, l.showOfflineContacts);
+            this.connection.sendCallStatus((short)206, 3, 1, MainCanvas2.showOfflineContacts);
         }
         else {
             // With nothing left to connect, setup is finished (stage 4) and the home tree is
             // shown.
             this.loginStage = 4;
-            l.screenId = 10;
+            MainCanvas2.screenId = 10;
             this.setMenuMode(0);
         }
     }
@@ -2336,7 +2336,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * this label'.
      */
     public void showChatRooms() {
-        l.roomPage = 1;
+        MainCanvas2.roomPage = 1;
         this.currentMenu = new Menu(this, 7, "Chat Rooms", 0);
         for (int i = 0; i < this.chatRooms.size(); ++i) {
             final AttributeSet set = (AttributeSet)this.chatRooms.elementAt(i);
@@ -2347,13 +2347,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         this.currentMenu.addItem(-1, "More Rooms", (byte)1, null, 1);
         this.currentMenu.addItem(-1, "Search", (byte)1, null, 2);
         this.currentMenu.addItem(-1, "Create Room", (byte)1, null, 3);
-        if (l.extraRooms.size() > 0) {
-            for (int j = 0; j < l.extraRooms.size(); ++j) {
-                final ChatRoom chatRoom = (ChatRoom)l.extraRooms.elementAt(j);
+        if (MainCanvas2.extraRooms.size() > 0) {
+            for (int j = 0; j < MainCanvas2.extraRooms.size(); ++j) {
+                final ChatRoom chatRoom = (ChatRoom)MainCanvas2.extraRooms.elementAt(j);
                 this.currentMenu.addLinkItem(-1, chatRoom.name, chatRoom.topic, (byte)1, chatRoom.id);
             }
         }
-        l.screenId = 10;
+        MainCanvas2.screenId = 10;
         this.setMenuMode(7);
     }
     
@@ -2367,7 +2367,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         this.groupPickerMenu = new Menu(this, 8, s, n);
         final Vector contacts = this.contactTree.getContacts();
         for (int i = 0; i < contacts.size(); ++i) {
-            this.groupPickerMenu.addItem(-1, ((cv)contacts.elementAt(i)).url, (byte)1, null, ((cv)contacts.elementAt(i)).number);
+            this.groupPickerMenu.addItem(-1, ((FormItem3)contacts.elementAt(i)).url, (byte)1, null, ((FormItem3)contacts.elementAt(i)).number);
         }
         return this.groupPickerMenu.size();
     }
@@ -2379,53 +2379,53 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * contact id, and Invite and Block only with a contact name.
      */
     private void showRoomUserMenu() {
-        l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
+        MainCanvas2.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
         Vector imageLink = null;
         this.setMenuMode(29);
         this.currentMenu = new Menu(this, 29, "Menu", 0);
         this.currentMenu.addItem(-1, "View User's Profile", (byte)1, null, -1);
-        if (l.chatItemSelected.getChatType() == 3) {
+        if (MainCanvas2.chatItemSelected.getChatType() == 3) {
             this.currentMenu.addItem(-1, "Private Chat", (byte)1, null, -1);
             this.currentMenu.addItem(-1, "Kick User", (byte)1, null, -1);
             this.currentMenu.addItem(-1, "Mute User", (byte)1, null, -1);
             this.currentMenu.addItem(-1, "Leave Room", (byte)1, null, -1);
-            imageLink = l.roomUsers;
+            imageLink = MainCanvas2.roomUsers;
         }
-        else if (l.chatItemSelected.getChatType() == 2) {
+        else if (MainCanvas2.chatItemSelected.getChatType() == 2) {
             this.currentMenu.addItem(-1, "Add to Contact List", (byte)1, null, -1);
             this.currentMenu.addItem(-1, "Invite User", (byte)1, null, -1);
             this.currentMenu.addItem(-1, "Send Photo", (byte)1, null, -1);
             this.currentMenu.addItem(-1, "Close Chat", (byte)1, null, -1);
         }
         else {
-            if (l.chatItemSelected.getContactId() == -1) {
+            if (MainCanvas2.chatItemSelected.getContactId() == -1) {
                 this.currentMenu.addItem(-1, "Add to Contact List", (byte)1, null, -1);
             }
-            if (l.chatItemSelected.getContactName() != null) {
+            if (MainCanvas2.chatItemSelected.getContactName() != null) {
                 this.currentMenu.addItem(-1, "Invite User", (byte)1, null, -1);
                 this.currentMenu.addItem(-1, "Block User", (byte)1, null, -1);
             }
             this.currentMenu.addItem(-1, "Send Photo", (byte)1, null, -1);
             this.currentMenu.addItem(-1, "Close Chat", (byte)1, null, -1);
-            switch (l.chatItemSelected.getImType()) {
+            switch (MainCanvas2.chatItemSelected.getImType()) {
                 case 1: {
-                    imageLink = l.contactMenuItems;
+                    imageLink = MainCanvas2.contactMenuItems;
                     break;
                 }
                 case 4: {
-                    imageLink = l.mailMenuItems;
+                    imageLink = MainCanvas2.mailMenuItems;
                     break;
                 }
                 case 5: {
-                    imageLink = l.photoMenuItems;
+                    imageLink = MainCanvas2.photoMenuItems;
                     break;
                 }
                 case 6: {
-                    imageLink = l.communityMenuItems;
+                    imageLink = MainCanvas2.communityMenuItems;
                     break;
                 }
                 case 8: {
-                    imageLink = l.roomMenuItems;
+                    imageLink = MainCanvas2.roomMenuItems;
                     break;
                 }
             }
@@ -2437,7 +2437,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 this.currentMenu.addLinkItem(-1, chatRoom.name, chatRoom.topic, (byte)1, chatRoom.id);
             }
         }
-        l.chatItemSelected = null;
+        MainCanvas2.chatItemSelected = null;
         // Brings the canvas back in case the text box was showing.
         this.display.setCurrent(this);
     }
@@ -2505,7 +2505,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         // Insert Emoticon leaves the text box for the word grid on screen 7; Close or Insert
         // returns to the same box.
         if (command == this.insertEmoticonCommand) {
-            l.screenId = 7;
+            MainCanvas2.screenId = 7;
             this.display.setCurrent(this);
             this.repaint();
         }
@@ -2513,42 +2513,42 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             // Insert Username asks for the member list of the room or group; formAction 44 makes a
             // picked name get appended to the message instead of opening a profile. For private
             // chats nothing is requested and the text box stays.
-            l.screenId = 6;
-            l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
-            if (l.chatItemSelected.getChatType() == 3 || l.chatItemSelected.getChatType() == 2) {
-                l.formAction = 44;
+            MainCanvas2.screenId = 6;
+            MainCanvas2.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
+            if (MainCanvas2.chatItemSelected.getChatType() == 3 || MainCanvas2.chatItemSelected.getChatType() == 2) {
+                MainCanvas2.formAction = 44;
                 this.showInfo("View User's Profile", 0, "List room users");
-                if (l.chatItemSelected.getChatType() == 3) {
-                    this.connection.sendRequest((short)707, l.chatItemSelected.getRoomName());
+                if (MainCanvas2.chatItemSelected.getChatType() == 3) {
+                    this.connection.sendRequest((short)707, MainCanvas2.chatItemSelected.getRoomName());
                 }
                 else {
-                    this.connection.sendRequest((short)754, l.chatItemSelected.getRoomName());
+                    this.connection.sendRequest((short)754, MainCanvas2.chatItemSelected.getRoomName());
                 }
             }
-            l.chatItemSelected = null;
+            MainCanvas2.chatItemSelected = null;
         }
         else if (command == this.insertCommand) {
             // The chosen word and a trailing space are appended to the current text; an all-blank
             // selection is ignored and the grid stays on screen.
-            l.chatInput = this.inputBox.getString();
+            MainCanvas2.chatInput = this.inputBox.getString();
             if (this.wordLists.currentKey().trim().length() == 0) {
                 return;
             }
             if (this.hasInput()) {
-                l.chatInput = l.chatInput.concat(this.wordLists.currentKey() + " ");
+                MainCanvas2.chatInput = MainCanvas2.chatInput.concat(this.wordLists.currentKey() + " ");
             }
             else {
-                l.chatInput = this.wordLists.currentKey() + " ";
+                MainCanvas2.chatInput = this.wordLists.currentKey() + " ";
             }
-            this.inputBox.setString(l.chatInput);
+            this.inputBox.setString(MainCanvas2.chatInput);
             this.display.setCurrent(this.inputBox);
         }
         else if (command == this.okCommand) {
             // OK on the File Received popup opens field 5 of the newest notification as a page and
             // then drops that notification.
-            l.loadState = 0;
+            MainCanvas2.loadState = 0;
             this.session = new ScrollableHtmlPage(this, this.connection);
-            l.screenId = 48;
+            MainCanvas2.screenId = 48;
             this.menuMode = 0;
             this.connection.sendRequest((short)998, this.getLastNotification().getString((short)5));
             this.clearPendingChat();
@@ -2571,32 +2571,32 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         }
         else if (command == this.closeCommand) {
             // Close returns from each read-only or child screen to the screen it was opened from.
-            switch (l.screenId) {
+            switch (MainCanvas2.screenId) {
                 case 1: {
-                    l.screenId = 10;
+                    MainCanvas2.screenId = 10;
                     this.setMenuMode(3);
                     break;
                 }
                 case 7: {
-                    l.screenId = 6;
+                    MainCanvas2.screenId = 6;
                     this.display.setCurrent(this.inputBox);
                     break;
                 }
                 case 12: {
-                    l.screenId = 11;
+                    MainCanvas2.screenId = 11;
                     break;
                 }
                 case 18: {
                     // Screen 18 returns to whatever form screen is current.
-                    l.screenId = this.currentForm.type;
+                    MainCanvas2.screenId = this.currentForm.type;
                     break;
                 }
                 case 35: {
-                    l.screenId = 34;
+                    MainCanvas2.screenId = 34;
                     break;
                 }
                 case 36: {
-                    l.screenId = 30;
+                    MainCanvas2.screenId = 30;
                     break;
                 }
                 case 44:
@@ -2607,15 +2607,15 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // to the selected chat.
                     this.connection.cancel();
                     this.session.stopAnimation();
-                    if (l.formAction == 14) {
-                        l.formAction = 0;
+                    if (MainCanvas2.formAction == 14) {
+                        MainCanvas2.formAction = 0;
                         this.advanceLogin(3);
                     }
                     else if (this.contactList.getSelectedIndex() == -1) {
-                        l.screenId = 10;
+                        MainCanvas2.screenId = 10;
                     }
                     else {
-                        l.screenId = 6;
+                        MainCanvas2.screenId = 6;
                     }
                     this.session = null;
                     break;
@@ -2624,13 +2624,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // The camera and the picker return to the page when one is open, because photo
                     // uploads can start from a page.
                     if (this.session != null) {
-                        l.screenId = 48;
+                        MainCanvas2.screenId = 48;
                     }
                     else if (this.contactList.getSelectedIndex() == -1) {
-                        l.screenId = 10;
+                        MainCanvas2.screenId = 10;
                     }
                     else {
-                        l.screenId = 6;
+                        MainCanvas2.screenId = 6;
                     }
                     this.display.setCurrent(this);
                     this.cameraCapture.releaseCamera();
@@ -2639,13 +2639,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 }
                 case 47: {
                     if (this.session != null) {
-                        l.screenId = 48;
+                        MainCanvas2.screenId = 48;
                     }
                     else if (this.contactList.getSelectedIndex() == -1) {
-                        l.screenId = 10;
+                        MainCanvas2.screenId = 10;
                     }
                     else {
-                        l.screenId = 6;
+                        MainCanvas2.screenId = 6;
                     }
                     this.photoPicker = null;
                     break;
@@ -2656,11 +2656,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         else if (command == this.menuCommand) {
             // Menu on a chat opens the per-chat menu; on the tree the menu depends on the entry
             // kind.
-            if (l.screenId == 6) {
+            if (MainCanvas2.screenId == 6) {
                 this.showRoomUserMenu();
             }
-            else if (l.screenId == 10) {
-                final cv entry = this.contactTree.getEntry(this.contactTree.getCursor());
+            else if (MainCanvas2.screenId == 10) {
+                final FormItem3 entry = this.contactTree.getEntry(this.contactTree.getCursor());
                 if (entry.kind == 3) {
                     this.setMenuMode(10);
                     this.chatMenu.show();
@@ -2688,7 +2688,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     if (entry.red != 99) {
                         this.contactMenu.setItem(0, -1, "Chat", (byte)1, null, -1, null);
                     }
-                    else if (l.mailUrl != null && entry.description != null) {
+                    else if (MainCanvas2.mailUrl != null && entry.description != null) {
                         this.contactMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1, null);
                     }
                     else {
@@ -2698,11 +2698,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     this.contactMenu.show();
                 }
             }
-            else if (l.screenId == 48 || l.screenId == 44 || l.screenId == 46) {
+            else if (MainCanvas2.screenId == 48 || MainCanvas2.screenId == 44 || MainCanvas2.screenId == 46) {
                 // On a page the menu offers Continue, only when the page has more to show, and
                 // Close Window; its return id is the current mode.
                 this.currentMenu = new Menu(this, 38, "Menu", this.getMenuMode());
-                if (l.hasContinue) {
+                if (MainCanvas2.hasContinue) {
                     this.currentMenu.addItem(-1, "Continue", (byte)0, null, -1);
                 }
                 this.currentMenu.addItem(-1, "Close Window", (byte)0, null, -1);
@@ -2755,7 +2755,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // An error popup with return id -1 ends the session view: the login screen
                         // is shown and all chats are cleared.
                         if (this.errorPopup.getSelectedId() == -1) {
-                            l.screenId = 15;
+                            MainCanvas2.screenId = 15;
                             this.contactList.clear();
                             this.setMenuMode(0);
                             break;
@@ -2791,7 +2791,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 break;
                             }
                             saveSetting(7, 0);
-                            l.screenId = 10;
+                            MainCanvas2.screenId = 10;
                             this.setMenuMode(0);
                         }
                         break;
@@ -2823,7 +2823,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     case 28: {
                         if (this.session != null) {
-                            l.screenId = 48;
+                            MainCanvas2.screenId = 48;
                             this.setMenuMode(0);
                             break;
                         }
@@ -2839,12 +2839,12 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     case 42: {
                         // Member lists: with formAction 44 (inserting a name) Back returns to the
                         // text box as a chat message; otherwise it returns to the per-chat menu.
-                        if (l.formAction != 44) {
+                        if (MainCanvas2.formAction != 44) {
                             this.showRoomUserMenu();
                             break;
                         }
                         this.menuMode = 0;
-                        l.formAction = 7;
+                        MainCanvas2.formAction = 7;
                         this.display.setCurrent(this.inputBox);
                         break;
                     }
@@ -2856,8 +2856,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // Aborting calibration: step 9 and the cleared flag stop run from taking
                         // more snapshots, and the settings menu returns without marking the camera
                         // as calibrated.
-                        l.cameraStep = 9;
-                        l.cameraCalibrating = false;
+                        MainCanvas2.cameraStep = 9;
+                        MainCanvas2.cameraCalibrating = false;
                         this.setMenuMode(3);
                         break;
                     }
@@ -2872,18 +2872,18 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 // Back in a text box steps back through multi-step input by formAction. 2 reopens
                 // the SMS text with what was typed, 5 asks for the number again, and the other
                 // cases return to the screen or menu that opened the box.
-                switch (l.formAction) {
+                switch (MainCanvas2.formAction) {
                     case 0:
                     case 1: {
                         this.showHomeMenu();
                         break;
                     }
                     case 2: {
-                        this.showTextBox("SMS Message:", (l.inputBuffer != null) ? l.inputBuffer : "", 160, 0, 1);
+                        this.showTextBox("SMS Message:", (MainCanvas2.inputBuffer != null) ? MainCanvas2.inputBuffer : "", 160, 0, 1);
                         return;
                     }
                     case 4: {
-                        l.screenId = 3;
+                        MainCanvas2.screenId = 3;
                         break;
                     }
                     case 5: {
@@ -2891,7 +2891,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         return;
                     }
                     case 6: {
-                        l.screenId = 17;
+                        MainCanvas2.screenId = 17;
                         break;
                     }
                     case 10: {
@@ -2899,11 +2899,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     case 13: {
-                        l.screenId = 41;
+                        MainCanvas2.screenId = 41;
                         break;
                     }
                     case 15: {
-                        l.screenId = 40;
+                        MainCanvas2.screenId = 40;
                         break;
                     }
                     case 38: {
@@ -2913,25 +2913,25 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 }
                 this.display.setCurrent(this);
             }
-            else if (this.menuMode == -1 || l.screenId == 14 || l.screenId == 42 || l.screenId == 30) {
-                l.screenId = 15;
+            else if (this.menuMode == -1 || MainCanvas2.screenId == 14 || MainCanvas2.screenId == 42 || MainCanvas2.screenId == 30) {
+                MainCanvas2.screenId = 15;
                 this.setMenuMode(0);
             }
             else {
-                switch (l.screenId) {
+                switch (MainCanvas2.screenId) {
                     case 3:
                     case 17:
                     case 23: {
                         this.showHomeMenu();
-                        l.screenId = 10;
+                        MainCanvas2.screenId = 10;
                         break;
                     }
                     case 4: {
                         if (this.contactList.getSelectedIndex() == -1) {
-                            l.screenId = 3;
+                            MainCanvas2.screenId = 3;
                             break;
                         }
-                        l.screenId = 6;
+                        MainCanvas2.screenId = 6;
                         break;
                     }
                     case 9: {
@@ -2940,7 +2940,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             break;
                         }
                         this.showHomeMenu();
-                        l.screenId = 10;
+                        MainCanvas2.screenId = 10;
                         break;
                     }
                     case 11:
@@ -2949,7 +2949,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     case 13: {
-                        l.screenId = 42;
+                        MainCanvas2.screenId = 42;
                         break;
                     }
                     case 22: {
@@ -2980,19 +2980,19 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         }
                         if (this.loginStage == 2) {
                             this.loginStage = 4;
-                            l.screenId = 10;
+                            MainCanvas2.screenId = 10;
                             this.buildSignInMenu();
                         }
                         break;
                     }
                     case 40: {
-                        l.screenId = 41;
+                        MainCanvas2.screenId = 41;
                         break;
                     }
                     case 44:
                     case 48: {
                         // On pages, Back only drops a pending cancel choice.
-                        l.cancelRequested = false;
+                        MainCanvas2.cancelRequested = false;
                         break;
                     }
                     case 47: {
@@ -3011,7 +3011,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             // Select acts on the open popup; when there is none, or a cancel choice is pending on
             // a page, it follows the page's selected link instead. Disabled entries do nothing.
             final Menu menu = this.getCurrentMenu();
-            if (menu != null && !l.cancelRequested) {
+            if (menu != null && !MainCanvas2.cancelRequested) {
                 if (!menu.isItemDisabled(menu.getSelectedIndex())) {
                     final String itemLabel = menu.getItemLabel(menu.getSelectedIndex());
                     switch (this.menuMode) {
@@ -3078,21 +3078,21 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                     this.connection.sendChatRoomRequest(null, -1, null);
                                 }
                                 else if (this.currentMenu.getItemId(this.currentMenu.getSelectedIndex()) == 2) {
-                                    l.screenId = 34;
+                                    MainCanvas2.screenId = 34;
                                     this.setMenuMode(0);
                                 }
                                 else if (this.currentMenu.getItemId(this.currentMenu.getSelectedIndex()) == 3) {
                                     this.roomSearchTerm = null;
-                                    l.screenId = 11;
+                                    MainCanvas2.screenId = 11;
                                     this.setMenuMode(0);
                                 }
                                 else if (this.currentMenu.getItemId(this.currentMenu.getSelectedIndex()) == 4) {
                                     this.showInfo("Chat Rooms", 0, "Retrieving...");
-                                    this.connection.sendChatRoomRequest((this.roomSearchTerm != null) ? this.roomSearchTerm : null, ++l.roomPage, null);
+                                    this.connection.sendChatRoomRequest((this.roomSearchTerm != null) ? this.roomSearchTerm : null, ++MainCanvas2.roomPage, null);
                                 }
                                 else if (this.currentMenu.getItemId(this.currentMenu.getSelectedIndex()) == 5) {
                                     this.showInfo("Chat Rooms", 0, "Retrieving...");
-                                    this.connection.sendChatRoomRequest((this.roomSearchTerm != null) ? this.roomSearchTerm : null, --l.roomPage, null);
+                                    this.connection.sendChatRoomRequest((this.roomSearchTerm != null) ? this.roomSearchTerm : null, --MainCanvas2.roomPage, null);
                                 }
                                 this.repaint();
                             }
@@ -3132,7 +3132,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             // the page (upload flow, formAction 26) or to the chat.
                             if (this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()).equals("From Camera")) {
                                 try {
-                                    l.screenId = 45;
+                                    MainCanvas2.screenId = 45;
                                     this.menuMode = 0;
                                     this.cameraForm.deleteAll();
                                     this.cameraCapture = new PhotoCapture(this);
@@ -3140,19 +3140,19 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 }
                                 catch (Exception ex6) {
                                     this.display.setCurrent(this);
-                                    if (l.formAction == 26) {
-                                        l.screenId = 48;
+                                    if (MainCanvas2.formAction == 26) {
+                                        MainCanvas2.screenId = 48;
                                     }
                                     else {
-                                        l.screenId = 6;
+                                        MainCanvas2.screenId = 6;
                                     }
-                                    this.showPopup("Ooops. Unfortunately we detected that your mobile phone does not support taking pictures from the application. " + ex6.getMessage(), l.formAction, "Error", 0, 6, 21);
+                                    this.showPopup("Ooops. Unfortunately we detected that your mobile phone does not support taking pictures from the application. " + ex6.getMessage(), MainCanvas2.formAction, "Error", 0, 6, 21);
                                     this.repaint();
                                 }
                             }
                             else if (this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()).equals("From Storage")) {
                                 // From Storage opens the file picker in browsing mode.
-                                l.screenId = 47;
+                                MainCanvas2.screenId = 47;
                                 this.menuMode = 0;
                                 this.photoPicker = new FilePicker(this);
                                 this.photoPicker.pendingAction = 0;
@@ -3162,12 +3162,12 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             else if (this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()).equals("From My Photo")) {
                                 // My Photo needs its URL from the server the first time and opens
                                 // directly afterwards.
-                                if (l.myPhotoUrl == null) {
+                                if (MainCanvas2.myPhotoUrl == null) {
                                     this.showInfo("Send Photo", this.getMenuMode(), "Retrieving Info...");
                                     this.connection.sendSetting((byte)6, null);
                                 }
                                 else {
-                                    this.openChat(l.myPhotoUrl, null, 48);
+                                    this.openChat(MainCanvas2.myPhotoUrl, null, 48);
                                     this.repaint();
                                 }
                             }
@@ -3178,16 +3178,16 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             // Per-chat link items append the room name, the group chat id, or the
                             // IM type and contact id to their URL.
                             if (this.currentMenu.getItemUrl(this.currentMenu.getSelectedIndex()) != null) {
-                                l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
+                                MainCanvas2.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
                                 String str5 = "";
-                                if (l.chatItemSelected.getChatType() == 3) {
-                                    str5 = "roomName=" + l.chatItemSelected.getRoomName();
+                                if (MainCanvas2.chatItemSelected.getChatType() == 3) {
+                                    str5 = "roomName=" + MainCanvas2.chatItemSelected.getRoomName();
                                 }
-                                else if (l.chatItemSelected.getChatType() == 2) {
-                                    str5 = "gcid=" + l.chatItemSelected.getRoomName();
+                                else if (MainCanvas2.chatItemSelected.getChatType() == 2) {
+                                    str5 = "gcid=" + MainCanvas2.chatItemSelected.getRoomName();
                                 }
                                 else {
-                                    str5 = "imType=" + l.chatItemSelected.getImType() + "&cid=" + l.chatItemSelected.getContactId();
+                                    str5 = "imType=" + MainCanvas2.chatItemSelected.getImType() + "&cid=" + MainCanvas2.chatItemSelected.getContactId();
                                 }
                                 this.openChat(this.currentMenu.getItemUrl(this.currentMenu.getSelectedIndex()) + str5, null, 48);
                                 return;
@@ -3196,22 +3196,22 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 // For rooms and group chats the member list is fetched first, with
                                 // formAction 40 marking what it is for; a private contact's
                                 // profile is requested by name.
-                                l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
-                                if (l.chatItemSelected.getChatType() == 3) {
-                                    l.formAction = 40;
+                                MainCanvas2.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
+                                if (MainCanvas2.chatItemSelected.getChatType() == 3) {
+                                    MainCanvas2.formAction = 40;
                                     this.showInfo("View User's Profile", this.getMenuMode(), "List room users");
-                                    this.connection.sendRequest((short)707, l.chatItemSelected.getRoomName());
+                                    this.connection.sendRequest((short)707, MainCanvas2.chatItemSelected.getRoomName());
                                 }
-                                else if (l.chatItemSelected.getChatType() == 2) {
-                                    l.formAction = 40;
+                                else if (MainCanvas2.chatItemSelected.getChatType() == 2) {
+                                    MainCanvas2.formAction = 40;
                                     this.showInfo("Group Chat", 0, "Retrieving Info...");
-                                    this.connection.sendRequest((short)754, l.chatItemSelected.getRoomName());
+                                    this.connection.sendRequest((short)754, MainCanvas2.chatItemSelected.getRoomName());
                                 }
-                                else if (l.chatItemSelected.getContactName() != null) {
+                                else if (MainCanvas2.chatItemSelected.getContactName() != null) {
                                     this.showInfo("View Profile", this.getMenuMode(), "Retrieving Info...");
-                                    this.connection.sendSetting((byte)2, l.chatItemSelected.getContactName());
+                                    this.connection.sendSetting((byte)2, MainCanvas2.chatItemSelected.getContactName());
                                 }
-                                l.chatItemSelected = null;
+                                MainCanvas2.chatItemSelected = null;
                             }
                             else if (itemLabel2.equals("Invite User")) {
                                 this.currentMenu = new Menu(this, 32, "Invite User", 0);
@@ -3226,7 +3226,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                     }
                                 }
                                 if (this.currentMenu.size() == 0) {
-                                    this.showPopup("None of your contacts are online.", l.formAction, "Warning", 29, l.screenId, 21);
+                                    this.showPopup("None of your contacts are online.", MainCanvas2.formAction, "Warning", 29, MainCanvas2.screenId, 21);
                                 }
                                 else {
                                     this.setMenuMode(32);
@@ -3235,17 +3235,17 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             else if (itemLabel2.equals("Private Chat")) {
                                 // Private chat, kick and mute all fetch the room's members first;
                                 // formAction 41, 39 and 105 tell them apart when the list arrives.
-                                l.formAction = 41;
+                                MainCanvas2.formAction = 41;
                                 this.showInfo("Private Chat", 29, "Retrieving...");
                                 this.connection.sendRequest((short)707, this.contactList.getItem(this.contactList.getSelectedIndex()).getRoomName());
                             }
                             else if (itemLabel2.equals("Kick User")) {
-                                l.formAction = 39;
+                                MainCanvas2.formAction = 39;
                                 this.showInfo("Kick User", 29, "Retrieving...");
                                 this.connection.sendRequest((short)707, this.contactList.getItem(this.contactList.getSelectedIndex()).getRoomName());
                             }
                             else if (itemLabel2.equals("Mute User")) {
-                                l.formAction = 105;
+                                MainCanvas2.formAction = 105;
                                 this.showInfo("Mute User", 29, "Retrieving...");
                                 this.connection.sendRequest((short)707, this.contactList.getItem(this.contactList.getSelectedIndex()).getRoomName());
                             }
@@ -3259,17 +3259,17 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 // picked.
                                 if (this.contactList.getItem(this.contactList.getSelectedIndex()).getContactName() != null) {
                                     this.currentForm = new FormScreen2("Add mig33 contact", 4, this.contactList.getItem(this.contactList.getSelectedIndex()).getContactName());
-                                    l.screenId = 4;
+                                    MainCanvas2.screenId = 4;
                                     this.setMenuMode(0);
                                 }
                                 else {
-                                    l.formAction = 42;
+                                    MainCanvas2.formAction = 42;
                                     this.showInfo("Group Chat", 0, "Retrieving Info...");
                                     this.connection.sendRequest((short)754, this.contactList.getItem(this.contactList.getSelectedIndex()).getRoomName());
                                 }
                             }
                             else if (itemLabel2.equals("Block User")) {
-                                l.formAction = 35;
+                                MainCanvas2.formAction = 35;
                                 // Blocking asks for confirmation first, and formAction 35 makes
                                 // Continue send it.
                                 this.confirmDialog = new Menu(this, 22, "Block User", this.getMenuMode());
@@ -3292,7 +3292,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 this.currentMenu = new Menu(this, 28, "Send Photo", this.getMenuMode());
                                 // formAction -1 marks the photo as sent into the current chat
                                 // rather than uploaded.
-                                l.formAction = -1;
+                                MainCanvas2.formAction = -1;
                                 this.currentMenu.addItem(-1, "From Camera", StringUtil.supportsCapture() ? (byte)1 : (byte)2, null, -1);
                                 this.currentMenu.addItem(-1, "From Storage", StringUtil.supportsFileBrowser() ? (byte)1 : (byte)2, null, -1);
                                 this.currentMenu.addItem(-1, "From My Photo", (byte)1, null, -1);
@@ -3314,8 +3314,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 this.showTextBox("Enter Username", "", 320, 0, 38);
                             }
                             else {
-                                (l.newContact = new cv(this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()), 1, 1, 0)).setProperty(57, this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()));
-                                this.contactList.upsertContact(l.newContact, 1, 1);
+                                (MainCanvas2.newContact = new FormItem3(this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()), 1, 1, 0)).setProperty(57, this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()));
+                                this.contactList.upsertContact(MainCanvas2.newContact, 1, 1);
                                 this.setMenuMode(0);
                                 this.repaint();
                             }
@@ -3332,11 +3332,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             // With formAction 44 the picked name is appended to the trimmed
                             // message and the text box returns; otherwise the user's profile is
                             // requested.
-                            if (l.formAction == 44) {
-                                l.inputBuffer = this.inputBox.getString().trim();
-                                this.inputBox.setString(l.inputBuffer + " " + this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()));
+                            if (MainCanvas2.formAction == 44) {
+                                MainCanvas2.inputBuffer = this.inputBox.getString().trim();
+                                this.inputBox.setString(MainCanvas2.inputBuffer + " " + this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()));
                                 this.menuMode = 0;
-                                l.formAction = 7;
+                                MainCanvas2.formAction = 7;
                                 this.display.setCurrent(this.inputBox);
                             }
                             else {
@@ -3346,9 +3346,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             return;
                         }
                         case 35: {
-                            if (l.formAction == 42) {
+                            if (MainCanvas2.formAction == 42) {
                                 this.currentForm = new FormScreen2("Add mig33 contact", 4, this.currentMenu.getItemLabel(this.currentMenu.getSelectedIndex()));
-                                l.screenId = 4;
+                                MainCanvas2.screenId = 4;
                                 this.setMenuMode(0);
                             }
                             this.repaint();
@@ -3374,10 +3374,10 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             }
                             else {
                                 if (this.contactList.getSelectedIndex() == -1) {
-                                    l.screenId = 10;
+                                    MainCanvas2.screenId = 10;
                                 }
                                 else {
-                                    l.screenId = 6;
+                                    MainCanvas2.screenId = 6;
                                 }
                                 ScrollableHtmlPage.clearHistory();
                                 this.setMenuMode(0);
@@ -3422,19 +3422,19 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         if (this.selectedContact.description != null && this.selectedContact.type != 99) {
                             this.currentMenu.addItem(-1, "mig33 chat", (byte)1, null, 1);
                         }
-                        if (l.msnAvailable && this.selectedContact.hint != null && this.selectedContact.minValue != 99) {
+                        if (MainCanvas2.msnAvailable && this.selectedContact.hint != null && this.selectedContact.minValue != 99) {
                             this.currentMenu.addItem(-1, "MSN chat", (byte)1, null, 4);
                             setting = 4;
                         }
-                        if (l.yahooAvailable && this.selectedContact.subtitle != null && this.selectedContact.maxValue != 99) {
+                        if (MainCanvas2.yahooAvailable && this.selectedContact.subtitle != null && this.selectedContact.maxValue != 99) {
                             this.currentMenu.addItem(-1, "Yahoo! chat", (byte)1, null, 6);
                             setting = 6;
                         }
-                        if (l.gtalkAvailable && this.selectedContact.value != null && this.selectedContact.rowSpan != 99) {
+                        if (MainCanvas2.gtalkAvailable && this.selectedContact.value != null && this.selectedContact.rowSpan != 99) {
                             this.currentMenu.addItem(-1, "Gtalk chat", (byte)1, null, 8);
                             setting = 8;
                         }
-                        if (l.aimAvailable && this.selectedContact.prompt != null && this.selectedContact.step != 99) {
+                        if (MainCanvas2.aimAvailable && this.selectedContact.prompt != null && this.selectedContact.step != 99) {
                             this.currentMenu.addItem(-1, "AIM chat", (byte)1, null, 5);
                             setting = 5;
                         }
@@ -3489,7 +3489,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 }
                             }
                         }
-                        l.screenId = 9;
+                        MainCanvas2.screenId = 9;
                         this.setMenuMode(0);
                         this.repaint();
                     }
@@ -3497,7 +3497,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.showInfo("Connect", this.getMenuMode(), "Connecting to " + this.getNetworkName());
                         // Each network has its own type code in the request: 85 gives 2, 86 gives
                         // 4, 88 gives 3 and any other code 6.
-                        this.connection.sendCallStatus((short)206, (this.imNetwork == 85) ? 2 : ((this.imNetwork == 86) ? 4 : ((this.imNetwork == 88) ? 3 : 6)), 1, l.showOfflineContacts);
+                        this.connection.sendCallStatus((short)206, (this.imNetwork == 85) ? 2 : ((this.imNetwork == 86) ? 4 : ((this.imNetwork == 88) ? 3 : 6)), 1, MainCanvas2.showOfflineContacts);
                     }
                     else if (itemLabel.compareTo("Sign Out") == 0) {
                         this.showInfo("Disconnect", this.getMenuMode(), "Disconnecting from " + this.getNetworkName());
@@ -3525,7 +3525,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             else if (this.imNetwork == 88) {
                                 (this.currentForm = new FormScreen2("AIM Setup", 22, "AIM")).setCredentials((this.imSettings.getString((short)21) != null) ? this.imSettings.getString((short)21) : "", (this.imSettings.getString((short)22) != null) ? this.imSettings.getString((short)22) : "");
                             }
-                            l.screenId = 22;
+                            MainCanvas2.screenId = 22;
                             this.setMenuMode(0);
                             this.repaint();
                         }
@@ -3538,7 +3538,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.connection.sendChatRoomRequest(null, -1, this.readRecentEntries());
                     }
                     else if (itemLabel.compareTo("Open Mail") == 0) {
-                        this.openChat(l.mailUrl, null, 48);
+                        this.openChat(MainCanvas2.mailUrl, null, 48);
                         this.repaint();
                     }
                     else if (itemLabel.compareTo("Expand") == 0) {
@@ -3557,7 +3557,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.repaint();
                     }
                     else if (itemLabel.compareTo("Delete Contact") == 0) {
-                        l.formAction = 21;
+                        MainCanvas2.formAction = 21;
                         // The warning about desktop IM is added when the contact has any network
                         // handle.
                         this.selectedContact = this.contactTree.getEntry(this.contactTree.getCursor());
@@ -3570,15 +3570,15 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // A group can be deleted only when delta is 0 and it is not the last
                         // group.
                         if (this.selectedGroup.delta != 0) {
-                            this.showPopup("Group must be empty and must not contain hidden contacts.", l.formAction, "Warning", 2, l.screenId, 21);
+                            this.showPopup("Group must be empty and must not contain hidden contacts.", MainCanvas2.formAction, "Warning", 2, MainCanvas2.screenId, 21);
                         }
                         else if (this.contactTree.getContacts().size() > 1) {
-                            l.formAction = 22;
+                            MainCanvas2.formAction = 22;
                             (this.confirmDialog = new Menu(this, 22, "Delete Group", this.getMenuMode())).setMessage("You are about to delete the group \"" + this.selectedGroup.url + "\" from your contact list.");
                             this.setMenuMode(22);
                         }
                         else {
-                            this.showPopup("You must have at least one group.", l.formAction, "Warning", 2, l.screenId, 21);
+                            this.showPopup("You must have at least one group.", MainCanvas2.formAction, "Warning", 2, MainCanvas2.screenId, 21);
                         }
                         this.repaint();
                     }
@@ -3587,7 +3587,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.connection.sendEmptyRequest((short)300);
                     }
                     else if (itemLabel.compareTo("About mig33") == 0) {
-                        l.screenId = 1;
+                        MainCanvas2.screenId = 1;
                         this.setMenuMode(0);
                         this.repaint();
                     }
@@ -3596,11 +3596,11 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // origin with mobileNumber. When the destination is filled, the selection
                         // moves to the first action item after Origin Number; otherwise it stays
                         // on the empty destination.
-                        if (l.accountActivated) {
-                            l.screenId = 17;
+                        if (MainCanvas2.accountActivated) {
+                            MainCanvas2.screenId = 17;
                             this.setMenuMode(0);
                             this.currentForm = new FormScreen2("Make Call", 17, null);
-                            final cv entry = this.contactTree.getEntry(this.contactTree.getCursor());
+                            final FormItem3 entry = this.contactTree.getEntry(this.contactTree.getCursor());
                             boolean b = true;
                             for (int n6 = 0; n6 < this.currentForm.itemCount(); ++n6) {
                                 if (this.currentForm.getItemType(n6) == 0 || this.currentForm.getItemType(n6) == 3) {
@@ -3614,7 +3614,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                         }
                                     }
                                     else if (this.currentForm.getItemLabel(n6) != null && this.currentForm.getItemLabel(n6).equals("Origin Number")) {
-                                        this.currentForm.setItemText(n6, l.mobileNumber);
+                                        this.currentForm.setItemText(n6, MainCanvas2.mobileNumber);
                                         if (b) {
                                             for (; this.currentForm.getItemType(n6) != 5; ++n6) {}
                                             this.currentForm.setSelectedIndex(n6);
@@ -3628,48 +3628,48 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             // Not activated: the info dialog's Continue (formAction 23) opens
                             // activation, and addToContactList true makes that screen return home
                             // afterwards instead of continuing login.
-                            l.addToContactList = true;
+                            MainCanvas2.addToContactList = true;
                             this.confirmDialog = new Menu(this, 22, "Info", this.getMenuMode());
                             this.confirmDialog.setMessage("You need to activate your account first.");
                             this.setMenuMode(22);
-                            l.formAction = 23;
+                            MainCanvas2.formAction = 23;
                         }
                         this.repaint();
                     }
                     else if (itemLabel.compareTo("Add Contact") == 0) {
-                        l.screenId = 3;
+                        MainCanvas2.screenId = 3;
                         this.setMenuMode(0);
                         this.repaint();
                     }
                     else if (itemLabel.compareTo("Invite Friend") == 0) {
-                        l.screenId = 23;
+                        MainCanvas2.screenId = 23;
                         this.setMenuMode(0);
                         this.repaint();
                     }
                     else if (itemLabel.compareTo("My Scrapbook") == 0) {
-                        if (l.scrapbookUrl == null) {
+                        if (MainCanvas2.scrapbookUrl == null) {
                             this.showInfo("My Scrapbook", this.getMenuMode(), "Retrieving Info...");
                             this.connection.sendSetting((byte)1, null);
                         }
                         else {
-                            this.openChat(l.scrapbookUrl, null, 48);
+                            this.openChat(MainCanvas2.scrapbookUrl, null, 48);
                             this.repaint();
                         }
                     }
                     else if (itemLabel.compareTo("mig33 Community") == 0) {
-                        if (l.communityUrl == null) {
+                        if (MainCanvas2.communityUrl == null) {
                             this.showInfo("mig33 Community", this.getMenuMode(), "Retrieving Info...");
                             this.connection.sendSetting((byte)5, null);
                         }
                         else {
-                            this.openChat(l.communityUrl, null, 48);
+                            this.openChat(MainCanvas2.communityUrl, null, 48);
                             this.repaint();
                         }
                     }
                     else if (itemLabel.compareTo("Add Group") != 0 && itemLabel.compareTo("Rename Group") != 0) {
                         if (itemLabel.compareTo("Send SMS") == 0) {
-                            if (l.accountActivated) {
-                                l.formAction = 1;
+                            if (MainCanvas2.accountActivated) {
+                                MainCanvas2.formAction = 1;
                                 this.selectedContact = null;
                                 this.selectedGroup = null;
                                 if (this.contactTree.getEntry(this.contactTree.getCursor()).kind == 1) {
@@ -3681,8 +3681,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 this.showTextBox("SMS Message:", "", 160, 0, 1);
                             }
                             else {
-                                l.addToContactList = true;
-                                l.formAction = 23;
+                                MainCanvas2.addToContactList = true;
+                                MainCanvas2.formAction = 23;
                                 this.confirmDialog = new Menu(this, 22, "Info", this.getMenuMode());
                                 this.confirmDialog.setMessage("You need to activate your account first.");
                                 this.setMenuMode(22);
@@ -3729,9 +3729,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             this.repaint();
                         }
                         else if (itemLabel.compareTo("Emoticons") == 0) {
-                            l.emoticonsOn = ((l.emoticonsOn == 1) ? 0 : 1);
-                            saveSetting(11, l.emoticonsOn);
-                            this.settingsMenu.setItem(4, -1, "Emoticons", (byte)1, (l.emoticonsOn == 1) ? "ON" : "OFF", -1, null);
+                            MainCanvas2.emoticonsOn = ((MainCanvas2.emoticonsOn == 1) ? 0 : 1);
+                            saveSetting(11, MainCanvas2.emoticonsOn);
+                            this.settingsMenu.setItem(4, -1, "Emoticons", (byte)1, (MainCanvas2.emoticonsOn == 1) ? "ON" : "OFF", -1, null);
                             this.setMenuMode(3);
                             this.repaint();
                         }
@@ -3739,31 +3739,31 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             this.showInfo("Clear Cache", this.getMenuMode(), "Processing...");
                             // run performs the clearing on its next pass and then closes the
                             // progress popup.
-                            l.clearingCache = true;
+                            MainCanvas2.clearingCache = true;
                             this.repaint();
                         }
                         else if (itemLabel.compareTo("My Account") == 0) {
-                            if (l.accountUrl == null) {
+                            if (MainCanvas2.accountUrl == null) {
                                 this.showInfo("My Account", this.getMenuMode(), "Retrieving Info...");
                                 this.connection.sendSetting((byte)4, null);
                             }
                             else {
-                                this.openChat(l.accountUrl, null, 48);
+                                this.openChat(MainCanvas2.accountUrl, null, 48);
                                 this.repaint();
                             }
                         }
                         else if (itemLabel.compareTo("My Profile") == 0) {
-                            if (l.profileUrl == null) {
+                            if (MainCanvas2.profileUrl == null) {
                                 this.showInfo("My Profile", this.getMenuMode(), "Retrieving Info...");
                                 this.connection.sendSetting((byte)3, null);
                             }
                             else {
-                                this.openChat(l.profileUrl, null, 48);
+                                this.openChat(MainCanvas2.profileUrl, null, 48);
                                 this.repaint();
                             }
                         }
                         else if (itemLabel.compareTo("Remove IM") == 0) {
-                            l.formAction = 30;
+                            MainCanvas2.formAction = 30;
                             (this.confirmDialog = new Menu(this, 22, "Remove IM", 24)).setMessage("Removing " + this.getNetworkName() + " IM will remove all " + this.getNetworkName() + " contacts as well as your login details for that messenger.");
                             this.setMenuMode(22);
                             this.repaint();
@@ -3777,10 +3777,10 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                 // Retest forgets the calibration result so the test runs again.
                                 saveSetting(9, 0);
                             }
-                            l.cameraStep = 1;
+                            MainCanvas2.cameraStep = 1;
                             if (readSetting(9) == 0) {
-                                l.cameraCalibrating = true;
-                                (this.currentMenu = new Menu(this, 40, "Camera Settings", 3)).setMessage("Please wait.. " + l.cameraStep * 10 + "%");
+                                MainCanvas2.cameraCalibrating = true;
+                                (this.currentMenu = new Menu(this, 40, "Camera Settings", 3)).setMessage("Please wait.. " + MainCanvas2.cameraStep * 10 + "%");
                                 this.setMenuMode(40);
                                 // Wakes run so calibration starts at once instead of after its 30
                                 // s wait.
@@ -3801,27 +3801,27 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // Add Group and Rename Group share one text box; formAction 0 or 10
                         // decides which request Continue sends.
                         if (itemLabel.compareTo("Add Group") == 0) {
-                            l.formAction = 0;
+                            MainCanvas2.formAction = 0;
                         }
                         else if (itemLabel.compareTo("Rename Group") == 0) {
-                            l.formAction = 10;
+                            MainCanvas2.formAction = 10;
                             this.selectedGroup = this.contactTree.getEntry(this.contactTree.getCursor());
                         }
                         this.setMenuMode(0);
-                        this.showTextBox(itemLabel.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0, l.formAction);
+                        this.showTextBox(itemLabel.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0, MainCanvas2.formAction);
                     }
                 }
             }
             else {
                 this.session.editSelected();
-                l.cancelRequested = false;
+                MainCanvas2.cancelRequested = false;
                 this.repaint();
             }
         }
         else if (command == this.writeCommand) {
             // Write opens a fresh message box for the current chat; Insert Username is offered
             // only in group (2) and room (3) chats.
-            l.formAction = 7;
+            MainCanvas2.formAction = 7;
             this.setMenuMode(0);
             this.inputBox = new TextBox("", "", 320, 0);
             this.inputBox.addCommand(this.sendCommand);
@@ -3838,8 +3838,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         else if (command == this.cancelCommand) {
             // The history key first drops a pending cancel choice; otherwise it reopens the
             // previous page from history.
-            if (l.cancelRequested) {
-                l.cancelRequested = false;
+            if (MainCanvas2.cancelRequested) {
+                MainCanvas2.cancelRequested = false;
             }
             else {
                 final String previous = this.session.popHistory();
@@ -3852,33 +3852,33 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             if (command == this.finishCommand) {
                 // Finish on the group picker completes the step that opened it, using the picked
                 // group's id.
-                if (l.screenId == 3) {
+                if (MainCanvas2.screenId == 3) {
                     if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Mobile Number")) {
                         this.showInfo("Add Contact", 8, "Processing...");
                         // The display name is the text box content, and the number was kept in
                         // inputBuffer by the earlier step.
-                        this.connection.addContact(this.inputBox.getString(), l.inputBuffer, null, null, null, null, null, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()), false);
+                        this.connection.addContact(this.inputBox.getString(), MainCanvas2.inputBuffer, null, null, null, null, null, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()), false);
                     }
                 }
-                else if (l.screenId == 10) {
+                else if (MainCanvas2.screenId == 10) {
                     this.showInfo("Move to Group", 8, "Processing...");
                     this.connection.moveToGroup(this.selectedContact.itemId, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()));
                 }
-                else if (l.screenId == 4) {
+                else if (MainCanvas2.screenId == 4) {
                     this.showInfo("Add Contact", 0, "Processing...");
-                    this.connection.addContact(null, null, l.inputBuffer, null, null, null, null, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()), l.addToContactList);
+                    this.connection.addContact(null, null, MainCanvas2.inputBuffer, null, null, null, null, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()), MainCanvas2.addToContactList);
                 }
-                else if (l.screenId == 8) {
+                else if (MainCanvas2.screenId == 8) {
                     final String[] request = (String[])this.contactRequests.firstElement();
                     this.showInfo("Accept Contact", 0, "Processing...");
-                    this.connection.acceptContact(request[0], l.addToContactList, l.shareMobile, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()));
+                    this.connection.acceptContact(request[0], MainCanvas2.addToContactList, MainCanvas2.shareMobile, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()));
                 }
             }
             else if (command == this.editCommand) {
                 // Edit opens a text box for the selected field, or toggles a checkbox item (type
                 // 6) in place.
-                l.formAction = 50;
-                switch (l.screenId) {
+                MainCanvas2.formAction = 50;
+                switch (MainCanvas2.screenId) {
                     case 4:
                     case 9:
                     case 15:
@@ -3894,18 +3894,18 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             }
                             break;
                         }
-                        if (l.screenId == 9) {
-                            l.formAction = 11;
+                        if (MainCanvas2.screenId == 9) {
+                            MainCanvas2.formAction = 11;
                         }
-                        else if (l.screenId == 15) {
-                            l.formAction = 9;
+                        else if (MainCanvas2.screenId == 15) {
+                            MainCanvas2.formAction = 9;
                         }
-                        else if (l.screenId == 22) {
-                            l.formAction = 25;
+                        else if (MainCanvas2.screenId == 22) {
+                            MainCanvas2.formAction = 25;
                         }
                         // Constraint 3 is TextField.PHONENUMBER and 65536 is TextField.PASSWORD;
                         // the registration form shows its password as plain text.
-                        this.showTextBox(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), (this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null) ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "", 320, this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Mobile Number") ? 3 : ((this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Password") && l.screenId != 30) ? 65536 : 0), l.formAction);
+                        this.showTextBox(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), (this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null) ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "", 320, this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Mobile Number") ? 3 : ((this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Password") && MainCanvas2.screenId != 30) ? 65536 : 0), MainCanvas2.formAction);
                         break;
                     }
                     case 8: {
@@ -3917,34 +3917,34 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // Other forms default to formAction 27. Make Call, Resend Code and Forgot
                         // Details use phone-number input, and the Port field uses numeric input
                         // (2).
-                        l.formAction = 27;
+                        MainCanvas2.formAction = 27;
                         int constraints = 0;
-                        if (l.screenId == 23) {
+                        if (MainCanvas2.screenId == 23) {
                             if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Mobile Number")) {
                                 constraints = 3;
                             }
                         }
-                        else if (l.screenId == 17) {
+                        else if (MainCanvas2.screenId == 17) {
                             if (this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 6) {
                                 this.currentForm.setChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isChecked(this.currentForm.getSelectedIndex()));
                                 this.repaint();
                                 return;
                             }
-                            l.formAction = 6;
+                            MainCanvas2.formAction = 6;
                             constraints = 3;
                         }
-                        else if (l.screenId == 40) {
-                            l.formAction = 15;
+                        else if (MainCanvas2.screenId == 40) {
+                            MainCanvas2.formAction = 15;
                             constraints = 3;
                         }
-                        else if (l.screenId == 14) {
-                            l.formAction = 24;
+                        else if (MainCanvas2.screenId == 14) {
+                            MainCanvas2.formAction = 24;
                             constraints = 3;
                         }
-                        else if (l.screenId == 13 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Port")) {
+                        else if (MainCanvas2.screenId == 13 && this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Port")) {
                             constraints = 2;
                         }
-                        this.showTextBox(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), (this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null) ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "", 320, constraints, l.formAction);
+                        this.showTextBox(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), (this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) != null) ? this.currentForm.getItemValue(this.currentForm.getSelectedIndex()) : "", 320, constraints, MainCanvas2.formAction);
                         break;
                     }
                 }
@@ -3952,7 +3952,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             else if (command == this.exitCommand) {
                 // Exit from the login, connection or first-run screens leaves the app; anywhere
                 // else it first sends the logout request 300.
-                if (l.screenId != 15 && l.screenId != 42 && l.screenId != 49) {
+                if (MainCanvas2.screenId != 15 && MainCanvas2.screenId != 42 && MainCanvas2.screenId != 49) {
                     this.showInfo("Logout", 0, "Logging Out...");
                     this.connection.sendEmptyRequest((short)300);
                 }
@@ -3963,22 +3963,22 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         }
         else if (this.menuMode > 0) {
             // Continue with a popup open: formAction says what the popup was confirming.
-            switch (l.formAction) {
+            switch (MainCanvas2.formAction) {
                 case 12:
                 case 16: {
                     this.setMenuMode(0);
                     // 12 returns to the login screen, and 16 only closes the popup.
-                    if (l.formAction == 12) {
-                        l.screenId = 15;
+                    if (MainCanvas2.formAction == 12) {
+                        MainCanvas2.screenId = 15;
                     }
                     break;
                 }
                 case 14: {
                     // The announcement text is cleared before login continues at stage 3, so it is
                     // not shown again.
-                    l.announcementText = null;
+                    MainCanvas2.announcementText = null;
                     this.setMenuMode(0);
-                    l.formAction = 0;
+                    MainCanvas2.formAction = 0;
                     this.advanceLogin(3);
                     break;
                 }
@@ -3993,12 +3993,12 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 case 18: {
                     // addToContactList true means activation was reached from a menu, so Continue
                     // returns home rather than continuing login.
-                    if (!l.addToContactList) {
+                    if (!MainCanvas2.addToContactList) {
                         this.advanceLogin(1);
                         break;
                     }
-                    l.addToContactList = false;
-                    l.screenId = 10;
+                    MainCanvas2.addToContactList = false;
+                    MainCanvas2.screenId = 10;
                     this.setMenuMode(0);
                     break;
                 }
@@ -4022,19 +4022,19 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     return;
                 }
                 case 23: {
-                    l.screenId = 41;
+                    MainCanvas2.screenId = 41;
                     this.setMenuMode(0);
                     break;
                 }
                 case 28: {
                     this.setMenuMode(0);
                     // Call-through: the number is handed to the phone.
-                    this.callPhone(l.inputBuffer);
+                    this.callPhone(MainCanvas2.inputBuffer);
                     break;
                 }
                 case 29: {
                     this.showInfo("Make Call", 0, "Request Call Back...");
-                    this.connection.makeCall(l.inputBuffer, l.secondaryInput, 0, 1);
+                    this.connection.makeCall(MainCanvas2.inputBuffer, MainCanvas2.secondaryInput, 0, 1);
                     break;
                 }
                 case 30: {
@@ -4084,8 +4084,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             }
                         }
                         if (found) {
-                            (l.newContact = new cv(this.inputBox.getString().toLowerCase(), 1, 1, 0)).setProperty(57, this.inputBox.getString().toLowerCase());
-                            this.contactList.upsertContact(l.newContact, 1, 1);
+                            (MainCanvas2.newContact = new FormItem3(this.inputBox.getString().toLowerCase(), 1, 1, 0)).setProperty(57, this.inputBox.getString().toLowerCase());
+                            this.contactList.upsertContact(MainCanvas2.newContact, 1, 1);
                             this.display.setCurrent(this);
                         }
                     }
@@ -4107,22 +4107,22 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         }
         else if (this.display.getCurrent() == this.inputBox) {
             // Continue or Send in a text box, by formAction.
-            switch (l.formAction) {
+            switch (MainCanvas2.formAction) {
                 case 0:
                 case 8:
                 case 10: {
                     // Empty input keeps the box on screen, because these cases return before the
                     // display switches back.
                     if (this.hasInput()) {
-                        if (l.formAction == 0) {
+                        if (MainCanvas2.formAction == 0) {
                             this.showInfo("Add Group", 0, "Processing...");
                             this.connection.addGroup(this.inputBox.getString());
                         }
-                        else if (l.formAction == 10) {
+                        else if (MainCanvas2.formAction == 10) {
                             this.showInfo("Update", 0, "Processing...");
                             this.connection.renameGroup(this.inputBox.getString(), this.selectedGroup.number);
                         }
-                        else if (l.formAction == 8) {
+                        else if (MainCanvas2.formAction == 8) {
                             this.showInfo("Send Mail", 0, "Processing...");
                             this.connection.sendMessage((short)9, this.selectedContact.description, this.selectedContact.itemId, this.inputBox.getString(), null, (short)1);
                         }
@@ -4132,7 +4132,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 case 1: {
                     // First SMS step: the text is kept and the number asked for, prefilled with
                     // the contact's mobile.
-                    l.inputBuffer = this.inputBox.getString();
+                    MainCanvas2.inputBuffer = this.inputBox.getString();
                     this.showTextBox("Mobile Number", (this.selectedContact != null && this.selectedContact.name != null) ? this.selectedContact.name : "", 320, 3, 2);
                     return;
                 }
@@ -4141,14 +4141,14 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.stripTrailingNull();
                         this.showInfo("SMS", 0, "Sending SMS...");
                         // Second step: the box holds the number and inputBuffer holds the text.
-                        this.connection.sendMessage((short)2, this.inputBox.getString(), -1, l.inputBuffer, null, (short)1);
+                        this.connection.sendMessage((short)2, this.inputBox.getString(), -1, MainCanvas2.inputBuffer, null, (short)1);
                     }
                     return;
                 }
                 case 4: {
                     if (this.hasInput()) {
                         this.stripTrailingNull();
-                        l.inputBuffer = this.inputBox.getString();
+                        MainCanvas2.inputBuffer = this.inputBox.getString();
                         this.showTextBox("Display Name", "", 320, 0, 5);
                     }
                     return;
@@ -4162,7 +4162,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             break;
                         }
                         this.showInfo("Add Contact", 0, "Processing...");
-                        this.connection.addContact(this.inputBox.getString(), l.inputBuffer, null, null, null, null, null, this.groupPickerMenu.getItemId(0), false);
+                        this.connection.addContact(this.inputBox.getString(), MainCanvas2.inputBuffer, null, null, null, null, null, this.groupPickerMenu.getItemId(0), false);
                         return;
                     }
                     return;
@@ -4191,21 +4191,21 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     final String message = this.inputBox.getString().trim();
                     if (message.length() > 0) {
                         synchronized (this.contactList) {
-                            l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
+                            MainCanvas2.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
                             if (!message.startsWith("/")) {
-                                l.chatItemSelected.addMessage(0, GatewayClient.credentials[0], message, this.wordLists.matchKeywords(message), (short)1, -1, -1);
+                                MainCanvas2.chatItemSelected.addMessage(0, GatewayClient.credentials[0], message, this.wordLists.matchKeywords(message), (short)1, -1, -1);
                             }
-                            if (l.chatItemSelected.getRoomName() != null) {
-                                this.connection.sendRoomMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRoomName(), message, l.chatItemSelected.getChatType(), null, (short)1);
+                            if (MainCanvas2.chatItemSelected.getRoomName() != null) {
+                                this.connection.sendRoomMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRoomName(), message, MainCanvas2.chatItemSelected.getChatType(), null, (short)1);
                             }
-                            else if (l.chatItemSelected.getContactId() != -1) {
-                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), message, null, (short)1);
+                            else if (MainCanvas2.chatItemSelected.getContactId() != -1) {
+                                this.connection.sendMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRecipient(), MainCanvas2.chatItemSelected.getContactId(), message, null, (short)1);
                             }
-                            else if (l.chatItemSelected.getContactName() != null) {
-                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getContactName(), -1, message, null, (short)1);
+                            else if (MainCanvas2.chatItemSelected.getContactName() != null) {
+                                this.connection.sendMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getContactName(), -1, message, null, (short)1);
                             }
                         }
-                        l.screenId = 6;
+                        MainCanvas2.screenId = 6;
                         break;
                     }
                     return;
@@ -4257,7 +4257,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         }
         else {
             // Continue on the canvas, by screen.
-            switch (l.screenId) {
+            switch (MainCanvas2.screenId) {
                 case 3:
                 case 4:
                 case 9:
@@ -4278,30 +4278,30 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // Help items request a help topic per screen; Make Call has two topics
                     // depending on callThroughReady.
                     if (selectedLabel.compareTo("Help?") == 0) {
-                        if (l.screenId == 17) {
+                        if (MainCanvas2.screenId == 17) {
                             this.showInfo("Make Call", 0, "Retrieving help...");
-                            if (l.callThroughReady) {
+                            if (MainCanvas2.callThroughReady) {
                                 this.connection.requestHelp(34);
                             }
                             else {
                                 this.connection.requestHelp(4);
                             }
                         }
-                        else if (l.screenId == 30) {
+                        else if (MainCanvas2.screenId == 30) {
                             this.showInfo("Registration", 0, "Retrieving help...");
                             this.connection.requestHelp(5);
                         }
-                        else if (l.screenId == 11) {
+                        else if (MainCanvas2.screenId == 11) {
                             this.showInfo("Create Room", 0, "Retrieving help...");
                             this.connection.requestHelp(2);
                         }
-                        else if (l.screenId == 34) {
+                        else if (MainCanvas2.screenId == 34) {
                             this.showInfo("Search Room", 0, "Retrieving help...");
                             this.connection.requestHelp(1);
                         }
                     }
                     else if (selectedLabel.equals("mig33")) {
-                        l.screenId = 4;
+                        MainCanvas2.screenId = 4;
                     }
                     else {
                         // Action items open their text box or screen directly instead of
@@ -4322,13 +4322,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             this.showTextBox("Gtalk Username", "", 320, 0, 31);
                             return;
                         }
-                        if (selectedLabel.equals("Yahoo!") && l.screenId == 3) {
+                        if (selectedLabel.equals("Yahoo!") && MainCanvas2.screenId == 3) {
                             this.showTextBox("Yahoo! ID", "", 320, 0, 31);
                             return;
                         }
                         if (selectedLabel.equals("Connection Type")) {
-                            l.connectionTypeChosen = true;
-                            l.screenId = 42;
+                            MainCanvas2.connectionTypeChosen = true;
+                            MainCanvas2.screenId = 42;
                             this.repaint();
                             return;
                         }
@@ -4337,76 +4337,76 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             return;
                         }
                         if (selectedLabel.equals("Resend Code")) {
-                            l.screenId = 40;
+                            MainCanvas2.screenId = 40;
                         }
                         else if (selectedLabel.equals("Remind me later")) {
-                            if (!l.addToContactList) {
+                            if (!MainCanvas2.addToContactList) {
                                 this.advanceLogin(2);
                             }
                             else {
-                                l.addToContactList = false;
-                                l.screenId = 10;
+                                MainCanvas2.addToContactList = false;
+                                MainCanvas2.screenId = 10;
                             }
                         }
                         else if (selectedLabel.equals("Forgot Details")) {
-                            l.screenId = 14;
+                            MainCanvas2.screenId = 14;
                         }
                         else if (!selectedLabel.equals("Register")) {
                             // Collect and validate the form fields before submitting.
-                            l.loginValid = true;
-                            l.shareMobileChecked = false;
-                            l.usernameField = null;
-                            l.passwordField = null;
-                            l.mobileField = null;
-                            l.destinationField = null;
-                            l.originField = null;
-                            l.roomNameField = null;
-                            l.mig33UsernameField = null;
-                            l.displayNameField = null;
-                            l.msnUsernameField = null;
-                            l.aimUsernameField = null;
-                            l.yahooIdField = null;
-                            l.gtalkUsernameField = null;
-                            l.serverField = null;
-                            l.portField = null;
-                            l.currentFieldName = null;
-                            l.currentFieldValue = null;
-                            l.currentFieldFilled = false;
+                            MainCanvas2.loginValid = true;
+                            MainCanvas2.shareMobileChecked = false;
+                            MainCanvas2.usernameField = null;
+                            MainCanvas2.passwordField = null;
+                            MainCanvas2.mobileField = null;
+                            MainCanvas2.destinationField = null;
+                            MainCanvas2.originField = null;
+                            MainCanvas2.roomNameField = null;
+                            MainCanvas2.mig33UsernameField = null;
+                            MainCanvas2.displayNameField = null;
+                            MainCanvas2.msnUsernameField = null;
+                            MainCanvas2.aimUsernameField = null;
+                            MainCanvas2.yahooIdField = null;
+                            MainCanvas2.gtalkUsernameField = null;
+                            MainCanvas2.serverField = null;
+                            MainCanvas2.portField = null;
+                            MainCanvas2.currentFieldName = null;
+                            MainCanvas2.currentFieldValue = null;
+                            MainCanvas2.currentFieldFilled = false;
                             String securityCode = null;
                             // Each item is checked by type and label, and the first missing
                             // required value stops the loop with its message in the error popup.
                             // Checkbox items (type 6) are saved to settings during the loop, so
                             // they persist even when a later field fails.
                             for (int i = 0; i < this.currentForm.itemCount(); ++i) {
-                                l.currentFieldName = this.currentForm.getItemLabel(i);
-                                l.currentFieldValue = this.currentForm.getItemValue(i);
-                                l.currentFieldFilled = (l.currentFieldValue != null && l.currentFieldValue.length() > 0);
+                                MainCanvas2.currentFieldName = this.currentForm.getItemLabel(i);
+                                MainCanvas2.currentFieldValue = this.currentForm.getItemValue(i);
+                                MainCanvas2.currentFieldFilled = (MainCanvas2.currentFieldValue != null && MainCanvas2.currentFieldValue.length() > 0);
                                 // Types 0, 16 and 3 are read as text fields by label, type 1 is a
                                 // password field and type 6 a checkbox identified by its value.
                                 if (this.currentForm.getItemType(i) != 0 && this.currentForm.getItemType(i) != 16 && this.currentForm.getItemType(i) != 3) {
                                     if (this.currentForm.getItemType(i) == 1) {
-                                        if (l.currentFieldName.equals("Password")) {
-                                            if (!l.currentFieldFilled) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                        if (MainCanvas2.currentFieldName.equals("Password")) {
+                                            if (!MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
-                                            l.passwordField = l.currentFieldValue;
-                                            if (l.screenId == 15) {
-                                                l.passwordField = l.currentFieldValue.toString();
+                                            MainCanvas2.passwordField = MainCanvas2.currentFieldValue;
+                                            if (MainCanvas2.screenId == 15) {
+                                                MainCanvas2.passwordField = MainCanvas2.currentFieldValue.toString();
                                             }
                                         }
                                     }
                                     else if (this.currentForm.getItemType(i) == 6) {
                                         if (this.currentForm.getItemValue(i).equals("TC")) {
                                             if (!this.currentForm.isChecked(i)) {
-                                                l.loginValid = false;
+                                                MainCanvas2.loginValid = false;
                                                 this.errorPopup.updateMessage("You must agree to the terms and conditions.");
                                                 break;
                                             }
                                         }
                                         else if (this.currentForm.getItemValue(i).equals("Share Mobile")) {
-                                            l.shareMobileChecked = this.currentForm.isChecked(i);
+                                            MainCanvas2.shareMobileChecked = this.currentForm.isChecked(i);
                                         }
                                         else if (this.currentForm.getItemValue(i).equals("Save Password")) {
                                             saveSetting(1, this.currentForm.isChecked(i) ? 1 : 0);
@@ -4441,181 +4441,181 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                             }
                                             saveSetting(settingId, this.currentForm.isChecked(i) ? 1 : 0);
                                             if (this.currentForm.getItemLabel(i).equals("Show offline contacts")) {
-                                                l.showOfflineContacts = this.currentForm.isChecked(i);
+                                                MainCanvas2.showOfflineContacts = this.currentForm.isChecked(i);
                                             }
                                         }
                                     }
                                 }
-                                else if (!l.currentFieldName.equals("Username") && !l.currentFieldName.equals("Recipient username")) {
-                                    if (!l.currentFieldName.equals("Display Name") && !l.currentFieldName.equals("Your name")) {
-                                        if (l.currentFieldName.equals("mig33 Username")) {
-                                            if (l.currentFieldFilled) {
-                                                l.mig33UsernameField = l.currentFieldValue;
+                                else if (!MainCanvas2.currentFieldName.equals("Username") && !MainCanvas2.currentFieldName.equals("Recipient username")) {
+                                    if (!MainCanvas2.currentFieldName.equals("Display Name") && !MainCanvas2.currentFieldName.equals("Your name")) {
+                                        if (MainCanvas2.currentFieldName.equals("mig33 Username")) {
+                                            if (MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.mig33UsernameField = MainCanvas2.currentFieldValue;
                                             }
-                                            else if (l.screenId != 9) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                            else if (MainCanvas2.screenId != 9) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
                                         }
-                                        else if (l.currentFieldName.equals("MSN Username")) {
-                                            if (l.currentFieldFilled) {
-                                                l.msnUsernameField = l.currentFieldValue;
+                                        else if (MainCanvas2.currentFieldName.equals("MSN Username")) {
+                                            if (MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.msnUsernameField = MainCanvas2.currentFieldValue;
                                             }
                                         }
-                                        else if (l.currentFieldName.equals("AIM Username")) {
-                                            if (l.currentFieldFilled) {
-                                                l.aimUsernameField = l.currentFieldValue;
+                                        else if (MainCanvas2.currentFieldName.equals("AIM Username")) {
+                                            if (MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.aimUsernameField = MainCanvas2.currentFieldValue;
                                             }
                                         }
-                                        else if (l.currentFieldName.equals("Gtalk Username")) {
-                                            if (l.currentFieldFilled) {
-                                                l.gtalkUsernameField = l.currentFieldValue;
+                                        else if (MainCanvas2.currentFieldName.equals("Gtalk Username")) {
+                                            if (MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.gtalkUsernameField = MainCanvas2.currentFieldValue;
                                             }
                                         }
-                                        else if (l.currentFieldName.equals("Yahoo! ID")) {
-                                            if (l.currentFieldFilled) {
-                                                l.yahooIdField = l.currentFieldValue;
+                                        else if (MainCanvas2.currentFieldName.equals("Yahoo! ID")) {
+                                            if (MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.yahooIdField = MainCanvas2.currentFieldValue;
                                             }
                                         }
-                                        else if (l.currentFieldName.equals("Password")) {
-                                            if (!l.currentFieldFilled) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                        else if (MainCanvas2.currentFieldName.equals("Password")) {
+                                            if (!MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
-                                            l.passwordField = l.currentFieldValue;
+                                            MainCanvas2.passwordField = MainCanvas2.currentFieldValue;
                                         }
-                                        else if (l.currentFieldName.equals("Enter Security Code")) {
-                                            if (!l.currentFieldFilled) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                        else if (MainCanvas2.currentFieldName.equals("Enter Security Code")) {
+                                            if (!MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
-                                            securityCode = l.currentFieldValue;
+                                            securityCode = MainCanvas2.currentFieldValue;
                                         }
-                                        else if (l.currentFieldName.equals("Mobile Number")) {
-                                            if (l.currentFieldFilled) {
-                                                l.mobileField = l.currentFieldValue;
+                                        else if (MainCanvas2.currentFieldName.equals("Mobile Number")) {
+                                            if (MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.mobileField = MainCanvas2.currentFieldValue;
                                             }
-                                            else if (l.screenId != 9) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                            else if (MainCanvas2.screenId != 9) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
                                         }
-                                        else if (l.currentFieldName.equals("Destination Number")) {
-                                            if (!l.currentFieldFilled) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                        else if (MainCanvas2.currentFieldName.equals("Destination Number")) {
+                                            if (!MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
-                                            l.destinationField = l.currentFieldValue;
+                                            MainCanvas2.destinationField = MainCanvas2.currentFieldValue;
                                         }
-                                        else if (l.currentFieldName.equals("Origin Number")) {
-                                            if (!l.currentFieldFilled) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                        else if (MainCanvas2.currentFieldName.equals("Origin Number")) {
+                                            if (!MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
-                                            l.originField = l.currentFieldValue;
+                                            MainCanvas2.originField = MainCanvas2.currentFieldValue;
                                         }
-                                        else if (!l.currentFieldName.equals("Room Name") && !l.currentFieldName.equals("New room name")) {
-                                            if (l.currentFieldName.equals("Server")) {
-                                                if (!l.currentFieldFilled) {
-                                                    l.loginValid = false;
-                                                    this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                        else if (!MainCanvas2.currentFieldName.equals("Room Name") && !MainCanvas2.currentFieldName.equals("New room name")) {
+                                            if (MainCanvas2.currentFieldName.equals("Server")) {
+                                                if (!MainCanvas2.currentFieldFilled) {
+                                                    MainCanvas2.loginValid = false;
+                                                    this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                     break;
                                                 }
-                                                l.serverField = l.currentFieldValue;
+                                                MainCanvas2.serverField = MainCanvas2.currentFieldValue;
                                             }
-                                            else if (l.currentFieldName.equals("Port")) {
-                                                if (!l.currentFieldFilled) {
-                                                    l.loginValid = false;
-                                                    this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                            else if (MainCanvas2.currentFieldName.equals("Port")) {
+                                                if (!MainCanvas2.currentFieldFilled) {
+                                                    MainCanvas2.loginValid = false;
+                                                    this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                     break;
                                                 }
-                                                l.portField = l.currentFieldValue;
+                                                MainCanvas2.portField = MainCanvas2.currentFieldValue;
                                             }
                                         }
                                         else {
-                                            if (!l.currentFieldFilled) {
-                                                l.loginValid = false;
-                                                this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                            if (!MainCanvas2.currentFieldFilled) {
+                                                MainCanvas2.loginValid = false;
+                                                this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                                 break;
                                             }
-                                            l.roomNameField = l.currentFieldValue;
+                                            MainCanvas2.roomNameField = MainCanvas2.currentFieldValue;
                                         }
                                     }
                                     else {
-                                        if (!l.currentFieldFilled) {
-                                            l.loginValid = false;
-                                            this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                        if (!MainCanvas2.currentFieldFilled) {
+                                            MainCanvas2.loginValid = false;
+                                            this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                             break;
                                         }
-                                        l.displayNameField = l.currentFieldValue;
+                                        MainCanvas2.displayNameField = MainCanvas2.currentFieldValue;
                                     }
                                 }
                                 else {
-                                    if (!l.currentFieldFilled) {
-                                        l.loginValid = false;
-                                        this.errorPopup.updateMessage(l.currentFieldName + " is required.");
+                                    if (!MainCanvas2.currentFieldFilled) {
+                                        MainCanvas2.loginValid = false;
+                                        this.errorPopup.updateMessage(MainCanvas2.currentFieldName + " is required.");
                                         break;
                                     }
-                                    l.usernameField = this.currentForm.getItemValue(i);
+                                    MainCanvas2.usernameField = this.currentForm.getItemValue(i);
                                     // On the login screen the username is also used as the account
                                     // name passed to login.
-                                    if (l.screenId == 15) {
-                                        l.mig33UsernameField = l.currentFieldValue;
+                                    if (MainCanvas2.screenId == 15) {
+                                        MainCanvas2.mig33UsernameField = MainCanvas2.currentFieldValue;
                                     }
                                 }
                             }
                             // All required fields present: the screen's request is sent; otherwise
                             // the error popup opens.
-                            if (l.loginValid) {
-                                switch (l.screenId) {
+                            if (MainCanvas2.loginValid) {
+                                switch (MainCanvas2.screenId) {
                                     case 4: {
                                         // Kept for the Finish handler in case the group picker
                                         // opens.
-                                        l.inputBuffer = l.mig33UsernameField;
-                                        l.addToContactList = l.shareMobileChecked;
+                                        MainCanvas2.inputBuffer = MainCanvas2.mig33UsernameField;
+                                        MainCanvas2.addToContactList = MainCanvas2.shareMobileChecked;
                                         if (this.showGroupMenu("Add to Group", this.getMenuMode()) > 1) {
                                             this.setMenuMode(8);
                                             this.repaint();
                                             break;
                                         }
                                         this.showInfo("Add Contact", 0, "Processing...");
-                                        this.connection.addContact(null, null, l.mig33UsernameField, null, null, null, null, this.groupPickerMenu.getItemId(0), l.shareMobileChecked);
+                                        this.connection.addContact(null, null, MainCanvas2.mig33UsernameField, null, null, null, null, this.groupPickerMenu.getItemId(0), MainCanvas2.shareMobileChecked);
                                         break;
                                     }
                                     case 9: {
                                         this.showInfo("Update Details", 0, "Processing...");
-                                        this.connection.updateContact(l.displayNameField, l.mobileField, l.mig33UsernameField, l.msnUsernameField, l.yahooIdField, l.aimUsernameField, l.gtalkUsernameField, this.selectedContact.itemId, this.selectedContact.number);
+                                        this.connection.updateContact(MainCanvas2.displayNameField, MainCanvas2.mobileField, MainCanvas2.mig33UsernameField, MainCanvas2.msnUsernameField, MainCanvas2.yahooIdField, MainCanvas2.aimUsernameField, MainCanvas2.gtalkUsernameField, this.selectedContact.itemId, this.selectedContact.number);
                                         break;
                                     }
                                     case 11: {
                                         this.showInfo("Create Room", 0, "Processing...");
-                                        this.connection.sendRequest((short)705, l.roomNameField);
+                                        this.connection.sendRequest((short)705, MainCanvas2.roomNameField);
                                         break;
                                     }
                                     case 13: {
                                         // Manual connection: TCP with the entered host and port,
                                         // tested with request 2.
                                         Midlet.state = Midlet.STATE_CONNECTED;
-                                        SocketConnection.host = l.serverField;
-                                        SocketConnection.port = l.portField;
+                                        SocketConnection.host = MainCanvas2.serverField;
+                                        SocketConnection.port = MainCanvas2.portField;
                                         this.showInfo("Ping", 0, "Testing Connection...");
                                         this.connection.sendEmptyRequest((short)2);
                                         break;
                                     }
                                     case 14: {
                                         this.showInfo("Forgot Details", 0, "Requesting Info...");
-                                        this.connection.requestForgotDetails(l.mobileField);
+                                        this.connection.requestForgotDetails(MainCanvas2.mobileField);
                                         break;
                                     }
                                     case 15: {
                                         this.showInfo("Login", 0, "Connecting...");
-                                        this.connection.login(l.mig33UsernameField, l.passwordField);
+                                        this.connection.login(MainCanvas2.mig33UsernameField, MainCanvas2.passwordField);
                                         break;
                                     }
                                     case 17: {
@@ -4624,13 +4624,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                             // Call now saves both numbers as recent ones and sends
                                             // the call-through setting when call-through is ready,
                                             // 1 otherwise; Compare Rates sends type 0.
-                                            saveStringList("Destination Number", l.destinationField, l.recentDestinations);
-                                            saveStringList("Origin Number", l.originField, l.recentOriginNumbers);
-                                            this.connection.makeCall(l.originField, l.destinationField, 1, l.callThroughReady ? readSetting(15) : 1);
+                                            saveStringList("Destination Number", MainCanvas2.destinationField, MainCanvas2.recentDestinations);
+                                            saveStringList("Origin Number", MainCanvas2.originField, MainCanvas2.recentOriginNumbers);
+                                            this.connection.makeCall(MainCanvas2.originField, MainCanvas2.destinationField, 1, MainCanvas2.callThroughReady ? readSetting(15) : 1);
                                             break;
                                         }
                                         if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Compare Rates")) {
-                                            this.connection.makeCall(l.originField, l.destinationField, 1, 0);
+                                            this.connection.makeCall(MainCanvas2.originField, MainCanvas2.destinationField, 1, 0);
                                         }
                                         break;
                                     }
@@ -4643,26 +4643,26 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                         }
                                         if (this.imNetwork == 85) {
                                             this.showInfo("MSN Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.addAttribute(new TaggedValue((short)15, l.usernameField));
-                                            this.imSettings.addAttribute(new TaggedValue((short)16, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)15, MainCanvas2.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)16, MainCanvas2.passwordField));
                                             this.imSettings.addAttribute(new TaggedValue((short)17, (byte)0));
                                         }
                                         else if (this.imNetwork == 86) {
                                             this.showInfo("Yahoo! Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.addAttribute(new TaggedValue((short)18, l.usernameField));
-                                            this.imSettings.addAttribute(new TaggedValue((short)19, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)18, MainCanvas2.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)19, MainCanvas2.passwordField));
                                             this.imSettings.addAttribute(new TaggedValue((short)20, (byte)0));
                                         }
                                         else if (this.imNetwork == 87) {
                                             this.showInfo("Gtalk Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.addAttribute(new TaggedValue((short)24, l.usernameField));
-                                            this.imSettings.addAttribute(new TaggedValue((short)25, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)24, MainCanvas2.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)25, MainCanvas2.passwordField));
                                             this.imSettings.addAttribute(new TaggedValue((short)26, (byte)0));
                                         }
                                         else if (this.imNetwork == 88) {
                                             this.showInfo("AIM Setup", this.getMenuMode(), "Processing...");
-                                            this.imSettings.addAttribute(new TaggedValue((short)21, l.usernameField));
-                                            this.imSettings.addAttribute(new TaggedValue((short)22, l.passwordField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)21, MainCanvas2.usernameField));
+                                            this.imSettings.addAttribute(new TaggedValue((short)22, MainCanvas2.passwordField));
                                             this.imSettings.addAttribute(new TaggedValue((short)23, (byte)0));
                                         }
                                         this.connection.saveImSettings();
@@ -4670,27 +4670,27 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                                     }
                                     case 23: {
                                         this.showInfo("Invite Friend", 0, "Processing...");
-                                        this.connection.inviteFriend(l.mobileField, l.displayNameField);
+                                        this.connection.inviteFriend(MainCanvas2.mobileField, MainCanvas2.displayNameField);
                                         break;
                                     }
                                     case 30: {
                                         this.showInfo("Registration", 0, "Registering User...");
                                         // Registration also sends field 2 of the registration
                                         // resources and the security code.
-                                        this.connection.register(l.usernameField, l.passwordField, l.mobileField, FormScreen2.resources.getString((short)2), securityCode);
+                                        this.connection.register(MainCanvas2.usernameField, MainCanvas2.passwordField, MainCanvas2.mobileField, FormScreen2.resources.getString((short)2), securityCode);
                                         break;
                                     }
                                     case 34: {
                                         this.currentMenu = null;
                                         // The search text is kept for paging.
-                                        this.roomSearchTerm = l.roomNameField;
+                                        this.roomSearchTerm = MainCanvas2.roomNameField;
                                         this.showInfo("Search Room", 0, "Retrieving Info...");
-                                        this.connection.sendChatRoomRequest(l.roomNameField, -1, null);
+                                        this.connection.sendChatRoomRequest(MainCanvas2.roomNameField, -1, null);
                                         break;
                                     }
                                     case 40: {
                                         this.showInfo("Resend Code", 0, "Processing...");
-                                        this.connection.sendRequest((short)205, l.mobileField);
+                                        this.connection.sendRequest((short)205, MainCanvas2.mobileField);
                                         break;
                                     }
                                 }
@@ -4711,17 +4711,17 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // Allow reads the two checkboxes, both on unless unchecked, then shows the
                     // picker for several groups or accepts into the first group.
                     if (this.alertForm.getItemLabel(this.alertForm.getSelectedIndex()).equals("Allow")) {
-                        l.addToContactList = true;
-                        l.shareMobile = true;
+                        MainCanvas2.addToContactList = true;
+                        MainCanvas2.shareMobile = true;
                         for (int i = 0; i < this.alertForm.itemCount(); ++i) {
                             if (this.alertForm.getItemType(i) == 6) {
                                 if (this.alertForm.getItemValue(i).equals("Add to Contact List")) {
                                     if (!this.alertForm.isChecked(i)) {
-                                        l.addToContactList = false;
+                                        MainCanvas2.addToContactList = false;
                                     }
                                 }
                                 else if (this.alertForm.getItemValue(i).equals("Share Mobile") && !this.alertForm.isChecked(i)) {
-                                    l.shareMobile = false;
+                                    MainCanvas2.shareMobile = false;
                                 }
                             }
                         }
@@ -4733,8 +4733,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         }
                         this.showInfo("Accept Contact", 0, "Processing...");
                         synchronized (this.contactRequests) {
-                            l.acceptedContact = (String[])this.contactRequests.firstElement();
-                            this.connection.acceptContact(l.acceptedContact[0], l.addToContactList, l.shareMobile, this.groupPickerMenu.getItemId(0));
+                            MainCanvas2.acceptedContact = (String[])this.contactRequests.firstElement();
+                            this.connection.acceptContact(MainCanvas2.acceptedContact[0], MainCanvas2.addToContactList, MainCanvas2.shareMobile, this.groupPickerMenu.getItemId(0));
                         }
                         break;
                     }
@@ -4761,7 +4761,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             // home screen.
                             this.contactRequests.removeElementAt(0);
                         }
-                        l.screenId = 10;
+                        MainCanvas2.screenId = 10;
                         this.setMenuMode(0);
                         this.repaint();
                         break;
@@ -4770,7 +4770,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         synchronized (this.contactRequests) {
                             this.contactRequests.removeAllElements();
                         }
-                        l.screenId = 10;
+                        MainCanvas2.screenId = 10;
                         this.setMenuMode(0);
                         this.repaint();
                     }
@@ -4780,7 +4780,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // Manual opens the host and port form. HTTP is saved as the preferred type
                     // (setting 10), while TCP is used for this attempt without being saved.
                     if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Manual")) {
-                        l.screenId = 13;
+                        MainCanvas2.screenId = 13;
                         this.repaint();
                         return;
                     }
@@ -4797,10 +4797,10 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 }
                 case 43: {
                     if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Login")) {
-                        l.screenId = 15;
+                        MainCanvas2.screenId = 15;
                     }
                     else if (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()).equals("Registration")) {
-                        l.screenId = 30;
+                        MainCanvas2.screenId = 30;
                         this.showInfo("Registration", 0, "");
                         this.connection.requestRegistration();
                     }
@@ -4814,44 +4814,44 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     // URL in [1] into the current chat as type 5, '0' and '1' open [1] with [2],
                     // '4' hands [1] to the platform browser, and any other code offers a photo
                     // upload.
-                    l.photoResponse = this.session.activateSelected();
-                    if (l.photoResponse != null) {
-                        if (l.photoResponse[0].equals("2")) {
+                    MainCanvas2.photoResponse = this.session.activateSelected();
+                    if (MainCanvas2.photoResponse != null) {
+                        if (MainCanvas2.photoResponse[0].equals("2")) {
                             synchronized (this.contactList) {
-                                l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
-                                l.chatItemSelected.addMessage(0, GatewayClient.credentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
-                                if (l.chatItemSelected.getContactId() != -1) {
-                                    this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), l.photoResponse[1], null, (short)5);
+                                MainCanvas2.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
+                                MainCanvas2.chatItemSelected.addMessage(0, GatewayClient.credentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
+                                if (MainCanvas2.chatItemSelected.getContactId() != -1) {
+                                    this.connection.sendMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRecipient(), MainCanvas2.chatItemSelected.getContactId(), MainCanvas2.photoResponse[1], null, (short)5);
                                 }
-                                else if (l.chatItemSelected.getRoomName() != null) {
-                                    this.connection.sendRoomMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRoomName(), l.photoResponse[1], l.chatItemSelected.getChatType(), null, (short)5);
+                                else if (MainCanvas2.chatItemSelected.getRoomName() != null) {
+                                    this.connection.sendRoomMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRoomName(), MainCanvas2.photoResponse[1], MainCanvas2.chatItemSelected.getChatType(), null, (short)5);
                                 }
-                                else if (l.chatItemSelected.getContactId() == -1 && l.chatItemSelected.getRoomName() == null) {
-                                    this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), l.photoResponse[1], null, (short)5);
+                                else if (MainCanvas2.chatItemSelected.getContactId() == -1 && MainCanvas2.chatItemSelected.getRoomName() == null) {
+                                    this.connection.sendMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRecipient(), MainCanvas2.chatItemSelected.getContactId(), MainCanvas2.photoResponse[1], null, (short)5);
                                 }
                             }
-                            l.screenId = 6;
+                            MainCanvas2.screenId = 6;
                         }
-                        else if (!l.photoResponse[0].equals("0") && !l.photoResponse[0].equals("1")) {
-                            if (l.photoResponse[0].equals("4")) {
+                        else if (!MainCanvas2.photoResponse[0].equals("0") && !MainCanvas2.photoResponse[0].equals("1")) {
+                            if (MainCanvas2.photoResponse[0].equals("4")) {
                                 try {
-                                    this.midlet.platformRequest(l.photoResponse[1]);
+                                    this.midlet.platformRequest(MainCanvas2.photoResponse[1]);
                                     this.midlet.exitToBrowser();
                                 }
                                 catch (Exception ex) {
-                                    this.showPopup("Unable to invoke native browser: " + ex.getMessage(), l.formAction, "Error", 0, l.screenId, 21);
+                                    this.showPopup("Unable to invoke native browser: " + ex.getMessage(), MainCanvas2.formAction, "Error", 0, MainCanvas2.screenId, 21);
                                 }
                             }
                             else {
                                 this.currentMenu = new Menu(this, 28, "Upload Photos", this.getMenuMode());
-                                l.formAction = 26;
+                                MainCanvas2.formAction = 26;
                                 this.currentMenu.addItem(-1, "From Camera", StringUtil.supportsCapture() ? (byte)1 : (byte)2, null, -1);
                                 this.currentMenu.addItem(-1, "From Storage", StringUtil.supportsFileBrowser() ? (byte)1 : (byte)2, null, -1);
                                 this.setMenuMode(28);
                             }
                         }
                         else {
-                            this.openChat(l.photoResponse[1], l.photoResponse[2], 48);
+                            this.openChat(MainCanvas2.photoResponse[1], MainCanvas2.photoResponse[2], 48);
                         }
                     }
                     this.repaint();
@@ -4861,29 +4861,29 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 case 47: {
                     // In the picker, Continue first opens the selected file; once an image is
                     // loaded it sends or uploads it.
-                    if (l.screenId == 47 && this.photoPicker.mode == 0) {
+                    if (MainCanvas2.screenId == 47 && this.photoPicker.mode == 0) {
                         this.photoPicker.select();
                         break;
                     }
                     // formAction -1 sends the image bytes into the current chat as type 2, routed
                     // like a text message.
-                    if (l.formAction == -1) {
+                    if (MainCanvas2.formAction == -1) {
                         synchronized (this.contactList) {
-                            l.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
-                            l.chatItemSelected.addMessage(0, GatewayClient.credentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
-                            if (l.chatItemSelected.getContactId() != -1) {
-                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), "Sending Photo in progress...", (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
+                            MainCanvas2.chatItemSelected = this.contactList.getItem(this.contactList.getSelectedIndex());
+                            MainCanvas2.chatItemSelected.addMessage(0, GatewayClient.credentials[0], "Sending Photo in progress...", null, (short)1, -1, -1);
+                            if (MainCanvas2.chatItemSelected.getContactId() != -1) {
+                                this.connection.sendMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRecipient(), MainCanvas2.chatItemSelected.getContactId(), "Sending Photo in progress...", (MainCanvas2.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
                             }
-                            else if (l.chatItemSelected.getRoomName() != null) {
-                                this.connection.sendRoomMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRoomName(), null, l.chatItemSelected.getChatType(), (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
+                            else if (MainCanvas2.chatItemSelected.getRoomName() != null) {
+                                this.connection.sendRoomMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRoomName(), null, MainCanvas2.chatItemSelected.getChatType(), (MainCanvas2.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
                             }
-                            else if (l.chatItemSelected.getContactId() == -1 && l.chatItemSelected.getRoomName() == null) {
-                                this.connection.sendMessage((short)l.chatItemSelected.getImType(), l.chatItemSelected.getRecipient(), l.chatItemSelected.getContactId(), "Sending Photo in progress...", (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
+                            else if (MainCanvas2.chatItemSelected.getContactId() == -1 && MainCanvas2.chatItemSelected.getRoomName() == null) {
+                                this.connection.sendMessage((short)MainCanvas2.chatItemSelected.getImType(), MainCanvas2.chatItemSelected.getRecipient(), MainCanvas2.chatItemSelected.getContactId(), "Sending Photo in progress...", (MainCanvas2.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, (short)2);
                             }
                         }
-                        l.screenId = 6;
+                        MainCanvas2.screenId = 6;
                     }
-                    else if (l.formAction == 26) {
+                    else if (MainCanvas2.formAction == 26) {
                         // An upload from a page takes its type from the page's selected action,
                         // with 3 sent as 1; without a selected action nothing is sent.
                         short uploadType = 1;
@@ -4898,9 +4898,9 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             }
                         }
                         this.showInfo("Upload Photos", 0, "Processing...");
-                        this.connection.uploadPhoto((short)1, (l.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, uploadType);
-                        l.screenId = 48;
-                        l.formAction = -1;
+                        this.connection.uploadPhoto((short)1, (MainCanvas2.screenId == 45) ? this.cameraCapture.snapshot : this.photoPicker.imageData, uploadType);
+                        MainCanvas2.screenId = 48;
+                        MainCanvas2.formAction = -1;
                     }
                     this.repaint();
                     break;
@@ -4908,7 +4908,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 case 49: {
                     // The first-run screen leads to the connection type choice.
                     this.currentForm = new FormScreen2("mig33", 42, null);
-                    l.screenId = 42;
+                    MainCanvas2.screenId = 42;
                     this.repaint();
                     break;
                 }
@@ -4931,7 +4931,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         this.inputBox.removeCommand(this.insertUsernameCommand);
         this.inputBox.addCommand(this.continueCommand);
         this.inputBox.addCommand(this.backCommand);
-        l.formAction = action;
+        MainCanvas2.formAction = action;
         this.display.setCurrent(this.inputBox);
         this.primaryCommand = this.continueCommand;
     }
@@ -4994,14 +4994,14 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * each side, up to 8 px at y + 3. The caller's colour is restored afterwards.
      */
     public static void drawUpArrow(final Graphics graphics, int x, int y) {
-        l.savedColor = graphics.getColor();
+        MainCanvas2.savedColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         for (int i = 0; i < 4; ++i) {
             graphics.drawLine(x, y, x + 1 + 2 * i, y);
             --x;
             ++y;
         }
-        graphics.setColor(l.savedColor);
+        graphics.setColor(MainCanvas2.savedColor);
     }
     
     /**
@@ -5009,7 +5009,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * - 4.
      */
     public static void drawDownArrow(final Graphics graphics, int x, int y) {
-        l.savedColor = graphics.getColor();
+        MainCanvas2.savedColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         --y;
         for (int i = 0; i < 4; ++i) {
@@ -5017,7 +5017,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             --x;
             --y;
         }
-        graphics.setColor(l.savedColor);
+        graphics.setColor(MainCanvas2.savedColor);
     }
     
     /**
@@ -5025,21 +5025,21 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
      * both ends, up to an 8 px column at x + 3.
      */
     public static void drawLeftArrow(final Graphics graphics, int x, int y) {
-        l.savedColor = graphics.getColor();
+        MainCanvas2.savedColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         for (int i = 0; i < 4; ++i) {
             graphics.drawLine(x, y, x, y + 2 * i + 1);
             ++x;
             --y;
         }
-        graphics.setColor(l.savedColor);
+        graphics.setColor(MainCanvas2.savedColor);
     }
     
     /**
      * Mirror of the left arrow: tip at x - 1, widening leftward to x - 4.
      */
     public static void drawRightArrow(final Graphics graphics, int x, int y) {
-        l.savedColor = graphics.getColor();
+        MainCanvas2.savedColor = graphics.getColor();
         graphics.setColor(0, 0, 0);
         --x;
         for (int i = 0; i < 4; ++i) {
@@ -5047,7 +5047,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             --x;
             --y;
         }
-        graphics.setColor(l.savedColor);
+        graphics.setColor(MainCanvas2.savedColor);
     }
     
     /**
@@ -5090,7 +5090,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
         while (true) {
             // Only a canvas not yet set up leaves the splash: the ended session's canvas, whose
             // statics were reset for the next one, must not set itself up again.
-            if (l.splashing && this.contactTree == null) {
+            if (MainCanvas2.splashing && this.contactTree == null) {
                 synchronized (this) {
                     try {
                         // Waits up to 10 s, or less when paint notifies during the splash.
@@ -5099,39 +5099,39 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     catch (Exception ex) {}
                 }
                 this.initUi();
-                l.splashing = false;
+                MainCanvas2.splashing = false;
                 this.repaint();
                 continue;
             }
-            if (l.cameraCalibrating) {
-                if (l.cameraStep <= 8) {
+            if (MainCanvas2.cameraCalibrating) {
+                if (MainCanvas2.cameraStep <= 8) {
                     // Testing one resolution per pass keeps the popup's percentage moving: after
                     // step 1 it shows 20% and after step 8 90%, and the next pass saves setting 9
                     // as calibrated and shows the camera menu.
-                    this.takeSnapshot(l.cameraStep);
-                    ++l.cameraStep;
-                    this.currentMenu.updateMessage("Please wait.. " + l.cameraStep * 10 + "%");
+                    this.takeSnapshot(MainCanvas2.cameraStep);
+                    ++MainCanvas2.cameraStep;
+                    this.currentMenu.updateMessage("Please wait.. " + MainCanvas2.cameraStep * 10 + "%");
                 }
                 else {
-                    l.cameraCalibrating = false;
+                    MainCanvas2.cameraCalibrating = false;
                     saveSetting(9, 1);
                     this.buildCameraMenu();
                 }
                 this.repaint();
                 continue;
             }
-            if (l.clearingCache) {
-                cq.pruneRecordStores();
-                l.clearingCache = false;
+            if (MainCanvas2.clearingCache) {
+                CachedImageGrid.pruneRecordStores();
+                MainCanvas2.clearingCache = false;
                 this.infoPopup.reset();
                 this.setMenuMode(3);
                 this.repaint();
                 continue;
             }
-            if (l.blinking) {
+            if (MainCanvas2.blinking) {
                 this.blinkOn = !this.blinkOn;
                 // Only the header strip above contentTop is repainted for the blink.
-                this.repaint(0, 0, l.screenWidth, l.contentTop);
+                this.repaint(0, 0, MainCanvas2.screenWidth, MainCanvas2.contentTop);
                 try {
                     Thread.sleep(750L);
                 }
@@ -5266,7 +5266,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     this.repaint();
                     break;
                 }
-                switch (l.screenId) {
+                switch (MainCanvas2.screenId) {
                     case 1:
                     case 12:
                     case 18:
@@ -5281,7 +5281,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         // A chat repaints only its content area, and only when it actually
                         // scrolled.
                         if (this.contactList.getItem(this.contactList.getSelectedIndex()).scrollUp()) {
-                            this.repaint(0, l.contentTop, l.screenWidth, l.screenHeight - l.contentTop);
+                            this.repaint(0, MainCanvas2.contentTop, MainCanvas2.screenWidth, MainCanvas2.screenHeight - MainCanvas2.contentTop);
                         }
                         break;
                     }
@@ -5293,13 +5293,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     case 10: {
                         this.contactTree.selectPrevious();
-                        this.repaint(0, l.contentTop, l.screenWidth, l.screenHeight - l.contentTop);
+                        this.repaint(0, MainCanvas2.contentTop, MainCanvas2.screenWidth, MainCanvas2.screenHeight - MainCanvas2.contentTop);
                         break;
                     }
                     case 44:
                     case 48: {
                         // Pages scroll only after layout (loadState above 1).
-                        if (l.loadState > 1) {
+                        if (MainCanvas2.loadState > 1) {
                             this.session.scrollUp();
                             this.repaint();
                         }
@@ -5310,7 +5310,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     default: {
-                        ((l.screenId == 8) ? this.alertForm : this.currentForm).focusPrevious();
+                        ((MainCanvas2.screenId == 8) ? this.alertForm : this.currentForm).focusPrevious();
                         this.repaint();
                         break;
                     }
@@ -5320,7 +5320,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             case 2: {
                 // LEFT and RIGHT on the home or chat screens switch between open chats (directions
                 // 1 and 2) when no popup is open.
-                if (this.getMenuMode() == 0 && (l.screenId == 10 || l.screenId == 6)) {
+                if (this.getMenuMode() == 0 && (MainCanvas2.screenId == 10 || MainCanvas2.screenId == 6)) {
                     this.contactList.scroll(1);
                     break;
                 }
@@ -5330,36 +5330,36 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     this.repaint();
                     break;
                 }
-                if (l.screenId != 48 && l.screenId != 44) {
-                    if (l.screenId == 47) {
+                if (MainCanvas2.screenId != 48 && MainCanvas2.screenId != 44) {
+                    if (MainCanvas2.screenId == 47) {
                         if (this.photoPicker.scrollLeft()) {
                             this.repaint();
                         }
                         break;
                     }
-                    if (l.screenId == 7 && this.wordLists.moveLeft()) {
+                    if (MainCanvas2.screenId == 7 && this.wordLists.moveLeft()) {
                         this.repaint();
                     }
                     break;
                 }
-                if (l.loadState > 1 && this.session.scrollLeft()) {
+                if (MainCanvas2.loadState > 1 && this.session.scrollLeft()) {
                     this.repaint();
                 }
                 break;
             }
             case 5: {
-                if (this.getMenuMode() == 0 && (l.screenId == 10 || l.screenId == 6)) {
+                if (this.getMenuMode() == 0 && (MainCanvas2.screenId == 10 || MainCanvas2.screenId == 6)) {
                     this.contactList.scroll(2);
                     break;
                 }
-                if (l.screenId != 48 && l.screenId != 44) {
-                    if (l.screenId == 47) {
+                if (MainCanvas2.screenId != 48 && MainCanvas2.screenId != 44) {
+                    if (MainCanvas2.screenId == 47) {
                         if (this.photoPicker.scrollRight()) {
                             this.repaint();
                         }
                         break;
                     }
-                    if (l.screenId == 7) {
+                    if (MainCanvas2.screenId == 7) {
                         if (this.wordLists.moveRight()) {
                             this.repaint();
                         }
@@ -5367,8 +5367,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     // RIGHT on a Make Call number field lists the recent numbers for that field,
                     // or says there are none.
-                    if (l.screenId == 17 && this.getMenuMode() == 0 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 3) {
-                        final Vector vector = loadStringList(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()) == "Destination Number") ? l.recentDestinations : l.recentOriginNumbers);
+                    if (MainCanvas2.screenId == 17 && this.getMenuMode() == 0 && this.currentForm.getItemType(this.currentForm.getSelectedIndex()) == 3) {
+                        final Vector vector = loadStringList(this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()), (this.currentForm.getItemLabel(this.currentForm.getSelectedIndex()) == "Destination Number") ? MainCanvas2.recentDestinations : MainCanvas2.recentOriginNumbers);
                         if (vector.size() > 0) {
                             this.currentMenu = new Menu(this, 41, "Recent Numbers", 0);
                             this.setMenuMode(41);
@@ -5377,13 +5377,13 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                             }
                         }
                         else {
-                            this.showPopup("You have no recently used numbers.", 43, "Recent Numbers", 0, l.screenId, 20);
+                            this.showPopup("You have no recently used numbers.", 43, "Recent Numbers", 0, MainCanvas2.screenId, 20);
                         }
                         this.repaint();
                     }
                     break;
                 }
-                if (l.loadState > 1 && this.session.scrollRight()) {
+                if (MainCanvas2.loadState > 1 && this.session.scrollRight()) {
                     this.repaint();
                 }
                 break;
@@ -5393,7 +5393,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     this.getCurrentMenu().moveDown();
                     break;
                 }
-                switch (l.screenId) {
+                switch (MainCanvas2.screenId) {
                     case 1:
                     case 12:
                     case 18:
@@ -5406,7 +5406,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     case 6: {
                         if (this.contactList.getItem(this.contactList.getSelectedIndex()).scrollDown()) {
-                            this.repaint(0, l.contentTop, l.screenWidth, l.screenHeight - l.contentTop);
+                            this.repaint(0, MainCanvas2.contentTop, MainCanvas2.screenWidth, MainCanvas2.screenHeight - MainCanvas2.contentTop);
                         }
                         break;
                     }
@@ -5418,12 +5418,12 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     }
                     case 10: {
                         this.contactTree.selectNext();
-                        this.repaint(0, l.contentTop, l.screenWidth, l.screenHeight - l.contentTop);
+                        this.repaint(0, MainCanvas2.contentTop, MainCanvas2.screenWidth, MainCanvas2.screenHeight - MainCanvas2.contentTop);
                         break;
                     }
                     case 44:
                     case 48: {
-                        if (l.loadState > 1) {
+                        if (MainCanvas2.loadState > 1) {
                             this.session.scrollDown();
                         }
                         break;
@@ -5433,7 +5433,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         break;
                     }
                     default: {
-                        ((l.screenId == 8) ? this.alertForm : this.currentForm).focusNext();
+                        ((MainCanvas2.screenId == 8) ? this.alertForm : this.currentForm).focusNext();
                         this.repaint();
                         break;
                     }
@@ -5443,8 +5443,8 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
             case 8: {
                 // FIRE on the tree opens the menu for the entry and then runs Menu and Select at
                 // once, so whichever item that menu has selected is executed directly.
-                if (l.screenId == 10 && this.getMenuMode() == 0) {
-                    final cv entry = this.contactTree.getEntry(this.contactTree.getCursor());
+                if (MainCanvas2.screenId == 10 && this.getMenuMode() == 0) {
+                    final FormItem3 entry = this.contactTree.getEntry(this.contactTree.getCursor());
                     if (entry.kind == 3) {
                         this.setMenuMode(10);
                         this.chatMenu.show();
@@ -5457,7 +5457,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         this.setMenuMode(1);
                         // A contact counts as chattable unless it is offline-only with red 99.
                         final int canChat = (entry.hasText() && entry.red == 99) ? 0 : 1;
-                        if (l.mailUrl != null) {
+                        if (MainCanvas2.mailUrl != null) {
                             if (canChat != 0) {
                                 this.contactMenu.setItem(0, -1, "Chat", (byte)1, null, -1, null);
                             }
@@ -5482,7 +5482,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                     break;
                 }
                 // Away from pages, FIRE runs the primary command set by the last paint.
-                if (l.screenId != 48 && l.screenId != 44 && l.screenId != 46) {
+                if (MainCanvas2.screenId != 48 && MainCanvas2.screenId != 44 && MainCanvas2.screenId != 46) {
                     if (this.primaryCommand != null) {
                         this.commandAction(this.primaryCommand, this);
                     }
@@ -5490,7 +5490,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 }
                 // On pages FIRE selects a pending cancel choice, acts on an open popup, or
                 // otherwise opens the page menu and selects its highlighted item.
-                if (l.cancelRequested) {
+                if (MainCanvas2.cancelRequested) {
                     this.commandAction(this.selectCommand, this);
                     break;
                 }
@@ -5506,7 +5506,7 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                 if (this.getMenuMode() == 0) {
                     // Number keys on the home tree: 3 pages up, 9 pages down, 1 jumps to the top
                     // and 7 to the bottom (key codes 51, 57, 49 and 55).
-                    if (l.screenId == 10) {
+                    if (MainCanvas2.screenId == 10) {
                         if (keyCode == 51) {
                             this.contactTree.ensureSelectionVisible();
                             break;
@@ -5524,10 +5524,10 @@ public class l extends Canvas implements Runnable, CommandListener, PublicKeys {
                         }
                         break;
                     }
-                    if (l.screenId != 48 && l.screenId != 46 && l.screenId != 44) {
+                    if (MainCanvas2.screenId != 48 && MainCanvas2.screenId != 46 && MainCanvas2.screenId != 44) {
                         // On the word grid, 9 and 3 turn pages; on web pages they page down and
                         // up.
-                        if (l.screenId == 7) {
+                        if (MainCanvas2.screenId == 7) {
                             if (keyCode == 57) {
                                 if (this.wordLists.nextPage()) {
                                     this.repaint();

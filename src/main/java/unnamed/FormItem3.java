@@ -8,7 +8,7 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public class cv {
+public class FormItem3 {
     public int itemId = -1;
     public int number;
     public String title;
@@ -38,7 +38,7 @@ public class cv {
      * Kind 1 item; the byte fields keep only the low 8 bits of their ints, so 200 is stored as
      * -56.
      */
-    public cv(String itemTitle, int itemRed, int itemGreen, int itemBlue) {
+    public FormItem3(String itemTitle, int itemRed, int itemGreen, int itemBlue) {
         this.kind = 1;
         this.title = itemTitle;
         this.number = itemGreen;
@@ -50,7 +50,7 @@ public class cv {
      * Kind 0 item: the delta argument goes into number, and startIndex seeds the delta field that
      * adjustDelta later changes.
      */
-    public cv(String text, int delta, boolean checked, int startIndex) {
+    public FormItem3(String text, int delta, boolean checked, int startIndex) {
         this.kind = 0;
         this.url = text;
         this.checked = checked;
@@ -61,14 +61,14 @@ public class cv {
     /**
      * Kind 4 item; all other fields keep their defaults.
      */
-    public cv(String text) {
+    public FormItem3(String text) {
         this.kind = 4;
     }
 
     /**
      * Kind 3 item; all other fields keep their defaults.
      */
-    public cv() {
+    public FormItem3() {
         this.kind = 3;
     }
 

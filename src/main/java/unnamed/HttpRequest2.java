@@ -13,7 +13,7 @@ import com.quavovia.Roshan.StringUtil;
 
 import calrarel.CalraRel;
 
-class cu {
+class HttpRequest2 {
     /**
      * Indexes into ScrollableHtmlPage.items; each must still be valid when buildRequest runs.
      */
@@ -26,7 +26,7 @@ class cu {
         CalraRel.classLoaded("cu");
     }
 
-    cu(String requestMethod, String requestUrl) {
+    HttpRequest2(String requestMethod, String requestUrl) {
         this.method = requestMethod;
         this.url = requestUrl;
     }
@@ -74,7 +74,7 @@ class cu {
             } else if (type == 6) {
                 ScrollList2 selField = item.list;
                 // The option at the select field's current index supplies the value.
-                cr option = (cr) selField.items.elementAt(selField.savedIndex);
+                KeyValuePair2 option = (KeyValuePair2) selField.items.elementAt(selField.savedIndex);
                 if (option.value != null && option.value.length() > 0) {
                     if (paramString.length() != 0) {
                         paramString = new StringBuffer().append(paramString).append("&").toString();
