@@ -26,9 +26,9 @@ public class GatewayClient extends Thread {
     private static RecordStore signInStore;
     private static RecordStore saveStore;
     private static boolean credentialsLoaded;
-    private static DataInputStream Baga;
-    private static ByteArrayOutputStream hamari;
-    private static DataOutputStream bewafa;
+    private static DataInputStream credentialsInput;
+    private static ByteArrayOutputStream credentialsBuffer;
+    private static DataOutputStream credentialsOutput;
     private static FormItem3 pendingMessage;
     private static FormItem3 outgoingMessage;
     private MainCanvas2 ui;
@@ -49,9 +49,9 @@ public class GatewayClient extends Thread {
         signInStore = null;
         saveStore = null;
         credentialsLoaded = true;
-        Baga = null;
-        hamari = null;
-        bewafa = null;
+        credentialsInput = null;
+        credentialsBuffer = null;
+        credentialsOutput = null;
         pendingMessage = null;
         outgoingMessage = null;
     }
@@ -121,13 +121,13 @@ public class GatewayClient extends Thread {
         signInStore = null;
         credentialsLoaded = true;
         credentials = new String[2];
-        Baga = null;
+        credentialsInput = null;
         try {
             signInStore = CalraRel.openRecordStore("SignIn", false, "com.quavovia.Roshan.j");
-            Baga = new DataInputStream(new ByteArrayInputStream(signInStore.getRecord(1)));
-            credentials[0] = Baga.readUTF();
-            credentials[1] = Baga.readUTF();
-            Baga.close();
+            credentialsInput = new DataInputStream(new ByteArrayInputStream(signInStore.getRecord(1)));
+            credentials[0] = credentialsInput.readUTF();
+            credentials[1] = credentialsInput.readUTF();
+            credentialsInput.close();
         } catch (Exception e) {
             credentialsLoaded = false;
         } finally {
@@ -147,13 +147,13 @@ public class GatewayClient extends Thread {
         }
         try {
             saveStore = CalraRel.openRecordStore("SignIn", true, "com.quavovia.Roshan.j");
-            hamari = new ByteArrayOutputStream();
-            bewafa = new DataOutputStream(hamari);
-            bewafa.writeUTF(username);
-            bewafa.writeUTF(password);
-            bewafa.close();
-            saveStore.addRecord(hamari.toByteArray(), 0, hamari.size());
-            hamari.close();
+            credentialsBuffer = new ByteArrayOutputStream();
+            credentialsOutput = new DataOutputStream(credentialsBuffer);
+            credentialsOutput.writeUTF(username);
+            credentialsOutput.writeUTF(password);
+            credentialsOutput.close();
+            saveStore.addRecord(credentialsBuffer.toByteArray(), 0, credentialsBuffer.size());
+            credentialsBuffer.close();
         } catch (Exception e) {
         } finally {
             MainCanvas2.closeStore(saveStore);
@@ -1587,9 +1587,9 @@ public class GatewayClient extends Thread {
         signInStore = null;
         saveStore = null;
         credentialsLoaded = true;
-        Baga = null;
-        hamari = null;
-        bewafa = null;
+        credentialsInput = null;
+        credentialsBuffer = null;
+        credentialsOutput = null;
         pendingMessage = null;
         outgoingMessage = null;
     }
@@ -1599,9 +1599,9 @@ public class GatewayClient extends Thread {
         signInStore = null;
         saveStore = null;
         credentialsLoaded = false;
-        Baga = null;
-        hamari = null;
-        bewafa = null;
+        credentialsInput = null;
+        credentialsBuffer = null;
+        credentialsOutput = null;
         pendingMessage = null;
         outgoingMessage = null;
     }
