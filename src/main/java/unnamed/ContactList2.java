@@ -539,9 +539,9 @@ public class ContactList2 {
 	 * and stored as property 69. The row is then removed and, unless it qualifies to stay hidden,
 	 * inserted again; it scrolls into view if it held the cursor.
 	 */
-	public void updateEntry(int itemId, int groupId, int status,
-			int statusInternetNetmeeVersion1,
-			int internetNetmeeVersion2, int privilegeDenyList) {
+	public void updateEntry(int itemId, int ownStatus, int msnStatus,
+			int yahooStatus,
+			int aimStatus, int googleTalkStatus) {
 		synchronized (items) {
 			found = null;
 			boolean cursor_ = false;
@@ -551,22 +551,22 @@ public class ContactList2 {
 				if ((getEntry(n).kind == 1) && (getEntry(n).itemId == itemId)) {
 					cursor_ = false;
 					found = getEntry(n);
-					if (groupId != -1) {
-						found.setProperty(58, String.valueOf(groupId));
+					if (ownStatus != -1) {
+						found.setProperty(58, String.valueOf(ownStatus));
 					}
-					if (status != -1) {
-						found.setProperty(60, String.valueOf(status));
+					if (msnStatus != -1) {
+						found.setProperty(60, String.valueOf(msnStatus));
 					}
-					if (statusInternetNetmeeVersion1 != -1) {
+					if (yahooStatus != -1) {
 						found.setProperty(76,
-								String.valueOf(statusInternetNetmeeVersion1));
+								String.valueOf(yahooStatus));
 					}
-					if (internetNetmeeVersion2 != -1) {
+					if (aimStatus != -1) {
 						found.setProperty(78,
-								String.valueOf(internetNetmeeVersion2));
+								String.valueOf(aimStatus));
 					}
-					if (privilegeDenyList != -1) {
-						found.setProperty(80, String.valueOf(privilegeDenyList));
+					if (googleTalkStatus != -1) {
+						found.setProperty(80, String.valueOf(googleTalkStatus));
 					}
 					byte type = 99;
 					// Takes the first of description, hint, subtitle, value and prompt that is set
