@@ -495,7 +495,7 @@ public class CachedImageGrid {
     public void paint(Graphics g) {
         synchronized (primaryKeys) {
             // Proportional, plain, small font, per the MIDP Font constants.
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int x = (MainCanvas2.screenWidth - (columns * cellSize)) / 2;
             int y = (MainCanvas2.contentHeight - (rows * cellSize)) / 2;
             int originX = x;
@@ -575,7 +575,7 @@ public class CachedImageGrid {
             }
             if (text != null) {
                 // Drawn under the last row; anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawString(text, originX + cellSize, y, 20);
+                g.drawString(text, originX + cellSize, y, Graphics.TOP | Graphics.LEFT);
             }
             // A down triangle marks rows above the view; an up triangle marks keys after its last
             // cell.

@@ -1015,7 +1015,7 @@ public class ContactList2 {
 	public void drawHeader(int x, int y, boolean cursor, int kind, Graphics g) {
 		// Proportional face, small size, bold (style 1) on the cursor row. The highlight box is
 		// the truncated label width plus 3.
-		g.setFont(Font.getFont(64, cursor ? 1 : 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, cursor ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// For example, viewWidth 236 leaves 236 - 6 - 12 - 4 = 214 pixels of text. Kind 3 gets the
 		// "Chat Rooms" label and sprite 40. Any other kind shows the unusedCounter count, with
 		// sprite 38 when it is above 0 and 39 otherwise.
@@ -1044,7 +1044,7 @@ public class ContactList2 {
 
 	public void drawContact(int x, int y, boolean cursor, String title,
 			boolean checked, Graphics g) {
-		g.setFont(Font.getFont(64, cursor ? 1 : 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, cursor ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		// A non-null title reserves 10 pixels instead of 4. The icon is sprite 5 for a checked row
 		// and 4 otherwise.
 		label = MainCanvas2.truncateText(title, viewWidth - 2 * gap
@@ -1071,7 +1071,7 @@ public class ContactList2 {
 
 	public void drawEntry(int x, int y, boolean cursor, String title,
 			int status, Graphics g, String channel) {
-		g.setFont(Font.getFont(64, cursor ? 1 : 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, cursor ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		label = MainCanvas2.truncateText(title, viewWidth
 				- iconWidth - 3 * itemPadding - 10, g);
 		if (cursor) {

@@ -566,7 +566,7 @@ public class ContactListPanel {
             graphics.drawLine((xOrigin + ww) - 1, panelHeight - 1, (xOrigin + ww) - 1, panelHeight - 1);
 
         }
-        graphics.setFont(Font.getFont(64, drawSelected ? Font.STYLE_BOLD : 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, drawSelected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // The label is Friends for id -1, Group Chat for chat type 2, the room name for type 3 and
         // the contact name otherwise.

@@ -240,7 +240,7 @@ public class FilePicker extends Thread
             graphics.setFont(MainCanvas2.largeFont);
             // Text width is limited to the content width minus both margins and the icon, and the
             // text is centred vertically on the row.
-            graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(selectedIndex)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, MainCanvas2.screenHeight / 2 - graphics.getFont().getHeight() / 2, 20);
+            graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(selectedIndex)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, MainCanvas2.screenHeight / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(MainCanvas2.measureGraphics.getFont());
             if (selectedIndex > 0) {
                 int upperY = selectedTop;
@@ -249,7 +249,7 @@ public class FilePicker extends Thread
                 for (int i = selectedIndex - 1; i >= 0; --i) {
                     upperY -= lineHeight;
                     graphics.drawRGB(MainCanvas2.getSprite(((FileEntry)entries.elementAt(i)).type), 0, 12, margin, upperY, 12, 12, true);
-                    graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(i)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, upperY, 20);
+                    graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(i)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, upperY, Graphics.TOP | Graphics.LEFT);
                     if (upperY <= lineHeight) {
                         break;
                     }
@@ -260,7 +260,7 @@ public class FilePicker extends Thread
             if (selectedIndex < entries.size() - 1) {
                 for (int j = selectedIndex + 1; j < entries.size(); ++j) {
                     graphics.drawRGB(MainCanvas2.getSprite(((FileEntry)entries.elementAt(j)).type), 0, 12, margin, lowerY, 12, 12, true);
-                    graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(j)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, lowerY, 20);
+                    graphics.drawString(MainCanvas2.truncateText(((FileEntry)entries.elementAt(j)).name, contentWidth - 2 * margin - 12, graphics), 2 * margin + 12, lowerY, Graphics.TOP | Graphics.LEFT);
                     // Drawing stops after the row that reaches the last line height of the screen.
                     if (lowerY >= MainCanvas2.screenHeight - lineHeight) {
                         break;
@@ -276,12 +276,12 @@ public class FilePicker extends Thread
             if (imageData != null) {
                 // The image starts one line height down, below the title bar, shifted by the
                 // scroll offsets.
-                graphics.drawImage(image, -scrollX, lineHeight - scrollY, 20);
+                graphics.drawImage(image, -scrollX, lineHeight - scrollY, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 graphics.setColor(0, 0, 0);
                 // Anchor 17 is TOP|HCENTER, centring statusText horizontally.
-                graphics.drawString(statusText, MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+                graphics.drawString(statusText, MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
             }
             StringUtil.drawTitleBar(graphics, "Confirm", lineHeight, true);
             if (imageData != null) {

@@ -598,7 +598,7 @@ public class FormScreen2 {
 	
 	public synchronized void paint(final Graphics g) {
 		// MIDP constants: proportional face, plain style, small size.
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
 		if (this.type == 42) {
@@ -727,13 +727,13 @@ public class FormScreen2 {
 			}
 		}
 		// Anchor 20 is TOP|LEFT. The text starts past the box, at x + marginLeft + 12.
-		g.drawString(label, x + marginLeft + 12, y + toggleRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
+		g.drawString(label, x + marginLeft + 12, y + toggleRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
 		return toggleRowHeight + 2;
 	}
 	
 	private int drawLabelItem(final Graphics g, final String label, final int y) {
 		g.setColor(0, 0, 0);
-		g.drawString(label, marginLeft, y + textRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
+		g.drawString(label, marginLeft, y + textRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
 		return textRowHeight + 1;
 	}
 	
@@ -760,10 +760,10 @@ public class FormScreen2 {
 			g.setColor(0, 0, 0);
 			if (type == 3) {
 				// The text is clipped narrower here to keep it clear of the square.
-				g.drawString(MainCanvas2.truncateText(value, fieldWidth - inputRowHeight - 4, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
+				g.drawString(MainCanvas2.truncateText(value, fieldWidth - inputRowHeight - 4, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
-				g.drawString(MainCanvas2.truncateText(value, fieldWidth - 6, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, 20);
+				g.drawString(MainCanvas2.truncateText(value, fieldWidth - 6, g), marginLeft + 4, y + inputRowHeight / 2 - MainCanvas2.lineHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return inputRowHeight + 2;
@@ -784,9 +784,9 @@ public class FormScreen2 {
 		}
 		if (value != null && value.length() > 0) {
 			g.setColor(0, 0, 0);
-			g.drawString(MainCanvas2.truncateText(value, (marginLeft + fieldWidth) / 2 - marginLeft - 6, g), marginLeft + 3, y + 2, 20);
+			g.drawString(MainCanvas2.truncateText(value, (marginLeft + fieldWidth) / 2 - marginLeft - 6, g), marginLeft + 3, y + 2, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(img, marginLeft, y + inputRowHeight + 3, 20);
+		g.drawImage(img, marginLeft, y + inputRowHeight + 3, Graphics.TOP | Graphics.LEFT);
 		return inputRowHeight + imageHeight + 3;
 	}
 	
@@ -800,7 +800,7 @@ public class FormScreen2 {
 			StringUtil.drawHighlight(g, x, right, y, bottom);
 		}
 		g.setColor(0, 0, 0);
-		g.drawString(label, x + 6, y + (bottom - y - MainCanvas2.lineHeight(g)) / 2, 20);
+		g.drawString(label, x + 6, y + (bottom - y - MainCanvas2.lineHeight(g)) / 2, Graphics.TOP | Graphics.LEFT);
 		return buttonHeight + 2;
 	}
 	

@@ -156,7 +156,7 @@ public class PhotoCapture extends Thread {
             for (int j = 0; j < this.scaledWidth; ++j) {
                 graphics.setClip(j, i, 1, 1);
                 graphics.drawImage(image, j - j * this.imageWidth / this.scaledWidth,
-                        i - i * this.imageHeight / this.scaledHeight, 20);
+                        i - i * this.imageHeight / this.scaledHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Returns an immutable copy of the drawn mutable image.
@@ -214,9 +214,9 @@ public class PhotoCapture extends Thread {
         if (this.state == 1) {
             graphics.setColor(0, 0, 0);
             graphics.drawString("Processing...", MainCanvas2.screenWidth / 2,
-                    MainCanvas2.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, 17);
+                    MainCanvas2.screenHeight / 2 - (graphics.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
         } else if (this.state == 2) {
-            graphics.drawImage(this.photo, MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2, 3);
+            graphics.drawImage(this.photo, MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 

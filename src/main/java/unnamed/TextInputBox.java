@@ -47,7 +47,7 @@ class TextInputBox {
             }
         }
         graphics.setColor(0, 0, 0);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         String content = "";
 
@@ -64,7 +64,7 @@ class TextInputBox {
 
         // Ten pixels of the box width are held back before truncating, and the text sits 2 pixels
         // in from the left edge and 1 below the top.
-        graphics.drawString(MainCanvas2.truncateText(content, x2 - x1 - 10, graphics), x1 + 2, y1 + 1, 20);
+        graphics.drawString(MainCanvas2.truncateText(content, x2 - x1 - 10, graphics), x1 + 2, y1 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     // Hooks used by the CalraRel runtime.

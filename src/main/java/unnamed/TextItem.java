@@ -28,7 +28,7 @@ class TextItem
     }
     
     public void draw(final Graphics g, final int x, final int y, final boolean highlighted) {
-        g.setFont(Font.getFont(64, style, size));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, style, size));
         if (highlighted) {
             g.setColor(14017530);
             g.fillRect(x, y, g.getFont().stringWidth(text), g.getFont().getHeight());
@@ -40,7 +40,7 @@ class TextItem
         }
         g.setColor(color);
         // Anchor 20 is TOP|LEFT, so (x, y) is the same corner as the highlight box above.
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     static {
         CalraRel.classLoaded("ci");

@@ -37,7 +37,7 @@ class WrappedText2
         g.setColor(0, 0, 0);
         // Proportional face (64), plain style (0) and small size (8) in MIDP constants; the text
         // always uses this font in black.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         final Font font = g.getFont();
         final char[] chars = new char[text.length()];
         text.getChars(0, text.length(), chars, 0);
@@ -61,7 +61,7 @@ class WrappedText2
                 drawX = x + 2;
                 lineWidth = charWidth;
             }
-            g.drawChar(ch, drawX, drawY, 20);
+            g.drawChar(ch, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             // The next character's x comes from the running line width, so it sits right after the
             // one just drawn.
             drawX = lineWidth + x + 2;

@@ -520,13 +520,11 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
         // Created during static initialisation so that font metrics are available before any
         // paint.
         measureGraphics = Image.createImage(1, 1).getGraphics();
-        // Font.getFont(64, style, size) asks for the proportional face. Under MIDP, size 8 is
-        // SIZE_SMALL, 0 is SIZE_MEDIUM and 16 is SIZE_LARGE, and style 1 is bold, so these fields
-        // follow those sizes whatever their names say.
-        mediumFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        smallFont = Font.getFont(64, 0, 0);
-        largeFont = Font.getFont(64, 0, 16);
+        // These fields follow the sizes they are given, whatever their names say.
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         lineHeight = 0;
         emoticonSize = 12;
         ellipsis = "...";
@@ -576,7 +574,7 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
         MainCanvas2.screenHeight = this.getHeight();
         // Setting the font explicitly makes the measurements below use the same face, style and
         // size as mediumFont.
-        MainCanvas2.measureGraphics.setFont(Font.getFont(64, 0, 8));
+        MainCanvas2.measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.baselineOffset = lineHeight(MainCanvas2.measureGraphics);
         // Example: a baseline of 14 px gives contentTop 18, and a 320 px screen then leaves
         // contentHeight 302.
@@ -930,7 +928,7 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
             // true keeps its transparency, and anchor 17 (HCENTER | TOP) centres the text
             // horizontally.
             graphics.drawRGB(getSprite(42), 0, MainCanvas2.logoWidth, MainCanvas2.screenWidth / 2 - MainCanvas2.logoWidth / 2, MainCanvas2.screenHeight / 2 - MainCanvas2.logoHeight / 2, MainCanvas2.logoWidth, MainCanvas2.logoHeight, true);
-            graphics.drawString("Loading...", MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2, 17);
+            graphics.drawString("Loading...", MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             // Wakes run from its splash wait, so the UI is built right after the first frame
             // instead of after the full 10 seconds.
             synchronized (this) {
@@ -5243,10 +5241,10 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
         currentFieldFilled = false;
         amountLabel = "Amount (AUD$)";
         measureGraphics = Image.createImage(1, 1).getGraphics();
-        mediumFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        smallFont = Font.getFont(64, 0, 0);
-        largeFont = Font.getFont(64, 0, 16);
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         lineHeight = 0;
         emoticonSize = 12;
         ellipsis = "...";
