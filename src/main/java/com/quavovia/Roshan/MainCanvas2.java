@@ -776,27 +776,27 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
     private void initUi() {
         this.contactTree = new ContactList2(this);
         this.contactList = new ContactListPanel(this, this.contactTree);
-        this.sendCommand = new Command("Send", 4, 1);
-        this.menuCommand = new Command("Menu", 4, 1);
-        this.selectCommand = new Command("Select", 4, 1);
-        this.editCommand = new Command("Edit", 4, 1);
-        this.continueCommand = new Command("Continue", 4, 1);
+        this.sendCommand = new Command("Send", Command.SCREEN, 1);
+        this.menuCommand = new Command("Menu", Command.SCREEN, 1);
+        this.selectCommand = new Command("Select", Command.SCREEN, 1);
+        this.editCommand = new Command("Edit", Command.SCREEN, 1);
+        this.continueCommand = new Command("Continue", Command.SCREEN, 1);
         // Labelled Back like backCommand but a separate object: this one steps back through page
         // history, while backCommand closes popups and screens.
-        this.cancelCommand = new Command("Back", 2, 1);
-        this.finishCommand = new Command("Finish", 4, 1);
-        this.unblockCommand = new Command("Unblock", 4, 1);
-        this.emptyCommand = new Command(" ", 4, 1);
-        this.captureCommand = new Command("Capture", 4, 1);
-        this.writeCommand = new Command("Write", 2, 1);
-        this.closeCommand = new Command("Close", 2, 1);
-        this.backCommand = new Command("Back", 2, 1);
-        this.exitCommand = new Command("Exit", 2, 1);
-        this.okCommand = new Command("Ok", 4, 1);
-        this.noCommand = new Command("No", 2, 1);
-        this.insertCommand = new Command("Insert", 4, 1);
-        this.insertEmoticonCommand = new Command("Insert Emoticon", 4, 1);
-        this.insertUsernameCommand = new Command("Insert Username", 4, 1);
+        this.cancelCommand = new Command("Back", Command.BACK, 1);
+        this.finishCommand = new Command("Finish", Command.SCREEN, 1);
+        this.unblockCommand = new Command("Unblock", Command.SCREEN, 1);
+        this.emptyCommand = new Command(" ", Command.SCREEN, 1);
+        this.captureCommand = new Command("Capture", Command.SCREEN, 1);
+        this.writeCommand = new Command("Write", Command.BACK, 1);
+        this.closeCommand = new Command("Close", Command.BACK, 1);
+        this.backCommand = new Command("Back", Command.BACK, 1);
+        this.exitCommand = new Command("Exit", Command.BACK, 1);
+        this.okCommand = new Command("Ok", Command.SCREEN, 1);
+        this.noCommand = new Command("No", Command.BACK, 1);
+        this.insertCommand = new Command("Insert", Command.SCREEN, 1);
+        this.insertEmoticonCommand = new Command("Insert Emoticon", Command.SCREEN, 1);
+        this.insertUsernameCommand = new Command("Insert Username", Command.SCREEN, 1);
         this.setCommandListener(this);
         this.buildMenus();
         this.cameraForm.addCommand(this.captureCommand);
