@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.Peer;
 
-/** One-to-one chat (issue 4: two clients, signed in as two users, chat through the stand-in): tabs, close chat. */
+/** One-to-one chat (two clients, signed in as two users, chat through the stand-in): tabs, close chat. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static Peer bob;
