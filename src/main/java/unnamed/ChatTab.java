@@ -110,7 +110,7 @@ public class ChatTab {
     }
 
     public int getContactId() {
-        return contact == null ? -1 : contact.itemId;
+        return contact == null ? -1 : contact.contactId;
     }
 
     /**
@@ -121,14 +121,14 @@ public class ChatTab {
         if (contact == null) {
             return null;
         }
-        return contact.title != null ? contact.title : contact.description;
+        return contact.displayName != null ? contact.displayName : contact.username;
     }
 
     /**
      * Combined presence of the contact (1 online, 3 busy, 4 away, 99 offline), -1 without one.
      */
     public int getPresence() {
-        return contact == null ? -1 : contact.red;
+        return contact == null ? -1 : contact.presence;
     }
 
     /**
@@ -158,27 +158,27 @@ public class ChatTab {
 
     /** Own-network handle (property 57). */
     public String getDescription() {
-        return contact == null ? null : contact.description;
+        return contact == null ? null : contact.username;
     }
 
     /** MSN handle (property 59). */
     public String getHint() {
-        return contact == null ? null : contact.hint;
+        return contact == null ? null : contact.msnUsername;
     }
 
     /** Yahoo! handle (property 75). */
     public String getSubtitle() {
-        return contact == null ? null : contact.subtitle;
+        return contact == null ? null : contact.yahooUsername;
     }
 
     /** AIM handle (property 77). */
     public String getPrompt() {
-        return contact == null ? null : contact.prompt;
+        return contact == null ? null : contact.aimUsername;
     }
 
     /** Google Talk handle (property 79). */
     public String getValue() {
-        return contact == null ? null : contact.value;
+        return contact == null ? null : contact.gtalkUsername;
     }
 
     /**

@@ -1,10 +1,11 @@
 /*
  * Keeps a scrolling list of FormItem3 rows in one shared Vector and paints it into the MainCanvas2
- * content area. A kind 0 row heads a run of delta kind 1 rows that follow it. When the head is
- * checked, layout and the downward paint skip that run. Navigation also skips kind 1 rows whose
- * green is 1. Navigation, insert and remove methods move topIndex and cursor, then call
- * layoutFrom, which stores in selected the last row that fits in viewHeight. paint draws either
- * downward from topIndex or upward from selected, and all list work locks on items.
+ * content area. A kind 0 row (a group) heads a run of contactCount kind 1 rows (its contacts)
+ * that follow it. When the head is collapsed, layout and the downward paint skip that run.
+ * Navigation also skips kind 1 rows whose hidden is 1. Navigation, insert and remove methods
+ * move topIndex and cursor, then call layoutFrom, which stores in selected the last row that fits
+ * in viewHeight. paint draws either downward from topIndex or upward from selected, and all list
+ * work locks on items.
  */
 package unnamed;
 
@@ -116,7 +117,7 @@ public class ContactList2 {
 
 	/**
 	 * Moves the cursor to the last navigable row and picks topIndex so that row ends the page. A
-	 * trailing block of kind 1 rows with green 1 is stepped over first. The backward loop charges
+	 * trailing block of kind 1 rows with hidden 1 is stepped over first. The backward loop charges
 	 * rowHeight per row while the budget stays at or above zero, and the final i++ undoes the last
 	 * step. For example, viewHeight 196, rowHeight 13 and 30 rows: 16 steps take pixels to -12 and
 	 * i to 13, so topIndex is 14.
@@ -124,7 +125,7 @@ public class ContactList2 {
 	public void scrollToBottom() {
 		synchronized (items) {
 			int i = items.size() - 1;
-			if ((getEntry(i).kind == 1) && (getEntry(i).green == 1)) {
+			if ((getEntry(i).kind == 1) && (getEntry(i).hidden == 1)) {
 				do {
 					i--;
 				} while (getEntry(i).kind == 1);
@@ -132,7 +133,7 @@ public class ContactList2 {
 			selected = (cursor = i);
 			int pixels = viewHeight;
 			while ((pixels >= 0) && (i >= 0)) {
-				if ((getEntry(i).kind == 1) && (getEntry(i).green == 1)) {
+				if ((getEntry(i).kind == 1) && (getEntry(i).hidden == 1)) {
 					do {
 						i--;
 					} while (getEntry(i).kind == 1);
@@ -149,7 +150,7 @@ public class ContactList2 {
 	/**
 	 * Page down. If the cursor is not yet on the last visible row, the first press only moves it
 	 * there. Otherwise the page starts at selected and rows are counted forward, skipping the runs
-	 * of checked heads. If the remaining rows cannot fill viewHeight, scrollToBottom is used;
+	 * of collapsed heads. If the remaining rows cannot fill viewHeight, scrollToBottom is used;
 	 * otherwise cursor and selected land on the last counted row.
 	 */
 	public void scrollDown() {
@@ -162,8 +163,8 @@ public class ContactList2 {
 				int i = selected;
 				while ((px < viewHeight) && (i <= items.size() - 1)) {
 					px += rowHeight;
-					if ((getEntry(i).kind == 0) && (getEntry(i).checked)) {
-						i += getEntry(i).delta;
+					if ((getEntry(i).kind == 0) && (getEntry(i).collapsed)) {
+						i += getEntry(i).contactCount;
 					}
 					i++;
 				}
@@ -190,7 +191,7 @@ public class ContactList2 {
 
 	/**
 	 * Page up. A cursor away from topIndex first moves to it. Otherwise rows are counted backward
-	 * from topIndex, and kind 1 rows with green 1 cost nothing. If row 0 is reached with space
+	 * from topIndex, and kind 1 rows with hidden 1 cost nothing. If row 0 is reached with space
 	 * left, scrollToTop is used. Otherwise the row after the last one counted becomes both
 	 * topIndex and cursor.
 	 */
@@ -204,7 +205,7 @@ public class ContactList2 {
 				int i = topIndex;
 				while ((pixels >= 0) && (i >= 0)) {
 					if (getEntry(i).kind == 1) {
-						if (getEntry(i).green != 1) {
+						if (getEntry(i).hidden != 1) {
 							pixels -= rowHeight;
 						}
 					} else {
@@ -266,7 +267,7 @@ public class ContactList2 {
 
 	/**
 	 * Returns the navigable row before n. An index past the end just steps back one. When the row
-	 * above is kind 1, green-1 kind 1 rows are stepped over; for example, with rows 5 to 7 of that
+	 * above is kind 1, hidden-1 kind 1 rows are stepped over; for example, with rows 5 to 7 of that
 	 * sort and n = 8, n drops to 5 and 4 is returned. A kind 3 row at n returns n unchanged unless
 	 * a kind 1 row is above it.
 	 */
@@ -277,7 +278,7 @@ public class ContactList2 {
 				return n;
 			}
 			if (getEntry(n - 1).kind == 1) {
-				while ((getEntry(n - 1).kind == 1) && (getEntry(n - 1).green == 1)) {
+				while ((getEntry(n - 1).kind == 1) && (getEntry(n - 1).hidden == 1)) {
 					n--;
 				}
 			} else if (getEntry(n).kind == 3) {
@@ -289,7 +290,7 @@ public class ContactList2 {
 	}
 
 	/**
-	 * Returns the next navigable row after n, stepping over a run of kind 1 rows with green 1.
+	 * Returns the next navigable row after n, stepping over a run of kind 1 rows with hidden 1.
 	 * When nothing navigable follows, the original n comes back, which selectNext treats as the
 	 * end. For example, with size 10, n = 6 and rows 7 to 9 skippable, n reaches 9 and 6 is
 	 * returned.
@@ -302,7 +303,7 @@ public class ContactList2 {
 			int i = n;
 			if (getEntry(n + 1).kind == 1) {
 				while ((n + 1 <= items.size() - 1) && (getEntry(n + 1).kind == 1)
-						&& (getEntry(n + 1).green == 1)) {
+						&& (getEntry(n + 1).hidden == 1)) {
 					n++;
 				}
 			}
@@ -337,8 +338,8 @@ public class ContactList2 {
 			if (n != -1) {
 				if (item.kind == 1) {
 					// Before a kind 1 row goes, its head is looked up through a FormItem3 built
-					// from the same number, and adjustDelta(1, 1) is called on that head.
-					getEntry(indexOf(new FormItem3("", item.number, false, 0)))
+					// from the same groupId, and adjustDelta(1, 1) is called on that head.
+					getEntry(indexOf(new FormItem3("", item.groupId, false, 0)))
 							.adjustDelta(1, 1);
 				}
 				items.removeElementAt(n);
@@ -359,30 +360,30 @@ public class ContactList2 {
 	}
 
 	/**
-	 * Places item in sorted order. A kind 0 item goes before the first kind 0 row whose url is not
-	 * smaller, ignoring case. A kind 1 item goes inside the run of the kind 0 row with the same
-	 * number, or at the end if there is no such row. Any other kind goes to index 0.
+	 * Places item in sorted order. A kind 0 item goes before the first kind 0 row whose groupName
+	 * is not smaller, ignoring case. A kind 1 item goes inside the run of the kind 0 row with the
+	 * same groupId, or at the end if there is no such row. Any other kind goes to index 0.
 	 */
 	public void insert(FormItem3 item, boolean scrollTo, boolean checked) {
 		synchronized (items) {
 			int n = 0;
 			if (item.kind == 0) {
 				while ((n < items.size())
-						&& ((getEntry(n).kind != 0) || (getEntry(n).url.toLowerCase()
-								.compareTo(item.url.toLowerCase()) < 0))) {
+						&& ((getEntry(n).kind != 0) || (getEntry(n).groupName.toLowerCase()
+								.compareTo(item.groupName.toLowerCase()) < 0))) {
 					n++;
 				}
 			} else if (item.kind == 1) {
 				while (n < items.size()) {
-					if ((getEntry(n).kind == 0) && (getEntry(n).number == item.number)) {
-						// The head's delta is raised before the position is searched, so a delta
-						// of 1 afterwards means the run was empty and the item goes straight after
-						// the head.
+					if ((getEntry(n).kind == 0) && (getEntry(n).groupId == item.groupId)) {
+						// The head's contactCount is raised before the position is searched, so
+						// a contactCount of 1 afterwards means the run was empty and the item
+						// goes straight after the head.
 						getEntry(n).adjustDelta(0, 1);
 						if (!checked) {
 							getEntry(n).setChecked(false);
 						}
-						if (getEntry(n).delta == 1) {
+						if (getEntry(n).contactCount == 1) {
 							n++;
 							break;
 						}
@@ -392,39 +393,39 @@ public class ContactList2 {
 							// the kind 1 rows that follow it.
 							setGroupIndex(0, n);
 						}
-						// Rows whose red is not 99 come first in a run. An item of that sort is
-						// placed by title among them. A row at that spot with the same itemId is
-						// dropped, so the new item takes its place.
-						if (item.red != 99) {
+						// Rows whose presence is not 99 come first in a run. An item of that sort
+						// is placed by displayName among them. A row at that spot with the same
+						// contactId is dropped, so the new item takes its place.
+						if (item.presence != 99) {
 							while ((n <= items.size() - 1)
 									&& (getEntry(n).kind == 1)
-									&& (getEntry(n).red != 99)
-									&& (getEntry(n).title.toLowerCase()
-											.compareTo(item.title.toLowerCase()) < 0)) {
+									&& (getEntry(n).presence != 99)
+									&& (getEntry(n).displayName.toLowerCase()
+											.compareTo(item.displayName.toLowerCase()) < 0)) {
 								n++;
 							}
 							if ((n <= items.size() - 1)
 									&& (getEntry(n).kind == 1)
-									&& (getEntry(n).red != 99)
-									&& (getEntry(n).itemId == item.itemId)) {
+									&& (getEntry(n).presence != 99)
+									&& (getEntry(n).contactId == item.contactId)) {
 								items.removeElementAt(n);
 							}
 							break;
 						}
-						// An item with red 99 skips every non-99 row and is then placed by title
-						// among the rest, replacing a row with the same itemId.
+						// An item with presence 99 skips every non-99 row and is then placed by
+						// displayName among the rest, replacing a row with the same contactId.
 						while ((n <= items.size() - 1) && (getEntry(n).kind == 1)
-								&& (getEntry(n).red != 99)) {
+								&& (getEntry(n).presence != 99)) {
 							n++;
 						}
 						while ((n <= items.size() - 1)
 								&& (getEntry(n).kind == 1)
-								&& (getEntry(n).title.toLowerCase()
-										.compareTo(item.title.toLowerCase()) < 0)) {
+								&& (getEntry(n).displayName.toLowerCase()
+										.compareTo(item.displayName.toLowerCase()) < 0)) {
 							n++;
 						}
 						if ((n <= items.size() - 1) && (getEntry(n).kind == 1)
-								&& (getEntry(n).itemId == item.itemId)) {
+								&& (getEntry(n).contactId == item.contactId)) {
 							items.removeElementAt(n);
 						}
 						break;
@@ -470,7 +471,7 @@ public class ContactList2 {
 
 	/**
 	 * Walks forward from padTop, charging rowHeight per visible row until viewHeight is used up,
-	 * and stores the last row that fits in selected. The run of a checked head is skipped only
+	 * and stores the last row that fits in selected. The run of a collapsed head is skipped only
 	 * while another row still fits. Returns true and sets dirty when the rows ran out first. For
 	 * example, viewHeight 196, rowHeight 13 and 20 plain rows give selected 15 and false.
 	 */
@@ -479,16 +480,16 @@ public class ContactList2 {
 			int b = padTop;
 			int pixels = viewHeight;
 			while ((pixels > 0) && (b <= items.size() - 1)) {
-				if ((getEntry(b).kind == 0) && (getEntry(b).delta > 0) && (getEntry(b).checked)) {
+				if ((getEntry(b).kind == 0) && (getEntry(b).contactCount > 0) && (getEntry(b).collapsed)) {
 					// When the head's run reaches the last row, only the head is counted and the
 					// walk ends, so selected becomes the head.
-					if (b + getEntry(b).delta == items.size() - 1) {
+					if (b + getEntry(b).contactCount == items.size() - 1) {
 						pixels -= rowHeight;
 						b++;
 						break;
 					}
 					if (pixels - rowHeight > 0) {
-						b += getEntry(b).delta;
+						b += getEntry(b).contactCount;
 					}
 				}
 				pixels -= rowHeight;
@@ -514,19 +515,19 @@ public class ContactList2 {
 			screen.selectedGroup.setProperty(55, s);
 			int n = indexOf(screen.selectedGroup);
 			Vector ids = new Vector();
-			if (screen.selectedGroup.delta > 0) {
-				for (int i = n + 1; i <= n + screen.selectedGroup.delta; i++) {
+			if (screen.selectedGroup.contactCount > 0) {
+				for (int i = n + 1; i <= n + screen.selectedGroup.contactCount; i++) {
 					ids.addElement(getEntry(i));
 				}
-				for (int i = n + screen.selectedGroup.delta; i > n; i--) {
+				for (int i = n + screen.selectedGroup.contactCount; i > n; i--) {
 					remove(getEntry(i));
 				}
 			}
 			remove(screen.selectedGroup);
-			insert(screen.selectedGroup, true, screen.selectedGroup.checked);
+			insert(screen.selectedGroup, true, screen.selectedGroup.collapsed);
 			for (int i = 0; i < ids.size(); i++) {
 				insert((FormItem3) ids.elementAt(i), true,
-						screen.selectedGroup.checked);
+						screen.selectedGroup.collapsed);
 			}
 			setSelection(indexOf(screen.selectedGroup));
 			ids = null;
@@ -534,7 +535,7 @@ public class ContactList2 {
 	}
 
 	/**
-	 * Updates the first kind 1 row with this itemId, writing each argument that is not -1 to
+	 * Updates the first kind 1 row with this contactId, writing each argument that is not -1 to
 	 * properties 58, 60, 76, 78 or 80. A type byte is derived, sent to screen.updateContactList
 	 * and stored as property 69. The row is then removed and, unless it qualifies to stay hidden,
 	 * inserted again; it scrolls into view if it held the cursor.
@@ -548,7 +549,7 @@ public class ContactList2 {
 
 			int n = 0;
 			while (n < items.size()) {
-				if ((getEntry(n).kind == 1) && (getEntry(n).itemId == itemId)) {
+				if ((getEntry(n).kind == 1) && (getEntry(n).contactId == itemId)) {
 					cursor_ = false;
 					found = getEntry(n);
 					if (ownStatus != -1) {
@@ -569,48 +570,48 @@ public class ContactList2 {
 						found.setProperty(80, String.valueOf(googleTalkStatus));
 					}
 					byte type = 99;
-					// Takes the first of description, hint, subtitle, value and prompt that is set
-					// and whose paired byte is not 99; failing that, the first one set; otherwise
-					// 99. For example, description set with type 99 and hint set with minValue 2
-					// gives 2.
-					if ((found.description != null) && (found.type != 99)) {
-						type = found.type;
-					} else if ((found.hint != null) && (found.minValue != 99)) {
-						type = found.minValue;
-					} else if ((found.subtitle != null)
-							&& (found.maxValue != 99)) {
-						type = found.maxValue;
-					} else if ((found.value != null) && (found.rowSpan != 99)) {
-						type = found.rowSpan;
-					} else if ((found.prompt != null) && (found.step != 99)) {
-						type = found.step;
-					} else if (found.description != null) {
-						type = found.type;
-					} else if (found.hint != null) {
-						type = found.minValue;
-					} else if (found.subtitle != null) {
-						type = found.maxValue;
-					} else if (found.value != null) {
-						type = found.rowSpan;
-					} else if (found.prompt != null) {
-						type = found.step;
+					// Takes the first of username, msnUsername, yahooUsername, gtalkUsername and
+					// aimUsername that is set and whose paired status is not 99; failing that, the
+					// first one set; otherwise 99. For example, username set with status 99 and
+					// msnUsername set with msnStatus 2 gives 2.
+					if ((found.username != null) && (found.status != 99)) {
+						type = found.status;
+					} else if ((found.msnUsername != null) && (found.msnStatus != 99)) {
+						type = found.msnStatus;
+					} else if ((found.yahooUsername != null)
+							&& (found.yahooStatus != 99)) {
+						type = found.yahooStatus;
+					} else if ((found.gtalkUsername != null) && (found.gtalkStatus != 99)) {
+						type = found.gtalkStatus;
+					} else if ((found.aimUsername != null) && (found.aimStatus != 99)) {
+						type = found.aimStatus;
+					} else if (found.username != null) {
+						type = found.status;
+					} else if (found.msnUsername != null) {
+						type = found.msnStatus;
+					} else if (found.yahooUsername != null) {
+						type = found.yahooStatus;
+					} else if (found.gtalkUsername != null) {
+						type = found.gtalkStatus;
+					} else if (found.aimUsername != null) {
+						type = found.aimStatus;
 					}
 					screen.updateContactList(itemId, type);
 					found.setProperty(69, String.valueOf(type));
 					if (n == getCursor()) {
 						cursor_ = true;
 					}
-					// Stays out of the list when it has no name or description, its type is 99,
-					// some other field is set, and offline contacts are hidden.
-					if ((found.name == null) && (found.description == null)
+					// Stays out of the list when it has no mobileNumber or username, its type is
+					// 99, some other field is set, and offline contacts are hidden.
+					if ((found.mobileNumber == null) && (found.username == null)
 							&& (type == 99)
-							&& ((found.hint != null) || (found.subtitle != null)
-									|| (found.prompt != null) || (found.value != null))
+							&& ((found.msnUsername != null) || (found.yahooUsername != null)
+									|| (found.aimUsername != null) || (found.gtalkUsername != null))
 							&& (!MainCanvas2.showOfflineContacts)) {
 						remove(getEntry(n));
 					} else {
 						remove(getEntry(n));
-						insert(found, cursor_, found.green == 1);
+						insert(found, cursor_, found.hidden == 1);
 					}
 					break;
 				}
@@ -654,13 +655,13 @@ public class ContactList2 {
 			boolean remove_ = false;
 			for (int i = 0; i < items.size(); i++) {
 				if (getEntry(i).kind == 1) {
-					if ((groupOption == 1) && (getEntry(i).hint != null)) {
+					if ((groupOption == 1) && (getEntry(i).msnUsername != null)) {
 						tmp.addElement(getEntry(i));
-					} else if ((groupOption == 2) && (getEntry(i).subtitle != null)) {
+					} else if ((groupOption == 2) && (getEntry(i).yahooUsername != null)) {
 						tmp.addElement(getEntry(i));
-					} else if ((groupOption == 3) && (getEntry(i).prompt != null)) {
+					} else if ((groupOption == 3) && (getEntry(i).aimUsername != null)) {
 						tmp.addElement(getEntry(i));
-					} else if ((groupOption == 4) && (getEntry(i).value != null)) {
+					} else if ((groupOption == 4) && (getEntry(i).gtalkUsername != null)) {
 						tmp.addElement(getEntry(i));
 					}
 				}
@@ -672,57 +673,58 @@ public class ContactList2 {
 				remove_ = false;
 				if (groupOption == 1) {
 					pName = 60;
-					if ((group.prompt == null) && (group.subtitle == null)
-							&& (group.value == null)) {
+					if ((group.aimUsername == null) && (group.yahooUsername == null)
+							&& (group.gtalkUsername == null)) {
 						remove_ = true;
 					}
 				} else if (groupOption == 2) {
 					pName = 76;
-					if ((group.prompt == null) && (group.hint == null)
-							&& (group.value == null)) {
+					if ((group.aimUsername == null) && (group.msnUsername == null)
+							&& (group.gtalkUsername == null)) {
 						remove_ = true;
 					}
 				} else if (groupOption == 3) {
 					pName = 78;
-					if ((group.subtitle == null) && (group.hint == null)
-							&& (group.value == null)) {
+					if ((group.yahooUsername == null) && (group.msnUsername == null)
+							&& (group.gtalkUsername == null)) {
 						remove_ = true;
 					}
 				} else if (groupOption == 4) {
 					pName = 80;
-					if ((group.subtitle == null) && (group.hint == null)
-							&& (group.prompt == null)) {
+					if ((group.yahooUsername == null) && (group.msnUsername == null)
+							&& (group.aimUsername == null)) {
 						remove_ = true;
 					}
 				}
 				// Sets the option's property to "99". The row is dropped when remove_ is true and
-				// it has neither description nor name; otherwise it is reinserted with property 69
-				// recomputed.
+				// it has neither username nor mobileNumber; otherwise it is reinserted with
+				// property 69 recomputed.
 				group.setProperty(pName, "99");
-				if ((group.description == null) && (group.name == null)
+				if ((group.username == null) && (group.mobileNumber == null)
 						&& (remove_)) {
 					remove(group);
 				} else {
 					remove(group);
-					// Later checks overwrite earlier ones, so among fields set with red 99 prompt
-					// wins over value, then subtitle, hint and description.
+					// Later checks overwrite earlier ones, so among fields set with presence 99
+					// aimUsername wins over gtalkUsername, then yahooUsername, msnUsername and
+					// username.
 					group.setProperty(69, "99");
-					if (group.description != null) {
-						group.setProperty(69, String.valueOf(group.type));
+					if (group.username != null) {
+						group.setProperty(69, String.valueOf(group.status));
 					}
-					if ((group.hint != null) && (group.red == 99)) {
-						group.setProperty(69, String.valueOf(group.minValue));
+					if ((group.msnUsername != null) && (group.presence == 99)) {
+						group.setProperty(69, String.valueOf(group.msnStatus));
 					}
-					if ((group.subtitle != null) && (group.red == 99)) {
-						group.setProperty(69, String.valueOf(group.maxValue));
+					if ((group.yahooUsername != null) && (group.presence == 99)) {
+						group.setProperty(69, String.valueOf(group.yahooStatus));
 					}
-					if ((group.value != null) && (group.red == 99)) {
-						group.setProperty(69, String.valueOf(group.rowSpan));
+					if ((group.gtalkUsername != null) && (group.presence == 99)) {
+						group.setProperty(69, String.valueOf(group.gtalkStatus));
 					}
-					if ((group.prompt != null) && (group.red == 99)) {
-						group.setProperty(69, String.valueOf(group.step));
+					if ((group.aimUsername != null) && (group.presence == 99)) {
+						group.setProperty(69, String.valueOf(group.aimStatus));
 					}
-					insert(group, false, group.green == 1);
+					insert(group, false, group.hidden == 1);
 				}
 			}
 			tmp = null;
@@ -734,13 +736,13 @@ public class ContactList2 {
 	}
 
 	/**
-	 * Index of the first kind 1 row with this itemId, or -1.
+	 * Index of the first kind 1 row with this contactId, or -1.
 	 */
 	public int indexOfGroup(int id) {
 		synchronized (items) {
 			int n = -1;
 			for (int i = 0; i < items.size(); i++) {
-				if ((getEntry(i).kind == 1) && (getEntry(i).itemId == id)) {
+				if ((getEntry(i).kind == 1) && (getEntry(i).contactId == id)) {
 					return i;
 				}
 			}
@@ -749,13 +751,13 @@ public class ContactList2 {
 	}
 
 	/**
-	 * Index of the first kind 0 row with this number, or -1.
+	 * Index of the first kind 0 row with this groupId, or -1.
 	 */
 	public int indexOfContact(int number) {
 		synchronized (items) {
 			int n = -1;
 			for (int i = 0; i < items.size(); i++) {
-				if ((getEntry(i).kind == 0) && (getEntry(i).number == number)) {
+				if ((getEntry(i).kind == 0) && (getEntry(i).groupId == number)) {
 					return i;
 				}
 			}
@@ -764,8 +766,8 @@ public class ContactList2 {
 	}
 
 	/**
-	 * A kind 0 item matches a kind 0 row by number. A kind 1 item is searched for by itemId only
-	 * within the run after a kind 0 row with the same number. Any other kind always gives -1.
+	 * A kind 0 item matches a kind 0 row by groupId. A kind 1 item is searched for by contactId
+	 * only within the run after a kind 0 row with the same groupId. Any other kind always gives -1.
 	 */
 	public int indexOf(FormItem3 item) {
 		synchronized (items) {
@@ -773,16 +775,16 @@ public class ContactList2 {
 			for (int i = 0; i < items.size(); i++) {
 				if (getEntry(i).kind == 0) {
 					if (item.kind == 1) {
-						if (getEntry(i).number == item.number) {
+						if (getEntry(i).groupId == item.groupId) {
 							i++;
 							while ((i < items.size()) && (getEntry(i).kind == 1)) {
-								if (getEntry(i).itemId == item.itemId) {
+								if (getEntry(i).contactId == item.contactId) {
 									return i;
 								}
 								i++;
 							}
 						}
-					} else if ((item.kind == 0) && (getEntry(i).number == item.number)) {
+					} else if ((item.kind == 0) && (getEntry(i).groupId == item.groupId)) {
 						return i;
 					}
 				}
@@ -819,7 +821,7 @@ public class ContactList2 {
 	}
 
 	/**
-	 * Sets checked on the cursor row, writes property 70 (1 or 0) from index + 1 on, and relays
+	 * Sets collapsed on the cursor row, writes property 70 (1 or 0) from index + 1 on, and relays
 	 * out the page.
 	 */
 	public void updateSelection(boolean b, int index) {
@@ -860,9 +862,9 @@ public class ContactList2 {
 					int pixels = viewHeight;
 					int i = topIndex;
 					while ((pixels > 0) && (i <= selected)) {
-						if ((getEntry(i).kind == 0) && (getEntry(i).delta > 0)
-								&& (getEntry(i).checked)) {
-							i += getEntry(i).delta;
+						if ((getEntry(i).kind == 0) && (getEntry(i).contactCount > 0)
+								&& (getEntry(i).collapsed)) {
+							i += getEntry(i).contactCount;
 						}
 						pixels -= rowHeight;
 						i++;
@@ -881,9 +883,9 @@ public class ContactList2 {
 				while ((j < viewHeight) && (i2 <= items.size() - 1)) {
 					if (getEntry(i2).kind == 0) {
 						drawContact(originX, originY + j, i2 == getCursor(),
-								getEntry(i2).url, getEntry(i2).checked, g);
-						if ((getEntry(i2).delta > 0) && (getEntry(i2).checked)) {
-							i2 += getEntry(i2).delta;
+								getEntry(i2).groupName, getEntry(i2).collapsed, g);
+						if ((getEntry(i2).contactCount > 0) && (getEntry(i2).collapsed)) {
+							i2 += getEntry(i2).contactCount;
 						}
 						j += rowHeight;
 					} else if (getEntry(i2).kind == 1) {
@@ -891,34 +893,34 @@ public class ContactList2 {
 						network = "mig33";
 						// The network label comes from the first field set with a paired byte
 						// other than 99, falling back to the first field set. A row whose
-						// description is set with a type other than 99 keeps the default label.
-						if ((item.description == null) || (item.type == 99)) {
-							if ((item.hint != null)
-									&& (item.minValue != 99)) {
+						// username is set with a status other than 99 keeps the default label.
+						if ((item.username == null) || (item.status == 99)) {
+							if ((item.msnUsername != null)
+									&& (item.msnStatus != 99)) {
 								network = "MSN";
-							} else if ((item.subtitle != null)
-									&& (item.maxValue != 99)) {
+							} else if ((item.yahooUsername != null)
+									&& (item.yahooStatus != 99)) {
 								network = "Yahoo!";
-							} else if ((item.value != null)
-									&& (item.rowSpan != 99)) {
+							} else if ((item.gtalkUsername != null)
+									&& (item.gtalkStatus != 99)) {
 								network = "Google Talk";
-							} else if ((item.prompt != null)
-									&& (item.step != 99)) {
+							} else if ((item.aimUsername != null)
+									&& (item.aimStatus != 99)) {
 								network = "AIM";
-							} else if (item.description == null) {
-								if (item.hint != null) {
+							} else if (item.username == null) {
+								if (item.msnUsername != null) {
 									network = "MSN";
-								} else if (item.subtitle != null) {
+								} else if (item.yahooUsername != null) {
 									network = "Yahoo!";
-								} else if (item.value != null) {
+								} else if (item.gtalkUsername != null) {
 									network = "Google Talk";
-								} else if (item.prompt != null) {
+								} else if (item.aimUsername != null) {
 									network = "AIM";
 								}
 							}
 						}
 						drawEntry(originX, originY + j, i2 == getCursor(),
-								item.title, item.red, g, network);
+								item.displayName, item.presence, g, network);
 						j += rowHeight;
 					} else {
 						drawHeader(originX, originY + j, i2 == getCursor(),
@@ -938,44 +940,44 @@ public class ContactList2 {
 							originY + 2);
 				}
 			} else {
-				// The upward pass does not skip runs. Kind 1 rows whose green is not 0 take no
+				// The upward pass does not skip runs. Kind 1 rows whose hidden is not 0 take no
 				// space and are not drawn.
 				while ((j > 0) && (i2 >= 0)) {
 					if (getEntry(i2).kind == 0) {
 						drawContact(originX, originY + j - rowHeight, i2 == getCursor(),
-								getEntry(i2).url, getEntry(i2).checked, g);
+								getEntry(i2).groupName, getEntry(i2).collapsed, g);
 						j -= rowHeight;
 					} else if (getEntry(i2).kind == 1) {
 						item = getEntry(i2);
 						network = "mig33";
-						if ((item.description == null) || (item.type == 99)) {
-							if ((item.hint != null)
-									&& (item.minValue != 99)) {
+						if ((item.username == null) || (item.status == 99)) {
+							if ((item.msnUsername != null)
+									&& (item.msnStatus != 99)) {
 								network = "MSN";
-							} else if ((item.subtitle != null)
-									&& (item.maxValue != 99)) {
+							} else if ((item.yahooUsername != null)
+									&& (item.yahooStatus != 99)) {
 								network = "Yahoo!";
-							} else if ((item.value != null)
-									&& (item.rowSpan != 99)) {
+							} else if ((item.gtalkUsername != null)
+									&& (item.gtalkStatus != 99)) {
 								network = "Google Talk";
-							} else if ((item.prompt != null)
-									&& (item.step != 99)) {
+							} else if ((item.aimUsername != null)
+									&& (item.aimStatus != 99)) {
 								network = "AIM";
-							} else if (item.description == null) {
-								if (item.hint != null) {
+							} else if (item.username == null) {
+								if (item.msnUsername != null) {
 									network = "MSN";
-								} else if (item.subtitle != null) {
+								} else if (item.yahooUsername != null) {
 									network = "Yahoo!";
-								} else if (item.value != null) {
+								} else if (item.gtalkUsername != null) {
 									network = "Google Talk";
-								} else if (item.prompt != null) {
+								} else if (item.aimUsername != null) {
 									network = "AIM";
 								}
 							}
 						}
-						if (item.green == 0) {
+						if (item.hidden == 0) {
 							drawEntry(originX, originY + j - rowHeight, i2 == getCursor(),
-									item.title, item.red, g, network);
+									item.displayName, item.presence, g, network);
 							j -= rowHeight;
 						}
 						item = null;
@@ -990,8 +992,8 @@ public class ContactList2 {
 					MainCanvas2.drawUpArrow(g, originX + viewWidth - 6,
 							originY + 2);
 				}
-				// Arrow at the bottom when rows follow selected, unless selected is a checked head
-				// whose run ends the list.
+				// Arrow at the bottom when rows follow selected, unless selected is a collapsed
+				// head whose run ends the list.
 				if (selected + 1 <= items.size() - 1) {
 					if (getEntry(selected + 1).kind == 0) {
 						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
@@ -999,10 +1001,10 @@ public class ContactList2 {
 					} else if (getEntry(selected).kind == 1) {
 						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 								originY + viewHeight - 6);
-					} else if (!getEntry(selected).checked) {
+					} else if (!getEntry(selected).collapsed) {
 						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 								originY + viewHeight - 6);
-					} else if (getEntry(selected).delta + selected != items
+					} else if (getEntry(selected).contactCount + selected != items
 							.size() - 1) {
 						MainCanvas2.drawDownArrow(g, originX + viewWidth - 6,
 								originY + viewHeight - 6);

@@ -192,15 +192,15 @@ public class ContactListPanel {
                 // new contact object.
                 for (int z = 0; z < items.size(); z++) {
                     if (((((ChatTab) items.elementAt(z)).getDescription() != null)
-                            && (((ChatTab) items.elementAt(z)).getDescription().equals(contact.description)))
+                            && (((ChatTab) items.elementAt(z)).getDescription().equals(contact.username)))
                             || ((((ChatTab) items.elementAt(z)).getHint() != null)
-                            && (((ChatTab) items.elementAt(z)).getHint().equals(contact.hint)))
+                            && (((ChatTab) items.elementAt(z)).getHint().equals(contact.msnUsername)))
                             || ((((ChatTab) items.elementAt(z)).getSubtitle() != null)
-                            && (((ChatTab) items.elementAt(z)).getSubtitle().equals(contact.subtitle)))
+                            && (((ChatTab) items.elementAt(z)).getSubtitle().equals(contact.yahooUsername)))
                             || ((((ChatTab) items.elementAt(z)).getPrompt() != null)
-                            && (((ChatTab) items.elementAt(z)).getPrompt().equals(contact.prompt)))
+                            && (((ChatTab) items.elementAt(z)).getPrompt().equals(contact.aimUsername)))
                             || ((((ChatTab) items.elementAt(z)).getValue() != null)
-                            && (((ChatTab) items.elementAt(z)).getValue().equals(contact.value)))) {
+                            && (((ChatTab) items.elementAt(z)).getValue().equals(contact.gtalkUsername)))) {
                         ((ChatTab) items.elementAt(z)).setContact(contact);
                         y = z;
                         break;
@@ -247,8 +247,9 @@ public class ContactListPanel {
         synchronized (this) {
             int y = -1;
 
-            // With an id, the tab is found by its description alone; with null the selected tab is
-            // used. A result of -1, from no match or Friends being selected, changes nothing.
+            // With an id, the tab is found by its contact's username alone; with null the selected
+            // tab is used. A result of -1, from no match or Friends being selected, changes
+            // nothing.
             if (contactId != null) {
                 for (int z = 0; z < items.size(); z++) {
                     if (contactId.equals(((ChatTab) items.elementAt(z)).getDescription())) {
@@ -295,8 +296,9 @@ public class ContactListPanel {
                 ChatTab tmp = null;
 
                 // Each tab is tested in turn. Contact types 1, 4, 6, 5 and 8 compare contactId
-                // against description, hint, subtitle, prompt and value respectively, and for chat
-                // types 2 and 3 the room name is compared. The first tab passing any test is used.
+                // against its contact's username, msnUsername, yahooUsername, aimUsername and
+                // gtalkUsername respectively, and for chat types 2 and 3 the room name is compared.
+                // The first tab passing any test is used.
                 for (int z = 0; z < items.size(); z++) {
                     // After the loop tmp still refers to the matched tab, because the loop breaks
                     // right after assigning it; its name is used below.

@@ -1,33 +1,34 @@
 /*
- * Holds one item's attributes as public fields, with kind fixed by the constructor used: 1, 0, 4
- * or 3. After construction, setProperty fills fields from numeric property ids and string values,
- * parsing some of the values as integers. setChecked and adjustDelta change state later, and
- * hasText reports whether any descriptive text is present.
+ * Holds one contact-list row's attributes as public fields, with kind fixed by the constructor
+ * used: 1 (a contact), 0 (a group head), 4 (Mail) or 3 (Chat Rooms). After construction,
+ * setProperty fills fields from numeric property ids and string values, parsing some of the
+ * values as integers. setChecked and adjustDelta change state later, and hasText reports whether
+ * any username is present.
  */
 package unnamed;
 
 import calrarel.CalraRel;
 
 public class FormItem3 {
-    public int itemId = -1;
-    public int number;
-    public String title;
-    public String url;
-    public String name;
-    public byte type;
-    public String subtitle;
-    public String value;
-    public String description;
-    public byte maxValue;
-    public byte minValue;
-    public byte red;
-    public byte green;
-    public boolean checked;
-    public int delta;
-    public byte rowSpan;
-    public String prompt;
-    public String hint;
-    public byte step;
+    public int contactId = -1;
+    public int groupId;
+    public String displayName;
+    public String groupName;
+    public String mobileNumber;
+    public byte status;
+    public String yahooUsername;
+    public String gtalkUsername;
+    public String username;
+    public byte yahooStatus;
+    public byte msnStatus;
+    public byte presence;
+    public byte hidden;
+    public boolean collapsed;
+    public int contactCount;
+    public byte gtalkStatus;
+    public String aimUsername;
+    public String msnUsername;
+    public byte aimStatus;
     public int kind;
 
     static {
@@ -38,24 +39,23 @@ public class FormItem3 {
      * Kind 1 item; the byte fields keep only the low 8 bits of their ints, so 200 is stored as
      * -56.
      */
-    public FormItem3(String itemTitle, int itemRed, int itemGreen, int itemBlue) {
+    public FormItem3(String displayName, int presence, int groupId, int hidden) {
         this.kind = 1;
-        this.title = itemTitle;
-        this.number = itemGreen;
-        this.red = (byte) itemRed;
-        this.green = (byte) itemBlue;
+        this.displayName = displayName;
+        this.groupId = groupId;
+        this.presence = (byte) presence;
+        this.hidden = (byte) hidden;
     }
 
     /**
-     * Kind 0 item: the delta argument goes into number, and startIndex seeds the delta field that
-     * adjustDelta later changes.
+     * Kind 0 item (a group head); contactCount seeds the field that adjustDelta later changes.
      */
-    public FormItem3(String text, int delta, boolean checked, int startIndex) {
+    public FormItem3(String groupName, int groupId, boolean collapsed, int contactCount) {
         this.kind = 0;
-        this.url = text;
-        this.checked = checked;
-        this.number = delta;
-        this.delta = startIndex;
+        this.groupName = groupName;
+        this.collapsed = collapsed;
+        this.groupId = groupId;
+        this.contactCount = contactCount;
     }
 
     /**
@@ -80,82 +80,82 @@ public class FormItem3 {
     public void setProperty(int propertyId, String value) {
         switch (propertyId) {
             case 1:
-                this.name = value;
+                this.mobileNumber = value;
                 return;
             case 4:
-                this.title = value;
+                this.displayName = value;
                 return;
             case 53:
-                this.itemId = Integer.parseInt(value);
+                this.contactId = Integer.parseInt(value);
                 return;
             case 54:
-                this.number = Integer.parseInt(value);
+                this.groupId = Integer.parseInt(value);
                 return;
             case 55:
-                this.url = value;
+                this.groupName = value;
                 return;
             case 57:
-                this.description = value;
+                this.username = value;
                 return;
             case 58:
-                this.type = (byte) Integer.parseInt(value);
+                this.status = (byte) Integer.parseInt(value);
                 return;
             case 59:
-                this.hint = value;
+                this.msnUsername = value;
                 return;
             case 60:
-                this.minValue = (byte) Integer.parseInt(value);
+                this.msnStatus = (byte) Integer.parseInt(value);
                 return;
             case 69:
-                this.red = (byte) Integer.parseInt(value);
+                this.presence = (byte) Integer.parseInt(value);
                 return;
             case 70:
-                this.green = (byte) Integer.parseInt(value);
+                this.hidden = (byte) Integer.parseInt(value);
                 return;
             case 75:
-                this.subtitle = value;
+                this.yahooUsername = value;
                 return;
             case 76:
-                this.maxValue = (byte) Integer.parseInt(value);
+                this.yahooStatus = (byte) Integer.parseInt(value);
                 return;
             case 77:
-                this.prompt = value;
+                this.aimUsername = value;
                 return;
             case 78:
-                this.step = (byte) Integer.parseInt(value);
+                this.aimStatus = (byte) Integer.parseInt(value);
                 return;
             case 79:
-                this.value = value;
+                this.gtalkUsername = value;
                 return;
             case 80:
-                this.rowSpan = (byte) Integer.parseInt(value);
+                this.gtalkStatus = (byte) Integer.parseInt(value);
                 return;
             default:
                 return;
         }
     }
 
-    public void setChecked(boolean isChecked) {
-        this.checked = isChecked;
+    public void setChecked(boolean collapsed) {
+        this.collapsed = collapsed;
     }
 
     /**
-     * Direction 0 adds amount and any other value subtracts it, e.g. delta 5 with arguments (1, 2)
-     * becomes 3.
+     * Direction 0 adds amount and any other value subtracts it, e.g. contactCount 5 with arguments
+     * (1, 2) becomes 3.
      */
     public void adjustDelta(int direction, int amount) {
         if (direction == 0) {
-            this.delta += amount;
+            this.contactCount += amount;
         } else {
-            this.delta -= amount;
+            this.contactCount -= amount;
         }
     }
 
     /**
-     * True if any of the five text fields is non-null; an empty string still counts as text.
+     * True if any of the five usernames is non-null; an empty string still counts as text.
      */
     public boolean hasText() {
-        return (this.description == null && this.hint == null && this.subtitle == null && this.prompt == null && this.value == null) ? false : true;
+        return (this.username == null && this.msnUsername == null && this.yahooUsername == null && this.aimUsername == null && this.gtalkUsername == null) ? false : true;
     }
 
     public static void staticClinitSuperClone() {

@@ -1049,7 +1049,7 @@ public class GatewayClient extends Thread {
                                 this.buddyList.insert(probe, true, false);
                                 this.responseReceived = true;
                                 notify();
-                            } else if (this.buddyList.indexOfContact(probe.number) == -1) {
+                            } else if (this.buddyList.indexOfContact(probe.groupId) == -1) {
                                 this.buddyList.insert(probe, false, false);
                             }
                         } else {
@@ -1074,7 +1074,7 @@ public class GatewayClient extends Thread {
                             pendingMessage.setProperty(57, responses[index].getString((short) 12));
                             pendingMessage.setProperty(58, new StringBuffer().append(responses[index].getByte((short) 13).byteValue()).toString());
                             if (!update) {
-                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.type).toString());
+                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.status).toString());
                                 update = true;
                             }
                         }
@@ -1082,7 +1082,7 @@ public class GatewayClient extends Thread {
                             pendingMessage.setProperty(59, responses[index].getString((short) 14));
                             pendingMessage.setProperty(60, new StringBuffer().append(responses[index].getByte((short) 15) != null ? responses[index].getByte((short) 15) : 99).toString());
                             if (!update) {
-                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.minValue).toString());
+                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.msnStatus).toString());
                                 update = true;
                             }
                         }
@@ -1090,7 +1090,7 @@ public class GatewayClient extends Thread {
                             pendingMessage.setProperty(75, responses[index].getString((short) 18));
                             pendingMessage.setProperty(76, new StringBuffer().append(responses[index].getByte((short) 19) != null ? responses[index].getByte((short) 19) : 99).toString());
                             if (!update) {
-                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.maxValue).toString());
+                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.yahooStatus).toString());
                                 update = true;
                             }
                         }
@@ -1098,7 +1098,7 @@ public class GatewayClient extends Thread {
                             pendingMessage.setProperty(79, responses[index].getString((short) 22));
                             pendingMessage.setProperty(80, new StringBuffer().append(responses[index].getByte((short) 23) != null ? responses[index].getByte((short) 23) : 99).toString());
                             if (!update) {
-                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.rowSpan).toString());
+                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.gtalkStatus).toString());
                                 update = true;
                             }
                         }
@@ -1106,7 +1106,7 @@ public class GatewayClient extends Thread {
                             pendingMessage.setProperty(77, responses[index].getString((short) 16));
                             pendingMessage.setProperty(78, new StringBuffer().append(responses[index].getByte((short) 17) != null ? responses[index].getByte((short) 17) : 99).toString());
                             if (!update) {
-                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.step).toString());
+                                pendingMessage.setProperty(69, new StringBuffer().append(pendingMessage.aimStatus).toString());
                                 update = true;
                             }
                         }
@@ -1126,7 +1126,7 @@ public class GatewayClient extends Thread {
                                 MainCanvas2.screenId = 10;
                             } else {
                                 MainCanvas2.screenId = 6;
-                                if (this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription() != null && this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription().equals(pendingMessage.description)) {
+                                if (this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription() != null && this.contactList.getItem(this.contactList.getSelectedIndex()).getDescription().equals(pendingMessage.username)) {
                                     this.contactList.getItem(this.contactList.getSelectedIndex()).merge(pendingMessage);
                                 }
                             }

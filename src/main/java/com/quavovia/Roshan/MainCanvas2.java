@@ -2356,8 +2356,8 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
     }
     
     /**
-     * Builds the group picker (mode 8) from the tree's groups, each labelled by its url field and
-     * identified by its number field, and returns how many groups there are. Callers show the
+     * Builds the group picker (mode 8) from the tree's groups, each labelled by its groupName field
+     * and identified by its groupId field, and returns how many groups there are. Callers show the
      * picker only for more than one group and otherwise use getItemId(0); n becomes the return
      * mode.
      */
@@ -2365,7 +2365,7 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
         this.groupPickerMenu = new Menu(this, 8, s, n);
         final Vector contacts = this.contactTree.getContacts();
         for (int i = 0; i < contacts.size(); ++i) {
-            this.groupPickerMenu.addItem(-1, ((FormItem3)contacts.elementAt(i)).url, (byte)1, null, ((FormItem3)contacts.elementAt(i)).number);
+            this.groupPickerMenu.addItem(-1, ((FormItem3)contacts.elementAt(i)).groupName, (byte)1, null, ((FormItem3)contacts.elementAt(i)).groupId);
         }
         return this.groupPickerMenu.size();
     }
@@ -2668,25 +2668,25 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                     this.mailMenu.show();
                 }
                 else if (entry.kind == 0) {
-                    // For a group, item 0 becomes a disabled Expand when delta is 0, and otherwise
-                    // Expand or Collapse according to its checked flag.
-                    if (entry.delta == 0) {
+                    // For a group, item 0 becomes a disabled Expand when contactCount is 0, and
+                    // otherwise Expand or Collapse according to its collapsed flag.
+                    if (entry.contactCount == 0) {
                         this.groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1, null);
                     }
                     else {
-                        this.groupMenu.setItem(0, -1, entry.checked ? "Expand" : "Collapse", (byte)1, null, -1, null);
+                        this.groupMenu.setItem(0, -1, entry.collapsed ? "Expand" : "Collapse", (byte)1, null, -1, null);
                     }
                     this.setMenuMode(2);
                     this.groupMenu.show();
                 }
                 else if (entry.kind == 1) {
-                    // For a contact, item 0 is Chat unless red is 99. With red 99 it becomes Send
-                    // Mail when both a mail URL and the contact's description exist, and otherwise
-                    // a disabled Chat.
-                    if (entry.red != 99) {
+                    // For a contact, item 0 is Chat unless presence is 99. With presence 99 it
+                    // becomes Send Mail when both a mail URL and the contact's username exist, and
+                    // otherwise a disabled Chat.
+                    if (entry.presence != 99) {
                         this.contactMenu.setItem(0, -1, "Chat", (byte)1, null, -1, null);
                     }
-                    else if (MainCanvas2.mailUrl != null && entry.description != null) {
+                    else if (MainCanvas2.mailUrl != null && entry.username != null) {
                         this.contactMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1, null);
                     }
                     else {
@@ -3026,11 +3026,11 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                             if (itemUrl != null) {
                                 if (this.menuMode == 1) {
                                     this.selectedContact = this.contactTree.getEntry(this.contactTree.getCursor());
-                                    this.openChat(itemUrl + "cid=" + this.selectedContact.itemId + "&pres=" + this.selectedContact.red, null, 48);
+                                    this.openChat(itemUrl + "cid=" + this.selectedContact.contactId + "&pres=" + this.selectedContact.presence, null, 48);
                                 }
                                 else if (this.menuMode == 2) {
                                     this.selectedGroup = this.contactTree.getEntry(this.contactTree.getCursor());
-                                    this.openChat(itemUrl + "gid=" + this.selectedGroup.number, null, 48);
+                                    this.openChat(itemUrl + "gid=" + this.selectedGroup.groupId, null, 48);
                                 }
                                 else {
                                     this.openChat(itemUrl, null, 48);
@@ -3218,8 +3218,8 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                                 // it.
                                 synchronized (this.contactTree) {
                                     for (int size = this.contactTree.size(), i = 0; i < size; ++i) {
-                                        if (this.contactTree.getEntry(i).kind == 1 && this.contactTree.getEntry(i).description != null && this.contactTree.getEntry(i).type != 99 && !this.contactTree.getEntry(i).description.equals(GatewayClient.credentials[0])) {
-                                            this.currentMenu.addItem(-1, this.contactTree.getEntry(i).description, (byte)1, null, -1);
+                                        if (this.contactTree.getEntry(i).kind == 1 && this.contactTree.getEntry(i).username != null && this.contactTree.getEntry(i).status != 99 && !this.contactTree.getEntry(i).username.equals(GatewayClient.credentials[0])) {
+                                            this.currentMenu.addItem(-1, this.contactTree.getEntry(i).username, (byte)1, null, -1);
                                         }
                                     }
                                 }
@@ -3417,22 +3417,22 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                         this.currentMenu = new Menu(this, 25, "Chat", this.getMenuMode());
                         // Each option needs the network to be available, the contact's handle on
                         // it and a presence other than 99.
-                        if (this.selectedContact.description != null && this.selectedContact.type != 99) {
+                        if (this.selectedContact.username != null && this.selectedContact.status != 99) {
                             this.currentMenu.addItem(-1, "mig33 chat", (byte)1, null, 1);
                         }
-                        if (MainCanvas2.msnAvailable && this.selectedContact.hint != null && this.selectedContact.minValue != 99) {
+                        if (MainCanvas2.msnAvailable && this.selectedContact.msnUsername != null && this.selectedContact.msnStatus != 99) {
                             this.currentMenu.addItem(-1, "MSN chat", (byte)1, null, 4);
                             setting = 4;
                         }
-                        if (MainCanvas2.yahooAvailable && this.selectedContact.subtitle != null && this.selectedContact.maxValue != 99) {
+                        if (MainCanvas2.yahooAvailable && this.selectedContact.yahooUsername != null && this.selectedContact.yahooStatus != 99) {
                             this.currentMenu.addItem(-1, "Yahoo! chat", (byte)1, null, 6);
                             setting = 6;
                         }
-                        if (MainCanvas2.gtalkAvailable && this.selectedContact.value != null && this.selectedContact.rowSpan != 99) {
+                        if (MainCanvas2.gtalkAvailable && this.selectedContact.gtalkUsername != null && this.selectedContact.gtalkStatus != 99) {
                             this.currentMenu.addItem(-1, "Gtalk chat", (byte)1, null, 8);
                             setting = 8;
                         }
-                        if (MainCanvas2.aimAvailable && this.selectedContact.prompt != null && this.selectedContact.step != 99) {
+                        if (MainCanvas2.aimAvailable && this.selectedContact.aimUsername != null && this.selectedContact.aimStatus != 99) {
                             this.currentMenu.addItem(-1, "AIM chat", (byte)1, null, 5);
                             setting = 5;
                         }
@@ -3450,7 +3450,7 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                         this.menuMode = 0;
                     }
                     else if (itemLabel.compareTo("View Profile") == 0) {
-                        final String description = this.contactTree.getEntry(this.contactTree.getCursor()).description;
+                        final String description = this.contactTree.getEntry(this.contactTree.getCursor()).username;
                         if (description == null) {
                             return;
                         }
@@ -3465,25 +3465,25 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                         for (int n5 = 0; n5 < this.currentForm.itemCount(); ++n5) {
                             if (this.currentForm.getItemType(n5) == 0) {
                                 if (this.currentForm.getItemLabel(n5).compareTo("Display Name") == 0) {
-                                    this.currentForm.setItemText(n5, this.selectedContact.title);
+                                    this.currentForm.setItemText(n5, this.selectedContact.displayName);
                                 }
-                                else if (this.currentForm.getItemLabel(n5).compareTo("mig33 Username") == 0 && this.selectedContact.description != null) {
-                                    this.currentForm.setItemText(n5, this.selectedContact.description);
+                                else if (this.currentForm.getItemLabel(n5).compareTo("mig33 Username") == 0 && this.selectedContact.username != null) {
+                                    this.currentForm.setItemText(n5, this.selectedContact.username);
                                 }
                                 else if (this.currentForm.getItemLabel(n5).compareTo("Mobile Number") == 0) {
-                                    this.currentForm.setItemText(n5, this.selectedContact.name);
+                                    this.currentForm.setItemText(n5, this.selectedContact.mobileNumber);
                                 }
                                 else if (this.currentForm.getItemLabel(n5).compareTo("MSN Username") == 0) {
-                                    this.currentForm.setItemText(n5, this.selectedContact.hint);
+                                    this.currentForm.setItemText(n5, this.selectedContact.msnUsername);
                                 }
                                 else if (this.currentForm.getItemLabel(n5).compareTo("Yahoo! ID") == 0) {
-                                    this.currentForm.setItemText(n5, this.selectedContact.subtitle);
+                                    this.currentForm.setItemText(n5, this.selectedContact.yahooUsername);
                                 }
                                 else if (this.currentForm.getItemLabel(n5).compareTo("AIM Username") == 0) {
-                                    this.currentForm.setItemText(n5, this.selectedContact.prompt);
+                                    this.currentForm.setItemText(n5, this.selectedContact.aimUsername);
                                 }
                                 else if (this.currentForm.getItemLabel(n5).compareTo("Gtalk Username") == 0) {
-                                    this.currentForm.setItemText(n5, this.selectedContact.value);
+                                    this.currentForm.setItemText(n5, this.selectedContact.gtalkUsername);
                                 }
                             }
                         }
@@ -3559,20 +3559,20 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                         // The warning about desktop IM is added when the contact has any network
                         // handle.
                         this.selectedContact = this.contactTree.getEntry(this.contactTree.getCursor());
-                        (this.confirmDialog = new Menu(this, 22, "Delete Contact", this.getMenuMode())).setMessage("You are about to delete \"" + this.selectedContact.title + "\" from your contact list." + ((this.selectedContact.hint == null && this.selectedContact.subtitle == null && this.selectedContact.prompt == null && this.selectedContact.value == null) ? "" : "This will also delete this contact from your desktop IM."));
+                        (this.confirmDialog = new Menu(this, 22, "Delete Contact", this.getMenuMode())).setMessage("You are about to delete \"" + this.selectedContact.displayName + "\" from your contact list." + ((this.selectedContact.msnUsername == null && this.selectedContact.yahooUsername == null && this.selectedContact.aimUsername == null && this.selectedContact.gtalkUsername == null) ? "" : "This will also delete this contact from your desktop IM."));
                         this.setMenuMode(22);
                         this.repaint();
                     }
                     else if (itemLabel.compareTo("Delete Group") == 0) {
                         this.selectedGroup = this.contactTree.getEntry(this.contactTree.getCursor());
-                        // A group can be deleted only when delta is 0 and it is not the last
-                        // group.
-                        if (this.selectedGroup.delta != 0) {
+                        // A group can be deleted only when contactCount is 0 and it is not the
+                        // last group.
+                        if (this.selectedGroup.contactCount != 0) {
                             this.showPopup("Group must be empty and must not contain hidden contacts.", MainCanvas2.formAction, "Warning", 2, MainCanvas2.screenId, 21);
                         }
                         else if (this.contactTree.getContacts().size() > 1) {
                             MainCanvas2.formAction = 22;
-                            (this.confirmDialog = new Menu(this, 22, "Delete Group", this.getMenuMode())).setMessage("You are about to delete the group \"" + this.selectedGroup.url + "\" from your contact list.");
+                            (this.confirmDialog = new Menu(this, 22, "Delete Group", this.getMenuMode())).setMessage("You are about to delete the group \"" + this.selectedGroup.groupName + "\" from your contact list.");
                             this.setMenuMode(22);
                         }
                         else {
@@ -3603,8 +3603,8 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                             for (int n6 = 0; n6 < this.currentForm.itemCount(); ++n6) {
                                 if (this.currentForm.getItemType(n6) == 0 || this.currentForm.getItemType(n6) == 3) {
                                     if (this.currentForm.getItemLabel(n6) != null && this.currentForm.getItemLabel(n6).equals("Destination Number")) {
-                                        if (entry.kind == 1 && entry.name != null) {
-                                            this.currentForm.setItemText(n6, entry.name);
+                                        if (entry.kind == 1 && entry.mobileNumber != null) {
+                                            this.currentForm.setItemText(n6, entry.mobileNumber);
                                         }
                                         else {
                                             this.currentForm.setSelectedIndex(n6);
@@ -3860,7 +3860,7 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                 }
                 else if (MainCanvas2.screenId == 10) {
                     this.showInfo("Move to Group", 8, "Processing...");
-                    this.connection.moveToGroup(this.selectedContact.itemId, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()));
+                    this.connection.moveToGroup(this.selectedContact.contactId, this.groupPickerMenu.getItemId(this.groupPickerMenu.getSelectedIndex()));
                 }
                 else if (MainCanvas2.screenId == 4) {
                     this.showInfo("Add Contact", 0, "Processing...");
@@ -4011,12 +4011,12 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                 case 21: {
                     this.showInfo("Delete Contact", 0, "Processing...");
                     // Deletes the contact chosen when the dialog opened.
-                    this.connection.sendIdRequest((short)406, this.selectedContact.itemId);
+                    this.connection.sendIdRequest((short)406, this.selectedContact.contactId);
                     return;
                 }
                 case 22: {
                     this.showInfo("Delete Group", 0, "Processing...");
-                    this.connection.sendIdRequest((short)409, this.selectedGroup.number);
+                    this.connection.sendIdRequest((short)409, this.selectedGroup.groupId);
                     return;
                 }
                 case 23: {
@@ -4118,11 +4118,11 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                         }
                         else if (MainCanvas2.formAction == 10) {
                             this.showInfo("Update", 0, "Processing...");
-                            this.connection.renameGroup(this.inputBox.getString(), this.selectedGroup.number);
+                            this.connection.renameGroup(this.inputBox.getString(), this.selectedGroup.groupId);
                         }
                         else if (MainCanvas2.formAction == 8) {
                             this.showInfo("Send Mail", 0, "Processing...");
-                            this.connection.sendMessage((short)9, this.selectedContact.description, this.selectedContact.itemId, this.inputBox.getString(), null, (short)1);
+                            this.connection.sendMessage((short)9, this.selectedContact.username, this.selectedContact.contactId, this.inputBox.getString(), null, (short)1);
                         }
                     }
                     return;
@@ -4131,7 +4131,7 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                     // First SMS step: the text is kept and the number asked for, prefilled with
                     // the contact's mobile.
                     MainCanvas2.inputBuffer = this.inputBox.getString();
-                    this.showTextBox("Mobile Number", (this.selectedContact != null && this.selectedContact.name != null) ? this.selectedContact.name : "", 320, 3, 2);
+                    this.showTextBox("Mobile Number", (this.selectedContact != null && this.selectedContact.mobileNumber != null) ? this.selectedContact.mobileNumber : "", 320, 3, 2);
                     return;
                 }
                 case 2: {
@@ -4588,7 +4588,7 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                                     }
                                     case 9: {
                                         this.showInfo("Update Details", 0, "Processing...");
-                                        this.connection.updateContact(MainCanvas2.displayNameField, MainCanvas2.mobileField, MainCanvas2.mig33UsernameField, MainCanvas2.msnUsernameField, MainCanvas2.yahooIdField, MainCanvas2.aimUsernameField, MainCanvas2.gtalkUsernameField, this.selectedContact.itemId, this.selectedContact.number);
+                                        this.connection.updateContact(MainCanvas2.displayNameField, MainCanvas2.mobileField, MainCanvas2.mig33UsernameField, MainCanvas2.msnUsernameField, MainCanvas2.yahooIdField, MainCanvas2.aimUsernameField, MainCanvas2.gtalkUsernameField, this.selectedContact.contactId, this.selectedContact.groupId);
                                         break;
                                     }
                                     case 11: {
@@ -5453,13 +5453,13 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                     }
                     else if (entry.kind == 1) {
                         this.setMenuMode(1);
-                        // A contact counts as chattable unless it is offline-only with red 99.
-                        final int canChat = (entry.hasText() && entry.red == 99) ? 0 : 1;
+                        // A contact counts as chattable unless it is offline-only with presence 99.
+                        final int canChat = (entry.hasText() && entry.presence == 99) ? 0 : 1;
                         if (MainCanvas2.mailUrl != null) {
                             if (canChat != 0) {
                                 this.contactMenu.setItem(0, -1, "Chat", (byte)1, null, -1, null);
                             }
-                            else if (entry.description != null) {
+                            else if (entry.username != null) {
                                 this.contactMenu.setItem(0, -1, "Send Mail", (byte)1, null, -1, null);
                             }
                             else {

@@ -56,7 +56,7 @@ public class AddContactTest {
         Phone.waitFor("Carol in the tree", () -> Phone.entry("Carol Chen") != null);
         Phone.waitForScreen(10);
         assertTrue(Phone.rows(), Phone.rows().contains("[Family]\nCarol Chen\n"));
-        assertEquals("carol", Phone.field(Phone.entry("Carol Chen"), "description"));
+        assertEquals("carol", Phone.field(Phone.entry("Carol Chen"), "username"));
         assertEquals("bob", Peer.text(carol.expect(412), 1));
     }
 
@@ -73,13 +73,13 @@ public class AddContactTest {
         Phone.waitFor("Uncle Ray in the tree", () -> Phone.entry("Uncle Ray") != null);
         Phone.waitForScreen(10);
         assertTrue(Phone.rows(), Phone.rows().contains("[Friends]\nAlice\nUncle Ray\n"));
-        assertEquals("+15550177", Phone.field(Phone.entry("Uncle Ray"), "name"));
+        assertEquals("+15550177", Phone.field(Phone.entry("Uncle Ray"), "mobileNumber"));
     }
 
     @Test
     public void c_addsAContactOnEachOtherImNetwork() throws Exception {
-        String[][] nets = {{"MSN", "ray@msn.example", "hint"}, {"Yahoo!", "ray_y", "subtitle"},
-            {"Google Talk", "ray@gtalk.example", "value"}, {"AIM", "rayaim", "prompt"}};
+        String[][] nets = {{"MSN", "ray@msn.example", "msnUsername"}, {"Yahoo!", "ray_y", "yahooUsername"},
+            {"Google Talk", "ray@gtalk.example", "gtalkUsername"}, {"AIM", "rayaim", "aimUsername"}};
         for (String[] net : nets) {
             openAddContact();
             Phone.focus(net[0]);

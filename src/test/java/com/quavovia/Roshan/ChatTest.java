@@ -55,7 +55,7 @@ public class ChatTest {
             Phone.press("7");
             Phone.press("UP");
             assertEquals("Dave", Phone.cursorRow());
-            Phone.waitFor("Dave online", () -> ((Number) Phone.field(Phone.call(Phone.tree(), "getEntry", Phone.call(Phone.tree(), "getCursor")), "red")).intValue() == 1);
+            Phone.waitFor("Dave online", () -> ((Number) Phone.field(Phone.call(Phone.tree(), "getEntry", Phone.call(Phone.tree(), "getCursor")), "presence")).intValue() == 1);
             Phone.press("SELECT");
             Phone.waitForScreen(6);
             assertEquals(2, Phone.tabCount());

@@ -68,7 +68,7 @@ public class ContactEditTest {
         Phone.press("SELECT");
         Phone.waitFor("the new name", () -> Phone.entry("Alice Andersen") != null);
         Phone.waitForScreen(10);
-        assertEquals("+15550199", Phone.field(Phone.entry("Alice Andersen"), "name"));
+        assertEquals("+15550199", Phone.field(Phone.entry("Alice Andersen"), "mobileNumber"));
         assertEquals(null, Phone.entry("Alice"));
     }
 

@@ -23,7 +23,7 @@ public class ContactListTest {
         for (int i = 0; i < n; i++) {
             Object e = Phone.call(t, "getEntry", i);
             b.append(i == (Integer) Phone.call(t, "getCursor") ? ">" : "");
-            b.append((Integer) Phone.field(e, "kind") == 0 ? "[" + Phone.rowName(e) + (Boolean.TRUE.equals(Phone.field(e, "checked")) ? "+]" : "]")
+            b.append((Integer) Phone.field(e, "kind") == 0 ? "[" + Phone.rowName(e) + (Boolean.TRUE.equals(Phone.field(e, "collapsed")) ? "+]" : "]")
                     : Phone.rowName(e));
             b.append(' ');
         }

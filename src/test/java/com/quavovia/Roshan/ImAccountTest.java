@@ -69,7 +69,7 @@ public class ImAccountTest {
     @Test
     public void a_msnContactsAreOnlineWhileSignedInAndTakeAChat() {
         imMenu("MSN", "Sign In");
-        Phone.waitFor("Dave online on MSN", () -> (Byte) Phone.field(Phone.entry("Dave"), "minValue") != 99);
+        Phone.waitFor("Dave online on MSN", () -> (Byte) Phone.field(Phone.entry("Dave"), "msnStatus") != 99);
         Phone.rowMenu("Dave", "Chat");
         Phone.waitForChat();
         Phone.write("hello on msn");
@@ -77,7 +77,7 @@ public class ImAccountTest {
         Phone.backHome();
         imMenu("MSN", "Sign Out");
         assertEquals("MSN: You signed out of MSN.", Phone.popup());
-        assertEquals((byte) 99, Phone.field(Phone.entry("Dave"), "minValue"));
+        assertEquals((byte) 99, Phone.field(Phone.entry("Dave"), "msnStatus"));
         Phone.backHome();
     }
 

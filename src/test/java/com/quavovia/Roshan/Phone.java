@@ -530,10 +530,10 @@ final class Phone {
         return field(canvas(), "contactTree");
     }
 
-    /** The name a row of the contact list shows: a group's name, a contact's title, "Chat Rooms" or "Mail". */
+    /** The name a row of the contact list shows: a group's name, a contact's displayName, "Chat Rooms" or "Mail". */
     static String rowName(Object entry) {
         int kind = (Integer) field(entry, "kind");
-        return kind == 0 ? (String) field(entry, "url") : kind == 3 ? "Chat Rooms" : kind == 4 ? "Mail" : (String) field(entry, "title");
+        return kind == 0 ? (String) field(entry, "groupName") : kind == 3 ? "Chat Rooms" : kind == 4 ? "Mail" : (String) field(entry, "displayName");
     }
 
     /** The name of the row at the cursor. */

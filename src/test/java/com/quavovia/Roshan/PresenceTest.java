@@ -50,7 +50,7 @@ public class PresenceTest {
     @Test
     public void b_bobsPresenceShowsInTheList() throws Exception {
         bob.send(Peer.packet(600).b(1, 3));
-        Phone.waitFor("Bob busy", () -> ((Number) Phone.field(Phone.call(Phone.tree(), "getEntry", 3), "red")).intValue() == 3);
-        assertEquals("Bob Brown", Phone.field(Phone.call(Phone.tree(), "getEntry", 3), "title"));
+        Phone.waitFor("Bob busy", () -> ((Number) Phone.field(Phone.call(Phone.tree(), "getEntry", 3), "presence")).intValue() == 3);
+        assertEquals("Bob Brown", Phone.field(Phone.call(Phone.tree(), "getEntry", 3), "displayName"));
     }
 }
