@@ -738,7 +738,7 @@ public class ContactList2 {
 	/**
 	 * Index of the first kind 1 row with this contactId, or -1.
 	 */
-	public int indexOfGroup(int id) {
+	public int indexOfContact(int id) {
 		synchronized (items) {
 			int n = -1;
 			for (int i = 0; i < items.size(); i++) {
@@ -753,7 +753,7 @@ public class ContactList2 {
 	/**
 	 * Index of the first kind 0 row with this groupId, or -1.
 	 */
-	public int indexOfContact(int number) {
+	public int indexOfGroup(int number) {
 		synchronized (items) {
 			int n = -1;
 			for (int i = 0; i < items.size(); i++) {

@@ -373,8 +373,8 @@ public class ContactListPanel {
                         // is reused. Otherwise a new FormItem3 gets property 57 set to the id,
                         // plus one more property holding the id for types 4, 6, 8 and 5.
                         if (groupId != -1) {
-                            if (contactIndex.indexOfGroup(groupId) != -1) {
-                                newItem = new ChatTab(contactIndex.getEntry(contactIndex.indexOfGroup(groupId)),
+                            if (contactIndex.indexOfContact(groupId) != -1) {
+                                newItem = new ChatTab(contactIndex.getEntry(contactIndex.indexOfContact(groupId)),
                                         contactType, null, chatType, canvas);
                             } else {
                                 tmp2 = new FormItem3(contactId, -1, -1, 0);

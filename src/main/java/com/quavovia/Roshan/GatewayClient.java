@@ -715,7 +715,7 @@ public class GatewayClient extends Thread {
                                             outgoingMessage.setProperty(54, new StringBuffer().append(currentPacket.getInt((short) 2).intValue()).toString());
                                             this.buddyList.insert(outgoingMessage, true, false);
                                         } else {
-                                            this.buddyList.setSelection(this.buddyList.indexOfGroup(currentPacket.getInt((short) 1).intValue()));
+                                            this.buddyList.setSelection(this.buddyList.indexOfContact(currentPacket.getInt((short) 1).intValue()));
                                         }
                                         this.ui.setMenuMode(0);
                                         break;
@@ -1049,7 +1049,7 @@ public class GatewayClient extends Thread {
                                 this.buddyList.insert(probe, true, false);
                                 this.responseReceived = true;
                                 notify();
-                            } else if (this.buddyList.indexOfContact(probe.groupId) == -1) {
+                            } else if (this.buddyList.indexOfGroup(probe.groupId) == -1) {
                                 this.buddyList.insert(probe, false, false);
                             }
                         } else {
@@ -1136,7 +1136,7 @@ public class GatewayClient extends Thread {
                         } else {
                             int choose = -1;
                             // replace an existing entry with the same id
-                            if ((choose = this.buddyList.indexOfGroup(responses[index].getInt((short) 1).intValue())) != -1) {
+                            if ((choose = this.buddyList.indexOfContact(responses[index].getInt((short) 1).intValue())) != -1) {
                                 this.buddyList.remove(this.buddyList.getEntry(choose));
                             }
                             this.buddyList.insert(pendingMessage, false, false);
