@@ -120,8 +120,8 @@ public class CachedImageGrid {
     /**
      * Scans text once, left to right. At each position the first primaryKeys entry that starts
      * there wins, and secondaryKeys are tried only if none did. A match is appended to the
-     * space-separated result unless it is already there as a whole word, and the index then jumps past
-     * the match. Returns null when nothing matched. Example: key ':)' in 'a:):)' matches at
+     * space-separated result unless it is already there as a whole word, and the index then jumps
+     * past the match. Returns null when nothing matched. Example: key ':)' in 'a:):)' matches at
      * positions 1 and 3, and the result holds ':)' once.
      */
     public String matchKeywords(String text) {

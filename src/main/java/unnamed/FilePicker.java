@@ -4,7 +4,8 @@
  * the selection or scroll offsets under this object's lock; select records work in pendingAction
  * and currentPath and calls notify. The run loop takes that work, sets pendingAction back to -1,
  * performs it and repaints the canvas, whose paint shows either the entry list or the image
- * preview depending on mode. pathStack holds the directories entered, so the parent entry can step back up.
+ * preview depending on mode. pathStack holds the directories entered, so the parent entry can
+ * step back up.
  */
 package unnamed;
 

@@ -500,8 +500,8 @@ public class FormScreen2 {
 	
 	// Subtracts the height taken by the item at the given index
 	private int remainingAfterItem(final int index, final int remainingHeight) {
-		// For text lines, fields, toggles, buttons and image fields, these amounts equal what the matching
-		// draw method advances y by.
+		// For text lines, fields, toggles, buttons and image fields, these amounts equal what the
+		// matching draw method advances y by.
 		switch (this.getItemType(index)) {
 		case 2: {
 			return remainingHeight - (textRowHeight + 1);

@@ -2767,8 +2767,8 @@ public class MainCanvas2 extends Canvas implements Runnable, CommandListener, Pu
                         }
                         // During login stage 1 an error means the current network failed to
                         // connect, so its setting is turned off and the next network is tried: 85
-                        // moves to 86, 86 to 87 and 87 to 88. From any other code, setting 7 is turned off
-                        // and the home tree is shown.
+                        // moves to 86, 86 to 87 and 87 to 88. From any other code, setting 7 is turned
+                        // off and the home tree is shown.
                         if (this.loginStage == 1) {
                             if (this.imNetwork == 85) {
                                 this.imNetwork = 86;
