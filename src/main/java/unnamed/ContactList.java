@@ -151,9 +151,9 @@ public class ContactList {
     public void removeSelected() {
         synchronized (this) {
             synchronized (items) {
-                items.removeElementAt(selectedIndex);
-
                 if (selectedIndex != -1) {
+                    items.removeElementAt(selectedIndex);
+
                     if (selectedIndex == lastIndex) {
                         if ((items.size() <= 0 || lastIndex != 0) &&
                             lastIndex > items.size() - 1) {

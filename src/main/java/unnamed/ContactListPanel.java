@@ -136,12 +136,12 @@ public class ContactListPanel {
     public void removeSelected() {
         synchronized (this) {
             synchronized (items) {
-                // The selected tab is removed first. The window then moves back by one when the
-                // selected tab was the rightmost shown and now points past the end, or when it was
-                // the leftmost shown.
-                items.removeElementAt(selectedIndex);
-
+                // Unless the Friends tab is selected, the selected tab is removed first. The window
+                // then moves back by one when the selected tab was the rightmost shown and now
+                // points past the end, or when it was the leftmost shown.
                 if (selectedIndex != -1) {
+                    items.removeElementAt(selectedIndex);
+
                     if (selectedIndex == lastVisible) {
                         // With three tabs, window 1 to 2 and tab 2 selected, removal leaves two
                         // tabs. lastVisible 2 is past index 1, so selection, lastVisible and

@@ -137,12 +137,10 @@ public class ContactTree
     	{
 	        synchronized (items)
 	        {
-	            // Removal comes before the -1 test, so a real entry must be selected:
-	            // removeElementAt(-1) throws.
-	            items.removeElementAt(selectedIndex);
-
 	            if (selectedIndex != -1)
                 {
+	                items.removeElementAt(selectedIndex);
+
 	                // Selected was the window's bottom. If it was the last item everything steps
 	                // left: with 3 items, window 1..2 and 2 selected, removal leaves size 2,
 	                // window 0..1 and 1 selected. If later items remain, the indices stay and now
